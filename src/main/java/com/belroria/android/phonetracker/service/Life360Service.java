@@ -1,0 +1,4 @@
+package com.belroria.android.phonetracker.service;
+
+public class Life360Service extends com.miritec.android.safetymap.service.Life360Service {
+}

@@ -1,0 +1,168 @@
+package com.miritec.android.ui;
+
+import android.app.AlertDialog;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.provider.Settings;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.miritec.android.R;
+import com.miritec.android.prefs.QuickNotePrefs;
+import com.miritec.android.utils.Analytics;
+
+/**
+ * Screen for sending one of three saved quick notes or a typed message, waiting for a completion
+ * broadcast.
+ */
+public class QuickNoteActivity extends BaseActivity {
+	private MessageCompleteReceiver messageCompleteReceiver;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		// In airplane mode only a dialog is shown and none of the quick note views or listeners
+		// are set up.
+		boolean airplaneModeOn = Settings.System.getInt(getContentResolver(), Settings.System.AIRPLANE_MODE_ON, 0) == 1;
+		if (airplaneModeOn) {
+			super.onCreate(savedInstanceState);
+					
+			AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this);
+			alertBuilder.setTitle("Cannot send quick notes");
+			alertBuilder.setMessage("Messages cannot be sent while your phone is in airplane mode.");
+			alertBuilder.setCancelable(true);
+			alertBuilder.setNegativeButton("Close", new CancelDialogListener(this));
+			alertBuilder.setPositiveButton("Settings", new SettingsClickListener(this));
+			
+			AlertDialog dialog = alertBuilder.show();
+			// The dismiss listener is set after show(), on the dialog that show() returns.
+			dialog.setOnDismissListener(new DialogDismissListener(this));
+		} else {
+			super.createWithLayout(savedInstanceState, R.layout.quicknote);
+					
+			getWindow().setWindowAnimations(0);
+			overridePendingTransition(R.anim.slide_down, R.anim.slide_down);
+		
+			findViewById(R.id.btn_edit).setOnClickListener(new EditClickListener(this));							
+			findViewById(R.id.btn_cancel).setOnClickListener(new CancelClickListener(this));
+				
+			Button sendButton = (Button)findViewById(R.id.btn_send);
+			sendButton.setOnClickListener(new SendClickListener(this));							
+			// Send starts disabled, and the text watcher on the message field gets the activity it
+			// will call back into.
+			sendButton.setEnabled(false);
+		
+			EditText messageEdit = (EditText)findViewById(R.id.edit_message);
+			messageEdit.addTextChangedListener(new MessageTextWatcher(this));
+			messageEdit.setOnEditorActionListener(new SendEditorActionListener(this));
+			
+			bindQuickNoteButtons();
+		}
+	}
+	
+	@Override
+	protected void onStart() {
+		super.onStart();
+		
+		Analytics.track("quick-note");
+	}
+	
+	@Override
+	protected void onStop() {
+		// The receiver exists only after a send was started; clearing it keeps a later stop from
+		// unregistering it twice.
+		if (messageCompleteReceiver != null) {
+			unregisterReceiver(messageCompleteReceiver);
+			messageCompleteReceiver = null;
+		}
+	
+		// FLAG_NO_CREATE only finds the send's pending intent and never makes one, so a send still
+		// in flight can no longer broadcast completion to this stopped screen.
+		PendingIntent messageCompleteIntent = PendingIntent.getBroadcast(this, 0, new Intent("com.miritec.ui.MESSAGE_COMPLETE"), PendingIntent.FLAG_NO_CREATE);
+		if (messageCompleteIntent != null)
+			messageCompleteIntent.cancel();
+		
+		super.onStop();
+	}
+	
+	@Override
+	protected void onResume() {
+		super.onResume();
+	}
+	
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		
+		// Coming back from another screen, such as the editor, shows the main layout again and
+		// reloads the button labels so edited notes appear.
+		findViewById(R.id.main_layout).setVisibility(View.VISIBLE);
+		bindQuickNoteButtons();
+	}
+	
+	private void bindQuickNoteButtons() {
+		QuickNoteClickListener quickNoteClickListener = new QuickNoteClickListener(this);
+		
+		Button qn1Button = (Button)findViewById(R.id.btn_quicknote1);
+		// The defaults only apply while nothing is saved under these keys; the editor reads the
+		// same keys and defaults.
+		String qn1Text = QuickNotePrefs.getString(this, "quicknote1", "Running late");
+		qn1Button.setText(qn1Text);
+		qn1Button.setOnClickListener(quickNoteClickListener);
+		
+		Button qn2Button = (Button)findViewById(R.id.btn_quicknote2);
+		String qn2Text = QuickNotePrefs.getString(this, "quicknote2", "On my way");
+		qn2Button.setText(qn2Text);
+		qn2Button.setOnClickListener(quickNoteClickListener);
+		
+		Button qn3Button = (Button)findViewById(R.id.btn_quicknote3);
+		String qn3Text = QuickNotePrefs.getString(this, "quicknote3", "Got to school");
+		qn3Button.setText(qn3Text);
+		qn3Button.setOnClickListener(quickNoteClickListener);
+	}
+	
+	/**
+	 * Every control is disabled while sending so a second message cannot start before the
+	 * completion broadcast arrives.
+	 */
+	private void sendQuickNote(String message) {
+		
+		((ProgressBar)findViewById(R.id.progress)).setVisibility(View.VISIBLE);
+		
+		((Button)findViewById(R.id.btn_quicknote1)).setEnabled(false);
+		((Button)findViewById(R.id.btn_quicknote2)).setEnabled(false);
+		((Button)findViewById(R.id.btn_quicknote3)).setEnabled(false);
+		((Button)findViewById(R.id.btn_cancel)).setEnabled(false);
+		((Button)findViewById(R.id.btn_send)).setEnabled(false);
+		((Button)findViewById(R.id.btn_edit)).setEnabled(false);
+		((EditText)findViewById(R.id.edit_message)).setEnabled(false);
+		
+		TextView title = (TextView)findViewById(R.id.txt_title);
+		title.setText("Sending Quick Note...");
+
+		messageCompleteReceiver = new MessageCompleteReceiver(this);
+		IntentFilter messageCompleteFilter = new IntentFilter("com.miritec.ui.MESSAGE_COMPLETE");
+		// The receiver is registered before the service starts, so a fast completion broadcast is
+		// not missed.
+		registerReceiver(messageCompleteReceiver, messageCompleteFilter);
+		
+		Intent sendMessage = new Intent(getPackageName() + ".service.SEND_MESSAGE");
+		sendMessage.putExtra("com.miritec.service.MESSAGE", message);
+		sendMessage.putExtra("com.miritec.service.DELETE_ON_FAIL", true);
+		// Request code 0 and this action must match the lookup in onStop so the same pending
+		// intent can be found and cancelled.
+		PendingIntent messageCompleteIntent = PendingIntent.getBroadcast(this, 0, new Intent("com.miritec.ui.MESSAGE_COMPLETE"), PendingIntent.FLAG_ONE_SHOT);
+		sendMessage.putExtra("com.miritec.service.LISTENER_INTENT", messageCompleteIntent);
+		startService(sendMessage);
+		
+		// Force the keyboard to close.
+		InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
+		imm.hideSoftInputFromWindow(title.getWindowToken(), 0);
+	}
+}

@@ -1,0 +1,190 @@
+package com.miritec.android.ui.help;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.Rect;
+import android.graphics.Typeface;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.LayerDrawable;
+import android.os.Bundle;
+import android.text.Html;
+import android.text.TextPaint;
+import android.view.View;
+import android.view.View.OnClickListener;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.miritec.android.res.DrawableRes;
+import com.miritec.android.res.IdRes;
+import com.miritec.android.res.LayoutRes;
+import com.miritec.android.res.StringRes;
+import com.miritec.android.data.family.FamilyMember;
+import com.miritec.android.util.BitmapUtils;
+import com.miritec.android.ui.BaseActivity2;
+import com.miritec.android.ui.CircleBitmapDrawable;
+import com.miritec.android.ui.InitialsDrawable;
+import com.miritec.android.ui.MemberBadgeDrawable;
+import com.miritec.android.ui.family.AvatarCache;
+
+public class TroubleshootingStaleLocationActivity extends BaseActivity2 {
+
+	/**
+	 * A new cache is made on every refresh, so cached avatars do not carry over between refreshes.
+	 */
+	private AvatarCache avatarCache;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		setContentLayout(savedInstanceState, LayoutRes.stale_location_troubleshooting_guide);
+		setTitleText(getString(StringRes.troubleshooting_guide_title));
+		TextView title = (TextView) findViewById(IdRes.top_bar_title);
+		title.setVisibility(View.VISIBLE);
+		title.setText(getString(StringRes.troubleshooting_guide_title));
+		findViewById(IdRes.logo).setVisibility(View.GONE);
+		findViewById(IdRes.comm_bar).setVisibility(View.GONE);
+        findViewById(IdRes.up_button).setVisibility(View.GONE);
+        findViewById(IdRes.top_bar_checkable_layout).setVisibility(View.GONE);
+        ((Button) findViewById(IdRes.sendInstructionsBtn)).setEnabled(false);
+		setupViews();
+	}
+
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+	}
+	
+	
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		setupViews();
+	}
+	
+	/**
+	 * Wires the four guide rows to their activities. It runs again after each activity result,
+	 * which only replaces the listeners.
+	 */
+	private void setupViews() {
+		TextView lastCheckedinTv = (TextView) findViewById(IdRes.connection_status_line2);
+		lastCheckedinTv.setText(getString(StringRes.member_view_connection_has_been_lost_line2));
+		((LinearLayout) findViewById(IdRes.check_the_basics_layout)).setOnClickListener(new OnClickListener() {
+			@Override
+	    	public void onClick(View v) { 
+				startActivity(new Intent(TroubleshootingStaleLocationActivity.this, CheckTheBasicsActivity.class));
+	    	}
+		});
+		((LinearLayout) findViewById(IdRes.confirm_proper_settings_layout)).setOnClickListener(new OnClickListener() {
+			@Override
+	    	public void onClick(View v) { 
+				startActivity(new Intent(TroubleshootingStaleLocationActivity.this, ConfirmProperSettingsActivity.class));
+	    	}
+		});
+		((LinearLayout) findViewById(IdRes.restart_and_reinstall_layout)).setOnClickListener(new OnClickListener() {
+			@Override
+	    	public void onClick(View v) { 
+				startActivity(new Intent(TroubleshootingStaleLocationActivity.this, RestartAndReinstallActivity.class));
+	    	}
+		});
+		((LinearLayout) findViewById(IdRes.contact_support_layout)).setOnClickListener(new OnClickListener() {
+			@Override
+	    	public void onClick(View v) { 
+				startActivity(new Intent(TroubleshootingStaleLocationActivity.this, ContactSupportActivity.class));
+	    	}
+		});
+	}
+	
+	@Override
+	public void refresh() {
+		((Button) findViewById(IdRes.sendInstructionsBtn)).setEnabled(true);
+		// Every use of member.firstName and member.id below needs a member; a null here would
+		// throw.
+		final FamilyMember member = getMember();
+		
+		TextView lastCheckedinTv = (TextView) findViewById(IdRes.connection_status_line1);
+		lastCheckedinTv.setText(String.format(getString(StringRes.member_view_connection_has_been_lost_line1), 
+			member.firstName));
+		
+		// Generate "send instructions" string
+		TextView sendInstructionsTv = (TextView) findViewById(IdRes.send_instructions);
+		String sendInstructionsString = 
+			String.format(getString(StringRes.troubleshooting_guide_view_send_instructions_question), 
+			member.firstName);
+		sendInstructionsTv.setText(sendInstructionsString);
+		
+		// Generate "view this person" string
+		TextView viewTv = (TextView) findViewById(IdRes.txt_view_this_person);
+		String viewString = "<u>" + String.format(getString(StringRes.member_view_view_this_person), member.firstName) +  "</u>";
+		viewTv.setText(Html.fromHtml(viewString));
+		viewTv.setTextColor(Color.BLUE);
+		viewTv.setOnClickListener(new ViewPersonClickListener(this, member));
+		
+		avatarCache = new AvatarCache();
+		
+		ImageView imgAvatar = (ImageView) findViewById(IdRes.img_avatar);
+		
+		// Clear the image view
+		imgAvatar.setBackgroundColor(Color.TRANSPARENT); 
+		// 50 dp turned into pixels; on a density of 2.0 this is 100x100 px. The margins below are
+		// raw pixels, not scaled.
+		LinearLayout.LayoutParams pm = new LinearLayout.LayoutParams((int) (50 * imgAvatar.getResources().getDisplayMetrics().density), 
+			(int) (50 * imgAvatar.getResources().getDisplayMetrics().density));
+		pm.setMargins(4, 2, 4, 4);
+		imgAvatar.setLayoutParams(pm);
+		
+		imgAvatar.setTag(member.id);			
+		Drawable avatarDrawable = null;
+		// These bounds are in raw pixels and do not follow the dp-scaled view size set above.
+		Rect bounds = new Rect(0, 0, 50, 50);
+		Bitmap avatar = avatarCache.getAvatar(this, member.id);
+		
+		if (avatar != null) {
+			avatarDrawable = new CircleBitmapDrawable(avatar, 8);
+			avatarDrawable.setBounds(bounds);
+		} 
+
+		// No avatar drawable present, use the placeholder and set the initials
+		if (avatarDrawable == null) {
+			Drawable base = imgAvatar.getResources().getDrawable(
+				DrawableRes.member_photo);
+			
+			// The whole first name is passed to InitialsDrawable, not just initials.
+			String initials = member.firstName;
+			float textSize = 10;
+			float scale = imgAvatar.getResources().getDisplayMetrics().density;
+			TextPaint textPaint = new TextPaint();
+			textPaint.setColor(Color.BLACK);
+			// 10 scaled by display density, so 20 px at a density of 2.0.
+			textPaint.setTextSize(textSize * scale);
+			textPaint.setTypeface(Typeface.SANS_SERIF);
+			textPaint.setAntiAlias(true);
+			textPaint.setSubpixelText(true);
+			InitialsDrawable initialsDrawable = new InitialsDrawable(initials, textPaint);
+			
+			Drawable [] layers =  {base, initialsDrawable };
+			avatarDrawable = new LayerDrawable( layers );
+		}
+		
+		// The member badge is always drawn as a top layer over either the photo or the
+		// placeholder.
+		Drawable [] layers = {avatarDrawable, new MemberBadgeDrawable(this, member) };
+		imgAvatar.setBackgroundDrawable(new LayerDrawable(layers));
+		
+		// With a cached avatar, a framed copy is also set as the image content, which draws over
+		// the background layers.
+		if (avatar != null) {
+			imgAvatar.setImageBitmap(BitmapUtils.getImageWithFrame(avatar, true));			
+		}
+
+		findViewById(IdRes.viewThisPersonProfileLinearLayout).setOnClickListener(new ProfileClickListener(this, member));
+		String memberId = member.id;
+		
+		
+		// This listener only exists after refresh runs, which is why the button was enabled at the
+		// start of this method.
+		findViewById(IdRes.sendInstructionsBtn).setOnClickListener(new SendInstructionsClickListener(this, memberId));
+	}
+}

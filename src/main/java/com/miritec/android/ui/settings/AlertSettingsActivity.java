@@ -1,0 +1,297 @@
+package com.miritec.android.ui.settings;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.os.RemoteException;
+import android.provider.MediaStore;
+import android.text.TextUtils;
+import android.util.DisplayMetrics;
+import android.util.Pair;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.Button;
+import android.widget.ProgressBar;
+import android.widget.Spinner;
+
+import com.foound.widget.AmazingListView;
+import com.miritec.android.data.MessageSettings;
+import com.miritec.android.data.family.FamilyMember;
+import com.miritec.android.data.geofence.GeofenceAlert;
+import com.miritec.android.data.geofence.GeofenceListener;
+import com.miritec.android.data.geofence.GeofencePlace;
+import com.miritec.android.data.geofence.GeofenceViolation;
+import com.miritec.android.loader.geofence.tasks.GeofenceLoader;
+import com.miritec.android.res.IdRes;
+import com.miritec.android.res.LayoutRes;
+import com.miritec.android.res.service.FamilyService;
+import com.miritec.android.res.service.FamilyServiceIntents;
+import com.miritec.android.res.service.FamilyServiceStub;
+import com.miritec.android.storage.SettingsStore;
+import com.miritec.android.ui.BaseActivity;
+import com.miritec.android.ui.family.AvatarCache;
+import com.miritec.android.util.Analytics;
+import com.miritec.android.util.Logger;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Lets the user configure geofence alerts and the alert sound.
+ */
+public class AlertSettingsActivity extends BaseActivity implements AdapterView.OnItemClickListener, GeofenceListener {
+	public static int MODE_ONE = 1;
+	public static int MODE_TWO = 2;
+	
+	MessageSettings messageSettings;
+	PendingAdapter pendingAdapter;
+	FamilyService familyService;
+	
+	private AmazingListView listView;
+	private AlertsLoadTask loadTask;
+    private AvatarCache familyPrefs;
+    private GeofenceLoader loader;
+    /**
+     * Each entry pairs a non-active family member with that member's alert for every geofence
+     * place, in place order.
+     */
+    private List pairs = new ArrayList();
+    /**
+     * Keyed by observed user id, then by place id, to the GeofenceAlert loaded for it.
+     */
+    private Map alertsByMember = new HashMap();
+    private List places = new ArrayList();
+
+   	/**
+   	 * 0 while loading and 1 once loaded; the progress bar hides only when both states match.
+   	 */
+   	private int placesState = 0;
+   	private int alertsState = 0;
+    
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+        setupContent(savedInstanceState, LayoutRes.alert_settings);
+        if (TextUtils.isEmpty(getIntent().getStringExtra("com.miritec.ui.BACK_TITLE"))) {
+        	setActionBarTitle("Alert Options");
+        }
+        setupLayout();
+	}
+
+	@Override
+	protected void onStart() {
+		super.onStart();
+		Intent intent = new Intent();
+		intent.setAction(FamilyServiceIntents.getAction(this));
+		bindService(intent, this, BIND_AUTO_CREATE);
+		Analytics.startSession(this);
+		Analytics.track("settings");
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		Analytics.track("settings-leaving");
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+	}
+
+	@Override
+	protected void onStop() {
+		super.onStop();
+		unbindService(this);
+		Analytics.endSession(this);
+	}
+	
+	@Override
+	public void onServiceConnected(ComponentName name, IBinder service) {
+		familyService = FamilyServiceStub.asInterface(service);
+		Logger.debug("AlertSettingsActivity", "onServiceConnected");
+		try {
+			familyService.getActiveMemberId();
+			
+			// A task still pending is reused; any other task is replaced, because an AsyncTask
+			// cannot be executed twice.
+			if (loadTask == null || loadTask.getStatus() != AsyncTask.Status.PENDING) {
+				loadTask = new AlertsLoadTask(this);
+				loadTask.execute();
+			}
+			
+			alertsState = 0;
+			placesState = 0;
+			
+			Cursor cursor = getContentResolver().query(MediaStore.Audio.Media.INTERNAL_CONTENT_URI, new String[] { "ROWID as " + MediaStore.Audio.Media._ID, MediaStore.Audio.Media.TITLE, MediaStore.Audio.Media.DATA }, MediaStore.Audio.Media.IS_NOTIFICATION + " > 0", null, MediaStore.Audio.Media.TITLE_KEY);
+			Spinner s = (Spinner)findViewById(IdRes.spinner_sound);
+			s.setAdapter(new SoundAdapter(this, this, cursor));
+			s.setPrompt("Alert Sounds");
+			
+			String currentSoundFile = SettingsStore.getString(this, "messageNotifySound", null);
+			if (!TextUtils.isEmpty(currentSoundFile) && cursor.moveToFirst()) {
+				do {
+					if (currentSoundFile.equals(cursor.getString(2))) {
+						// Found the entry.
+						s.setSelection(cursor.getPosition() + 1);
+						break;
+					}
+				} while (cursor.moveToNext());
+			}
+			s.setOnItemSelectedListener(new SoundSelectedListener(this, cursor));
+			
+			Button emailButton = (Button) findViewById(IdRes.btn_email_alert);
+			emailButton.setOnClickListener(new EmailClickListener(this));
+	
+			Button appButton = (Button) findViewById(IdRes.btn_app_alert);
+			appButton.setOnClickListener(new AppClickListener(this));
+	
+			Button smsButton = (Button) findViewById(IdRes.btn_sms_alert);
+			smsButton.setOnClickListener(new SmsClickListener(this));
+		}
+		catch (RemoteException e) {
+			Logger.error("AlertSettingsActivity", "Could not get member", e);
+			finish();
+		}
+		catch (NullPointerException e) {
+			Logger.error("AlertSettingsActivity", "Could not get member", e);
+			finish();
+		}
+	}
+
+	@Override
+	public void onServiceDisconnected(ComponentName name) {
+		familyService = null;
+	}
+	
+    private void setupLayout() {
+    	final DisplayMetrics displayMetrics = new DisplayMetrics();
+    	getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
+		familyPrefs = new AvatarCache();
+    }
+
+	@Override
+	public void onItemClick(AdapterView arg0, View arg1, int arg2, long arg3) {
+	}
+
+	@Override
+	public void onGeofencePlaces(List places) {
+		this.places = places;
+		placesState = 1;
+		loadGeofenceAlerts();
+	}
+
+	/**
+	 * A place with no loaded alert for a member gets a default alert: arriving on, departing off,
+	 * owned by the active user.
+	 */
+	private void loadGeofenceAlerts() {
+		try {
+			String activeUserId = familyService.getActiveMemberId();
+			for (String memberId : familyService.getMemberIds()) {
+				// The active user gets no row, because a user sets alerts on others, not on
+				// themselves.
+				if (!memberId.equalsIgnoreCase(activeUserId)) {
+					List familyMembers = new ArrayList();
+					FamilyMember member = familyService.getMember(memberId);
+					familyMembers.add(member);
+					final Pair pair = new Pair(member, new ArrayList());
+					
+					if (alertsByMember.containsKey(member.getId())) {
+						Map alertMap = (Map)alertsByMember.get(member.getId());
+						if (places != null) {
+							for (GeofencePlace place : (List<GeofencePlace>)places) {							
+								if (alertMap.containsKey(place.getPlaceId())) {
+									GeofenceAlert alert = (GeofenceAlert)alertMap.get(place.getPlaceId());
+									alert.setPlace(place);
+									((List)pair.second).add(alert);
+								}
+								else {
+									GeofenceAlert alert = new GeofenceAlert();
+									alert.setGeoplaceId(place.getPlaceId());
+									alert.setArriving(true);
+									alert.setDeparting(false);
+									alert.setObservedUserId(member.getId());
+									alert.setOwnerUserId(activeUserId);
+									alert.setPlace(place);
+									((List)pair.second).add(alert);
+								}
+							}
+						}
+					} 
+					else {
+						// With no alerts for this member and a null places list, this loop throws,
+						// and the catch below skips the rest of the members.
+						for (GeofencePlace place : (List<GeofencePlace>)places) {
+							GeofenceAlert alert = new GeofenceAlert();
+							alert.setGeoplaceId(place.getPlaceId());
+							alert.setArriving(true);
+							alert.setDeparting(false);
+							alert.setObservedUserId(member.getId());
+							alert.setOwnerUserId(activeUserId);
+							alert.setPlace(place);
+							((List)pair.second).add(alert);
+						}
+					}
+					pairs.add(pair);
+				}
+			}
+			listView.getAdapter().notifyDataSetChanged();
+		}
+		catch (RemoteException e) {
+			Logger.error("AlertSettingsActivity", "Could complete handling of geofence places result", e);
+		}
+		catch (NullPointerException e) {
+			Logger.error("AlertSettingsActivity", "Could complete handling of geofence places result", e);
+		}
+		hideProgress();
+	}
+
+	@Override
+	public void onGeofenceAlerts(List alerts) {
+		Logger.debug("AlertSettingsActivity", "handleGeofenceAlerts called");
+		if (alerts != null) {
+			for (GeofenceAlert alert : (List<GeofenceAlert>)alerts) {
+				if (alertsByMember.containsKey(alert.getObservedUserId())) {
+					((Map)alertsByMember.get(alert.getObservedUserId())).put(alert.getGeoplaceId(), alert);
+				}
+				else {
+					Map map = new HashMap();
+					map.put(alert.getGeoplaceId(), alert);
+					alertsByMember.put(alert.getObservedUserId(), map);
+				}
+			}
+		}
+		alertsState = 1;
+		// Rows are built here only if none exist yet; otherwise the places callback has already
+		// built them.
+		if (pairs.isEmpty()) {
+			loadGeofenceAlerts();
+		}
+		else {
+			hideProgress();
+		}
+	}
+
+	@Override
+	public void onGeofenceViolation(GeofenceViolation violation) {
+		
+	}
+	
+	private void hideProgress() {
+		// Hides the progress bar only when places and alerts have both reached the same state,
+		// then stops the loader.
+		if (alertsState == 1 && placesState == 1 || alertsState == 2 && placesState == 2) {
+			ProgressBar spinner = (ProgressBar)findViewById(IdRes.progressBar);
+			spinner.setVisibility(View.GONE);
+			if (loader != null) {
+				loader.stop();
+			}
+			loader = null;
+		}		
+	}
+}

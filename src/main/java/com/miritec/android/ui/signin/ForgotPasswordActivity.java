@@ -1,0 +1,105 @@
+package com.miritec.android.ui.signin;
+
+import android.app.ProgressDialog;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.Toast;
+
+import com.miritec.android.communication.http.requests.ForgotPassword;
+import com.miritec.android.safetymap.R;
+import com.miritec.android.ui.BaseActivity;
+import com.miritec.android.utils.Metrics;
+
+/**
+ * Screen that asks the server to send a password reset email and closes itself once the reply
+ * arrives.
+ */
+public class ForgotPasswordActivity extends BaseActivity {
+	public static final String EXTRA_EMAIL = "com.miritec.ui.EMAIL";
+	private Handler handler = null;
+	private EditText email = null;
+	private ProgressDialog progressAlert;
+
+	@Override
+	protected void onCreate(final Bundle icicle) {
+		super.onCreate(icicle, R.layout.forgot_password_screen);
+
+		// The handler that receives the response from the server.
+		handler = new Handler() {
+			@Override
+			public void handleMessage(final Message msg) {
+				switch (msg.what) {
+
+				// Request finished; msg.obj holds the status message
+				case 0:
+					if (progressAlert != null) {
+						progressAlert.dismiss();
+					}
+					// An empty or null status message counts as success; any text is shown to the
+					// user as the failure reason.
+					if (!TextUtils.isEmpty((String) msg.obj)) {
+						Metrics.event("forgot-pw-fail");
+						Toast.makeText(ForgotPasswordActivity.this,
+								msg.obj.toString(), Toast.LENGTH_SHORT).show();
+					} else {
+						Metrics.event("forgot-pw-success");
+						Toast.makeText(ForgotPasswordActivity.this,
+								"Email sent to " + email.getText().toString(),
+								Toast.LENGTH_LONG).show();
+					}
+					// The screen closes on both success and failure, so a failed attempt must be
+					// retried from the calling screen.
+					finish();
+					break;
+
+				default:
+					super.handleMessage(msg);
+				}
+			}
+		};
+
+		initUI();
+	}
+
+	@Override
+	protected void onStart() {
+		super.onStart();
+		Metrics.event("ForgotPassword");
+	}
+
+	/**
+	 * Sets up the UI for the screen
+	 */
+	private void initUI() {
+		email = (EditText) findViewById(R.id.email);
+		findViewById(R.id.submit).setOnClickListener(new View.OnClickListener() {
+			public void onClick(final View v) {
+				Metrics.event("forgot-pw-try");
+				progressAlert = new ProgressDialog(ForgotPasswordActivity.this);
+				progressAlert.setMessage("Sending...");
+				progressAlert.show();
+
+				// The network call blocks, so it runs off the UI thread; it reads the email field
+				// from this thread when it starts.
+				new Thread(new Runnable() {
+					public void run() {
+						// Send the password reminder.
+						ForgotPassword forgot = new ForgotPassword(
+								ForgotPasswordActivity.this);
+						forgot.send(email.getText().toString());
+						handler.sendMessage(handler.obtainMessage(
+								0,
+								forgot.statusMessage));
+					}
+				}).start();
+			}
+		});
+
+		// Prefills the address passed by the caller; a missing extra leaves the field empty.
+		email.setText(getIntent().getStringExtra(EXTRA_EMAIL));
+	}
+}

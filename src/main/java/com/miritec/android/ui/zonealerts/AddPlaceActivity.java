@@ -1,0 +1,468 @@
+package com.miritec.android.ui.zonealerts;
+
+import android.app.AlertDialog;
+import android.app.PendingIntent;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.res.Configuration;
+import android.graphics.drawable.Drawable;
+import android.location.Location;
+import android.os.Bundle;
+import android.os.RemoteException;
+import android.text.Html;
+import android.text.TextUtils;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.google.android.maps.GeoPoint;
+import com.google.android.maps.MapController;
+import com.miritec.android.api.geofence.loader.GeofenceLoader;
+import com.miritec.android.config.IdRes;
+import com.miritec.android.config.LayoutRes;
+import com.miritec.android.config.StringRes;
+import com.miritec.android.data.family.FamilyMember;
+import com.miritec.android.data.geofence.GeofenceListener;
+import com.miritec.android.data.geofence.GeofencePlace;
+import com.miritec.android.data.geofence.GeofenceViolation;
+import com.miritec.android.util.BitmapUtils;
+import com.miritec.android.util.FormatUtils;
+import com.miritec.android.util.Logger;
+import com.miritec.android.util.Analytics;
+import com.miritec.android.managers.LocationDispatch;
+import com.miritec.android.ui.MapHostListener;
+import com.miritec.android.ui.TitleBarMode;
+import com.miritec.android.ui.TopBarController;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+public class AddPlaceActivity extends MapHostListener implements GeofenceListener {
+	ZoneMapView mapView;
+	CurrentPlaceOverlay placeOverlay;
+	GeofencePlace place = null;
+	PlacesOverlay resultsOverlay;
+	/**
+	 * Radius choices in meters, indexed by the seek bar at 25 progress per step, so progress
+	 * 0..100 maps to index 0..4.
+	 */
+	private float[] radii = new float[] { 152.4f, 304.8f, 804.672f, 1609.344f, 3218.688f };
+	private float radius = 25.0f; // default
+	private int radiusIndex = 1; // default
+	private TopBarController titleBar;
+	boolean pendingSave = false;
+	EditText addressField;
+	private GeofenceLoader lookupTask;
+	private Drawable starIcon;
+	private String memberId = "";
+	Map placesByName = new HashMap<String, GeofencePlace>();
+	private static int stateIdle = 0;
+	private static int stateBusy = 1;
+	private LocationReceiver locationReceiver;
+	boolean hasLocation = false;
+	private int pendingState = stateIdle;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.createWithLayout(savedInstanceState, LayoutRes.add_your_zone);
+
+		// Result 201 stands until a save, delete or cancel replaces it.
+		setResult(201);
+
+		initViews();
+		locationReceiver = new LocationReceiver(this);
+	    IntentFilter filter = new IntentFilter("com.miritec.android.ui.LOCATION_ACTION");
+	    registerReceiver(locationReceiver, filter);
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (locationReceiver != null) {
+			try {
+				unregisterReceiver(locationReceiver);
+			} catch (IllegalArgumentException e) {
+			    // receiver was not registered
+			}
+		}
+		super.onDestroy();
+	}
+
+	@Override
+	protected void onLoadData() {
+		try {
+			FamilyMember currentUser = getFamilyService().getCurrentMember();
+			if (TextUtils.isEmpty(memberId)) {
+				memberId = currentUser.getId();
+			}
+			// A new place has an empty id, so the map centers on the current member rather than on
+			// a stored place.
+			if (TextUtils.isEmpty(place.getPlaceId())) {
+				showMemberLocation(currentUser);
+			}
+			if (lookupTask == null) {
+				lookupTask = new GeofenceLoader(this, this);
+			}
+			lookupTask.loadPlaces(memberId, true);
+			// Requests updates only when they are not already active, through the same broadcast
+			// PendingIntent that onPause cancels.
+			if (!locationActive)
+				familyService.requestLocationUpdates(getLocationIntent(PendingIntent.FLAG_CANCEL_CURRENT));
+		} catch (RemoteException e) {
+			Logger.warn("AddPlaceActivity", e.getMessage());
+		}
+	}
+
+	private PendingIntent getLocationIntent(int flags) {
+		// Request code 0 and a fixed action make every call refer to one PendingIntent, so
+		// FLAG_NO_CREATE can check whether updates are live.
+		PendingIntent result = PendingIntent.getBroadcast(this, 0, new Intent("com.miritec.android.ui.LOCATION_ACTION"), flags);
+		return result;
+	}
+
+	@Override
+	protected void onStart() {
+		super.onStart();
+		if (!getIntent().hasExtra("com.miritec.ui.PLACE_OBJECT")) {
+			Analytics.trackEvent("geofence-addplace");
+		} else {
+			Analytics.trackEvent("geofence-editplace");
+		}
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		// FLAG_NO_CREATE returns the existing intent without making a new one, so cancel stops
+		// only updates that were really requested.
+		PendingIntent intent = getLocationIntent(PendingIntent.FLAG_NO_CREATE);
+
+		// null when listener is not active
+		if (intent != null) intent.cancel();
+
+		setActivityVisible(this, false);
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		PendingIntent intent = getLocationIntent(PendingIntent.FLAG_NO_CREATE);
+		if (familyService == null) {
+			// not connected to service
+		} else {
+			// else, flag valid, and we need to re-activate
+			if (intent == null) {
+				try {
+					familyService.requestLocationUpdates(getLocationIntent(PendingIntent.FLAG_CANCEL_CURRENT));
+				} catch (RemoteException e) {
+					Logger.error("AddPlaceActivity", "Unable to setup location", e);
+				}
+			}
+		}
+		setActivityVisible(this, true);
+	}
+
+	private void updateTitle() {
+		if (getIntent().hasExtra("com.miritec.ui.PLACE_OBJECT")) {
+			titleBar.setTitle(getResources().getString(StringRes.edit_place));
+		} else {
+			titleBar.setTitle(getResources().getString(StringRes.add_place));
+		}
+	}
+
+	private void initViews() {
+		View contentView = this.getWindow().getDecorView().findViewById(android.R.id.content);
+		titleBar = new TopBarController(contentView);
+		titleBar.setVisibility(View.GONE);
+		titleBar.setMode(TitleBarMode.NONE);
+		titleBar.refresh();
+		updateTitle();
+
+		mapView = (ZoneMapView) findViewById(IdRes.zoneMapView);
+
+		starIcon = getResources().getDrawable(android.R.drawable.star_off);
+		starIcon.setAlpha(0);
+
+		placeOverlay = new CurrentPlaceOverlay(starIcon, this);
+		resultsOverlay = new PlacesOverlay(starIcon, this);
+
+		addressField = (EditText) findViewById(IdRes.edit_address);
+
+		if (getIntent().hasExtra("com.miritec.ui.MEMBER_ID")) {
+			memberId = getIntent().getStringExtra("com.miritec.ui.MEMBER_ID");
+		}
+		initRadiusBar();
+
+		// Are we creating a new place or editing an existing place ?
+		if (!getIntent().hasExtra("com.miritec.ui.PLACE_OBJECT")) {
+			setTitle(StringRes.geofence_add_your_place);
+			placeAtLocation(LocationDispatch.getLastKnownLocation(this));
+		} else {
+			setTitle(StringRes.geofence_edit_your_place);
+			place = (GeofencePlace) getIntent().getParcelableExtra("com.miritec.ui.PLACE_OBJECT");
+			if (place != null) centerMap(place.getLocation(), 0);
+			EditText et = (EditText) findViewById(IdRes.edit_zone_name);
+			et.setText(place.getName());
+			et.setSelection(place.getName().length());
+			placeOverlay.clear();
+			PlaceOverlayItem item = new PlaceOverlayItem(place);
+			placeOverlay.setItem(item);
+			mapView.getOverlays().add(placeOverlay);
+			mapView.invalidate();
+		}
+		// In add mode place is still null here when no last known location exists.
+		if (place.getGeoPoint() != null) new ReverseGeocodeTask(this).execute(place.getGeoPoint());
+
+		AddPlacePanZoomListener panZoomListener = new AddPlacePanZoomListener(this);
+		mapView.setOnPanAndZoomListener(panZoomListener);
+
+		TextView tipText = (TextView) findViewById(IdRes.tipTextView);
+		tipText.setText(Html.fromHtml("<b>Enter an address</b> or <b>drag the map</b> to find your Place"));
+
+		/** Set a click listener for search button **/
+		Button searchBtn = (Button) findViewById(IdRes.searchButton);
+		searchBtn.setOnClickListener(new SearchClickListener(this));
+
+		/** Set a click listener for cancel button **/
+		Button cancelBtn = (Button) findViewById(IdRes.cancelButton);
+		cancelBtn.setOnClickListener(new CancelClickListener(this));
+
+		/** Set a click listener for save button **/
+		Button saveBtn = (Button) findViewById(IdRes.saveButton);
+		saveBtn.setOnClickListener(new SaveClickListener(this));
+
+		/** Set a click listener for delete button **/
+		DeleteDialogClickListener dlgClick = new DeleteDialogClickListener(this);
+		AlertDialog.Builder deleteDialog = new AlertDialog.Builder(this);
+		// The dialog text is fixed now, so a later rename does not change the name it shows.
+		deleteDialog.setMessage("Are you sure you want to delete " + place.getName() + "?").setPositiveButton("Yes", dlgClick).setNegativeButton("No", dlgClick);
+		Button deleteBtn = (Button) findViewById(IdRes.deleteButton);
+		deleteBtn.setOnClickListener(new DeleteClickListener(this, deleteDialog));
+
+		if (!getIntent().hasExtra("com.miritec.ui.PLACE_OBJECT")) {
+			cancelBtn.setVisibility(View.VISIBLE);
+			deleteBtn.setVisibility(View.GONE);
+		} else {
+			cancelBtn.setVisibility(View.GONE);
+			deleteBtn.setVisibility(View.VISIBLE);
+		}
+
+		Button myLocBtn = (Button) findViewById(IdRes.myLocationButton);
+		myLocBtn.setOnClickListener(new MyLocationClickListener(this));
+
+		EditText txtPlaceName = (EditText) findViewById(IdRes.edit_zone_name);
+		txtPlaceName.setOnEditorActionListener(new PlaceNameEditorActionListener(this));
+
+		addressField.setOnEditorActionListener(new AddressEditorActionListener(this));
+
+		final ZoneMapView mapView = (ZoneMapView) findViewById(IdRes.zoneMapView);
+		mapView.getViewTreeObserver().addOnGlobalLayoutListener(new MapLayoutListener(this, mapView));
+
+		final View mainLayout = findViewById(IdRes.addYourZoneMainLayout);
+		mainLayout.getViewTreeObserver().addOnGlobalLayoutListener(new MainLayoutListener(this, mainLayout));
+
+	}
+
+	/**
+	 * Returns the edited place under result code 112 in the PLACE_OBJECT extra.
+	 */
+	final void returnPlaceResult() {
+		Logger.debug("AddPlaceActivity", "setResult(3):112");
+		Intent returnIntent = new Intent(this, AddPlaceActivity.class);
+		Bundle appState = new Bundle();
+		appState.putParcelable("com.miritec.ui.PLACE_OBJECT", place);
+		returnIntent.putExtras(appState);
+		setResult(112, returnIntent);
+	}
+
+	private void moveToPoint(GeoPoint point) {
+		if (point != null) {
+			// GeoPoint stores microdegrees; for example 37774900 / 1E6 gives 37.7749 degrees.
+			place.getLocation().setLatitude(point.getLatitudeE6() / 1E6);
+			place.getLocation().setLongitude(point.getLongitudeE6() / 1E6);
+		}
+	}
+	
+	private void placeAtLocation(Location loc) {
+		if (loc != null) {
+			if (place == null) {
+				// New places always start at the second radius, 304.8 m, matching seek bar
+				// progress 25.
+				place = new GeofencePlace("", "", loc, getRadii()[1], memberId);
+			} else {
+				place = new GeofencePlace(place.getPlaceId(), place.getName(), loc, getRadii()[1], memberId);
+			}
+			placeOverlay.clear();
+			PlaceOverlayItem placeItem = new PlaceOverlayItem(place);
+			placeOverlay.setItem(placeItem);
+			mapView.getOverlays().add(placeOverlay);
+			mapView.invalidate();
+		}
+	}
+
+	private void initRadiusBar() {
+		SeekBar seekbar = (SeekBar) findViewById(IdRes.zone_seekbar);
+		seekbar.setMax(100);
+		if (getIntent().hasExtra("com.miritec.ui.PLACE_OBJECT")) {
+			GeofencePlace place = (GeofencePlace) getIntent().getParcelableExtra("com.miritec.ui.PLACE_OBJECT");
+			int i = 0;
+			for (i = 0; i < getRadii().length; i++) {
+				// Matches a stored radius within 10 m of a preset. If none matches, the bar stays
+				// at 0 and the radius label is left unset.
+				if (getRadii()[i] - 10.0 <= place.getRadius() && place.getRadius() <= getRadii()[i] + 10.0) {
+					seekbar.setProgress(25 * i);
+					TextView radius = (TextView) findViewById(IdRes.txt_radius);
+					radius.setText(FormatUtils.formatDistance(place.getRadius()));
+					break;
+				}
+			}
+		} else {
+			seekbar.setProgress(25);
+			TextView txt_radius = (TextView) findViewById(IdRes.txt_radius);
+			txt_radius.setText(FormatUtils.formatDistance(getRadii()[1]));
+		}
+
+		RadiusSeekBarListener doneListener = new RadiusSeekBarListener(this);
+		seekbar.setOnSeekBarChangeListener(doneListener);
+
+	}
+
+	private void centerMap(Location location, int level) {
+
+		MapController controller = mapView.getController();
+		if (location != null) {
+			GeoPoint gLocation = new GeoPoint((int) (location.getLatitude() * 1E6), (int) (location.getLongitude() * 1E6));
+			Logger.debug("AddPlaceActivity", "setCenter lat:" + location.getLatitude() + " long:" + location.getLongitude());
+			controller.setCenter(gLocation);
+		}
+		// Any nonzero level zooms to 16; the level value itself is never used beyond that.
+		if (level != 0) controller.setZoom(16);
+
+	}
+
+	private void showMemberLocation(FamilyMember member) {
+		// location is never assigned, so the reverse geocode below never runs.
+		GeoPoint location = null;
+
+		Location memberLocation = member.getLocation();
+		if (memberLocation != null) {
+			centerMap(memberLocation, 16);
+		}
+		mapView.getOverlays().add(placeOverlay);
+		mapView.postInvalidate();
+		if (location != null) {
+			new ReverseGeocodeTask(this).execute(location);
+		}
+	}
+
+	final void showLookupError() {
+		String text = getResources().getString(StringRes.unable_to_lookup_address);
+		Toast toast = Toast.makeText(this, text, Toast.LENGTH_LONG);
+		toast.setGravity(Gravity.CENTER | Gravity.CENTER_HORIZONTAL, 0, 0);
+		toast.show();
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		// Request 112 returns the place; any other request returns 200. The activity finishes in
+		// both cases.
+		if (requestCode == 112) {
+			returnPlaceResult();
+		} else {
+			setResult(200);
+		}
+		finish();
+	}
+
+	@Override
+	public void onBackPressed() {
+		finish();
+	}
+
+	public float[] getRadii() {
+		return radii;
+	}
+
+	public void setRadius(float radius) {
+		this.radius = radius;
+	}
+
+	public int getRadiusIndex() {
+		return radiusIndex;
+	}
+
+	public void setRadiusIndex(int radiusIndex) {
+		this.radiusIndex = radiusIndex;
+	}
+
+	@Override
+	public void onConfigurationChanged(Configuration newConfig) {
+		super.onConfigurationChanged(newConfig);
+
+		// Checks whether a hardware keyboard is available
+		if (newConfig.hardKeyboardHidden == Configuration.HARDKEYBOARDHIDDEN_NO) {
+			Toast.makeText(this, "keyboard visible", Toast.LENGTH_SHORT).show();
+		} else if (newConfig.hardKeyboardHidden == Configuration.HARDKEYBOARDHIDDEN_YES) {
+			Toast.makeText(this, "keyboard hidden", Toast.LENGTH_SHORT).show();
+		}
+	}
+
+	@Override
+	public void onPlacesLoaded(List places) {
+		// Drops the place being edited so it is not drawn twice, once as the current place and
+		// once as a result.
+		placesByName = AddPlaceActivity.mapPlacesByName(places, place.getPlaceId());
+		resultsOverlay.clear();
+		for (Object entry : placesByName.keySet()) {
+
+			String placeId = (String) entry;
+			// place id will be the key, only 1 per
+			GeofencePlace searchPlace = (GeofencePlace) placesByName.get(placeId);
+			PlaceOverlayItem item = new PlaceOverlayItem(searchPlace);
+
+			item.setMarker(BitmapUtils.getPlaceMarker(this, searchPlace));
+			resultsOverlay.addItem(item);
+		}
+		mapView.getOverlays().add(resultsOverlay);
+		mapView.invalidate();
+		// The loader is released and cleared after each load, so onLoadData makes a fresh one next
+		// time.
+		lookupTask.release();
+		lookupTask = null;
+	}
+
+	@Override
+	public void onViolation(GeofenceViolation violation) {
+	}
+
+	@Override
+	public void onAlertsLoaded(List hits) {
+
+	}
+
+	/**
+	 * Keys by place id despite the method name. A later place with the same id replaces an earlier
+	 * one. An empty or null exclude id removes nothing.
+	 */
+	public static Map mapPlacesByName(List places, String excludePlaceId) {
+		Map map = new HashMap<String, GeofencePlace>();
+		for (Object obj : places) {
+			GeofencePlace place = (GeofencePlace) obj;
+			map.put(place.getPlaceId(), place);
+		}
+		if (!TextUtils.isEmpty(excludePlaceId)) {
+			map.remove(excludePlaceId);
+		}
+		return map;
+	}
+
+	@Override
+	public void finish() {
+		super.finish();
+	}
+
+}

@@ -1,0 +1,359 @@
+package com.miritec.android.ui.zonealerts;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.os.RemoteException;
+import android.text.TextUtils;
+import android.util.DisplayMetrics;
+import android.util.Pair;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.ProgressBar;
+import android.widget.Toast;
+
+import com.google.android.maps.MapController;
+import com.google.android.maps.MyLocationOverlay;
+import com.miritec.android.api.geofence.loader.GeofenceLoader;
+import com.miritec.android.config.IdRes;
+import com.miritec.android.config.LayoutRes;
+import com.miritec.android.config.StringRes;
+import com.miritec.android.config.service.ServiceActions;
+import com.miritec.android.data.family.FamilyMember;
+import com.miritec.android.data.geofence.GeofenceAlert;
+import com.miritec.android.data.geofence.GeofenceListener;
+import com.miritec.android.data.geofence.GeofencePlace;
+import com.miritec.android.data.geofence.GeofenceViolation;
+import com.miritec.android.util.Analytics;
+import com.miritec.android.util.BitmapUtils;
+import com.miritec.android.util.Logger;
+import com.miritec.android.ui.MapHostListener;
+import com.miritec.android.ui.TitleBarMode;
+import com.miritec.android.ui.TopBarController;
+import com.miritec.android.ui.family.AvatarCache;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Shows a place on the map and lists the other family members so alerts can be set for each.
+ */
+public class EditPlaceAlertsActivity extends MapHostListener implements AdapterView.OnItemClickListener, GeofenceListener {
+
+	ZoneMapView mapView;
+	private ListView alertList;
+	PlacesOverlay placeOverlay;
+	GeofencePlace place;
+	private GeofenceLoader lookupTask;
+
+	private List members = new ArrayList();
+	private Map alertsByKey = new HashMap<String, GeofenceAlert>();
+	private List sections = new ArrayList();
+	private AlertMemberAdapter alertAdapter;
+	private Drawable starIcon;
+	private TopBarController titleBar;
+	String memberId;
+
+	/**
+	 * These values differ from the ones AddPlaceActivity uses for the same names.
+	 */
+	public static int stateIdle = 1;
+	public static int stateBusy = 2;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.createWithLayout(savedInstanceState, LayoutRes.edit_geofence_alerts);
+
+		View contentView = this.getWindow().getDecorView().findViewById(android.R.id.content);
+		titleBar = new TopBarController(contentView);
+		titleBar.setVisibility(View.GONE);
+		titleBar.setMode(TitleBarMode.NONE);
+		titleBar.refresh();
+
+		String backTitle = getIntent().getStringExtra("com.miritec.ui.BACK_TITLE");
+		if (TextUtils.isEmpty(backTitle)) {
+		}
+		if (getIntent().hasExtra("com.miritec.ui.MEMBER_ID")) {
+			memberId = getIntent().getStringExtra("com.miritec.ui.MEMBER_ID");
+		}
+		if (getIntent().hasExtra("com.miritec.ui.PLACE_OBJECT")) {
+			place = (GeofencePlace) getIntent().getParcelableExtra("com.miritec.ui.PLACE_OBJECT");
+		}
+	}
+
+	@Override
+	protected void onResume() {
+		ProgressBar bar = (ProgressBar) findViewById(IdRes.progressBar);
+		bar.setVisibility(View.VISIBLE);
+		// Views are rebuilt on every resume, which makes a new adapter before onLoadData runs.
+		setupViews();
+		super.onResume();
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+	}
+
+	/**
+	   * Propagates results from child screens and recenters the map on the place.
+	   *
+	   * @param requestCode requestCode.
+	   * @param resultCode resultCode.
+	   * @param data data.
+	   */
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		// 112 and 114 close this screen and pass the result up; 115 stays open and shows the
+		// updated place.
+		if (resultCode == 112) {
+			setResult(112); // propagate
+			finish();
+		} else if (resultCode == 114) {
+			setResult(resultCode, data); // propagate
+			finish();
+		} else if (resultCode == 115) { // update zone
+			if (data.hasExtra("com.miritec.ui.PLACE_OBJECT")) {
+				place = (GeofencePlace) data.getParcelableExtra("com.miritec.ui.PLACE_OBJECT");
+			}
+			if (place != null) {
+				MapController controller = mapView.getController();
+				controller.animateTo(place.getGeoPoint());
+				// Zoom follows the place radius so the whole circle fits on screen.
+				mapView.correctZoomLevel(place.getRadius());
+			}
+			setResult(resultCode, data); // propagate
+		} else {
+			if (place != null) {
+				// onActivityResult can run before onResume has set up views, so mapView may still
+				// be null here.
+				if (mapView == null) {
+					setupViews();
+				}
+				MapController controller = mapView.getController();
+				controller.animateTo(place.getGeoPoint());
+				mapView.correctZoomLevel(place.getRadius());
+			}
+			setResult(200);
+		}
+	}
+
+	private void setupViews() {
+
+		DisplayMetrics outMetrics = new DisplayMetrics();
+		getWindowManager().getDefaultDisplay().getMetrics(outMetrics);
+
+		alertList = (ListView) findViewById(IdRes.alertListView);
+		EditPlacePanZoomListener panZoomListener = new EditPlacePanZoomListener(this);
+		mapView = (ZoneMapView) this.findViewById(IdRes.zoneMapView);
+		mapView.setOnPanAndZoomListener(panZoomListener);
+
+		AvatarCache cache = new AvatarCache();
+		alertAdapter = new AlertMemberAdapter(this, LayoutRes.geofence_item_composer,
+				members, outMetrics.density, cache, place, alertsByKey, memberId);
+		alertList.setAdapter(alertAdapter);
+		Button addPlaceBtn = (Button) this.findViewById(IdRes.btn_done);
+		addPlaceBtn.setOnClickListener(new DoneClickListener(this));
+
+		// The done button is hidden when the screen was opened from view 116 or with request code
+		// 115.
+		if (this.hasIntExtra("com.miritec.ui.ORIGINATING_VIEW", 116)) {
+			addPlaceBtn.setVisibility(View.GONE);
+		} else if (this.hasIntExtra("com.miritec.ui.REQUEST_CODE", 115)) {
+			addPlaceBtn.setVisibility(View.GONE);
+		} else {
+			addPlaceBtn.setVisibility(View.VISIBLE);
+		}
+
+		starIcon = getResources().getDrawable(android.R.drawable.star_off);
+		starIcon.setAlpha(0);
+
+		if (place != null) {
+			MapController controller = mapView.getController();
+			controller.animateTo(place.getGeoPoint());
+		}
+
+		final ZoneMapView mapView = (ZoneMapView) findViewById(IdRes.zoneMapView);
+		mapView.getViewTreeObserver().addOnGlobalLayoutListener(new EditMapLayoutListener(this, mapView));
+		titleBar.setTitle(place.getName());
+		View addMemberBtn = this.findViewById(IdRes.add_member_button);
+		addMemberBtn.setOnClickListener(new AddMemberClickListener(this));
+
+	}
+
+	private boolean hasIntExtra(String variable, int expectedValue) {
+		if (this.getIntent().hasExtra(variable)
+				&& this.getIntent().getIntExtra(variable, 0) == expectedValue) return true;
+		return false;
+	}
+
+	@Override
+	protected void onStart() {
+		super.onStart();
+		Intent i = new Intent();
+		i.setAction(ServiceActions.getBindAction(this));
+		// Binds the family service here; onLoadData runs once the service connects.
+		bindService(i, this, Context.BIND_AUTO_CREATE);
+		if (this.hasIntExtra("com.miritec.ui.ORIGINATING_VIEW", 117)) {
+			Analytics.trackEvent("geofence-edit-frommenu");
+		} else if (this.hasIntExtra("com.miritec.ui.ORIGINATING_VIEW", 116)) {
+			Analytics.trackEvent("geofence-edit-frommap");
+		}
+	}
+
+	@Override
+	protected void onStop() {
+		super.onStop();
+		Analytics.endSession(this);
+	}
+
+	@Override
+	protected void onLoadData() {
+		try {
+			if (place != null) {
+				sections = new ArrayList();
+				members.clear();
+
+				placeOverlay = new PlacesOverlay(starIcon, this);
+				List overlays = mapView.getOverlays();
+				placeOverlay.clear();
+				MyLocationOverlay currentLocationOverlay =
+						new MyLocationOverlay(this, mapView);
+				mapView.getOverlays().add(currentLocationOverlay);
+				PlaceOverlayItem item = new PlaceOverlayItem(place);
+				item.setMarker(BitmapUtils.getPlaceMarker(this, place));
+				placeOverlay.setItem(item);
+				overlays.add(placeOverlay);
+				mapView.invalidate();
+				alertAdapter.setPlace(place);
+				// A null memberId falls back to the current member. An empty string does not.
+				if (memberId == null) memberId = getFamilyService().getCurrentMemberId();
+				if (TextUtils.isEmpty(alertAdapter.getMemberId())) {
+					alertAdapter.setMemberId(memberId);
+				}
+				if (lookupTask == null) {
+					lookupTask = new GeofenceLoader(this, this);
+				}
+				lookupTask.loadAlerts(place.getPlaceId(), memberId, false);
+			}
+		} catch (RemoteException ex) {
+			Logger.error("EditPlaceAlertsActivity", "Could not get member", ex);
+			finish();
+		} catch (NullPointerException ex) {
+			Logger.error("EditPlaceAlertsActivity", "Could not get member", ex);
+			finish();
+		}
+	}
+
+	/*
+	 * ListView.OnItemClickListener
+	 */
+	@Override
+	public void onItemClick(AdapterView adapter, View view, int pos, long id) {
+	}
+
+	@Override
+	public void onAlertsLoaded(List alerts) {
+
+		// Alerts are keyed by observed user, so a later alert for the same user replaces an
+		// earlier one.
+		sections = new ArrayList();
+		if (alerts != null) {
+			for (Object obj : alerts) {
+				GeofenceAlert alert = (GeofenceAlert) obj;
+				alertsByKey.put(alert.getObservedUserId(), alert);
+			}
+		}
+		// Populate/refresh list view with family member details
+		try {
+			familyService = getFamilyService();
+			if (familyService == null) {
+				String text = getString(StringRes.server_fail);
+				Toast toast = Toast.makeText(this, text, Toast.LENGTH_LONG);
+				toast.setGravity(Gravity.CENTER | Gravity.CENTER_HORIZONTAL, 0, 0);
+				toast.show();
+				// The loader is released on this early return too, so the next load starts clean.
+				lookupTask.release();
+				lookupTask = null;
+				return;
+			}
+			String members[] = familyService.getMemberIds(); // array of member id's
+
+			// Check whether any other family members have been added yet
+			if (members != null && members.length > 1) {
+				LinearLayout noFamilyMembers = (LinearLayout) findViewById(IdRes.txt_noFamilyMembers);
+				noFamilyMembers.setVisibility(View.GONE);
+				LinearLayout notifyMeZones = (LinearLayout) findViewById(IdRes.txt_notifyMeWhen);
+				notifyMeZones.setVisibility(View.VISIBLE);
+			} else {
+				LinearLayout noFamilyMembers = (LinearLayout) findViewById(IdRes.txt_noFamilyMembers);
+				noFamilyMembers.setVisibility(View.VISIBLE);
+				LinearLayout notifyMeZones = (LinearLayout) findViewById(IdRes.txt_notifyMeWhen);
+				notifyMeZones.setVisibility(View.GONE);
+			}
+
+			Map familyById = new HashMap();
+			// members is assumed non-null here; a null array throws NullPointerException, which
+			// the RemoteException catch does not handle.
+			for (String id : members) {
+				// Make sure we don't add the logged in user
+				FamilyMember m = getFamilyService().getMember(id);
+				// The current user gets no alert row. Only admins or the place owner see the edit
+				// button.
+				if (!m.getId().equalsIgnoreCase(memberId)) {
+					familyById.put(m.getId(), m);
+					this.members.add(m);
+					Pair sec = new Pair(m.getName(), new ArrayList());
+					((List) sec.second).add(m);
+					sections.add(sec);
+				} else {
+					// our member edit
+					Button editPlaceBtn = (Button) findViewById(IdRes.btn_edit_place);
+					if (!m.isAdmin() && !place.getOwnerUserId().equalsIgnoreCase(m.getId())) {
+						editPlaceBtn.setVisibility(View.INVISIBLE);
+					} else {
+						editPlaceBtn.setVisibility(View.VISIBLE);
+					}
+					editPlaceBtn.setOnClickListener(new EditPlaceClickListener(this, m));
+				}
+			}
+		} catch (RemoteException e1) {
+			Logger.error("EditPlaceAlertsActivity", "Could not get member", e1);
+		}
+		alertAdapter.notifyDataSetChanged();
+		lookupTask.release();
+		lookupTask = null;
+		ProgressBar bar = (ProgressBar) findViewById(IdRes.progressBar);
+		bar.setVisibility(View.GONE);
+		View addMemberBtn = this.findViewById(IdRes.add_member_button);
+		// Replaces the pre-load listener now that the member list is filled in.
+		addMemberBtn.setOnClickListener(new AddMemberAfterLoadClickListener(this));
+	}
+
+	@Override
+	public void onViolation(GeofenceViolation violation) {
+	}
+
+	@Override
+	public void finish() {
+		super.finish();
+	}
+
+	@Override
+	public void onBackPressed() {
+		super.onBackPressed();
+	}
+
+	@Override
+	public void onPlacesLoaded(List hits) {
+
+	}
+
+}

@@ -1,0 +1,88 @@
+package com.miritec.android.ui.zonealerts;
+
+import android.location.Location;
+import android.os.Bundle;
+import android.os.RemoteException;
+import android.view.View;
+import android.widget.TextView;
+
+import com.miritec.android.R;
+import com.miritec.android.data.family.FamilyMember;
+import com.miritec.android.data.geofence.GeofencePlace;
+import com.miritec.android.ui.BaseActivity2;
+import com.miritec.android.ui.map.MapOverlay;
+import com.miritec.android.util.Analytics;
+import com.miritec.android.util.Logger;
+
+/**
+ * Alert shown after a member sets up alerts for a place; the place arrives as a parcelable intent
+ * extra and may be absent.
+ */
+public class GeofencePlaceAddedAlert extends BaseActivity2
+{
+	private MapOverlay mapOverlay = null;
+	GeofencePlace place=null;
+	private Location location;
+		
+	@Override
+	protected void onCreate(Bundle savedInstanceState)
+	{
+		super.createWithLayout(savedInstanceState,  R.layout.geofence_added_alert);
+		if(getIntent().hasExtra("com.miritec.ui.PLACE_OBJECT"))
+			place = getIntent().getParcelableExtra("com.miritec.ui.PLACE_OBJECT");
+		PlaceAddedOkListener listener = new PlaceAddedOkListener(this);
+		View okBtn = findViewById(R.id.btn_ok);
+		if(okBtn != null)
+			okBtn.setOnClickListener(listener);
+	}
+	
+	@Override
+	protected void onStart()
+	{
+		super.onStart();
+		Analytics.trackEvent("geofence-placeaddedalert");
+	}
+	
+	@Override
+	public void updateViews() {
+		
+		try {
+			// With no place nothing is filled in and the edit button gets no listener.
+			if(place != null)
+			{
+				String circleName = place.getName();
+				String userName = place.getUserId();
+				FamilyMember fm = getService().getFamilyMember(userName);
+				String cName = circleName;
+				// Names longer than 15 characters keep their first 14 and gain "...", so a
+				// 20-character name shows as 14 characters plus the ellipsis.
+				if(cName.length()>15)
+					cName = cName.substring(0, 14) + "...";
+				StringBuffer title = new StringBuffer(fm.getName()).append(" set up alerts for ").append(cName);
+				((TextView)findViewById(R.id.txt_title)).setText(title.toString());
+				location = place.getLocation();
+				// Without a location the animation and accuracy panels are hidden; the avatar
+				// fetch runs only when a location exists and the member has no avatar yet.
+				if(location == null) 
+				{
+					findViewById(R.id.viewanim).setVisibility(View.GONE);
+					findViewById(R.id.panel_accuracy).setVisibility(View.GONE);
+				}
+				else if(!fm.hasAvatar()) {
+					MemberAvatarTask mat = new MemberAvatarTask(this);
+					mat.execute(new String[]{fm.getAvatarUrl()});
+				}
+				if(location != null) {
+					PlaceAddedLocationTask task1 = new PlaceAddedLocationTask(this, fm, (float)location.getLatitude(), (float)location.getLongitude());
+					task1.execute();
+				}
+				PlaceAddedEditListener listener = new PlaceAddedEditListener(this);
+				View editAlerts = findViewById(R.id.btn_edit_alerts);
+				if(editAlerts != null)
+					editAlerts.setOnClickListener(listener);
+			}
+		} catch (RemoteException e) {
+			Logger.error("GeofencePlaceAddedAlert", "Could not retrieve family member", e);
+		}
+	}	
+}
