@@ -4,7 +4,7 @@ import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
 import com.miritec.android.BaseApplication;
-import com.miritec.android.util.Logger;
+import com.miritec.android.utils.Log;
 
 import org.acra.ACRA;
 import org.acra.ReportField;
@@ -43,7 +43,7 @@ public class Life360Application extends BaseApplication {
 	
 	@Override
 	public void onCreate() {		
-		Logger.info("Life360Application", "onCreate");
+		Log.i("Life360Application", "onCreate");
 		// ACRA is initialised before super.onCreate, so crashes during base initialisation are
 		// reported too.
 		ACRA.init(this);

@@ -30,7 +30,7 @@ public class Metrics {
      * Parameters are alternating key/value pairs. An odd count still goes to Apsalar, but Flurry
      * gets null params. A name over 32 characters is logged as an error but still sent.
      */
-    public static void event(String eventName, boolean timed, Object... paramArrayOfObject) {
+    public static void event(String eventName, Boolean timed, Object... paramArrayOfObject) {
         if (eventName.length() > 32) {
         	Log.e(LOG_TAG, "XXX Warning invalid event name: " + eventName);
         }

@@ -1,0 +1,19 @@
+package com.miritec.android;
+
+import android.app.Application;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The program's start (README: mvn test -Dtest=Start): the app in Robolectric, from its manifest. */
+@RunWith(RobolectricTestRunner.class)
+public class Start {
+
+    @Test
+    public void start() {
+        Application app = RuntimeEnvironment.getApplication();
+        System.out.println("Started " + app.getClass().getName() + ": " + app.getString(app.getApplicationInfo().labelRes));
+    }
+}
