@@ -83,7 +83,7 @@ public class ChatMessage extends MapLocation {
 	 * Only replaces the inherited location; no other field changes.
 	 */
 	public void setLocation(Location loc) {
-	   location = loc;	   
+	   this.loc = loc;	   
 	}	
 	
 	@Override
@@ -91,7 +91,7 @@ public class ChatMessage extends MapLocation {
 		return "ChatMessage [message=" + message + ", receiverIds="
 				+ receiverIds + ", senderUserId=" + senderUserId
 				+ ", messageId=" + messageId + ", timestamp="
-				+ timestamp + ", flag=" + flag + ", type=" + type + ", source="+source+", loc="+location+"]";
+				+ timestamp + ", flag=" + flag + ", type=" + type + ", source="+source+", loc="+loc+"]";
 	}
 		
 }

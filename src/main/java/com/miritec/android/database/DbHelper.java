@@ -62,6 +62,12 @@ final class DbHelper extends SQLiteOpenHelper
     		"accuracy INTEGER," +
     		"lat INTEGER DEFAULT '-1'," +
     		"lon INTEGER DEFAULT '-1')";	
+
+    private static final String CREATE_USER =
+    	"CREATE TABLE IF NOT EXISTS " + T_USER + " (" +
+    		"uid TEXT PRIMARY KEY," +
+    		"oauth_token TEXT," +
+    		"oauth_secret TEXT)";
     
     public DbHelper(Context context)
     {
@@ -108,6 +114,7 @@ final class DbHelper extends SQLiteOpenHelper
     				// The copy and the drop of the temporary table commit together; on failure the
     				// renamed table is kept.
     				db.beginTransaction();
+    				db.execSQL(CREATE_USER);
 
     				// Fill in columns for version 25
     				List<String> columnNames = getColumns(db, T_USER_TMP);

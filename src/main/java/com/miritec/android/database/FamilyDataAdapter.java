@@ -187,6 +187,7 @@ public class FamilyDataAdapter {
                     loc.setLatitude((latitudeE6 / 1E6));
                     loc.setLongitude((longitudeE6 / 1E6));
                     loc.setAccuracy(locationAccuracy);
+                    loc.setTime(location_time);
 
                     MapLocation newLoc = new MapLocation(loc);
                     newLoc.setAddress(address1, address2);

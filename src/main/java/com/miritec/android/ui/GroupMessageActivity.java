@@ -145,12 +145,12 @@ public class GroupMessageActivity extends BaseActivity  implements MemberLookup{
     }
 
     protected void addRecipient(FamilyMember f){
-    	Logger.debug(logTag,"addRecipient:"+f.getShortName());
+    	Logger.debug(logTag,"addRecipient:"+f.getFirstName());
 		recipients.add(f);
     }
     
     protected void removeRecipient(FamilyMember f){
-    	Logger.debug(logTag,"removeRecipient:"+f.getShortName());
+    	Logger.debug(logTag,"removeRecipient:"+f.getFirstName());
 		recipients.remove(f);
     }
     
@@ -169,8 +169,8 @@ public class GroupMessageActivity extends BaseActivity  implements MemberLookup{
 					recipList = recipList.concat(", ");
 				}
 				FamilyMember recipient = (FamilyMember)r;
-				Logger.debug(logTag,"adding recipient: " + recipient.getShortName());
-				recipList = recipList.concat(recipient.getShortName());
+				Logger.debug(logTag,"adding recipient: " + recipient.getFirstName());
+				recipList = recipList.concat(recipient.getFirstName());
 			}
 			Logger.debug(logTag,"recipient list: " + recipList);			
 			toListView.setText(recipList);	
@@ -202,7 +202,7 @@ public class GroupMessageActivity extends BaseActivity  implements MemberLookup{
 	 * The view must be the member's ImageView from the strip.
 	 */
 	private void selectSingleMember(FamilyMember member, View view){		
-		Logger.debug(logTag,"singleMemberSelection:"+member.getShortName());
+		Logger.debug(logTag,"singleMemberSelection:"+member.getFirstName());
 		// The first tap while everyone is selected narrows the selection to just that member.
 		if(allSelected){
 			removeAllRecipients();

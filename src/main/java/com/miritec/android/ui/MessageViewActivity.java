@@ -15,8 +15,8 @@ import com.miritec.android.data.family.FamilyMember;
 import com.miritec.android.res.IdRes;
 import com.miritec.android.res.LayoutRes;
 import com.miritec.android.res.StringRes;
-import com.miritec.android.util.Analytics;
-import com.miritec.android.util.BitmapUtils;
+import com.miritec.android.utils.Metrics;
+import com.miritec.android.utils.Utils;
 import com.miritec.android.util.Logger;
 
 import java.text.SimpleDateFormat;
@@ -56,7 +56,7 @@ public class MessageViewActivity extends BaseActivity  {
 			final View view = inflater.inflate(LayoutRes.message_view, null);
 							
 			TextView txtSender = (TextView) view.findViewById(IdRes.txt_sender);
-			txtSender.setText(fm.fullName);
+			txtSender.setText(fm.getFullName());
 			
 			TextView txtMessage = (TextView) view.findViewById(IdRes.txt_message);
 			txtMessage.setText(msg.message);
@@ -78,8 +78,8 @@ public class MessageViewActivity extends BaseActivity  {
 				ChatMessage message = msg;
 				// A cached address is shown at once. Otherwise "Loading..." stays until
 				// ChatMessageAddressTask provides one.
-				if(message.hasAddress()){
-					txtAddress.setText(message.getAddressLine1() + "\n" + message.getAddressLine2());
+				if(message.isAddressSpecified()){
+					txtAddress.setText(message.getAddress1() + "\n" + message.getAddress2());
 				}else{
 					txtAddress.setText("Loading...");
 					ChatMessageAddressTask requestTask = new ChatMessageAddressTask(this);	            		
@@ -89,7 +89,7 @@ public class MessageViewActivity extends BaseActivity  {
 				TextView txtAccuracy = (TextView) view.findViewById(IdRes.txt_accuracy);
 				// Accuracy in metres is converted to feet and truncated. For example, 10 m gives
 				// 32 ft (32.8).
-				txtAccuracy.setText(BitmapUtils.formatDistance((int)(3.28f*msg.getLocation().getAccuracy())));
+				txtAccuracy.setText(Utils.formatAccurary((int)(3.28f*msg.getLocation().getAccuracy())));
 			
 				TextView txtLatLong = (TextView) view.findViewById(IdRes.txt_latlong);
 				txtLatLong.setText(String.format("%.6f/%.6f", msg.getLocation().getLatitude(), msg.getLocation().getLongitude()));
@@ -141,7 +141,7 @@ public class MessageViewActivity extends BaseActivity  {
 	protected void onStart() {
 		super.onStart();
 		// Tracked on every start, not only when the activity is first created.
-		Analytics.track("message-view");
+		Metrics.event("message-view");
 	}
 
 }

@@ -10,7 +10,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.miritec.android.R;
-import com.miritec.android.utils.Analytics;
+import com.miritec.android.utils.Metrics;
 import com.miritec.android.utils.Logger;
 
 import java.text.DecimalFormat;
@@ -136,7 +136,7 @@ public class PremiumSplashActivity extends BaseActivity {
     @Override
 	protected void onStart() {
 		super.onStart();
-		Analytics.track("premium-new");
+		Metrics.event("premium-new");
 	}
 	
 }

@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import com.miritec.android.R;
 import com.miritec.android.prefs.QuickNotePrefs;
-import com.miritec.android.utils.Analytics;
+import com.miritec.android.utils.Metrics;
 
 /**
  * Screen for sending one of three saved quick notes or a typed message, waiting for a completion
@@ -70,7 +70,7 @@ public class QuickNoteActivity extends BaseActivity {
 	protected void onStart() {
 		super.onStart();
 		
-		Analytics.track("quick-note");
+		Metrics.event("quick-note");
 	}
 	
 	@Override

@@ -3,7 +3,7 @@ package com.miritec.android.data.geofence;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.miritec.android.utils.BitmapUtils;
+import com.miritec.android.utils.Utils;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -144,12 +144,12 @@ public class GeofenceAlert implements Parcelable {
 			return false;
 		}
 		GeofenceAlert other = (GeofenceAlert) o;
-		return BitmapUtils.isEqual(other.alertId, this.alertId)
-				&& BitmapUtils.isEqual(other.geoplaceId, this.geoplaceId)
-				&& BitmapUtils.isEqual(other.ownerUserId, this.ownerUserId)
-				&& BitmapUtils.isEqual(other.observedUserId, this.observedUserId)
-				&& BitmapUtils.isEqual(other.arriving, this.arriving)
-				&& BitmapUtils.isEqual(other.departing, this.departing);
+		return Utils.equals(other.alertId, this.alertId)
+				&& Utils.equals(other.geoplaceId, this.geoplaceId)
+				&& Utils.equals(other.ownerUserId, this.ownerUserId)
+				&& Utils.equals(other.observedUserId, this.observedUserId)
+				&& Utils.equals(other.arriving, this.arriving)
+				&& Utils.equals(other.departing, this.departing);
 	}
 
 	@Override

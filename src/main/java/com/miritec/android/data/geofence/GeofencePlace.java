@@ -5,7 +5,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.miritec.android.data.map.MapLocation;
-import com.miritec.android.utils.BitmapUtils;
+import com.miritec.android.utils.Utils;
 
 public class GeofencePlace extends MapLocation implements Parcelable {
 	public String placeId;
@@ -32,7 +32,7 @@ public class GeofencePlace extends MapLocation implements Parcelable {
 		this();
 		this.placeId = pid;
 		this.name = name;
-		this.location = loc;
+		this.loc = loc;
 		this.radius = radius;
 		this.ownerUserId = ownerId;
 	}
@@ -45,7 +45,7 @@ public class GeofencePlace extends MapLocation implements Parcelable {
 		super();
 		placeId = source.readString();
 		name = source.readString();
-		location = (Location) source
+		loc = (Location) source
 				.readParcelable(Location.class.getClassLoader());
 		radius = source.readFloat();
 		ownerUserId = source.readString();
@@ -115,7 +115,7 @@ public class GeofencePlace extends MapLocation implements Parcelable {
 		dest.writeString(name);
 		// The location is written as a nested Parcelable, so a null location is allowed and is
 		// read back as null.
-		dest.writeParcelable(location, 1);
+		dest.writeParcelable(loc, 1);
 		dest.writeFloat(radius);
 		dest.writeString(ownerUserId);
 		// Stores the enum ordinal, so placeType must not be null here.
@@ -136,12 +136,12 @@ public class GeofencePlace extends MapLocation implements Parcelable {
 			return false;
 		}
 		GeofencePlace other = (GeofencePlace) o;
-		return BitmapUtils.isEqual(other.placeId, this.placeId)
-				&& BitmapUtils.isEqual(other.name, this.name)
-				&& BitmapUtils.isEqual(other.location, this.location)
-				&& BitmapUtils.isEqual(other.radius, this.radius)
-				&& BitmapUtils.isEqual(other.ownerUserId, this.ownerUserId)
-				&& BitmapUtils.isEqual(other.placeType, this.placeType);
+		return Utils.equals(other.placeId, this.placeId)
+				&& Utils.equals(other.name, this.name)
+				&& Utils.equals(other.loc, this.loc)
+				&& Utils.equals(other.radius, this.radius)
+				&& Utils.equals(other.ownerUserId, this.ownerUserId)
+				&& Utils.equals(other.placeType, this.placeType);
 	}
 
 	@Override

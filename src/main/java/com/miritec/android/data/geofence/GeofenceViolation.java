@@ -3,7 +3,7 @@ package com.miritec.android.data.geofence;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.miritec.android.utils.BitmapUtils;
+import com.miritec.android.utils.Utils;
 
 public class GeofenceViolation implements Parcelable {
 	public String violationId;
@@ -88,12 +88,12 @@ public class GeofenceViolation implements Parcelable {
 			return false;
 		}
 		GeofenceViolation other = (GeofenceViolation) o;
-		return BitmapUtils.isEqual(other.violationId, this.violationId)
-				&& BitmapUtils.isEqual(other.geoplaceId, this.geoplaceId)
-				&& BitmapUtils.isEqual(other.ownerUserId, this.ownerUserId)
-				&& BitmapUtils.isEqual(other.historyId, this.historyId)
-				&& BitmapUtils.isEqual(other.direction, this.direction)
-				&& BitmapUtils.isEqual(other.createdTime, this.createdTime);
+		return Utils.equals(other.violationId, this.violationId)
+				&& Utils.equals(other.geoplaceId, this.geoplaceId)
+				&& Utils.equals(other.ownerUserId, this.ownerUserId)
+				&& Utils.equals(other.historyId, this.historyId)
+				&& Utils.equals(other.direction, this.direction)
+				&& Utils.equals(other.createdTime, this.createdTime);
 	}
 
 	@Override

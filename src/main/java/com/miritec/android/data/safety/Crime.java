@@ -45,9 +45,9 @@ public class Crime extends MapLocation implements Parcelable {
 		// The write order must match readFromParcel: type, location, address line 1, address line
 		// 2, info.
 		dest.writeString(crimeType);
-		dest.writeParcelable(location, 1);
-		dest.writeString(getAddressLine1());
-		dest.writeString(getAddressLine2());
+		dest.writeParcelable(loc, 1);
+		dest.writeString(getAddress1());
+		dest.writeString(getAddress2());
 		dest.writeParcelable(info, 0);
 	}
 	
@@ -55,7 +55,7 @@ public class Crime extends MapLocation implements Parcelable {
 
 	public void readFromParcel(Parcel src) {
 		crimeType = src.readString();
-		location = (Location) src.readParcelable(Location.class.getClassLoader());
+		loc = (Location) src.readParcelable(Location.class.getClassLoader());
 		// Java evaluates arguments left to right, so the first string read is address line 1.
 		setAddress(src.readString(), src.readString());
 		info = (CrimeInfo) src.readParcelable(CrimeInfo.class.getClassLoader());

@@ -19,7 +19,7 @@ import com.miritec.android.resources.LayoutRes;
 import com.miritec.android.resources.StringRes;
 import com.miritec.android.data.family.FamilyMember;
 import com.miritec.android.utils.Logger;
-import com.miritec.android.utils.Analytics;
+import com.miritec.android.utils.Metrics;
 import com.miritec.android.ui.BaseActivity;
 import com.miritec.android.ui.family.AddFamilyActivity;
 import com.miritec.android.ui.signin.IntroActivity;
@@ -629,7 +629,7 @@ public class AddMemberFromListActivity extends BaseActivity
         }
 
         // Report how many recommendations came from titles and from the surname
-        Analytics.trackEvent("add-fm-recommender", "titles", titleRecommend, "surname", surNameRecommend);
+        Metrics.event("add-fm-recommender", "titles", titleRecommend, "surname", surNameRecommend);
     }
 
     @Override

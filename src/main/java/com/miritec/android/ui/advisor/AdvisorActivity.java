@@ -10,7 +10,7 @@ import android.widget.ToggleButton;
 import com.miritec.android.res.IdRes;
 import com.miritec.android.res.LayoutRes;
 import com.miritec.android.ui.BaseActivity;
-import com.miritec.android.util.Analytics;
+import com.miritec.android.utils.Metrics;
 import com.miritec.android.util.Logger;
 
 /**
@@ -37,7 +37,7 @@ public class AdvisorActivity extends BaseActivity {
     @Override
     protected void onStart() {
         super.onStart();   
-        Analytics.track("advisor-activity", new Object[0]);
+        Metrics.event("advisor-activity", new Object[0]);
     }
     
     /**
@@ -100,7 +100,7 @@ public class AdvisorActivity extends BaseActivity {
     private boolean isAdvisorEnabled() throws RemoteException {
         // The toggle is on only when both the member's advisor flag and the service-wide setting
         // are on.
-        if (getService().getActiveFamilyMember().isAdvisorActive() && getService().isAdvisorEnabled()) {
+        if (getService().getActiveFamilyMember().advisorSubscribed && getService().isAdvisorEnabled()) {
             return true;
         } else {
             return false;

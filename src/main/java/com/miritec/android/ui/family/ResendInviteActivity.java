@@ -41,7 +41,7 @@ import com.miritec.android.ui.MemberBadgeDrawable;
 import com.miritec.android.ui.TitleBarMode;
 import com.miritec.android.ui.TopBarController;
 import com.miritec.android.ui.emergency.ZoomCropActivity;
-import com.miritec.android.util.Analytics;
+import com.miritec.android.utils.Metrics;
 
 /**
  * Screen to re-send a family invite by email or phone, with avatar editing and a smartphone /
@@ -122,7 +122,7 @@ public class ResendInviteActivity extends BaseActivity2 {
                 editEmail.setText(email);
             
             // mobile number
-            String phone = member.getPhoneNumber();
+            String phone = member.phoneNumber;
             EditText editPhone = (EditText) findViewById(IdRes.edit_phone);
             if (!TextUtils.isEmpty(phone))
                 editPhone.setText(phone);
@@ -141,13 +141,13 @@ public class ResendInviteActivity extends BaseActivity2 {
                     (int) (64 * avatarImage.getResources().getDisplayMetrics().density));
             params.setMargins(4, 2, 15, 4);
             avatarImage.setLayoutParams(params);
-            avatarImage.setTag(member.id);
+            avatarImage.setTag(member.uid);
 
             // try to get avatar bitmap
             Drawable avatarDrawable = null;
             // Bounds are in pixels and not density scaled, unlike the view size above.
             Rect rect = new Rect(0, 0, 64, 64);
-            Bitmap bitmap = avatarHelper.getAvatar(this, member.id);
+            Bitmap bitmap = avatarHelper.getAvatar(this, member.uid);
             if(bitmap != null) {
                 // Corner radius 8 here, while a freshly cropped image uses 13.
                 avatarDrawable = new CircleBitmapDrawable(bitmap, 8);
@@ -173,7 +173,7 @@ public class ResendInviteActivity extends BaseActivity2 {
                 selectSmartphone();
         }
 
-        Analytics.track("reinvite", new Object[0]);
+        Metrics.event("reinvite", new Object[0]);
     }
 
     private LayerDrawable buildAvatarDrawable(String name) {

@@ -22,7 +22,7 @@ import com.miritec.android.res.IdRes;
 import com.miritec.android.res.LayoutRes;
 import com.miritec.android.res.StringRes;
 import com.miritec.android.data.family.FamilyMember;
-import com.miritec.android.util.BitmapUtils;
+import com.miritec.android.utils.Utils;
 import com.miritec.android.ui.BaseActivity2;
 import com.miritec.android.ui.CircleBitmapDrawable;
 import com.miritec.android.ui.InitialsDrawable;
@@ -100,7 +100,7 @@ public class TroubleshootingStaleLocationActivity extends BaseActivity2 {
 	@Override
 	public void refresh() {
 		((Button) findViewById(IdRes.sendInstructionsBtn)).setEnabled(true);
-		// Every use of member.firstName and member.id below needs a member; a null here would
+		// Every use of member.firstName and member.uid below needs a member; a null here would
 		// throw.
 		final FamilyMember member = getMember();
 		
@@ -135,11 +135,11 @@ public class TroubleshootingStaleLocationActivity extends BaseActivity2 {
 		pm.setMargins(4, 2, 4, 4);
 		imgAvatar.setLayoutParams(pm);
 		
-		imgAvatar.setTag(member.id);			
+		imgAvatar.setTag(member.uid);			
 		Drawable avatarDrawable = null;
 		// These bounds are in raw pixels and do not follow the dp-scaled view size set above.
 		Rect bounds = new Rect(0, 0, 50, 50);
-		Bitmap avatar = avatarCache.getAvatar(this, member.id);
+		Bitmap avatar = avatarCache.getAvatar(this, member.uid);
 		
 		if (avatar != null) {
 			avatarDrawable = new CircleBitmapDrawable(avatar, 8);
@@ -176,11 +176,11 @@ public class TroubleshootingStaleLocationActivity extends BaseActivity2 {
 		// With a cached avatar, a framed copy is also set as the image content, which draws over
 		// the background layers.
 		if (avatar != null) {
-			imgAvatar.setImageBitmap(BitmapUtils.getImageWithFrame(avatar, true));			
+			imgAvatar.setImageBitmap(Utils.getRoundedCornerBitmap(avatar, true));			
 		}
 
 		findViewById(IdRes.viewThisPersonProfileLinearLayout).setOnClickListener(new ProfileClickListener(this, member));
-		String memberId = member.id;
+		String memberId = member.uid;
 		
 		
 		// This listener only exists after refresh runs, which is why the button was enabled at the

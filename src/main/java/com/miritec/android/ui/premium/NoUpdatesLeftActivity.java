@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.miritec.android.R;
-import com.miritec.android.util.Analytics;
+import com.miritec.android.utils.Metrics;
 import com.miritec.android.util.Logger;
 import com.miritec.android.ui.BaseActivity;
 import com.miritec.android.ui.TitleBarMode;
@@ -88,6 +88,6 @@ public class NoUpdatesLeftActivity extends BaseActivity {
     protected void onStart() {
         super.onStart();
 
-        Analytics.trackEvent("feature-premium-used");
+        Metrics.event("feature-premium-used");
     }
 }

@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.Toast;
 
 import com.miritec.android.R;
-import com.miritec.android.util.Analytics;
+import com.miritec.android.utils.Metrics;
 import com.miritec.android.ui.BaseActivity;
 import com.miritec.android.ui.TitleBarMode;
 import com.miritec.android.ui.TopBarController;
@@ -64,7 +64,7 @@ public class PremiumActivity extends BaseActivity {
     protected void onStart() {
         super.onStart();
 
-        Analytics.trackEvent("premium");
+        Metrics.event("premium");
     }
 
     /**

@@ -86,7 +86,7 @@ public class PremiumCheckoutActivity extends BaseActivity2 {
     @Override
     protected void onStart() {
         super.onStart();
-        com.miritec.android.util.Analytics.trackEvent("premium-new-checkout");
+        com.miritec.android.utils.Metrics.event("premium-new-checkout");
     }
 
     @Override

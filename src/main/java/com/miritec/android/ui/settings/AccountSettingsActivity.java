@@ -12,7 +12,7 @@ import com.miritec.android.res.IdRes;
 import com.miritec.android.res.LayoutRes;
 import com.miritec.android.res.XmlRes;
 import com.miritec.android.ui.BasePreferenceActivity;
-import com.miritec.android.util.Analytics;
+import com.miritec.android.utils.Metrics;
 import com.miritec.android.util.Logger;
 
 /**
@@ -43,7 +43,7 @@ public class AccountSettingsActivity extends BasePreferenceActivity implements S
 		findViewById(IdRes.up_button).setVisibility(View.GONE);
 		findViewById(IdRes.top_bar_checkable_layout).setVisibility(View.GONE);
 
-		Analytics.track("settings-account");
+		Metrics.event("settings-account");
     }
 	
 	@Override
@@ -86,7 +86,7 @@ public class AccountSettingsActivity extends BasePreferenceActivity implements S
 		// Counts a return to the foreground only when this screen is on top and no other activity
 		// of the app is counted as running.
 		if (isCurrentActivity(AccountSettingsActivity.class) && getActivityCount() == 0) {
-			Analytics.track("apptoforeground");
+			Metrics.event("apptoforeground");
 		}		
 	}
 }

@@ -16,7 +16,7 @@ import com.miritec.android.res.LayoutRes;
 import com.miritec.android.res.XmlRes;
 import com.miritec.android.storage.SettingsStore;
 import com.miritec.android.ui.BasePreferenceActivity;
-import com.miritec.android.util.Analytics;
+import com.miritec.android.utils.Metrics;
 import com.miritec.android.util.Logger;
 
 /**
@@ -47,7 +47,7 @@ public class AlertOptionsActivity extends BasePreferenceActivity implements Serv
 		
 		setupViews();
 
-		Analytics.track("settings-alert-options");
+		Metrics.event("settings-alert-options");
 	}
 	
 	@Override
@@ -142,7 +142,7 @@ public class AlertOptionsActivity extends BasePreferenceActivity implements Serv
 	protected void onRestart() {
 		super.onRestart();
 		if (isCurrentActivity(AlertOptionsActivity.class) && getActivityCount() == 0) {
-			Analytics.track("apptoforeground");
+			Metrics.event("apptoforeground");
 		}		
 	}
 }

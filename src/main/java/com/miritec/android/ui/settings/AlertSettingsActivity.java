@@ -33,7 +33,7 @@ import com.miritec.android.res.service.FamilyServiceStub;
 import com.miritec.android.storage.SettingsStore;
 import com.miritec.android.ui.BaseActivity;
 import com.miritec.android.ui.family.AvatarCache;
-import com.miritec.android.util.Analytics;
+import com.miritec.android.utils.Metrics;
 import com.miritec.android.util.Logger;
 
 import java.util.ArrayList;
@@ -88,14 +88,14 @@ public class AlertSettingsActivity extends BaseActivity implements AdapterView.O
 		Intent intent = new Intent();
 		intent.setAction(FamilyServiceIntents.getAction(this));
 		bindService(intent, this, BIND_AUTO_CREATE);
-		Analytics.startSession(this);
-		Analytics.track("settings");
+		Metrics.startFlurry(this);
+		Metrics.event("settings");
 	}
 
 	@Override
 	protected void onPause() {
 		super.onPause();
-		Analytics.track("settings-leaving");
+		Metrics.event("settings-leaving");
 	}
 
 	@Override
@@ -107,7 +107,7 @@ public class AlertSettingsActivity extends BaseActivity implements AdapterView.O
 	protected void onStop() {
 		super.onStop();
 		unbindService(this);
-		Analytics.endSession(this);
+		Metrics.stopFlurry(this);
 	}
 	
 	@Override
@@ -179,7 +179,7 @@ public class AlertSettingsActivity extends BaseActivity implements AdapterView.O
 	}
 
 	@Override
-	public void onGeofencePlaces(List places) {
+	public void onPlacesLoaded(List places) {
 		this.places = places;
 		placesState = 1;
 		loadGeofenceAlerts();
@@ -201,8 +201,8 @@ public class AlertSettingsActivity extends BaseActivity implements AdapterView.O
 					familyMembers.add(member);
 					final Pair pair = new Pair(member, new ArrayList());
 					
-					if (alertsByMember.containsKey(member.getId())) {
-						Map alertMap = (Map)alertsByMember.get(member.getId());
+					if (alertsByMember.containsKey(member.getUserID())) {
+						Map alertMap = (Map)alertsByMember.get(member.getUserID());
 						if (places != null) {
 							for (GeofencePlace place : (List<GeofencePlace>)places) {							
 								if (alertMap.containsKey(place.getPlaceId())) {
@@ -215,7 +215,7 @@ public class AlertSettingsActivity extends BaseActivity implements AdapterView.O
 									alert.setGeoplaceId(place.getPlaceId());
 									alert.setArriving(true);
 									alert.setDeparting(false);
-									alert.setObservedUserId(member.getId());
+									alert.setObservedUserId(member.getUserID());
 									alert.setOwnerUserId(activeUserId);
 									alert.setPlace(place);
 									((List)pair.second).add(alert);
@@ -231,7 +231,7 @@ public class AlertSettingsActivity extends BaseActivity implements AdapterView.O
 							alert.setGeoplaceId(place.getPlaceId());
 							alert.setArriving(true);
 							alert.setDeparting(false);
-							alert.setObservedUserId(member.getId());
+							alert.setObservedUserId(member.getUserID());
 							alert.setOwnerUserId(activeUserId);
 							alert.setPlace(place);
 							((List)pair.second).add(alert);
@@ -252,7 +252,7 @@ public class AlertSettingsActivity extends BaseActivity implements AdapterView.O
 	}
 
 	@Override
-	public void onGeofenceAlerts(List alerts) {
+	public void onAlertsLoaded(List alerts) {
 		Logger.debug("AlertSettingsActivity", "handleGeofenceAlerts called");
 		if (alerts != null) {
 			for (GeofenceAlert alert : (List<GeofenceAlert>)alerts) {
@@ -278,7 +278,7 @@ public class AlertSettingsActivity extends BaseActivity implements AdapterView.O
 	}
 
 	@Override
-	public void onGeofenceViolation(GeofenceViolation violation) {
+	public void onViolation(GeofenceViolation violation) {
 		
 	}
 	

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import com.miritec.android.res.IdRes;
 import com.miritec.android.res.LayoutRes;
 import com.miritec.android.ui.BaseActivity;
-import com.miritec.android.util.Analytics;
+import com.miritec.android.utils.Metrics;
 
 /**
  * Handles changing a Life360 password.
@@ -26,7 +26,7 @@ public class ChangePasswordActivity extends BaseActivity implements ServiceConne
         
 		setupViews();
 
-		Analytics.track("settings-change-pw");
+		Metrics.event("settings-change-pw");
     }
     
     @Override

@@ -20,8 +20,8 @@ import com.miritec.android.res.StringRes;
 import com.miritec.android.res.service.FamilyServiceIntents;
 import com.miritec.android.ui.BaseActivity;
 import com.miritec.android.ui.family.AvatarCache;
-import com.miritec.android.util.Analytics;
-import com.miritec.android.util.BitmapUtils;
+import com.miritec.android.utils.Metrics;
+import com.miritec.android.utils.Utils;
 import com.miritec.android.util.Logger;
 
 import java.util.Arrays;
@@ -63,8 +63,8 @@ public class ConfirmDeleteAccountActivity extends BaseActivity implements Servic
 		Intent intent = new Intent();
 		intent.setAction(FamilyServiceIntents.getAction(this));
 		bindService(intent, this, BIND_AUTO_CREATE);
-		Analytics.startSession(this);
-		Analytics.track("settings-account-delete-feedback");
+		Metrics.startFlurry(this);
+		Metrics.event("settings-account-delete-feedback");
 	}
 
 	@Override
@@ -77,7 +77,7 @@ public class ConfirmDeleteAccountActivity extends BaseActivity implements Servic
 		}
 		unbindService(this);
 		super.onStop();
-		Analytics.endSession(this);
+		Metrics.stopFlurry(this);
 	}
 	
 	private PendingIntent createUpdateIntent(int flags) {
@@ -118,13 +118,13 @@ public class ConfirmDeleteAccountActivity extends BaseActivity implements Servic
 				member = getFamilyService().getMember(memberId);
 				Preference preference = new MemberPreference(this, this, member);
 				preference.setKey(memberId);
-				preference.setTitle(member.getName());
+				preference.setTitle(member.getFullName());
 				preference.setLayoutResource(LayoutRes.preference_member);
 				if (member.getStatus() == 2) {
 					preference.setSummary("Waiting for invitation to be accepted");
 				}
-				else if (member.getLastUpdatedTime() > 0) {
-					String displayTime = BitmapUtils.formatTime(member.getLastUpdatedTime());
+				else if (member.getLastLocationUpdate() > 0) {
+					String displayTime = Utils.formatDateToAgoString(member.getLastLocationUpdate());
 					// An empty formatted time leaves the summary unset instead of showing "Last
 					// Updated: " with nothing after it.
 					if (!TextUtils.isEmpty(displayTime)) {

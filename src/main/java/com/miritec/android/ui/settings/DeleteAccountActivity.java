@@ -21,7 +21,7 @@ import com.miritec.android.res.service.FamilyService;
 import com.miritec.android.res.service.FamilyServiceIntents;
 import com.miritec.android.res.service.FamilyServiceStub;
 import com.miritec.android.ui.BaseActivity;
-import com.miritec.android.util.Analytics;
+import com.miritec.android.utils.Metrics;
 import com.miritec.android.util.Logger;
 
 /**
@@ -46,8 +46,8 @@ public class DeleteAccountActivity extends BaseActivity implements ServiceConnec
 		Intent intent = new Intent();
 		intent.setAction(FamilyServiceIntents.getAction(this));
 		bindService(intent, this, BIND_AUTO_CREATE);
-		Analytics.startSession(this);
-		Analytics.track("settings-account-delete");
+		Metrics.startFlurry(this);
+		Metrics.event("settings-account-delete");
 	}
 	
 	@Override
@@ -60,7 +60,7 @@ public class DeleteAccountActivity extends BaseActivity implements ServiceConnec
 		}
 		unbindService(this);
 		super.onStop();
-		Analytics.endSession(this);
+		Metrics.stopFlurry(this);
 	}
 	
 	private PendingIntent createUpdateIntent(int flags) {
@@ -96,7 +96,7 @@ public class DeleteAccountActivity extends BaseActivity implements ServiceConnec
 				// adds rows again without clearing the old ones.
 				View memberRow = inflater.inflate(LayoutRes.delete_member_row, null);
 				TextView memberNameView = (TextView)memberRow.findViewById(IdRes.txt_family_member_name);
-				memberNameView.setText(member.getName());
+				memberNameView.setText(member.getFullName());
 				memberNameView.setTextSize(18);
 				memberNameView.setTypeface(null, Typeface.BOLD);
 				table.addView(memberRow);
@@ -136,7 +136,7 @@ public class DeleteAccountActivity extends BaseActivity implements ServiceConnec
 	protected void onRestart() {
 		super.onRestart();
 		if (isCurrentActivity(DeleteAccountActivity.class) && getActivityCount() == 0) {
-			Analytics.track("apptoforeground");
+			Metrics.event("apptoforeground");
 		}		
 	}
 }

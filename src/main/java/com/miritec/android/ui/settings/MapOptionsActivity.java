@@ -14,7 +14,7 @@ import android.widget.TextView;
 import com.miritec.android.R;
 import com.miritec.android.data.family.FamilyMember;
 import com.miritec.android.ui.BasePreferenceActivity;
-import com.miritec.android.util.Analytics;
+import com.miritec.android.utils.Metrics;
 import com.miritec.android.util.Logger;
 
 /**
@@ -42,7 +42,7 @@ public class MapOptionsActivity extends BasePreferenceActivity implements
 	@Override
 	protected void onStart() {
 		super.onStart();
-		Analytics.trackEvent("settings-map-options", new Object[0]);
+		Metrics.event("settings-map-options", new Object[0]);
 	}
 
 	@Override
@@ -66,13 +66,13 @@ public class MapOptionsActivity extends BasePreferenceActivity implements
 			// Each toggle is committed on its own editor, so a failure partway leaves the earlier
 			// keys written and the later ones stale.
 			options.edit()
-					.putBoolean("pref_map_hospital", latestMember.showHospitals).commit();
+					.putBoolean("pref_map_hospital", latestMember.mapHospitals).commit();
 			options.edit()
-					.putBoolean("pref_map_fire", latestMember.showFireStations).commit();
+					.putBoolean("pref_map_fire", latestMember.mapFire).commit();
 			options.edit()
-					.putBoolean("pref_map_police", latestMember.showPolice).commit();
+					.putBoolean("pref_map_police", latestMember.mapPolice).commit();
 			options.edit()
-					.putBoolean("pref_map_offender", latestMember.showOffenders).commit();
+					.putBoolean("pref_map_offender", latestMember.mapOffenders).commit();
 			options.edit()
 					.putBoolean("pref_map_advisor", latestMember.showAdvisors).commit();
 			
@@ -80,15 +80,15 @@ public class MapOptionsActivity extends BasePreferenceActivity implements
 			// widgets and stored values stay in sync.
 			options.edit().putString("pref_map_crime", latestMember.crimeRange).commit();
 			
-			hospitalPreference.setChecked(latestMember.showHospitals);
+			hospitalPreference.setChecked(latestMember.mapHospitals);
 			// Listeners get the member object just loaded, so each refresh replaces them to avoid
 			// holding an older member.
 			hospitalPreference.setOnPreferenceChangeListener(new HospitalChangeListener(this,latestMember));
-			firePreference.setChecked(latestMember.showFireStations);
+			firePreference.setChecked(latestMember.mapFire);
 			firePreference.setOnPreferenceChangeListener(new FireChangeListener(this,latestMember));
-			policePreference.setChecked(latestMember.showPolice);
+			policePreference.setChecked(latestMember.mapPolice);
 			policePreference.setOnPreferenceChangeListener(new PoliceChangeListener(this,latestMember));
-			offenderPreference.setChecked(latestMember.showOffenders);
+			offenderPreference.setChecked(latestMember.mapOffenders);
 			offenderPreference.setOnPreferenceChangeListener(new OffenderChangeListener(this, latestMember));
 			advisorPreference.setChecked(latestMember.showAdvisors);
 			advisorPreference.setOnPreferenceChangeListener(new AdvisorChangeListener(this,latestMember));

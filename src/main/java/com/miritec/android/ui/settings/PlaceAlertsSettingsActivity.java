@@ -25,7 +25,7 @@ import com.miritec.android.data.geofence.GeofencePlace;
 import com.miritec.android.data.geofence.GeofenceViolation;
 import com.miritec.android.ui.BaseActivity;
 import com.miritec.android.ui.family.AvatarCache;
-import com.miritec.android.util.Analytics;
+import com.miritec.android.utils.Metrics;
 import com.miritec.android.util.Logger;
 
 import java.util.ArrayList;
@@ -83,14 +83,14 @@ public class PlaceAlertsSettingsActivity extends BaseActivity implements Adapter
 	@Override
 	protected void onStart() {
 		super.onStart();
-		Analytics.startSession((Context) this);
-		Analytics.trackEvent("placealertssettings", new Object[0]);
+		Metrics.startFlurry((Context) this);
+		Metrics.event("placealertssettings", new Object[0]);
 	}
 
 	@Override
 	protected void onPause() {
 		super.onPause();
-		Analytics.trackEvent("placealertssettings-leaving", new Object[0]);
+		Metrics.event("placealertssettings-leaving", new Object[0]);
 	}
 
 	@Override
@@ -101,7 +101,7 @@ public class PlaceAlertsSettingsActivity extends BaseActivity implements Adapter
 	@Override
 	protected void onStop() {
 		super.onStop();
-		Analytics.stopSession(this);
+		Metrics.stopFlurry(this);
 	}
 
 	@Override
@@ -215,24 +215,24 @@ public class PlaceAlertsSettingsActivity extends BaseActivity implements Adapter
 					
 					// The places null check only covers this branch; the else branch iterates
 					// places directly and null lands in the NullPointerException handler.
-					if (alertsByMember.containsKey(member.getId())) {
-						Map existingAlerts = (Map)alertsByMember.get(member.getId());
+					if (alertsByMember.containsKey(member.getUserID())) {
+						Map existingAlerts = (Map)alertsByMember.get(member.getUserID());
 						
 						if (places != null) {
 							for (GeofencePlace place : (List<GeofencePlace>)places) {
 								// Stored alerts are keyed by place id, so a place with no stored
 								// alert gets a new one that alerts on arrival only.
-								if (existingAlerts.containsKey(place.getId())) {
-									GeofenceAlert alert = (GeofenceAlert)existingAlerts.get(place.getId());
+								if (existingAlerts.containsKey(place.getPlaceId())) {
+									GeofenceAlert alert = (GeofenceAlert)existingAlerts.get(place.getPlaceId());
 									alert.setPlace(place);
 									((List)pair.second).add(alert);
 								} else {
 									GeofenceAlert alert = new GeofenceAlert();
-									alert.setGeoplaceId(place.getId());
+									alert.setGeoplaceId(place.getPlaceId());
 									// Default arrive on
 									alert.setArriving(true);
 									alert.setDeparting(false);
-									alert.setObservedUserId(member.getId());
+									alert.setObservedUserId(member.getUserID());
 									alert.setOwnerUserId(myMemberId);
 									alert.setPlace(place);
 									((List)pair.second).add(alert);
@@ -242,11 +242,11 @@ public class PlaceAlertsSettingsActivity extends BaseActivity implements Adapter
 					} else {
 						for (GeofencePlace place : (List<GeofencePlace>)places) {
 							GeofenceAlert alert = new GeofenceAlert();
-							alert.setGeoplaceId(place.getId());
+							alert.setGeoplaceId(place.getPlaceId());
 							// Default arrive on
 							alert.setArriving(true);
 							alert.setDeparting(false);
-							alert.setObservedUserId(member.getId());
+							alert.setObservedUserId(member.getUserID());
 							alert.setOwnerUserId(myMemberId);
 							alert.setPlace(place);
 							((List)pair.second).add(alert);
@@ -328,7 +328,7 @@ public class PlaceAlertsSettingsActivity extends BaseActivity implements Adapter
 		super.onRestart();
 		if (wasInBackground(PlaceAlertsSettingsActivity.class)
 				&& getStartedActivityCount() == 0) {
-			Analytics.trackEvent("apptoforeground", new Object[0]);
+			Metrics.event("apptoforeground", new Object[0]);
 		}
 	}
 

@@ -7,7 +7,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 
 import com.miritec.android.config.LayoutRes;
-import com.miritec.android.util.Analytics;
+import com.miritec.android.utils.Metrics;
 import com.miritec.android.ui.BaseActivity;
 
 /**
@@ -29,7 +29,7 @@ public class ExchangeTokenActivity extends BaseActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.createWithLayout(savedInstanceState, LayoutRes.exchange_token_view);
-		Analytics.trackEvent("exchange-token");
+		Metrics.event("exchange-token");
 		exchangeToken();
 	}
 

@@ -30,9 +30,9 @@ import com.miritec.android.data.geofence.GeofenceListener;
 import com.miritec.android.data.geofence.GeofencePlace;
 import com.miritec.android.data.geofence.GeofenceViolation;
 import com.miritec.android.util.BitmapUtils;
-import com.miritec.android.util.FormatUtils;
+import com.miritec.android.utils.Utils;
 import com.miritec.android.util.Logger;
-import com.miritec.android.util.Analytics;
+import com.miritec.android.utils.Metrics;
 import com.miritec.android.managers.LocationDispatch;
 import com.miritec.android.ui.MapHostListener;
 import com.miritec.android.ui.TitleBarMode;
@@ -97,7 +97,7 @@ public class AddPlaceActivity extends MapHostListener implements GeofenceListene
 		try {
 			FamilyMember currentUser = getFamilyService().getCurrentMember();
 			if (TextUtils.isEmpty(memberId)) {
-				memberId = currentUser.getId();
+				memberId = currentUser.getUserID();
 			}
 			// A new place has an empty id, so the map centers on the current member rather than on
 			// a stored place.
@@ -128,9 +128,9 @@ public class AddPlaceActivity extends MapHostListener implements GeofenceListene
 	protected void onStart() {
 		super.onStart();
 		if (!getIntent().hasExtra("com.miritec.ui.PLACE_OBJECT")) {
-			Analytics.trackEvent("geofence-addplace");
+			Metrics.event("geofence-addplace");
 		} else {
-			Analytics.trackEvent("geofence-editplace");
+			Metrics.event("geofence-editplace");
 		}
 	}
 
@@ -215,7 +215,7 @@ public class AddPlaceActivity extends MapHostListener implements GeofenceListene
 			mapView.invalidate();
 		}
 		// In add mode place is still null here when no last known location exists.
-		if (place.getGeoPoint() != null) new ReverseGeocodeTask(this).execute(place.getGeoPoint());
+		if (place.getPoint() != null) new ReverseGeocodeTask(this).execute(place.getPoint());
 
 		AddPlacePanZoomListener panZoomListener = new AddPlacePanZoomListener(this);
 		mapView.setOnPanAndZoomListener(panZoomListener);
@@ -316,14 +316,14 @@ public class AddPlaceActivity extends MapHostListener implements GeofenceListene
 				if (getRadii()[i] - 10.0 <= place.getRadius() && place.getRadius() <= getRadii()[i] + 10.0) {
 					seekbar.setProgress(25 * i);
 					TextView radius = (TextView) findViewById(IdRes.txt_radius);
-					radius.setText(FormatUtils.formatDistance(place.getRadius()));
+					radius.setText(Utils.formatAccurary((int)(3.28f*place.getRadius())));
 					break;
 				}
 			}
 		} else {
 			seekbar.setProgress(25);
 			TextView txt_radius = (TextView) findViewById(IdRes.txt_radius);
-			txt_radius.setText(FormatUtils.formatDistance(getRadii()[1]));
+			txt_radius.setText(Utils.formatAccurary((int)(3.28f*getRadii()[1])));
 		}
 
 		RadiusSeekBarListener doneListener = new RadiusSeekBarListener(this);

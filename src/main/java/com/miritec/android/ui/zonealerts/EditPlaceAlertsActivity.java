@@ -29,7 +29,7 @@ import com.miritec.android.data.geofence.GeofenceAlert;
 import com.miritec.android.data.geofence.GeofenceListener;
 import com.miritec.android.data.geofence.GeofencePlace;
 import com.miritec.android.data.geofence.GeofenceViolation;
-import com.miritec.android.util.Analytics;
+import com.miritec.android.utils.Metrics;
 import com.miritec.android.util.BitmapUtils;
 import com.miritec.android.util.Logger;
 import com.miritec.android.ui.MapHostListener;
@@ -125,7 +125,7 @@ public class EditPlaceAlertsActivity extends MapHostListener implements AdapterV
 			}
 			if (place != null) {
 				MapController controller = mapView.getController();
-				controller.animateTo(place.getGeoPoint());
+				controller.animateTo(place.getPoint());
 				// Zoom follows the place radius so the whole circle fits on screen.
 				mapView.correctZoomLevel(place.getRadius());
 			}
@@ -138,7 +138,7 @@ public class EditPlaceAlertsActivity extends MapHostListener implements AdapterV
 					setupViews();
 				}
 				MapController controller = mapView.getController();
-				controller.animateTo(place.getGeoPoint());
+				controller.animateTo(place.getPoint());
 				mapView.correctZoomLevel(place.getRadius());
 			}
 			setResult(200);
@@ -177,7 +177,7 @@ public class EditPlaceAlertsActivity extends MapHostListener implements AdapterV
 
 		if (place != null) {
 			MapController controller = mapView.getController();
-			controller.animateTo(place.getGeoPoint());
+			controller.animateTo(place.getPoint());
 		}
 
 		final ZoneMapView mapView = (ZoneMapView) findViewById(IdRes.zoneMapView);
@@ -202,16 +202,16 @@ public class EditPlaceAlertsActivity extends MapHostListener implements AdapterV
 		// Binds the family service here; onLoadData runs once the service connects.
 		bindService(i, this, Context.BIND_AUTO_CREATE);
 		if (this.hasIntExtra("com.miritec.ui.ORIGINATING_VIEW", 117)) {
-			Analytics.trackEvent("geofence-edit-frommenu");
+			Metrics.event("geofence-edit-frommenu");
 		} else if (this.hasIntExtra("com.miritec.ui.ORIGINATING_VIEW", 116)) {
-			Analytics.trackEvent("geofence-edit-frommap");
+			Metrics.event("geofence-edit-frommap");
 		}
 	}
 
 	@Override
 	protected void onStop() {
 		super.onStop();
-		Analytics.endSession(this);
+		Metrics.stopFlurry(this);
 	}
 
 	@Override
@@ -307,16 +307,16 @@ public class EditPlaceAlertsActivity extends MapHostListener implements AdapterV
 				FamilyMember m = getFamilyService().getMember(id);
 				// The current user gets no alert row. Only admins or the place owner see the edit
 				// button.
-				if (!m.getId().equalsIgnoreCase(memberId)) {
-					familyById.put(m.getId(), m);
+				if (!m.getUserID().equalsIgnoreCase(memberId)) {
+					familyById.put(m.getUserID(), m);
 					this.members.add(m);
-					Pair sec = new Pair(m.getName(), new ArrayList());
+					Pair sec = new Pair(m.getFullName(), new ArrayList());
 					((List) sec.second).add(m);
 					sections.add(sec);
 				} else {
 					// our member edit
 					Button editPlaceBtn = (Button) findViewById(IdRes.btn_edit_place);
-					if (!m.isAdmin() && !place.getOwnerUserId().equalsIgnoreCase(m.getId())) {
+					if (!m.isAdmin() && !place.getOwnerUserId().equalsIgnoreCase(m.getUserID())) {
 						editPlaceBtn.setVisibility(View.INVISIBLE);
 					} else {
 						editPlaceBtn.setVisibility(View.VISIBLE);

@@ -11,7 +11,8 @@ import com.miritec.android.data.family.FamilyMember;
 import com.miritec.android.data.geofence.GeofencePlace;
 import com.miritec.android.ui.BaseActivity2;
 import com.miritec.android.ui.map.MapOverlay;
-import com.miritec.android.util.Analytics;
+import com.miritec.android.utils.FileProvider;
+import com.miritec.android.utils.Metrics;
 import com.miritec.android.util.Logger;
 
 /**
@@ -40,7 +41,7 @@ public class GeofencePlaceAddedAlert extends BaseActivity2
 	protected void onStart()
 	{
 		super.onStart();
-		Analytics.trackEvent("geofence-placeaddedalert");
+		Metrics.event("geofence-placeaddedalert");
 	}
 	
 	@Override
@@ -51,14 +52,14 @@ public class GeofencePlaceAddedAlert extends BaseActivity2
 			if(place != null)
 			{
 				String circleName = place.getName();
-				String userName = place.getUserId();
+				String userName = place.getOwnerUserId();
 				FamilyMember fm = getService().getFamilyMember(userName);
 				String cName = circleName;
 				// Names longer than 15 characters keep their first 14 and gain "...", so a
 				// 20-character name shows as 14 characters plus the ellipsis.
 				if(cName.length()>15)
 					cName = cName.substring(0, 14) + "...";
-				StringBuffer title = new StringBuffer(fm.getName()).append(" set up alerts for ").append(cName);
+				StringBuffer title = new StringBuffer(fm.getFullName()).append(" set up alerts for ").append(cName);
 				((TextView)findViewById(R.id.txt_title)).setText(title.toString());
 				location = place.getLocation();
 				// Without a location the animation and accuracy panels are hidden; the avatar
@@ -68,9 +69,9 @@ public class GeofencePlaceAddedAlert extends BaseActivity2
 					findViewById(R.id.viewanim).setVisibility(View.GONE);
 					findViewById(R.id.panel_accuracy).setVisibility(View.GONE);
 				}
-				else if(!fm.hasAvatar()) {
+				else if(!FileProvider.getPhotoFile(this, fm.uid).exists()) {
 					MemberAvatarTask mat = new MemberAvatarTask(this);
-					mat.execute(new String[]{fm.getAvatarUrl()});
+					mat.execute(new String[]{fm.photoLink});
 				}
 				if(location != null) {
 					PlaceAddedLocationTask task1 = new PlaceAddedLocationTask(this, fm, (float)location.getLatitude(), (float)location.getLongitude());

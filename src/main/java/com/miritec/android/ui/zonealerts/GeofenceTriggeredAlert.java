@@ -11,8 +11,8 @@ import com.miritec.android.data.family.FamilyMember;
 import com.miritec.android.data.geofence.GeofencePlace;
 import com.miritec.android.data.geofence.GeofenceViolation;
 import com.miritec.android.ui.BaseActivity2;
-import com.miritec.android.util.Analytics;
-import com.miritec.android.util.BitmapUtils;
+import com.miritec.android.utils.Metrics;
+import com.miritec.android.utils.Utils;
 import com.miritec.android.util.Logger;
 
 public class GeofenceTriggeredAlert extends BaseActivity2
@@ -37,7 +37,7 @@ public class GeofenceTriggeredAlert extends BaseActivity2
 			// finish() does not return here, so a null place still reaches getGeoPoint below.
 			if(place == null)
 				finish();			
-			GeoPoint location = place.getGeoPoint();
+			GeoPoint location = place.getPoint();
 			GeocodeTask t = new GeocodeTask(this);
 			t.execute(location);
 		}
@@ -61,7 +61,7 @@ public class GeofenceTriggeredAlert extends BaseActivity2
 	@Override
 	protected void onStart() {
 		super.onStart();
-		Analytics.trackEvent("geofence-violationalert");
+		Metrics.event("geofence-violationalert");
 	}
 	
 	@Override
@@ -69,9 +69,9 @@ public class GeofenceTriggeredAlert extends BaseActivity2
 		try {
 			// Any exception here, including a null place or location, is logged and leaves the
 			// arrival time and map task unset.
-			FamilyMember fm = getService().getFamilyMember(violation.getUserId());
+			FamilyMember fm = getService().getFamilyMember(violation.getOwnerUserId());
 			location = place.getLocation();
-			String arrivalTime = "Arrival Time: " + BitmapUtils.formatTime(violation.getTime());
+			String arrivalTime = "Arrival Time: " + Utils.formatDateToAgoString(violation.getCreatedTime());
 			((TextView)findViewById(R.id.arrivalTime)).setText(arrivalTime);
 			TriggeredLocationTask task = new TriggeredLocationTask(this, fm, (float)location.getLatitude(), (float)location.getLongitude());
 			task.execute();		

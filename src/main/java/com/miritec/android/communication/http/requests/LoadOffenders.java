@@ -2,6 +2,7 @@ package com.miritec.android.communication.http.requests;
 
 import android.content.Context;
 import android.location.Location;
+import android.location.LocationManager;
 
 import com.miritec.android.communication.http.HttpRunner;
 import com.miritec.android.data.safety.Offender;
@@ -203,7 +204,7 @@ public class LoadOffenders {
       double latitude = offenderJO.getDouble(RESULT_OFFENDER_LAT_KEY);
       double longitude = offenderJO.getDouble(RESULT_OFFENDER_LON_KEY);
 
-      Location location = new Location(Location.PROVIDER_PASSIVE);
+      Location location = new Location(LocationManager.PASSIVE_PROVIDER);
       location.setLatitude(latitude);
       location.setLongitude(longitude);
 
