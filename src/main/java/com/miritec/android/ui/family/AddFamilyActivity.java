@@ -33,7 +33,7 @@ import com.miritec.android.communication.http.requests.SignIn;
 import com.miritec.android.data.family.FamilyMember;
 import com.miritec.android.safetymap.R;
 import com.miritec.android.ui.BaseFamilyMemberActivity;
-import com.miritec.android.ui.PhoneWatcher;
+import android.telephony.PhoneNumberFormattingTextWatcher;
 import com.miritec.android.ui.RoundRectDrawable;
 import com.miritec.android.ui.alerts.AlertDialog;
 import com.miritec.android.ui.emergency.ZoomCropActivity;
@@ -83,7 +83,7 @@ public class AddFamilyActivity extends BaseFamilyMemberActivity {
 		memberTask = new AddMemberTask();
 
 		((EditText) mPhone)
-				.addTextChangedListener(new com.miritec.android.ui.PhoneWatcher());
+				.addTextChangedListener(new PhoneNumberFormattingTextWatcher());
 		((EditText) mPhone).setText(getPhone());
 
 		Button next = (Button) findViewById(R.id.btn_continue);

@@ -15,7 +15,7 @@ import android.widget.Toast;
 import com.miritec.android.data.family.FamilyMember;
 import com.miritec.android.safetymap.R;
 import com.miritec.android.ui.BaseFamilyMemberActivity;
-import com.miritec.android.ui.PhoneWatcher;
+import android.telephony.PhoneNumberFormattingTextWatcher;
 import com.miritec.android.ui.settings.MemberPreferencesActivity;
 import com.miritec.android.utils.Metrics;
 
@@ -138,7 +138,7 @@ public class OtherPhoneUnacceptedActivity extends BaseFamilyMemberActivity {
 		textUnaccepted.setText(s);
 	    EditText phoneEdit = (EditText)findViewById(R.id.edit_phone);
 	    // Formats the number as it is typed.
-	    phoneEdit.addTextChangedListener(new PhoneWatcher());
+	    phoneEdit.addTextChangedListener(new PhoneNumberFormattingTextWatcher());
 	}
 	
 	/**

@@ -27,7 +27,7 @@ import android.widget.Toast;
 import com.miritec.android.safetymap.R;
 import com.miritec.android.ui.BaseActivity;
 import com.miritec.android.ui.MainActivity;
-import com.miritec.android.ui.PhoneWatcher;
+import android.telephony.PhoneNumberFormattingTextWatcher;
 import com.miritec.android.ui.RoundRectDrawable;
 import com.miritec.android.ui.emergency.ZoomCropActivity;
 import com.miritec.android.utils.FileProvider;
@@ -103,7 +103,7 @@ public class CreateAccountActivity extends BaseActivity {
             lastNameWidget.setText(lastName);
         }
         EditText phoneWidget = (EditText)findViewById(R.id.edit_phone);
-        phoneWidget.addTextChangedListener(new PhoneWatcher());
+        phoneWidget.addTextChangedListener(new PhoneNumberFormattingTextWatcher());
         if(getIntent().hasExtra(EXTRA_PHONE)){
             String phone = getIntent().getStringExtra(EXTRA_PHONE);
             phoneWidget.setText(phone);

@@ -22,7 +22,7 @@ import android.widget.Toast;
 import com.miritec.android.data.family.FamilyMember;
 import com.miritec.android.safetymap.R;
 import com.miritec.android.ui.BaseFamilyMemberActivity;
-import com.miritec.android.ui.PhoneWatcher;
+import android.telephony.PhoneNumberFormattingTextWatcher;
 import com.miritec.android.ui.RoundRectDrawable;
 import com.miritec.android.ui.emergency.ZoomCropActivity;
 import com.miritec.android.ui.family.FamilyPhotoCache;
@@ -85,7 +85,7 @@ public class EditFamilyMemberActivity extends BaseFamilyMemberActivity
         if (!TextUtils.isEmpty(member.phoneNumber)) {
             text.setText(PhoneNumberUtils.formatNumber(member.phoneNumber));
         }
-        text.addTextChangedListener(new PhoneWatcher());
+        text.addTextChangedListener(new PhoneNumberFormattingTextWatcher());
 
         CheckBox check = (CheckBox)findViewById(R.id.chk_admin);
         check.setChecked(member.isAdmin);

@@ -13,7 +13,7 @@ import android.widget.Toast;
 
 import com.miritec.android.safetymap.R;
 import com.miritec.android.ui.BaseFamilyMemberActivity;
-import com.miritec.android.ui.PhoneWatcher;
+import android.telephony.PhoneNumberFormattingTextWatcher;
 import com.miritec.android.utils.Metrics;
 
 /**
@@ -35,7 +35,7 @@ public class OtherPhoneTrackActivity extends BaseFamilyMemberActivity {
         insantUpdate = new RequestInstantUpdate();
 
         EditText phone = (EditText)findViewById(R.id.phone_number);
-        phone.addTextChangedListener(new PhoneWatcher());
+        phone.addTextChangedListener(new PhoneNumberFormattingTextWatcher());
 
         if (TextUtils.isEmpty(getIntent().getStringExtra("com.miritec.ui.BACK_TITLE"))) {
             setBackTitle("Setup Tracking");
