@@ -7,12 +7,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The program's start (README: mvn test -Dtest=Start): the app in Robolectric, from its manifest. */
+import server.AppServer;
+
+/**
+ * The program's start (README: mvn test -Dtest=Start): the server stand-in, then the app in
+ * Robolectric, from its manifest.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
 
     @Test
-    public void start() {
+    public void start() throws Exception {
+        AppServer.start();
         Application app = RuntimeEnvironment.getApplication();
         System.out.println("Started " + app.getClass().getName() + ": " + app.getString(app.getApplicationInfo().labelRes));
     }
