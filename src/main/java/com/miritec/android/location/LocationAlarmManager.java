@@ -7,13 +7,13 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.miritec.android.managers.LocationDispatch;
-import com.miritec.android.util.Logger;
+import com.miritec.android.utils.Log;
 
 public class LocationAlarmManager extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		Logger.info("LocationAlarmManager", "action: " + intent.getAction());
+		Log.i("LocationAlarmManager", "action: " + intent.getAction());
 		// The package-name prefix varies, so the action is matched by suffix.
 		if (intent.getAction().endsWith(".location.LOCATION_ALARM_ACTION")) {
 			LocationDispatch.onLocationAlarm(context);

@@ -9,7 +9,7 @@ import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
 
 import com.miritec.android.managers.LocationDispatch;
-import com.miritec.android.util.Logger;
+import com.miritec.android.utils.Log;
 
 import java.util.List;
 
@@ -21,7 +21,7 @@ public class WifiConnectionReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		String action = intent.getAction();
-		Logger.info("WifiConnectionReceiver", "action: " + action);
+		Log.i("WifiConnectionReceiver", "action: " + action);
 		if (WifiManager.SCAN_RESULTS_AVAILABLE_ACTION.equals(action)) {
 			// Marks that fresh scan results have arrived. The alarm branch acts only when this is
 			// set.
@@ -117,7 +117,7 @@ public class WifiConnectionReceiver extends BroadcastReceiver {
 				return true;
 			}
 		}
-		Logger.debug("WifiConnectionReceiver", bssid + "not found");
+		Log.d("WifiConnectionReceiver", bssid + "not found");
 		return false;
 	}
 
@@ -136,7 +136,7 @@ public class WifiConnectionReceiver extends BroadcastReceiver {
 			strongest = r;
 		}
 		if (strongest != null) {
-			Logger.debug(
+			Log.d(
 					"WifiConnectionReceiver",
 					String.format("%s networks|%s (%s) is strongest", list
 							.size(), strongest.SSID, strongest.BSSID));

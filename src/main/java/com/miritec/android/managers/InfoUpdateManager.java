@@ -77,13 +77,18 @@ public class InfoUpdateManager {
 			synchronized (_updateEvent.joinLock) {
 				try {
 					// Set before sync() so the loop runs a pass even with no update listeners;
-					// cleared only after a normal wake.
+					// the loop clears it when it notifies.
 					waitingOnJoin = true;
 					sync();
 					// Holding joinLock across sync() keeps the loop from notifying before this
-					// thread is waiting; the notify blocks until wait() releases the lock.
-					_updateEvent.joinLock.wait();
-					waitingOnJoin = false;
+					// thread is waiting; the notify blocks until wait() releases the lock. A thread
+					// that was already ending when sync() woke it never notifies, so sync() runs
+					// again after a second and starts a new one.
+					while (waitingOnJoin) {
+						_updateEvent.joinLock.wait(1000);
+						if (waitingOnJoin)
+							sync();
+					}
 				}
 				catch (InterruptedException e) {
 					Log.v(LOG_TAG, "Interrupted", e);
@@ -255,6 +260,7 @@ public class InfoUpdateManager {
 								}
 
 								service.onInfoUpdate(infoChanged);
+								service.setLastUpdated(System.currentTimeMillis());
 							}
 							catch (Exception e) {
 								// Any failure while applying members ends the loop.
@@ -281,6 +287,7 @@ public class InfoUpdateManager {
 
 				// Waiters are released after every pass, including passes that did nothing.
 				synchronized (joinLock) {
+					waitingOnJoin = false;
 					joinLock.notifyAll();
 				}
 
@@ -296,12 +303,13 @@ public class InfoUpdateManager {
 						Log.v(LOG_TAG, "Going to sleep for Interval " + (sleep_timeout));
 						synchronized (sleepLock) {
 							// The wait ends after 15 seconds or on wake(); an interrupt from
-							// stop() is swallowed here, and the loop keeps going.
+							// stop() ends the loop.
 							sleepLock.wait(sleep_timeout);
 						}
 						Log.v(LOG_TAG, "Waked after timeout " + (sleep_timeout));
 					}
 					catch (InterruptedException e) {
+						_shouldShutdown = true;
 					}
 				}
 

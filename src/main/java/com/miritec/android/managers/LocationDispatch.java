@@ -267,6 +267,15 @@ public class LocationDispatch extends BroadcastReceiver {
 		}
 	}
 
+	// The cell or the strongest wifi access point changed: the phone moved, so its location is sent now.
+	public static void onMovementDetected(Context context) {
+		UpdateDispatch.startUpdates(context, false);
+	}
+
+	public static void onLocationAlarm(Context context) {
+		UpdateDispatch.startUpdates(context, false);
+	}
+
 	@Override
 	public void onReceive(Context context, Intent intent) {
 

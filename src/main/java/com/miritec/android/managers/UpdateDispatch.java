@@ -13,6 +13,8 @@ import android.os.PowerManager;
 import android.os.SystemClock;
 
 import com.miritec.android.data.Settings;
+import com.miritec.android.location.CellLocationManager;
+import com.miritec.android.location.WifiConnectionReceiver;
 import com.miritec.android.safetymap.service.Life360Service;
 import com.miritec.android.utils.Log;
 
@@ -82,6 +84,9 @@ public class UpdateDispatch extends BroadcastReceiver {
                 SystemClock.elapsedRealtime() + settings.frequency,
                 settings.frequency,
                 pendingStartUpdating);
+
+        CellLocationManager.start(context);
+        WifiConnectionReceiver.startScanAlarm(context);
     }
 
     public static void stopUpdates(Context context) {
@@ -95,6 +100,8 @@ public class UpdateDispatch extends BroadcastReceiver {
             alarmManager.cancel(pendingStartUpdating);
             pendingStartUpdating.cancel();
         }
+        CellLocationManager.stop(context);
+        WifiConnectionReceiver.stopScanAlarm(context);
     }
 
     public static void resetUpdates(Context context) {

@@ -450,6 +450,7 @@ public final class R {
 		public static final int zoomin=0x7f0b009d;
 		public static final int zoomout=0x7f0b009c;
 		public static final int zooomControl=0x7f0b009b;
+		public static final int help_improve_btn=0x7f0b0123;
 	}
 	public static final class layout {
 		public static final int add_family=0x7f030000;

@@ -869,7 +869,8 @@ public class Life360Service extends Service
                 {
                     try
                     {
-						Checkin.send(this, "S", (PendingIntent)intent.getParcelableExtra(EXTRA_LISTENER_INTENT));
+						Checkin.send(this, "S", (PendingIntent)intent.getParcelableExtra(EXTRA_LISTENER_INTENT),
+								intent.getLongExtra(Checkin.EXTRA_FIRST_REQUEST_TIMESTAMP, System.currentTimeMillis()));
                     } catch (IllegalStateException e)
                     {
 					    Log.e(LOG_TAG, "Check in failed", e);
@@ -879,7 +880,8 @@ public class Life360Service extends Service
                 {
 		    		try
 					{
-						Checkin.send(this, "H", (PendingIntent)intent.getParcelableExtra(EXTRA_LISTENER_INTENT));
+						Checkin.send(this, "H", (PendingIntent)intent.getParcelableExtra(EXTRA_LISTENER_INTENT),
+								intent.getLongExtra(Checkin.EXTRA_FIRST_REQUEST_TIMESTAMP, System.currentTimeMillis()));
 					} catch (IllegalStateException e)
 					{
 						Log.e(LOG_TAG, "Panic failed", e);
@@ -1108,7 +1110,10 @@ public class Life360Service extends Service
 			checkForCheckin(fm);
 		}
 		if(!currUserFound)
+		{
 			logout(); // I was removed from the family, just log out
+			return;
+		}
 		family=newFamily;
 		updateAddMemberNotification();
 	}
@@ -1236,6 +1241,11 @@ public class Life360Service extends Service
 	public String getHostPart()
 	{
 		return hostPart;
+	}
+
+	public void setLastUpdated(long lastUpdated)
+	{
+		this.lastUpdated=lastUpdated;
 	}
 
 	private void stopLocatingIfBackground()
@@ -1597,7 +1607,7 @@ public class Life360Service extends Service
 		updateMan.syncAndWait();
 		Intent intent = new Intent("com.miritec.widget.UPDATE_FAMILY");
 		intent.putExtra(EXTRA_ACTIVE_ID,activeUserId);
-		intent.putExtra(EXTRA_FAMILY,new ArrayList<FamilyMember>(family.values()));
+		intent.putParcelableArrayListExtra(EXTRA_FAMILY,new ArrayList<FamilyMember>(family.values()));
 		sendBroadcast(intent);
     }
 

@@ -74,7 +74,7 @@ public class Checkin {
     /**
      * Carries the first attempt's time across retries, so the window is not reset by each retry.
      */
-    private static final String EXTRA_FIRST_REQUEST_TIMESTAMP = "com.miritec.service.checkin.FIRST_REQUEST_TIMEOUT";
+    public static final String EXTRA_FIRST_REQUEST_TIMESTAMP = "com.miritec.service.checkin.FIRST_REQUEST_TIMEOUT";
 
     /**
      * Tells every family member in the Circle that you are safe or have
@@ -185,7 +185,7 @@ public class Checkin {
         // Boundary: at exactly 120000 ms the send is still retried.
         if (System.currentTimeMillis() - firstRequestTimestamp <= SEND_STATUS_TIMEOUT) {
             // try again in thirty seconds
-            checkinLater(service, listener, firstRequestTimestamp);
+            checkinLater(service, statusCode, listener, firstRequestTimestamp);
         } else {
             NotificationManager notificationManager = (NotificationManager)service.getSystemService(Context.NOTIFICATION_SERVICE);
             // The ongoing "sending" notification is only removed once retries are given up.
@@ -224,13 +224,13 @@ public class Checkin {
      * This alarm is canceled if our phone is shut off in the meantime,
      * which is OK.
      */
-    private static void checkinLater(Life360Service service, PendingIntent listener, long firstRequestTimestamp) {
+    private static void checkinLater(Life360Service service, String statusCode, PendingIntent listener, long firstRequestTimestamp) {
         AlarmManager alarmManager = (AlarmManager)service.getSystemService(Context.ALARM_SERVICE);
-        Intent intent = new Intent(service.getPackageName() + ".service.CHECKIN");
+        Intent intent = new Intent(service.getPackageName() + (SERVER_CODE_HELP.equals(statusCode) ? ".service.PANIC" : ".service.CHECKIN"));
         intent.putExtra(EXTRA_FIRST_REQUEST_TIMESTAMP, firstRequestTimestamp);
         intent.putExtra("com.miritec.service.LISTENER_INTENT", listener);
-        // Request code 0 with FLAG_UPDATE_CURRENT means a newer retry replaces a pending one. The
-        // status code is not put in the intent.
+        // Request code 0 with FLAG_UPDATE_CURRENT means a newer retry replaces a pending one of the
+        // same action; a panic is retried as a panic.
         PendingIntent pendingIntent = PendingIntent.getService(service, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         // Elapsed realtime keeps the delay apart from wall-clock changes; WAKEUP fires the alarm
         // even while the device sleeps.

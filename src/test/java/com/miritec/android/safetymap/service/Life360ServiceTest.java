@@ -1,0 +1,132 @@
+package com.miritec.android.safetymap.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.location.Location;
+import android.location.LocationManager;
+
+import com.miritec.android.Host;
+import com.miritec.android.data.Settings;
+import com.miritec.android.database.DBCache;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import server.AppServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class Life360ServiceTest {
+    private Host host;
+    private Life360ServiceInterface service;
+    private String pkg;
+
+    @Before
+    public void startHost() throws Exception {
+        host = new Host();
+        service = host.binder;
+        pkg = host.app.getPackageName();
+    }
+
+    private String signUp(String email) throws Exception {
+        Map<String, String> values = new HashMap<String, String>();
+        values.put("name", "Ann Lee");
+        return service.sendCreate(email, "secret", values);
+    }
+
+    private Map<String, Object> serverCall(String path, String... params) {
+        Map<String, String> map = new HashMap<String, String>();
+        map.put("oauth_token", Settings.loadSettings(host.app).accessToken);
+        for (int i = 0; i < params.length; i += 2) {
+            map.put(params[i], params[i + 1]);
+        }
+        return AppServer.call(path, map);
+    }
+
+    @Test
+    public void signUpSignInSyncAndLogout() throws Exception {
+        String uid = signUp("ann.service@example.com");
+        assertTrue(service.isAuthorized());
+        assertEquals(uid, service.getActiveFamilyMemberID());
+        assertEquals("Ann", service.getActiveFamilyMember().firstName);
+
+        serverCall("/api/mobile/v2/editFamilyMember", "userId", uid, "first_name", "Anna");
+        service.syncAndWait();
+        assertEquals("Anna", service.getFamilyMember(uid).firstName);
+        assertTrue(service.getLastUpdated() > 0);
+
+        host.app.startService(new Intent(pkg + Life360Service.LOGOUT_EXT));
+        host.run();
+        assertFalse(service.isAuthorized());
+        assertNull(Settings.loadSettings(host.app).accessToken);
+        assertTrue(new DBCache(host.app).getFamily().isEmpty());
+        assertTrue(service.getFamilyUserIDs().isEmpty());
+
+        service.signin("ann.service@example.com", "secret");
+        assertTrue(service.isAuthorized());
+        assertEquals(List.of(uid), service.getFamilyUserIDs());
+    }
+
+    @Test
+    public void sendUpdatePostsTheLocation() throws Exception {
+        String uid = signUp("ben.service@example.com");
+        Location fix = new Location(LocationManager.NETWORK_PROVIDER);
+        fix.setLatitude(37.5);
+        fix.setLongitude(-122.25);
+        fix.setAccuracy(20);
+        fix.setTime(System.currentTimeMillis());
+        host.app.startService(new Intent(pkg + Life360Service.LOCATION_UPDATE_EXT).putExtra(LocationManager.KEY_LOCATION_CHANGED, fix));
+        host.app.startService(new Intent(pkg + Life360Service.START_UPDATING_EXT));
+        host.run();
+
+        List<?> history = (List<?>) serverCall("/api/mobile/getLocationHistory", "UserId", uid).get("LocationHistory");
+        assertEquals(37.5, ((Number) ((Map<?, ?>) history.get(0)).get("lat")).doubleValue(), 1e-6);
+    }
+
+    @Test
+    public void pushOfTypeLocationStartsAnUpdate() throws Exception {
+        signUp("cy.service@example.com");
+        while (shadowOf(host.app).getNextStartedService() != null) { }
+        host.app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("t", "l").putExtra("m", "locate"));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        Intent started = shadowOf(host.app).getNextStartedService();
+        assertNotNull(started);
+        assertEquals(pkg + Life360Service.START_UPDATING_EXT, started.getAction());
+    }
+
+    @Test
+    public void checkinReachesTheServerAndItsListener() throws Exception {
+        String uid = signUp("dee.service@example.com");
+        final List<Intent> results = new ArrayList<Intent>();
+        host.app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                results.add(intent);
+            }
+        }, new IntentFilter("test.CHECKIN_DONE"));
+        PendingIntent listener = PendingIntent.getBroadcast(host.app, 0, new Intent("test.CHECKIN_DONE"), 0);
+        host.app.startService(new Intent(pkg + Life360Service.CHECKIN_EXT).putExtra(Life360Service.EXTRA_LISTENER_INTENT, listener));
+        host.run();
+
+        assertEquals(1, results.size());
+        assertFalse(results.get(0).getBooleanExtra(Life360Service.EXTRA_STATUS_FAILED, false));
+        service.syncAndWait();
+        assertEquals(0, service.getFamilyMember(uid).status);
+    }
+}
