@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -16,6 +17,7 @@ import android.location.Location;
 import android.location.LocationManager;
 
 import com.miritec.android.Host;
+import com.miritec.android.communication.http.requests.Checkin;
 import com.miritec.android.data.Settings;
 import com.miritec.android.database.DBCache;
 
@@ -28,6 +30,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 import server.AppServer;
 
@@ -128,5 +131,36 @@ public class Life360ServiceTest {
         assertFalse(results.get(0).getBooleanExtra(Life360Service.EXTRA_STATUS_FAILED, false));
         service.syncAndWait();
         assertEquals(0, service.getFamilyMember(uid).status);
+    }
+
+    @Test
+    public void aFailingPanicIsRetriedAsAPanicThenGivesUp() throws Exception {
+        String uid = signUp("eve.service@example.com");
+        serverCall("/api/mobile/v2/deleteFamilyMember", "userId", uid);
+        final List<Intent> results = new ArrayList<Intent>();
+        host.app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                results.add(intent);
+            }
+        }, new IntentFilter("test.PANIC_DONE"));
+        PendingIntent listener = PendingIntent.getBroadcast(host.app, 0, new Intent("test.PANIC_DONE"), 0);
+
+        host.app.startService(new Intent(pkg + Life360Service.PANIC_EXT).putExtra(Life360Service.EXTRA_LISTENER_INTENT, listener));
+        host.run();
+        AlarmManager alarms = (AlarmManager) host.app.getSystemService(Context.ALARM_SERVICE);
+        List<String> retries = new ArrayList<String>();
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
+            retries.add(shadowOf(alarm.operation).getSavedIntent().getAction());
+        }
+        assertTrue(retries.contains(pkg + Life360Service.PANIC_EXT));
+        assertFalse(retries.contains(pkg + Life360Service.CHECKIN_EXT));
+        assertTrue(results.isEmpty());
+
+        host.app.startService(new Intent(pkg + Life360Service.PANIC_EXT).putExtra(Life360Service.EXTRA_LISTENER_INTENT, listener)
+                .putExtra(Checkin.EXTRA_FIRST_REQUEST_TIMESTAMP, System.currentTimeMillis() - 3 * 60 * 1000));
+        host.run();
+        assertEquals(1, results.size());
+        assertTrue(results.get(0).getBooleanExtra(Life360Service.EXTRA_STATUS_FAILED, false));
     }
 }
