@@ -2,7 +2,6 @@ package com.miritec.android.safetymap.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,7 +19,9 @@ import com.miritec.android.Host;
 import com.miritec.android.communication.http.requests.Checkin;
 import com.miritec.android.data.Settings;
 import com.miritec.android.database.DBCache;
+import com.miritec.android.safetymap.R;
 
+import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -102,15 +103,30 @@ public class Life360ServiceTest {
         assertEquals(37.5, ((Number) ((Map<?, ?>) history.get(0)).get("lat")).doubleValue(), 1e-6);
     }
 
+    /** An SMS-DELIVER PDU from the given number (7 digits), its body in UCS-2. */
+    private static byte[] smsPdu(String sender, String body) throws Exception {
+        byte[] text = body.getBytes("UTF-16BE");
+        ByteArrayOutputStream pdu = new ByteArrayOutputStream();
+        pdu.write(new byte[] {0x00, 0x04, 0x07, (byte) 0x81});
+        for (int i = 0; i < 8; i += 2) {
+            int low = sender.charAt(i) - '0', high = i + 1 < sender.length() ? sender.charAt(i + 1) - '0' : 0xF;
+            pdu.write(high << 4 | low);
+        }
+        pdu.write(new byte[] {0x00, 0x08, 0x62, 0x21, 0x21, 0x21, 0x43, 0x65, 0x00, (byte) text.length});
+        pdu.write(text);
+        return pdu.toByteArray();
+    }
+
     @Test
-    public void pushOfTypeLocationStartsAnUpdate() throws Exception {
+    public void pushesOfTypeLocationStartAnUpdate() throws Exception {
         signUp("cy.service@example.com");
         while (shadowOf(host.app).getNextStartedService() != null) { }
         host.app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("t", "l").putExtra("m", "locate"));
+        host.app.sendBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED").putExtra("pdus", new Object[] {
+                smsPdu(host.app.getString(R.string.sms_sender_checking), "{\"h\":\"\",\"m\":\"locate\",\"t\":\"l\",\"u\":\"\"}")}));
         shadowOf(android.os.Looper.getMainLooper()).idle();
-        Intent started = shadowOf(host.app).getNextStartedService();
-        assertNotNull(started);
-        assertEquals(pkg + Life360Service.START_UPDATING_EXT, started.getAction());
+        assertEquals(pkg + Life360Service.START_UPDATING_EXT, shadowOf(host.app).getNextStartedService().getAction());
+        assertEquals(pkg + Life360Service.START_UPDATING_EXT, shadowOf(host.app).getNextStartedService().getAction());
     }
 
     @Test
