@@ -63,6 +63,17 @@ public class Life360ServiceTest {
         return AppServer.call(path, map);
     }
 
+    private List<Intent> listen(String action) {
+        final List<Intent> received = new ArrayList<Intent>();
+        host.app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                received.add(intent);
+            }
+        }, new IntentFilter(action));
+        return received;
+    }
+
     @Test
     public void signUpSignInSyncAndLogout() throws Exception {
         String uid = signUp("ann.service@example.com");
@@ -132,13 +143,7 @@ public class Life360ServiceTest {
     @Test
     public void checkinReachesTheServerAndItsListener() throws Exception {
         String uid = signUp("dee.service@example.com");
-        final List<Intent> results = new ArrayList<Intent>();
-        host.app.registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                results.add(intent);
-            }
-        }, new IntentFilter("test.CHECKIN_DONE"));
+        List<Intent> results = listen("test.CHECKIN_DONE");
         PendingIntent listener = PendingIntent.getBroadcast(host.app, 0, new Intent("test.CHECKIN_DONE"), 0);
         host.app.startService(new Intent(pkg + Life360Service.CHECKIN_EXT).putExtra(Life360Service.EXTRA_LISTENER_INTENT, listener));
         host.run();
@@ -153,13 +158,7 @@ public class Life360ServiceTest {
     public void aFailingPanicIsRetriedAsAPanicThenGivesUp() throws Exception {
         String uid = signUp("eve.service@example.com");
         serverCall("/api/mobile/v2/deleteFamilyMember", "userId", uid);
-        final List<Intent> results = new ArrayList<Intent>();
-        host.app.registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                results.add(intent);
-            }
-        }, new IntentFilter("test.PANIC_DONE"));
+        List<Intent> results = listen("test.PANIC_DONE");
         PendingIntent listener = PendingIntent.getBroadcast(host.app, 0, new Intent("test.PANIC_DONE"), 0);
 
         host.app.startService(new Intent(pkg + Life360Service.PANIC_EXT).putExtra(Life360Service.EXTRA_LISTENER_INTENT, listener));
