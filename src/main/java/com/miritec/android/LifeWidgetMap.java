@@ -71,7 +71,7 @@ public class LifeWidgetMap extends AppWidgetProvider {
         SharedPreferences prefs = context.getSharedPreferences(MAP_WIDGET_PREFS_PREFIX + appWidgetId, Context.MODE_PRIVATE);
         String userId = prefs.getString(USER_ID_PREF, null);
         Log.e(LOG_TAG, "User ID: " + userId);
-        if (userId != null) {
+        if (userId != null && family != null) {
           FamilyMember member = null;
           for (FamilyMember m : family) {
             if (userId.equals(m.uid)) {
@@ -107,7 +107,7 @@ public class LifeWidgetMap extends AppWidgetProvider {
                 appWidgetManager.updateAppWidget(appWidgetId, remote);
               } catch (IOException e) {
                 Log.e(LOG_TAG, "Couldn't update widget", e);
-                return;
+                continue;
               }
             }
           }
