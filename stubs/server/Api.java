@@ -1,5 +1,5 @@
 /* Stand-in, written for this project, for the app's own API server (see AppServer): accounts,
- * families and members, locations, check-ins, invites, on-demand locating and photos, kept in
+ * families and members, locations, check-ins, messages, invites, on-demand locating and photos, kept in
  * memory. Replies are JSON objects with an int Status and a Message; a missing or unknown
  * oauth_token answers Status 401. Purchases are always declined. */
 package server;
@@ -19,7 +19,7 @@ import java.util.UUID;
 class Api {
     private static final String V1 = "/api/mobile", V2 = "/api/mobile/v2";
     /** Paths no HTTP request has (they lack the leading slash): only a test's own call reaches them. */
-    static final String SET_PAID = "setPaid", INVITE_TOKEN = "inviteToken";
+    static final String SET_PAID = "setPaid", INVITE_TOKEN = "inviteToken", MESSAGES = "messages";
     private static final int FREE_INSTANT_UPDATES = 3;
     /** How long an on-demand locate waits for the member's phone to save a location. */
     private static final long LOCATE_TIMEOUT_MS = 60000;
@@ -29,6 +29,8 @@ class Api {
         final List<Member> members = new ArrayList<Member>();
         boolean paid;
         int freeLeft = FREE_INSTANT_UPDATES;
+        /** Messages sent to the family: from (user id), message, to (user ids, null for everyone). */
+        final List<Object> messages = new ArrayList<Object>();
     }
 
     static class Member {
@@ -70,6 +72,7 @@ class Api {
                 Invite i = invites.get(p.get("email").toLowerCase(Locale.US));
                 return reply(i == null ? 404 : 200, "Invite", "Token", i == null ? null : i.token);
             }
+            case MESSAGES: return reply(200, "Messages", "Messages", members.get(p.get("userId")).family.messages);
             case V2 + "/signup": return signUp(login, p);
             case V2 + "/login": {
                 Member m = find(login, p.get("password"));
@@ -113,7 +116,13 @@ class Api {
                 save(me, p);
                 return reply(200, "Location saved");
             case V1 + "/sendStatusMessage": {
-                String status = p.get("status");
+                String status = p.get("status"), message = empty(p.get("message"));
+                if (message != null) {
+                    save(me, p);
+                    Object to = p.get("receiverIds") == null ? null : AppServer.parse(p.get("receiverIds"));
+                    me.family.messages.add(map("from", me.id, "message", message, "to", to));
+                    return reply(200, "Message sent");
+                }
                 if (!"S".equals(status) && !"H".equals(status) && !"U".equals(status)) return reply(400, "Unknown status");
                 save(me, p);
                 me.status = status;

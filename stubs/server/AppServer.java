@@ -122,6 +122,11 @@ public class AppServer {
         return (String) call(Api.INVITE_TOKEN, Map.of("email", email)).get("Token");
     }
 
+    /** A test's own call: the messages sent to this user's family (the stand-in pushes none). */
+    public static List<?> messages(String userId) {
+        return (List<?>) call(Api.MESSAGES, Map.of("userId", userId)).get("Messages");
+    }
+
     private static void api(HttpExchange x) throws IOException {
         String path = x.getRequestURI().getPath();
         Object reply;

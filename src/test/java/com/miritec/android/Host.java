@@ -6,6 +6,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -20,13 +22,18 @@ import com.miritec.android.safetymap.service.Life360ServiceInterface;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 import server.AppServer;
 
@@ -39,6 +46,7 @@ public class Host {
     public final ServiceController<? extends Life360Service> service;
     public final Life360ServiceInterface binder;
     private int startId;
+    private final Map<Activity, ActivityController<? extends Activity>> activities = new HashMap<Activity, ActivityController<? extends Activity>>();
 
     public Host() throws Exception {
         AppServer.start();
@@ -75,18 +83,46 @@ public class Host {
     public Activity launch(Intent intent) {
         try {
             Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-            Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+            activities.put(controller.get(), controller);
             run();
-            return activity;
+            return controller.get();
         } catch (ClassNotFoundException e) {
             throw new IllegalArgumentException(e);
         }
     }
 
-    /** Opens the screen that the given one started last, or null. */
+    /**
+     * Opens the screen that the given one started last, or null. A singleTop screen that starts
+     * itself gets the intent through onNewIntent instead, and what it starts then is followed.
+     */
     public Activity follow(Activity from) {
         Intent next = shadowOf(from).getNextStartedActivity();
+        if (next != null && next.getComponent().equals(from.getComponentName()) && activities.containsKey(from)) {
+            try {
+                if (app.getPackageManager().getActivityInfo(from.getComponentName(), 0).launchMode == ActivityInfo.LAUNCH_SINGLE_TOP) {
+                    activities.get(from).newIntent(next);
+                    run();
+                    Activity then = follow(from);
+                    return then == null ? from : then;
+                }
+            } catch (PackageManager.NameNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        }
         return next == null ? null : launch(next);
+    }
+
+    /** Plays the screen's view animations as the host's frames do: the clock moves on and the window is drawn at each frame's time. */
+    public void frames(Activity activity, long millis) {
+        View root = activity.getWindow().getDecorView();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888));
+        for (long t = 0; t < millis; t += 16) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            ReflectionHelpers.setField(ReflectionHelpers.getField(root, "mAttachInfo"), "mDrawingTime", SystemClock.uptimeMillis());
+            root.draw(canvas);
+        }
+        run();
     }
 
     public static List<String> visibleTexts(View view) {

@@ -451,6 +451,24 @@ public final class R {
         public static final int zoomout=0x7f0b009c;
         public static final int zooomControl=0x7f0b009b;
         public static final int help_improve_btn=0x7f0b0123;
+        public static final int btn_quicknote1=0x7f0b0900;
+        public static final int btn_quicknote2=0x7f0b0901;
+        public static final int btn_quicknote3=0x7f0b0902;
+        public static final int edit_message=0x7f0b0903;
+        public static final int main_layout=0x7f0b0904;
+        public static final int edit_quicknote1=0x7f0b0905;
+        public static final int edit_quicknote2=0x7f0b0906;
+        public static final int edit_quicknote3=0x7f0b0907;
+        public static final int to_list=0x7f0b0908;
+        public static final int msg_composer_text=0x7f0b0909;
+        public static final int txt_accuracy=0x7f0b090a;
+        public static final int txt_address=0x7f0b090b;
+        public static final int txt_latlong=0x7f0b090c;
+        public static final int txt_sender=0x7f0b090d;
+        public static final int txt_source=0x7f0b090e;
+        public static final int txt_title_accuracy=0x7f0b090f;
+        public static final int txt_title_address=0x7f0b0910;
+        public static final int txt_title_latlong=0x7f0b0911;
     }
     public static final class layout {
         public static final int add_family=0x7f030000;
@@ -553,6 +571,10 @@ public final class R {
         public static final int tracking_options=0x7f030061;
         public static final int upgrade_cc=0x7f030062;
         public static final int upgrade_success=0x7f030063;
+        public static final int quicknote=0x7f030900;
+        public static final int quicknote_edit=0x7f030901;
+        public static final int group_message_composer=0x7f030902;
+        public static final int message_view=0x7f030903;
     }
     public static final class menu {
         public static final int main=0x7f0a0000;
@@ -764,6 +786,10 @@ public final class R {
         public static final int welcome_screen_tour=0x7f090008;
         public static final int were_waiting=0x7f09009e;
         public static final int year_prompt=0x7f0900c9;
+        public static final int all=0x7f090900;
+        public static final int new_message=0x7f090901;
+        public static final int sending_message=0x7f090902;
+        public static final int unable_to_load_member=0x7f090903;
     }
     public static final class style {
         public static final int AlertBtn=0x7f080014;
@@ -815,5 +841,10 @@ public final class R {
         public static final int lifewidget_map=0x7f040001;
         public static final int settings=0x7f040002;
         public static final int settings_family=0x7f040003;
+    }
+    public static final class anim {
+        public static final int slide_down=0x7f0c0900;
+        public static final int slide_up_from_bottom=0x7f0c0901;
+        public static final int slide_down_to_bottom=0x7f0c0902;
     }
 }

@@ -2,22 +2,30 @@ package com.miritec.android.ui;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.os.AsyncTask;
+import android.os.Bundle;
 import android.os.RemoteException;
 import android.text.TextUtils;
 import android.view.ContextThemeWrapper;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
+import android.widget.ViewAnimator;
 
+import com.miritec.android.communication.http.requests.StaticMaps;
 import com.miritec.android.data.ChatMessage;
 import com.miritec.android.data.family.FamilyMember;
-import com.miritec.android.res.IdRes;
-import com.miritec.android.res.LayoutRes;
-import com.miritec.android.res.StringRes;
+import com.miritec.android.safetymap.R;
+import com.miritec.android.ui.family.FamilyPhotoCache;
+import com.miritec.android.ui.map.FamilyMemberDrawable;
+import com.miritec.android.utils.GeocoderHelper;
+import com.miritec.android.utils.Log;
 import com.miritec.android.utils.Metrics;
 import com.miritec.android.utils.Utils;
-import com.miritec.android.util.Logger;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -27,8 +35,14 @@ public class MessageViewActivity extends BaseActivity  {
 	AlertDialog dialog;
 	
 	@Override
-	public void onServiceReady() {		
-		// onServiceReady may run more than once. The dialog is built only on the first call.
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		bindService();
+	}
+	
+	@Override
+	public void onServiceConnected() {		
+		// onServiceConnected may run more than once. The dialog is built only on the first call.
 		if (dialog == null) {
 			// The dialog uses Theme_Light whatever theme the activity has.
 			Context context = new ContextThemeWrapper(this, android.R.style.Theme_Light);
@@ -39,7 +53,7 @@ public class MessageViewActivity extends BaseActivity  {
 			try {
 				fm = getService().getFamilyMember(msg.senderUserId);
 			} catch (RemoteException e) {
-				Logger.error("MessageViewActivity", "Could not load family mmeber", e);	
+				Log.e("MessageViewActivity", "Could not load family mmeber", e);	
 				finishWithLoadError();
 				return;
 			}
@@ -53,12 +67,12 @@ public class MessageViewActivity extends BaseActivity  {
 			builder.setNeutralButton("Close", new CloseClickListener(this));
 			
 			LayoutInflater inflater = this.getLayoutInflater();
-			final View view = inflater.inflate(LayoutRes.message_view, null);
+			final View view = inflater.inflate(R.layout.message_view, null);
 							
-			TextView txtSender = (TextView) view.findViewById(IdRes.txt_sender);
+			TextView txtSender = (TextView) view.findViewById(R.id.txt_sender);
 			txtSender.setText(fm.getFullName());
 			
-			TextView txtMessage = (TextView) view.findViewById(IdRes.txt_message);
+			TextView txtMessage = (TextView) view.findViewById(R.id.txt_message);
 			txtMessage.setText(msg.message);
 			
 			builder.setView(view);
@@ -74,7 +88,7 @@ public class MessageViewActivity extends BaseActivity  {
 				ReverseGeocodeTask rgt = new ReverseGeocodeTask(this, fm, (float) msg.getLocation().getLatitude(), (float) msg.getLocation().getLongitude());
 				rgt.execute();
 				
-				TextView txtAddress = (TextView) view.findViewById(IdRes.txt_address);
+				TextView txtAddress = (TextView) view.findViewById(R.id.txt_address);
 				ChatMessage message = msg;
 				// A cached address is shown at once. Otherwise "Loading..." stays until
 				// ChatMessageAddressTask provides one.
@@ -86,27 +100,27 @@ public class MessageViewActivity extends BaseActivity  {
             		requestTask.execute(message);        		
 				}
 				
-				TextView txtAccuracy = (TextView) view.findViewById(IdRes.txt_accuracy);
+				TextView txtAccuracy = (TextView) view.findViewById(R.id.txt_accuracy);
 				// Accuracy in metres is converted to feet and truncated. For example, 10 m gives
 				// 32 ft (32.8).
 				txtAccuracy.setText(Utils.formatAccurary((int)(3.28f*msg.getLocation().getAccuracy())));
 			
-				TextView txtLatLong = (TextView) view.findViewById(IdRes.txt_latlong);
+				TextView txtLatLong = (TextView) view.findViewById(R.id.txt_latlong);
 				txtLatLong.setText(String.format("%.6f/%.6f", msg.getLocation().getLatitude(), msg.getLocation().getLongitude()));
 				
 				// The source row is shown only for messages without a location.
-				view.findViewById(IdRes.txt_source).setVisibility(View.GONE);
+				view.findViewById(R.id.txt_source).setVisibility(View.GONE);
 
 			}else{
-				view.findViewById(IdRes.viewanim).setVisibility(View.GONE);
-				view.findViewById(IdRes.txt_title_address).setVisibility(View.GONE);
-				view.findViewById(IdRes.txt_address).setVisibility(View.GONE);
-				view.findViewById(IdRes.txt_title_accuracy).setVisibility(View.GONE);
-				view.findViewById(IdRes.txt_accuracy).setVisibility(View.GONE);
-				view.findViewById(IdRes.txt_title_latlong).setVisibility(View.GONE);		
-				view.findViewById(IdRes.txt_latlong).setVisibility(View.GONE);
+				view.findViewById(R.id.viewanim).setVisibility(View.GONE);
+				view.findViewById(R.id.txt_title_address).setVisibility(View.GONE);
+				view.findViewById(R.id.txt_address).setVisibility(View.GONE);
+				view.findViewById(R.id.txt_title_accuracy).setVisibility(View.GONE);
+				view.findViewById(R.id.txt_accuracy).setVisibility(View.GONE);
+				view.findViewById(R.id.txt_title_latlong).setVisibility(View.GONE);		
+				view.findViewById(R.id.txt_latlong).setVisibility(View.GONE);
 				
-				TextView txtSource = (TextView) view.findViewById(IdRes.txt_source);
+				TextView txtSource = (TextView) view.findViewById(R.id.txt_source);
 				if(!TextUtils.isEmpty(msg.source)){				
 					// The layout text is a format string, and the source is put into it.
 					txtSource.setText(String.format(txtSource.getText().toString(), msg.source));
@@ -121,7 +135,7 @@ public class MessageViewActivity extends BaseActivity  {
 			Calendar today = Calendar.getInstance();
 			today.setTimeInMillis(System.currentTimeMillis());
 			
-			TextView txtTime = (TextView) view.findViewById(IdRes.txt_time);
+			TextView txtTime = (TextView) view.findViewById(R.id.txt_time);
 			// Anything less than 86400000 ms (24 hours) old gets the "Today" form. This compares
 			// elapsed time, not calendar date, and a future timestamp also falls here.
 			if(today.getTimeInMillis() - stamp.getTimeInMillis() < 86400000){
@@ -133,7 +147,7 @@ public class MessageViewActivity extends BaseActivity  {
 	}
 	
 	private void finishWithLoadError(){
-		Toast.makeText(this, StringRes.unable_to_load_member, Toast.LENGTH_LONG).show();
+		Toast.makeText(this, R.string.unable_to_load_member, Toast.LENGTH_LONG).show();
 		finish();
 	}
 		
@@ -144,4 +158,78 @@ public class MessageViewActivity extends BaseActivity  {
 		Metrics.event("message-view");
 	}
 
+
+	static class CloseClickListener implements DialogInterface.OnClickListener {
+		private final MessageViewActivity activity;
+
+		CloseClickListener(MessageViewActivity activity) {
+			this.activity = activity;
+		}
+
+		public void onClick(DialogInterface dialog, int which) {
+			activity.finish();
+		}
+	}
+
+	/** The screen is only its dialog, so it closes with it. */
+	static class DismissListener implements DialogInterface.OnDismissListener {
+		private final MessageViewActivity activity;
+
+		DismissListener(MessageViewActivity activity) {
+			this.activity = activity;
+		}
+
+		public void onDismiss(DialogInterface dialog) {
+			activity.finish();
+		}
+	}
+
+	/** Loads the map around where the message was sent, with the sender at its centre. */
+	static class ReverseGeocodeTask extends AsyncTask<Void, Void, Bitmap> {
+		private final MessageViewActivity activity;
+		private final FamilyMember member;
+		private final float latitude;
+		private final float longitude;
+
+		ReverseGeocodeTask(MessageViewActivity activity, FamilyMember member, float latitude, float longitude) {
+			this.activity = activity;
+			this.member = member;
+			this.latitude = latitude;
+			this.longitude = longitude;
+		}
+
+		@Override
+		protected Bitmap doInBackground(Void... params) {
+			float density = activity.getResources().getDisplayMetrics().density;
+			return StaticMaps.loadMap(latitude, longitude, 14, (int) (280 * density), (int) (160 * density));
+		}
+
+		@Override
+		protected void onPostExecute(Bitmap bitmap) {
+			((ImageView) activity.dialog.findViewById(R.id.mapview)).setImageBitmap(
+					FamilyMemberDrawable.drawMemberAtCenter(activity, bitmap, new FamilyPhotoCache(), member));
+			((ViewAnimator) activity.dialog.findViewById(R.id.viewanim)).showNext();
+		}
+	}
+
+	/** Looks up the address of the message's location. */
+	static class ChatMessageAddressTask extends AsyncTask<ChatMessage, Void, ChatMessage> {
+		private final MessageViewActivity activity;
+
+		ChatMessageAddressTask(MessageViewActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		protected ChatMessage doInBackground(ChatMessage... messages) {
+			GeocoderHelper.ensureAddress(activity, messages[0]);
+			return messages[0];
+		}
+
+		@Override
+		protected void onPostExecute(ChatMessage message) {
+			((TextView) activity.dialog.findViewById(R.id.txt_address)).setText(message.isAddressSpecified()
+					? message.getAddress1() + "\n" + message.getAddress2() : "Address not found");
+		}
+	}
 }

@@ -2,19 +2,25 @@ package com.miritec.android.ui;
 
 import android.app.AlertDialog;
 import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 import android.provider.Settings;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
-import com.miritec.android.R;
+import com.miritec.android.safetymap.R;
 import com.miritec.android.prefs.QuickNotePrefs;
 import com.miritec.android.utils.Metrics;
 
@@ -44,7 +50,7 @@ public class QuickNoteActivity extends BaseActivity {
 			// The dismiss listener is set after show(), on the dialog that show() returns.
 			dialog.setOnDismissListener(new DialogDismissListener(this));
 		} else {
-			super.createWithLayout(savedInstanceState, R.layout.quicknote);
+			super.onCreate(savedInstanceState, R.layout.quicknote);
 					
 			getWindow().setWindowAnimations(0);
 			overridePendingTransition(R.anim.slide_down, R.anim.slide_down);
@@ -164,5 +170,147 @@ public class QuickNoteActivity extends BaseActivity {
 		// Force the keyboard to close.
 		InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
 		imm.hideSoftInputFromWindow(title.getWindowToken(), 0);
+	}
+
+	static class CancelDialogListener implements DialogInterface.OnClickListener {
+		private final QuickNoteActivity activity;
+
+		CancelDialogListener(QuickNoteActivity activity) {
+			this.activity = activity;
+		}
+
+		public void onClick(DialogInterface dialog, int which) {
+			activity.finish();
+		}
+	}
+
+	/** Opens the system settings where airplane mode is turned off. */
+	static class SettingsClickListener implements DialogInterface.OnClickListener {
+		private final QuickNoteActivity activity;
+
+		SettingsClickListener(QuickNoteActivity activity) {
+			this.activity = activity;
+		}
+
+		public void onClick(DialogInterface dialog, int which) {
+			activity.startActivity(new Intent(Settings.ACTION_AIRPLANE_MODE_SETTINGS));
+		}
+	}
+
+	/** Without its dialog the screen has nothing to show, so it closes. */
+	static class DialogDismissListener implements DialogInterface.OnDismissListener {
+		private final QuickNoteActivity activity;
+
+		DialogDismissListener(QuickNoteActivity activity) {
+			this.activity = activity;
+		}
+
+		public void onDismiss(DialogInterface dialog) {
+			activity.finish();
+		}
+	}
+
+	/** Hides the notes and opens their editor; onActivityResult shows them again. */
+	static class EditClickListener implements View.OnClickListener {
+		private final QuickNoteActivity activity;
+
+		EditClickListener(QuickNoteActivity activity) {
+			this.activity = activity;
+		}
+
+		public void onClick(View view) {
+			activity.findViewById(R.id.main_layout).setVisibility(View.INVISIBLE);
+			activity.startActivityForResult(new Intent(activity, QuickNoteEditActivity.class), 0);
+		}
+	}
+
+	static class CancelClickListener implements View.OnClickListener {
+		private final QuickNoteActivity activity;
+
+		CancelClickListener(QuickNoteActivity activity) {
+			this.activity = activity;
+		}
+
+		public void onClick(View view) {
+			activity.finish();
+		}
+	}
+
+	/** Sends the typed message. */
+	static class SendClickListener implements View.OnClickListener {
+		private final QuickNoteActivity activity;
+
+		SendClickListener(QuickNoteActivity activity) {
+			this.activity = activity;
+		}
+
+		public void onClick(View view) {
+			activity.sendQuickNote(((EditText) activity.findViewById(R.id.edit_message)).getText().toString());
+		}
+	}
+
+	/** Send is enabled while a message is typed. */
+	static class MessageTextWatcher implements TextWatcher {
+		private final QuickNoteActivity activity;
+
+		MessageTextWatcher(QuickNoteActivity activity) {
+			this.activity = activity;
+		}
+
+		public void afterTextChanged(Editable s) {
+			activity.findViewById(R.id.btn_send).setEnabled(s.toString().trim().length() > 0);
+		}
+
+		public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+		}
+
+		public void onTextChanged(CharSequence s, int start, int before, int count) {
+		}
+	}
+
+	/** The keyboard's action key sends the typed message, as Send does while it is enabled. */
+	static class SendEditorActionListener implements TextView.OnEditorActionListener {
+		private final QuickNoteActivity activity;
+
+		SendEditorActionListener(QuickNoteActivity activity) {
+			this.activity = activity;
+		}
+
+		public boolean onEditorAction(TextView view, int actionId, KeyEvent event) {
+			if (activity.findViewById(R.id.btn_send).isEnabled()) {
+				activity.sendQuickNote(view.getText().toString());
+			}
+			return true;
+		}
+	}
+
+	/** Sends the tapped note's text. */
+	static class QuickNoteClickListener implements View.OnClickListener {
+		private final QuickNoteActivity activity;
+
+		QuickNoteClickListener(QuickNoteActivity activity) {
+			this.activity = activity;
+		}
+
+		public void onClick(View view) {
+			activity.sendQuickNote(((Button) view).getText().toString());
+		}
+	}
+
+	/** The service's answer: the screen closes, telling first when the note was not sent. */
+	static class MessageCompleteReceiver extends BroadcastReceiver {
+		private final QuickNoteActivity activity;
+
+		MessageCompleteReceiver(QuickNoteActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			if (intent.getBooleanExtra("com.miritec.service.STATUS_FAILED", false)) {
+				Toast.makeText(activity, R.string.server_fail, Toast.LENGTH_LONG).show();
+			}
+			activity.finish();
+		}
 	}
 }

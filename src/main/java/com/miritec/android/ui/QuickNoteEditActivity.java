@@ -1,9 +1,12 @@
 package com.miritec.android.ui;
 
 import android.os.Bundle;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.view.View;
 import android.widget.EditText;
 
-import com.miritec.android.R;
+import com.miritec.android.safetymap.R;
 import com.miritec.android.prefs.QuickNotePrefs;
 
 /**
@@ -12,7 +15,7 @@ import com.miritec.android.prefs.QuickNotePrefs;
 public class QuickNoteEditActivity extends BaseActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		super.createWithLayout(savedInstanceState, R.layout.quicknote_edit);
+		super.onCreate(savedInstanceState, R.layout.quicknote_edit);
 		
 		findViewById(R.id.btn_cancel).setOnClickListener(new EditCancelClickListener(this));
 		findViewById(R.id.btn_done).setOnClickListener(new EditDoneClickListener(this));
@@ -39,5 +42,84 @@ public class QuickNoteEditActivity extends BaseActivity {
 		// effect.
 		findViewById(R.id.btn_done).setOnClickListener(new SaveClickListener(this));
 		findViewById(R.id.btn_cancel).setOnClickListener(new DoneCancelClickListener(this));
+	}
+
+	private String getNote(int editId) {
+		return ((EditText) findViewById(editId)).getText().toString().trim();
+	}
+
+	static class EditCancelClickListener implements View.OnClickListener {
+		private final QuickNoteEditActivity activity;
+
+		EditCancelClickListener(QuickNoteEditActivity activity) {
+			this.activity = activity;
+		}
+
+		public void onClick(View view) {
+			activity.finish();
+		}
+	}
+
+	static class EditDoneClickListener implements View.OnClickListener {
+		private final QuickNoteEditActivity activity;
+
+		EditDoneClickListener(QuickNoteEditActivity activity) {
+			this.activity = activity;
+		}
+
+		public void onClick(View view) {
+			activity.finish();
+		}
+	}
+
+	/** Done is enabled only while none of the three notes is empty. */
+	static class QuickNoteTextWatcher implements TextWatcher {
+		private final QuickNoteEditActivity activity;
+
+		QuickNoteTextWatcher(QuickNoteEditActivity activity) {
+			this.activity = activity;
+		}
+
+		public void afterTextChanged(Editable s) {
+			activity.findViewById(R.id.btn_done).setEnabled(activity.getNote(R.id.edit_quicknote1).length() > 0
+					&& activity.getNote(R.id.edit_quicknote2).length() > 0 && activity.getNote(R.id.edit_quicknote3).length() > 0);
+		}
+
+		public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+		}
+
+		public void onTextChanged(CharSequence s, int start, int before, int count) {
+		}
+	}
+
+	/** Keeps the three notes under the keys the send screen reads. */
+	static class SaveClickListener implements View.OnClickListener {
+		private final QuickNoteEditActivity activity;
+
+		SaveClickListener(QuickNoteEditActivity activity) {
+			this.activity = activity;
+		}
+
+		public void onClick(View view) {
+			QuickNotePrefs.putString(activity, "quicknote1", activity.getNote(R.id.edit_quicknote1));
+			QuickNotePrefs.putString(activity, "quicknote2", activity.getNote(R.id.edit_quicknote2));
+			QuickNotePrefs.putString(activity, "quicknote3", activity.getNote(R.id.edit_quicknote3));
+			activity.setResult(RESULT_OK);
+			activity.finish();
+		}
+	}
+
+	/** Leaves the notes as they were. */
+	static class DoneCancelClickListener implements View.OnClickListener {
+		private final QuickNoteEditActivity activity;
+
+		DoneCancelClickListener(QuickNoteEditActivity activity) {
+			this.activity = activity;
+		}
+
+		public void onClick(View view) {
+			activity.setResult(RESULT_CANCELED);
+			activity.finish();
+		}
 	}
 }

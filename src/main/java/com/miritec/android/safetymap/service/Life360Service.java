@@ -37,6 +37,7 @@ import android.widget.Toast;
 
 import com.miritec.android.communication.http.FileUpload;
 import com.miritec.android.communication.http.HttpRunner;
+import com.miritec.android.communication.http.URLs;
 import com.miritec.android.communication.http.requests.Checkin;
 import com.miritec.android.communication.http.requests.CheckoutGps;
 import com.miritec.android.communication.http.requests.FamilyMemberEditor;
@@ -77,6 +78,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -126,6 +128,7 @@ public class Life360Service extends Service
 	public static final String PANIC_EXT = ".service.PANIC";
 	public static final String USER_LOCATED_EXT = ".service.USER_LOCATED";
 	public static final String LOCATION_FAILED_EXT = ".service.LOCATION_FAILED";
+	public static final String SEND_MESSAGE_EXT = ".service.SEND_MESSAGE";
 
 	public static final int MAX_TRY_AGAINS = 3;
 	public static final int CONNECTION_ERROR = 8;
@@ -885,6 +888,33 @@ public class Life360Service extends Service
 					} catch (IllegalStateException e)
 					{
 						Log.e(LOG_TAG, "Panic failed", e);
+					}
+            	}
+            	else if(intent.getAction().endsWith(SEND_MESSAGE_EXT))
+            	{
+					HttpRunner.Bean bean = new HttpRunner.Bean();
+					bean.setMethod("POST");
+					bean.setUrl(URLs.URL_POST_SENDMESSAGE);
+					bean.addParam("message", intent.getStringExtra("com.miritec.service.MESSAGE"));
+					if(intent.hasExtra("com.miritec.service.RECEIVER_IDS"))
+						bean.addParam("receiverIds", new JSONArray(intent.getStringArrayListExtra("com.miritec.service.RECEIVER_IDS")).toString());
+					addLocationParams(bean);
+					oauth.addOAuthParams(bean);
+					Intent outIntent = new Intent();
+					try {
+						if(!new JSONObject(HttpRunner.newInstance(this).execute(bean)).getString("Status").equals("200"))
+							outIntent.putExtra(EXTRA_STATUS_FAILED, true);
+					} catch (IOException | JSONException e) {
+						Log.e(LOG_TAG, "Message failed", e);
+						outIntent.putExtra(EXTRA_STATUS_FAILED, true);
+					}
+					PendingIntent pendingIntent = (PendingIntent)intent.getParcelableExtra(EXTRA_LISTENER_INTENT);
+					if(pendingIntent!=null) {
+						try {
+							pendingIntent.send(this, 0, outIntent);
+						}
+						catch (PendingIntent.CanceledException e) {
+						}
 					}
             	}
             	LocationDispatch.startPassive(this);

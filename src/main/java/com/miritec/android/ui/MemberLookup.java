@@ -1,0 +1,12 @@
+package com.miritec.android.ui;
+
+import com.miritec.android.data.family.FamilyMember;
+
+/**
+ * Finds family members by name for a screen that picks them.
+ */
+public interface MemberLookup {
+	FamilyMember getMemberByName(String member);
+
+	String[] getMemberNames(FamilyMember member);
+}

@@ -1,0 +1,62 @@
+package com.miritec.android.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.ListView;
+
+import com.miritec.android.Host;
+import com.miritec.android.safetymap.R;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class WidgetActionActivityTest {
+
+    @Test
+    public void theWidgetsMemberActionsUpdateRequestCheckinHistoryAndMap() throws Exception {
+        Host host = new Host();
+        HashMap<String, String> values = new HashMap<String, String>();
+        values.put("name", "Ann Lee");
+        host.binder.sendCreate("ann.widget@example.com", "secret", values);
+        String bob = host.binder.sendAddMember("Bob Lee", "bob.widget@example.com", "");
+        host.binder.syncAndWait();
+        // A widget row opens the actions with these extras (LifeWidget).
+        Intent row = new Intent(host.app, WidgetActionActivity.class).putExtra("com.miritec.ui.USER_ID", bob)
+                .putExtra("com.miritec.ui.FIRST_NAME", "Bob");
+
+        List<String> opened = new ArrayList<String>();
+        for (int action = 0; action < 4; action++) {
+            Activity actions = host.launch(row);
+            ((ListView) actions.findViewById(R.id.list_actions)).performItemClick(null, action, action);
+            host.run();
+            assertTrue(actions.isFinishing());
+            Intent next = shadowOf(actions).getNextStartedActivity();
+            if (next != null) {
+                opened.add(next.getComponent().getShortClassName() + " " + next.getStringExtra("com.miritec.ui.USER_ID") + next.getStringExtra("com.miritec.push.USER_ID"));
+            }
+        }
+        assertEquals(List.of("com.miritec.android.ui.instantupdate.TryOnDemandLocation " + bob + "null",
+                "com.miritec.android.ui.history.HistoryActivity " + bob + "null", "com.miritec.android.ui.MainActivity null" + bob), opened);
+
+        List<CharSequence> tickers = new ArrayList<CharSequence>();
+        for (Notification n : shadowOf((NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
+            tickers.add(n.tickerText);
+        }
+        assertTrue(tickers.contains("Checkin request sent to Bob"));
+        Activity sent = host.launch(new Intent(host.app, RequestCheckinSentActivity.class).putExtra("com.miritec.ui.USER_ID", bob));
+        assertTrue(Host.visibleTexts(sent.getWindow().getDecorView()).get(1).startsWith("Your check in request was sent"));
+    }
+}
