@@ -30,8 +30,8 @@ public class WidgetActionActivityTest {
         Host host = new Host();
         HashMap<String, String> values = new HashMap<String, String>();
         values.put("name", "Ann Lee");
-        host.binder.sendCreate("ann.widget@example.com", "secret", values);
-        String bob = host.binder.sendAddMember("Bob Lee", "bob.widget@example.com", "");
+        host.binder.sendCreate("ann.widgetaction@example.com", "secret", values);
+        String bob = host.binder.sendAddMember("Bob Lee", "bob.widgetaction@example.com", "");
         host.binder.syncAndWait();
         // A widget row opens the actions with these extras (LifeWidget).
         Intent row = new Intent(host.app, WidgetActionActivity.class).putExtra("com.miritec.ui.USER_ID", bob)
