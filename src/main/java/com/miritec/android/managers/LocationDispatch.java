@@ -469,4 +469,11 @@ public class LocationDispatch extends BroadcastReceiver {
 
 		return isDistant;
 	}
+
+	/** The better of the network and GPS providers' last fixes, or null when neither has one. */
+	public static Location getLastKnownLocation(Context context) {
+		LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+		return bestLocation(locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER),
+				locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER));
+	}
 }

@@ -4,6 +4,8 @@ public final class R {
 	public static final class array {
 		public static final int months_array=0x7f060001;
 		public static final int states=0x7f060000;
+		public static final int crime_range_names=0x7f061200;
+		public static final int crime_range_values=0x7f061201;
 	}
 	public static final class attr {
 	}
@@ -157,6 +159,7 @@ public final class R {
 		public static final int translucent_blue=0x7f02008b;
 		public static final int translucent_cyan=0x7f02008c;
 		public static final int white=0x7f02008d;
+		public static final int place_marker=0x7f021200;
 	}
 	public static final class id {
 		public static final int LinearLayout01=0x7f0b007a;
@@ -451,6 +454,48 @@ public final class R {
 		public static final int zoomout=0x7f0b009c;
 		public static final int zooomControl=0x7f0b009b;
 		public static final int help_improve_btn=0x7f0b0123;
+		public static final int top_bar_title=0x7f0b1200;
+		public static final int logo=0x7f0b1201;
+		public static final int comm_bar=0x7f0b1202;
+		public static final int up_button=0x7f0b1203;
+		public static final int top_bar_checkable_layout=0x7f0b1204;
+		public static final int btn_ok=0x7f0b1205;
+		public static final int memberListTableLayout=0x7f0b1206;
+		public static final int txt_family_member_name=0x7f0b1207;
+		public static final int yesContinueButton=0x7f0b1208;
+		public static final int goBackButton=0x7f0b1209;
+		public static final int cancelAccountRadioGroup=0x7f0b120a;
+		public static final int deleteAccountButton=0x7f0b120b;
+		public static final int no_family_layout=0x7f0b120c;
+		public static final int no_places_layout=0x7f0b120d;
+		public static final int progressBar=0x7f0b120e;
+		public static final int lsComposer=0x7f0b120f;
+		public static final int add_member_button=0x7f0b1210;
+		public static final int add_place_button=0x7f0b1211;
+		public static final int spinner_sound=0x7f0b1212;
+		public static final int btn_email_alert=0x7f0b1213;
+		public static final int btn_app_alert=0x7f0b1214;
+		public static final int btn_sms_alert=0x7f0b1215;
+		public static final int zoneMapView=0x7f0b1216;
+		public static final int edit_address=0x7f0b1217;
+		public static final int edit_zone_name=0x7f0b1218;
+		public static final int tipTextView=0x7f0b1219;
+		public static final int searchButton=0x7f0b121a;
+		public static final int cancelButton=0x7f0b121b;
+		public static final int saveButton=0x7f0b121c;
+		public static final int deleteButton=0x7f0b121d;
+		public static final int myLocationButton=0x7f0b121e;
+		public static final int addYourZoneMainLayout=0x7f0b121f;
+		public static final int zone_seekbar=0x7f0b1220;
+		public static final int txt_radius=0x7f0b1221;
+		public static final int alertListView=0x7f0b1222;
+		public static final int txt_noFamilyMembers=0x7f0b1223;
+		public static final int txt_notifyMeWhen=0x7f0b1224;
+		public static final int btn_edit_place=0x7f0b1225;
+		public static final int btn_edit_alerts=0x7f0b1226;
+		public static final int arrivalTime=0x7f0b1227;
+		public static final int chk_arrive=0x7f0b1228;
+		public static final int chk_leave=0x7f0b1229;
 	}
 	public static final class layout {
 		public static final int add_family=0x7f030000;
@@ -553,6 +598,21 @@ public final class R {
 		public static final int tracking_options=0x7f030061;
 		public static final int upgrade_cc=0x7f030062;
 		public static final int upgrade_success=0x7f030063;
+		public static final int account_preferences=0x7f031200;
+		public static final int alert_preferences=0x7f031201;
+		public static final int map_preferences=0x7f031202;
+		public static final int preference_change_password=0x7f031203;
+		public static final int settings_delete_account=0x7f031204;
+		public static final int delete_member_row=0x7f031205;
+		public static final int settings_confirm_delete_account=0x7f031206;
+		public static final int place_alerts_settings=0x7f031207;
+		public static final int geofence_item_composer_header=0x7f031208;
+		public static final int geofence_item_composer=0x7f031209;
+		public static final int alert_settings=0x7f03120a;
+		public static final int add_your_zone=0x7f03120b;
+		public static final int edit_geofence_alerts=0x7f03120c;
+		public static final int geofence_added_alert=0x7f03120d;
+		public static final int geofence_triggered_alert=0x7f03120e;
 	}
 	public static final class menu {
 		public static final int main=0x7f0a0000;
@@ -764,6 +824,13 @@ public final class R {
 		public static final int welcome_screen_tour=0x7f090008;
 		public static final int were_waiting=0x7f09009e;
 		public static final int year_prompt=0x7f0900c9;
+		public static final int no_location=0x7f091200;
+		public static final int geofence_alerts_settings_title=0x7f091201;
+		public static final int edit_place=0x7f091202;
+		public static final int add_place=0x7f091203;
+		public static final int geofence_add_your_place=0x7f091204;
+		public static final int geofence_edit_your_place=0x7f091205;
+		public static final int unable_to_lookup_address=0x7f091206;
 	}
 	public static final class style {
 		public static final int AlertBtn=0x7f080014;
@@ -815,5 +882,8 @@ public final class R {
 		public static final int lifewidget_map=0x7f040001;
 		public static final int settings=0x7f040002;
 		public static final int settings_family=0x7f040003;
+		public static final int account_settings=0x7f041200;
+		public static final int alert_options_settings=0x7f041201;
+		public static final int map_options_settings=0x7f041202;
 	}
 }

@@ -31,6 +31,10 @@ public abstract class BaseActivity extends Activity implements ServiceConnection
 	protected Life360ServiceInterface lifeInterface;
 	
 	private boolean finishOnStop = false;
+
+	/** Screens of this kind started and not yet stopped, and the one resumed last. */
+	static int startedCount;
+	static Class<?> currentActivity;
 	
 	protected void bindService() {
 		// Binds again only when there is no interface yet or its remote process has died, so
@@ -72,11 +76,13 @@ public abstract class BaseActivity extends Activity implements ServiceConnection
 			
 	protected void onResume() {
 		super.onResume();
+		currentActivity = getClass();
 	}
 
 	@Override
 	protected void onStart() {
 		super.onStart();
+		startedCount++;
 		
 		Metrics.startFlurry(this);
 	}
@@ -88,6 +94,7 @@ public abstract class BaseActivity extends Activity implements ServiceConnection
 	@Override
 	protected void onStop() {
 		super.onStop();
+		startedCount--;
 
 		Metrics.stopFlurry(this);
 		
@@ -164,6 +171,16 @@ public abstract class BaseActivity extends Activity implements ServiceConnection
 
 	protected void finishOnStop() {
 		finishOnStop  = true;
+	}
+
+	/** Whether the given screen was the last one resumed. */
+	protected boolean isCurrentActivity(Class<?> activityClass) {
+		return activityClass == currentActivity;
+	}
+
+	/** How many screens are started; from onRestart, 0 means the app comes back from the background. */
+	protected int getActivityCount() {
+		return startedCount;
 	}
 	
 

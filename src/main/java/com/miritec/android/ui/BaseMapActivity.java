@@ -1,5 +1,6 @@
 package com.miritec.android.ui;
 
+import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -123,5 +124,10 @@ public class BaseMapActivity extends MapActivity implements ServiceConnection {
 	}
 
 	public void tapItem(FamilyOverlayItem item) {		
+	}
+
+	/** Marks the screen as the one in front once it is shown, as BaseActivity's screens do on resume. */
+	public void setActivityVisible(Activity activity, boolean visible) {
+		if (visible) BaseActivity.currentActivity = activity.getClass();
 	}
 }

@@ -7,7 +7,7 @@ import android.view.GestureDetector;
 
 import com.google.android.maps.GeoPoint;
 import com.google.android.maps.MapView;
-import com.miritec.android.ui.MapHostListener;
+import com.miritec.android.ui.BaseMapActivity;
 import com.miritec.android.ui.zonealerts.PanAndZoomListener;
 
 /**
@@ -18,7 +18,7 @@ public class EnhancedMapView extends MapView {
 	
 	private static final String TAG = null;
 	
-	private MapHostListener mapHost;
+	private BaseMapActivity mapHost;
 	/**
 	 * Starts at -1, which no real zoom level equals, so the first draw always reports a zoom
 	 * change.
@@ -39,9 +39,9 @@ public class EnhancedMapView extends MapView {
 
 	public EnhancedMapView(Context context, String apiKey) {
 		super(context, apiKey);
-		// This constructor requires the context to implement MapHostListener and both gesture
+		// This constructor requires the context to be a BaseMapActivity implementing both gesture
 		// listener interfaces, otherwise the casts throw ClassCastException.
-		mapHost = (MapHostListener) context;
+		mapHost = (BaseMapActivity) context;
 		gestureDetector =  new GestureDetector((GestureDetector.OnGestureListener)context);
 		gestureDetector.setOnDoubleTapListener((GestureDetector.OnDoubleTapListener)context);
 	}

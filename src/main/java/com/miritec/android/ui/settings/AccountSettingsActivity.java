@@ -8,12 +8,10 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.miritec.android.data.family.FamilyMember;
-import com.miritec.android.res.IdRes;
-import com.miritec.android.res.LayoutRes;
-import com.miritec.android.res.XmlRes;
+import com.miritec.android.safetymap.R;
 import com.miritec.android.ui.BasePreferenceActivity;
+import com.miritec.android.utils.Log;
 import com.miritec.android.utils.Metrics;
-import com.miritec.android.util.Logger;
 
 /**
  * Allows the user to change account settings.
@@ -31,17 +29,17 @@ public class AccountSettingsActivity extends BasePreferenceActivity implements S
 		super.onCreate(savedInstanceState);
 
 		// Load the preference file.
-        addPreferencesFromResource(XmlRes.account_settings);
+        addPreferencesFromResource(R.xml.account_settings);
 
-		setContentView(LayoutRes.account_preferences);
-		TextView actionbar = (TextView)findViewById(IdRes.top_bar_title);
+		setContentView(R.layout.account_preferences);
+		TextView actionbar = (TextView)findViewById(R.id.top_bar_title);
 		actionbar.setVisibility(View.VISIBLE);
 		actionbar.setText("My Account");
 
-		findViewById(IdRes.logo).setVisibility(View.GONE);
-		findViewById(IdRes.comm_bar).setVisibility(View.GONE);
-		findViewById(IdRes.up_button).setVisibility(View.GONE);
-		findViewById(IdRes.top_bar_checkable_layout).setVisibility(View.GONE);
+		findViewById(R.id.logo).setVisibility(View.GONE);
+		findViewById(R.id.comm_bar).setVisibility(View.GONE);
+		findViewById(R.id.up_button).setVisibility(View.GONE);
+		findViewById(R.id.top_bar_checkable_layout).setVisibility(View.GONE);
 
 		Metrics.event("settings-account");
     }
@@ -61,16 +59,16 @@ public class AccountSettingsActivity extends BasePreferenceActivity implements S
 	 * active member exists; only a member known to be non-admin loses it.
 	 */
 	@Override
-	public void onServiceReady() {
+	public void onServiceConnected() {
 		boolean adminStatus = true;
 		try {
-			FamilyMember member = getFamilyService().getActiveMember();
+			FamilyMember member = getService().getActiveFamilyMember();
 			if (member != null) {
 				adminStatus = member.isAdmin();
 			}
 		}
 		catch (RemoteException e) {
-			Logger.error("AccountSettingsActivity", "Could not get admin status for active family member", e);
+			Log.e("AccountSettingsActivity", "Could not get admin status for active family member", e);
 		}
 		Preference preference = findPreference("cancel");
 		// findPreference returns null when the preference file has no "cancel" key or it was

@@ -5,19 +5,18 @@ import android.database.Cursor;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.CheckBoxPreference;
+import android.preference.Preference;
 import android.provider.MediaStore;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.TextView;
 
 import com.miritec.android.data.MessageSettings;
-import com.miritec.android.res.IdRes;
-import com.miritec.android.res.LayoutRes;
-import com.miritec.android.res.XmlRes;
+import com.miritec.android.safetymap.R;
 import com.miritec.android.storage.SettingsStore;
 import com.miritec.android.ui.BasePreferenceActivity;
+import com.miritec.android.utils.Log;
 import com.miritec.android.utils.Metrics;
-import com.miritec.android.util.Logger;
 
 /**
  * Preferences to configure alert delivery options and sound.
@@ -41,9 +40,9 @@ public class AlertOptionsActivity extends BasePreferenceActivity implements Serv
 		super.onCreate(savedInstanceState);
 		
 		// Load the preference file.
-        addPreferencesFromResource(XmlRes.alert_options_settings);
+        addPreferencesFromResource(R.xml.alert_options_settings);
         
-		setContentView(LayoutRes.alert_preferences);
+		setContentView(R.layout.alert_preferences);
 		
 		setupViews();
 
@@ -70,7 +69,7 @@ public class AlertOptionsActivity extends BasePreferenceActivity implements Serv
 	 * preference change listeners.
 	 */
 	@Override
-	public void onServiceReady() {
+	public void onServiceConnected() {
 		try {
 			// A new task is started unless one is still pending; a running or finished task is
 			// replaced, since an AsyncTask can run only once.
@@ -86,7 +85,7 @@ public class AlertOptionsActivity extends BasePreferenceActivity implements Serv
 			soundPref.setOnPreferenceChangeListener(new SoundChangeListener(this));
 		}
 		catch (NullPointerException e) {
-			Logger.warning("AlertOptionsActivity", e.getLocalizedMessage());
+			Log.e("AlertOptionsActivity", e.getLocalizedMessage());
 		}
 	}
 
@@ -95,15 +94,15 @@ public class AlertOptionsActivity extends BasePreferenceActivity implements Serv
 	 */
 	private void setupViews() {
 
-		TextView actionbar = (TextView)findViewById(IdRes.top_bar_title);
+		TextView actionbar = (TextView)findViewById(R.id.top_bar_title);
 		actionbar.setVisibility(View.VISIBLE);
 		actionbar.setText("Alert Options");
 
-		findViewById(IdRes.logo).setVisibility(View.GONE);
-		findViewById(IdRes.comm_bar).setVisibility(View.GONE);
-		findViewById(IdRes.up_button).setVisibility(View.GONE);
+		findViewById(R.id.logo).setVisibility(View.GONE);
+		findViewById(R.id.comm_bar).setVisibility(View.GONE);
+		findViewById(R.id.up_button).setVisibility(View.GONE);
 
-		findViewById(IdRes.top_bar_checkable_layout).setVisibility(View.GONE);
+		findViewById(R.id.top_bar_checkable_layout).setVisibility(View.GONE);
 
 		messageSettings = new MessageSettings();
 
@@ -144,5 +143,78 @@ public class AlertOptionsActivity extends BasePreferenceActivity implements Serv
 		if (isCurrentActivity(AlertOptionsActivity.class) && getActivityCount() == 0) {
 			Metrics.event("apptoforeground");
 		}		
+	}
+
+	/** Only a field holds this type. */
+	static class SettingsHelper {
+	}
+
+	/** Fills the sound list again once the service is ready. */
+	static class LoadSoundsTask extends AsyncTask<Void, Void, Void> {
+		private final AlertOptionsActivity activity;
+
+		LoadSoundsTask(AlertOptionsActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		protected Void doInBackground(Void... params) {
+			return null;
+		}
+
+		@Override
+		protected void onPostExecute(Void result) {
+			activity.soundPref.loadRingtones();
+		}
+	}
+
+	/** Lets an alert channel's checkbox keep its new value. */
+	static class ChannelChangeListener implements Preference.OnPreferenceChangeListener {
+		ChannelChangeListener(AlertOptionsActivity activity) {
+		}
+
+		public boolean onPreferenceChange(Preference preference, Object newValue) {
+			return true;
+		}
+	}
+
+	static class EmailChangeListener extends ChannelChangeListener {
+		EmailChangeListener(AlertOptionsActivity activity) {
+			super(activity);
+		}
+	}
+
+	static class PushChangeListener extends ChannelChangeListener {
+		PushChangeListener(AlertOptionsActivity activity) {
+			super(activity);
+		}
+	}
+
+	static class SmsChangeListener extends ChannelChangeListener {
+		SmsChangeListener(AlertOptionsActivity activity) {
+			super(activity);
+		}
+	}
+
+	/**
+	 * Keeps the chosen sound: its file as "messageNotifySound", which both alert screens read, and
+	 * its title as the summary.
+	 */
+	static class SoundChangeListener implements Preference.OnPreferenceChangeListener {
+		private final AlertOptionsActivity activity;
+
+		SoundChangeListener(AlertOptionsActivity activity) {
+			this.activity = activity;
+		}
+
+		public boolean onPreferenceChange(Preference preference, Object newValue) {
+			Cursor cursor = activity.getContentResolver().query(MediaStore.Audio.Media.INTERNAL_CONTENT_URI, new String[] { MediaStore.Audio.Media.TITLE, MediaStore.Audio.Media.DATA }, MediaStore.Audio.Media._ID + " = ?", new String[] { (String) newValue }, null);
+			if (cursor.moveToFirst()) {
+				SettingsStore.putString(activity, "messageNotifySound", cursor.getString(1));
+				preference.setSummary(cursor.getString(0));
+			}
+			cursor.close();
+			return true;
+		}
 	}
 }

@@ -1,21 +1,27 @@
 package com.miritec.android.ui.settings;
 
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.IBinder;
 import android.os.RemoteException;
+import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.util.Pair;
+import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.foound.widget.AmazingListView;
 import com.miritec.android.data.MessageSettings;
@@ -24,17 +30,15 @@ import com.miritec.android.data.geofence.GeofenceAlert;
 import com.miritec.android.data.geofence.GeofenceListener;
 import com.miritec.android.data.geofence.GeofencePlace;
 import com.miritec.android.data.geofence.GeofenceViolation;
-import com.miritec.android.loader.geofence.tasks.GeofenceLoader;
-import com.miritec.android.res.IdRes;
-import com.miritec.android.res.LayoutRes;
-import com.miritec.android.res.service.FamilyService;
-import com.miritec.android.res.service.FamilyServiceIntents;
-import com.miritec.android.res.service.FamilyServiceStub;
+import com.miritec.android.api.geofence.loader.GeofenceLoader;
+import com.miritec.android.safetymap.R;
+import com.miritec.android.safetymap.service.Life360Service;
+import com.miritec.android.safetymap.service.Life360ServiceInterface;
 import com.miritec.android.storage.SettingsStore;
 import com.miritec.android.ui.BaseActivity;
-import com.miritec.android.ui.family.AvatarCache;
+import com.miritec.android.ui.family.FamilyPhotoCache;
+import com.miritec.android.utils.Log;
 import com.miritec.android.utils.Metrics;
-import com.miritec.android.util.Logger;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -50,11 +54,11 @@ public class AlertSettingsActivity extends BaseActivity implements AdapterView.O
 	
 	MessageSettings messageSettings;
 	PendingAdapter pendingAdapter;
-	FamilyService familyService;
+	Life360ServiceInterface familyService;
 	
 	private AmazingListView listView;
 	private AlertsLoadTask loadTask;
-    private AvatarCache familyPrefs;
+    private FamilyPhotoCache familyPrefs;
     private GeofenceLoader loader;
     /**
      * Each entry pairs a non-active family member with that member's alert for every geofence
@@ -75,9 +79,9 @@ public class AlertSettingsActivity extends BaseActivity implements AdapterView.O
     
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-        setupContent(savedInstanceState, LayoutRes.alert_settings);
+        onCreate(savedInstanceState, R.layout.alert_settings);
         if (TextUtils.isEmpty(getIntent().getStringExtra("com.miritec.ui.BACK_TITLE"))) {
-        	setActionBarTitle("Alert Options");
+        	setBackTitle("Alert Options");
         }
         setupLayout();
 	}
@@ -86,7 +90,7 @@ public class AlertSettingsActivity extends BaseActivity implements AdapterView.O
 	protected void onStart() {
 		super.onStart();
 		Intent intent = new Intent();
-		intent.setAction(FamilyServiceIntents.getAction(this));
+		intent.setAction(Life360Service.getServiceFullName(this));
 		bindService(intent, this, BIND_AUTO_CREATE);
 		Metrics.startFlurry(this);
 		Metrics.event("settings");
@@ -111,11 +115,11 @@ public class AlertSettingsActivity extends BaseActivity implements AdapterView.O
 	}
 	
 	@Override
-	public void onServiceConnected(ComponentName name, IBinder service) {
-		familyService = FamilyServiceStub.asInterface(service);
-		Logger.debug("AlertSettingsActivity", "onServiceConnected");
+	public void onServiceConnected() {
+		familyService = getService();
+		Log.d("AlertSettingsActivity", "onServiceConnected");
 		try {
-			familyService.getActiveMemberId();
+			familyService.getActiveFamilyMemberID();
 			
 			// A task still pending is reused; any other task is replaced, because an AsyncTask
 			// cannot be executed twice.
@@ -128,7 +132,7 @@ public class AlertSettingsActivity extends BaseActivity implements AdapterView.O
 			placesState = 0;
 			
 			Cursor cursor = getContentResolver().query(MediaStore.Audio.Media.INTERNAL_CONTENT_URI, new String[] { "ROWID as " + MediaStore.Audio.Media._ID, MediaStore.Audio.Media.TITLE, MediaStore.Audio.Media.DATA }, MediaStore.Audio.Media.IS_NOTIFICATION + " > 0", null, MediaStore.Audio.Media.TITLE_KEY);
-			Spinner s = (Spinner)findViewById(IdRes.spinner_sound);
+			Spinner s = (Spinner)findViewById(R.id.spinner_sound);
 			s.setAdapter(new SoundAdapter(this, this, cursor));
 			s.setPrompt("Alert Sounds");
 			
@@ -144,21 +148,21 @@ public class AlertSettingsActivity extends BaseActivity implements AdapterView.O
 			}
 			s.setOnItemSelectedListener(new SoundSelectedListener(this, cursor));
 			
-			Button emailButton = (Button) findViewById(IdRes.btn_email_alert);
+			Button emailButton = (Button) findViewById(R.id.btn_email_alert);
 			emailButton.setOnClickListener(new EmailClickListener(this));
 	
-			Button appButton = (Button) findViewById(IdRes.btn_app_alert);
+			Button appButton = (Button) findViewById(R.id.btn_app_alert);
 			appButton.setOnClickListener(new AppClickListener(this));
 	
-			Button smsButton = (Button) findViewById(IdRes.btn_sms_alert);
+			Button smsButton = (Button) findViewById(R.id.btn_sms_alert);
 			smsButton.setOnClickListener(new SmsClickListener(this));
 		}
 		catch (RemoteException e) {
-			Logger.error("AlertSettingsActivity", "Could not get member", e);
+			Log.e("AlertSettingsActivity", "Could not get member", e);
 			finish();
 		}
 		catch (NullPointerException e) {
-			Logger.error("AlertSettingsActivity", "Could not get member", e);
+			Log.e("AlertSettingsActivity", "Could not get member", e);
 			finish();
 		}
 	}
@@ -171,7 +175,9 @@ public class AlertSettingsActivity extends BaseActivity implements AdapterView.O
     private void setupLayout() {
     	final DisplayMetrics displayMetrics = new DisplayMetrics();
     	getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
-		familyPrefs = new AvatarCache();
+		familyPrefs = new FamilyPhotoCache();
+		listView = (AmazingListView) findViewById(R.id.lsComposer);
+		listView.setAdapter(new AlertsAdapter(this, pairs, displayMetrics.density));
     }
 
 	@Override
@@ -191,13 +197,13 @@ public class AlertSettingsActivity extends BaseActivity implements AdapterView.O
 	 */
 	private void loadGeofenceAlerts() {
 		try {
-			String activeUserId = familyService.getActiveMemberId();
-			for (String memberId : familyService.getMemberIds()) {
+			String activeUserId = familyService.getActiveFamilyMemberID();
+			for (String memberId : familyService.getFamilyUserIDs()) {
 				// The active user gets no row, because a user sets alerts on others, not on
 				// themselves.
 				if (!memberId.equalsIgnoreCase(activeUserId)) {
 					List familyMembers = new ArrayList();
-					FamilyMember member = familyService.getMember(memberId);
+					FamilyMember member = familyService.getFamilyMember(memberId);
 					familyMembers.add(member);
 					final Pair pair = new Pair(member, new ArrayList());
 					
@@ -243,17 +249,17 @@ public class AlertSettingsActivity extends BaseActivity implements AdapterView.O
 			listView.getAdapter().notifyDataSetChanged();
 		}
 		catch (RemoteException e) {
-			Logger.error("AlertSettingsActivity", "Could complete handling of geofence places result", e);
+			Log.e("AlertSettingsActivity", "Could complete handling of geofence places result", e);
 		}
 		catch (NullPointerException e) {
-			Logger.error("AlertSettingsActivity", "Could complete handling of geofence places result", e);
+			Log.e("AlertSettingsActivity", "Could complete handling of geofence places result", e);
 		}
 		hideProgress();
 	}
 
 	@Override
 	public void onAlertsLoaded(List alerts) {
-		Logger.debug("AlertSettingsActivity", "handleGeofenceAlerts called");
+		Log.d("AlertSettingsActivity", "handleGeofenceAlerts called");
 		if (alerts != null) {
 			for (GeofenceAlert alert : (List<GeofenceAlert>)alerts) {
 				if (alertsByMember.containsKey(alert.getObservedUserId())) {
@@ -286,12 +292,134 @@ public class AlertSettingsActivity extends BaseActivity implements AdapterView.O
 		// Hides the progress bar only when places and alerts have both reached the same state,
 		// then stops the loader.
 		if (alertsState == 1 && placesState == 1 || alertsState == 2 && placesState == 2) {
-			ProgressBar spinner = (ProgressBar)findViewById(IdRes.progressBar);
+			ProgressBar spinner = (ProgressBar)findViewById(R.id.progressBar);
 			spinner.setVisibility(View.GONE);
 			if (loader != null) {
-				loader.stop();
+				loader.release();
 			}
 			loader = null;
 		}		
+	}
+
+	/** Only a field holds this type. */
+	static class PendingAdapter {
+	}
+
+	/** Loads the active member's alerts, then places, through the geofence loader. */
+	static class AlertsLoadTask extends AsyncTask<Void, Void, String> {
+		private final AlertSettingsActivity activity;
+
+		AlertsLoadTask(AlertSettingsActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		protected String doInBackground(Void... params) {
+			try {
+				return activity.familyService.getActiveFamilyMemberID();
+			} catch (Exception e) {
+				return null;
+			}
+		}
+
+		@Override
+		protected void onPostExecute(String memberId) {
+			activity.loader = new GeofenceLoader(activity, activity);
+			activity.loader.loadAlerts(null, memberId, false);
+			activity.loader.loadPlaces(memberId, false);
+		}
+	}
+
+	/** The alert sounds: "Default" first, then the notification sounds of the cursor. */
+	static class SoundAdapter extends BaseAdapter {
+		private final Context context;
+		private final Cursor cursor;
+
+		SoundAdapter(Context context, AlertSettingsActivity activity, Cursor cursor) {
+			this.context = context;
+			this.cursor = cursor;
+		}
+
+		public int getCount() {
+			return 1 + (cursor == null ? 0 : cursor.getCount());
+		}
+
+		public Object getItem(int position) {
+			if (position == 0) return "Default";
+			cursor.moveToPosition(position - 1);
+			return cursor.getString(1);
+		}
+
+		public long getItemId(int position) {
+			return position;
+		}
+
+		public View getView(int position, View convertView, ViewGroup parent) {
+			TextView view = (TextView) (convertView != null ? convertView
+					: LayoutInflater.from(context).inflate(android.R.layout.simple_spinner_item, parent, false));
+			view.setText((String) getItem(position));
+			return view;
+		}
+	}
+
+	/** Keeps the chosen sound's file as "messageNotifySound"; "Default" keeps none. */
+	static class SoundSelectedListener implements AdapterView.OnItemSelectedListener {
+		private final AlertSettingsActivity activity;
+		private final Cursor cursor;
+
+		SoundSelectedListener(AlertSettingsActivity activity, Cursor cursor) {
+			this.activity = activity;
+			this.cursor = cursor;
+		}
+
+		public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+			String file = "";
+			if (position > 0 && cursor.moveToPosition(position - 1)) {
+				file = cursor.getString(2);
+			}
+			SettingsStore.putString(activity, "messageNotifySound", file);
+		}
+
+		public void onNothingSelected(AdapterView<?> parent) {
+		}
+	}
+
+	/**
+	 * Turns one alert channel on or off, kept under the alert options' key; the button shows
+	 * itself selected while the channel is on.
+	 */
+	static class ChannelClickListener implements View.OnClickListener {
+		private final AlertSettingsActivity activity;
+		private final String key;
+
+		ChannelClickListener(AlertSettingsActivity activity, String key) {
+			this.activity = activity;
+			this.key = key;
+		}
+
+		public void onClick(View v) {
+			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
+			boolean on = !prefs.getBoolean(key, true);
+			prefs.edit().putBoolean(key, on).commit();
+			v.setSelected(on);
+		}
+	}
+
+	static class EmailClickListener extends ChannelClickListener {
+		EmailClickListener(AlertSettingsActivity activity) {
+			super(activity, "pref_alert_email");
+		}
+	}
+
+	static class AppClickListener extends ChannelClickListener {
+		AppClickListener(AlertSettingsActivity activity) {
+			super(activity, "pref_alert_push");
+		}
+	}
+
+	static class SmsClickListener extends ChannelClickListener {
+		SmsClickListener(AlertSettingsActivity activity) {
+			super(activity, "pref_alert_sms");
+		}
 	}
 }

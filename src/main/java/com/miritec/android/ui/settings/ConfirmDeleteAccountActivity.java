@@ -1,28 +1,31 @@
 package com.miritec.android.ui.settings;
 
 import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
+import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.IBinder;
 import android.os.RemoteException;
 import android.preference.Preference;
 import android.text.TextUtils;
+import android.view.View;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
+import android.widget.Toast;
 
 import com.miritec.android.data.family.FamilyMember;
-import com.miritec.android.res.IdRes;
-import com.miritec.android.res.LayoutRes;
-import com.miritec.android.res.StringRes;
-import com.miritec.android.res.service.FamilyServiceIntents;
+import com.miritec.android.safetymap.R;
+import com.miritec.android.safetymap.service.Life360Service;
 import com.miritec.android.ui.BaseActivity;
-import com.miritec.android.ui.family.AvatarCache;
+import com.miritec.android.ui.family.FamilyPhotoCache;
+import com.miritec.android.ui.reg.LoginActivity;
+import com.miritec.android.utils.Log;
 import com.miritec.android.utils.Metrics;
 import com.miritec.android.utils.Utils;
-import com.miritec.android.util.Logger;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -40,7 +43,7 @@ public class ConfirmDeleteAccountActivity extends BaseActivity implements Servic
 		"This is a duplicate account"
 	};
 	
-	AvatarCache avatarCache;
+	FamilyPhotoCache avatarCache;
 	RadioGroup reasonGroup;
 	FeedbackHandler feedbackHandler;
 	private UpdateReceiver updateReceiver;
@@ -50,7 +53,7 @@ public class ConfirmDeleteAccountActivity extends BaseActivity implements Servic
 	 */
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		super.setupContent(savedInstanceState, LayoutRes.settings_confirm_delete_account);
+		super.onCreate(savedInstanceState, R.layout.settings_confirm_delete_account);
         
 		setupReasonOptions();
         
@@ -61,7 +64,7 @@ public class ConfirmDeleteAccountActivity extends BaseActivity implements Servic
 	protected void onStart() {
 		super.onStart();
 		Intent intent = new Intent();
-		intent.setAction(FamilyServiceIntents.getAction(this));
+		intent.setAction(Life360Service.getServiceFullName(this));
 		bindService(intent, this, BIND_AUTO_CREATE);
 		Metrics.startFlurry(this);
 		Metrics.event("settings-account-delete-feedback");
@@ -87,17 +90,16 @@ public class ConfirmDeleteAccountActivity extends BaseActivity implements Servic
 	}
 	
 	@Override
-	public void onServiceConnected(ComponentName name, IBinder service) {
-		super.onServiceConnected(name, service);
-		avatarCache = new AvatarCache();
+	public void onServiceConnected() {
+		avatarCache = new FamilyPhotoCache();
 		try {
 			// FLAG_CANCEL_CURRENT drops any earlier intent so the service is given a new one for
 			// each connection.
 			PendingIntent uri = createUpdateIntent(PendingIntent.FLAG_CANCEL_CURRENT);
-			getFamilyService().registerUpdates(uri);
+			getService().addUpdateListener(uri);
 		}
 		catch (RemoteException e) {
-			Logger.error("ConfirmDeleteAccountActivity", "Could not listener for updates", e);
+			Log.e("ConfirmDeleteAccountActivity", "Could not listener for updates", e);
 		}
 		
 		// The receiver is registered on each connect and unregistered in onServiceDisconnected;
@@ -114,12 +116,12 @@ public class ConfirmDeleteAccountActivity extends BaseActivity implements Servic
 	final void populateMembers() {
 		try {
 			FamilyMember member;
-			for (String memberId : getFamilyService().getMemberIds()) {
-				member = getFamilyService().getMember(memberId);
+			for (String memberId : getService().getFamilyUserIDs()) {
+				member = getService().getFamilyMember(memberId);
 				Preference preference = new MemberPreference(this, this, member);
 				preference.setKey(memberId);
 				preference.setTitle(member.getFullName());
-				preference.setLayoutResource(LayoutRes.preference_member);
+				preference.setLayoutResource(R.layout.preference_member);
 				if (member.getStatus() == 2) {
 					preference.setSummary("Waiting for invitation to be accepted");
 				}
@@ -132,13 +134,13 @@ public class ConfirmDeleteAccountActivity extends BaseActivity implements Servic
 					}
 				}
 				else {
-		        	preference.setSummary(StringRes.no_location);					
+		        	preference.setSummary(R.string.no_location);					
 				}
 				preference.setOnPreferenceClickListener(new MemberClickListener(this));		
 			}
 		}
 		catch (RemoteException e) {
-			Logger.error("ConfirmDeleteAccountActivity", "Could not ge family information", e);
+			Log.e("ConfirmDeleteAccountActivity", "Could not ge family information", e);
 		}
 	}
 	
@@ -161,7 +163,7 @@ public class ConfirmDeleteAccountActivity extends BaseActivity implements Servic
 		// always added last, after the shuffled reasons.
 		List<String> reasonList = Arrays.asList(reasons);
 		Collections.shuffle(reasonList);
-		reasonGroup = (RadioGroup)findViewById(IdRes.cancelAccountRadioGroup);
+		reasonGroup = (RadioGroup)findViewById(R.id.cancelAccountRadioGroup);
 		RadioButton btn;
 		for (String str : reasonList) {
 			btn = new RadioButton(this);
@@ -171,6 +173,95 @@ public class ConfirmDeleteAccountActivity extends BaseActivity implements Servic
 		btn = new RadioButton(this);
 		btn.setText("Other");
 		reasonGroup.addView(btn);
-		findViewById(IdRes.deleteAccountButton).setOnClickListener(new DeleteClickListener(this));
+		findViewById(R.id.deleteAccountButton).setOnClickListener(new DeleteClickListener(this));
+	}
+
+	/** Only a field holds this type. */
+	static class FeedbackHandler {
+	}
+
+	/** One member's row; the screen shows the family through it. */
+	static class MemberPreference extends Preference {
+		MemberPreference(Context context, ConfirmDeleteAccountActivity activity, FamilyMember member) {
+			super(context);
+		}
+	}
+
+	static class MemberClickListener implements Preference.OnPreferenceClickListener {
+		MemberClickListener(ConfirmDeleteAccountActivity activity) {
+		}
+
+		public boolean onPreferenceClick(Preference preference) {
+			return false;
+		}
+	}
+
+	/** Builds the member rows again when the service reports a family update. */
+	static class UpdateReceiver extends BroadcastReceiver {
+		private final ConfirmDeleteAccountActivity activity;
+
+		UpdateReceiver(ConfirmDeleteAccountActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			activity.populateMembers();
+		}
+	}
+
+	/**
+	 * Deletes the signed-in member with the chosen reason, then logs out and opens the login
+	 * screen, as deleting oneself from the member settings does.
+	 */
+	static class DeleteClickListener implements View.OnClickListener {
+		private final ConfirmDeleteAccountActivity activity;
+
+		DeleteClickListener(ConfirmDeleteAccountActivity activity) {
+			this.activity = activity;
+		}
+
+		public void onClick(View v) {
+			RadioButton reason = (RadioButton) activity.findViewById(activity.reasonGroup.getCheckedRadioButtonId());
+			Metrics.event("settings-account-delete-confirm", "reason", reason == null ? null : reason.getText().toString());
+			new DeleteTask(activity).execute();
+		}
+	}
+
+	private static class DeleteTask extends AsyncTask<Void, Void, Exception> {
+		private final ConfirmDeleteAccountActivity activity;
+
+		DeleteTask(ConfirmDeleteAccountActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		protected Exception doInBackground(Void... params) {
+			try {
+				activity.getService().deleteFamilyMember(activity.getService().getActiveFamilyMemberID());
+			} catch (Exception e) {
+				return e;
+			}
+			return null;
+		}
+
+		@Override
+		protected void onPostExecute(Exception e) {
+			if (e != null) {
+				String errMsg = e.getMessage();
+				if (TextUtils.isEmpty(errMsg)) {
+					errMsg = activity.getString(R.string.server_fail);
+				}
+				Toast.makeText(activity, errMsg, Toast.LENGTH_LONG).show();
+				return;
+			}
+			try {
+				activity.getService().logout();
+			} catch (RemoteException ex) {
+				Log.e("ConfirmDeleteAccountActivity", "Could not log out", ex);
+			}
+			activity.startActivity(new Intent(activity, LoginActivity.class));
+			activity.finish();
+		}
 	}
 }

@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.graphics.Typeface;
 import android.os.Bundle;
-import android.os.IBinder;
 import android.os.RemoteException;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -15,27 +14,27 @@ import android.widget.TableLayout;
 import android.widget.TextView;
 
 import com.miritec.android.data.family.FamilyMember;
-import com.miritec.android.res.IdRes;
-import com.miritec.android.res.LayoutRes;
-import com.miritec.android.res.service.FamilyService;
-import com.miritec.android.res.service.FamilyServiceIntents;
-import com.miritec.android.res.service.FamilyServiceStub;
+import com.miritec.android.safetymap.R;
+import com.miritec.android.safetymap.service.Life360Service;
+import com.miritec.android.safetymap.service.Life360ServiceInterface;
 import com.miritec.android.ui.BaseActivity;
+import com.miritec.android.utils.Log;
 import com.miritec.android.utils.Metrics;
-import com.miritec.android.util.Logger;
+
+import java.util.List;
 
 /**
  * First step of deleting the account; lists the family members.
  */
 public class DeleteAccountActivity extends BaseActivity implements ServiceConnection {
-	private FamilyService familyService;
+	private Life360ServiceInterface familyService;
 	
 	/**
 	 * Standard Android creation method.
 	 */
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		super.setupContent(savedInstanceState, LayoutRes.settings_delete_account);
+		super.onCreate(savedInstanceState, R.layout.settings_delete_account);
 
 		setupViews();
 	}
@@ -44,7 +43,7 @@ public class DeleteAccountActivity extends BaseActivity implements ServiceConnec
 	protected void onStart() {
 		super.onStart();
 		Intent intent = new Intent();
-		intent.setAction(FamilyServiceIntents.getAction(this));
+		intent.setAction(Life360Service.getServiceFullName(this));
 		bindService(intent, this, BIND_AUTO_CREATE);
 		Metrics.startFlurry(this);
 		Metrics.event("settings-account-delete");
@@ -70,16 +69,16 @@ public class DeleteAccountActivity extends BaseActivity implements ServiceConnec
 	}
 	
 	@Override
-	public void onServiceConnected(ComponentName name, IBinder service) {
-		familyService = FamilyServiceStub.asInterface(service);
+	public void onServiceConnected() {
+		familyService = getService();
 		try {
 			// Registers a new intent on each connection; onStop and onServiceDisconnected cancel
 			// it.
 			PendingIntent uri = createUpdateIntent(PendingIntent.FLAG_CANCEL_CURRENT);
-			familyService.registerUpdates(uri);
+			familyService.addUpdateListener(uri);
 		}
 		catch (RemoteException e) {
-			Logger.error("DeleteAccountActivity", "Could not listener for updates", e);
+			Log.e("DeleteAccountActivity", "Could not listener for updates", e);
 		}
 		populateMembers();
 	}
@@ -87,15 +86,15 @@ public class DeleteAccountActivity extends BaseActivity implements ServiceConnec
 	private void populateMembers() {
 		try {
 			FamilyMember member;
-			String[] memberIds = familyService.getMemberIds();
-			TableLayout table = (TableLayout)findViewById(IdRes.memberListTableLayout);
+			List<String> memberIds = familyService.getFamilyUserIDs();
+			TableLayout table = (TableLayout)findViewById(R.id.memberListTableLayout);
 			LayoutInflater inflater = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			for (String memberId : memberIds) {
-				member = familyService.getMember(memberId);
+				member = familyService.getFamilyMember(memberId);
 				// Rows are inflated without a parent and then added to the table; each connection
 				// adds rows again without clearing the old ones.
-				View memberRow = inflater.inflate(LayoutRes.delete_member_row, null);
-				TextView memberNameView = (TextView)memberRow.findViewById(IdRes.txt_family_member_name);
+				View memberRow = inflater.inflate(R.layout.delete_member_row, null);
+				TextView memberNameView = (TextView)memberRow.findViewById(R.id.txt_family_member_name);
 				memberNameView.setText(member.getFullName());
 				memberNameView.setTextSize(18);
 				memberNameView.setTypeface(null, Typeface.BOLD);
@@ -103,7 +102,7 @@ public class DeleteAccountActivity extends BaseActivity implements ServiceConnec
 			}
 		}
 		catch (RemoteException e) {
-			Logger.error("DeleteAccountActivity", "Could not ge family information", e);
+			Log.e("DeleteAccountActivity", "Could not ge family information", e);
 		}
 	}
 
@@ -118,18 +117,18 @@ public class DeleteAccountActivity extends BaseActivity implements ServiceConnec
 	
 	private void setupViews() {
 
-		TextView actionbar = (TextView)findViewById(IdRes.top_bar_title);
+		TextView actionbar = (TextView)findViewById(R.id.top_bar_title);
 		actionbar.setVisibility(View.VISIBLE);
 		actionbar.setText("Delete Account");
 
-		findViewById(IdRes.logo).setVisibility(View.GONE);
-		findViewById(IdRes.comm_bar).setVisibility(View.GONE);
-		findViewById(IdRes.up_button).setVisibility(View.GONE);
-		findViewById(IdRes.top_bar_checkable_layout).setVisibility(View.GONE);
+		findViewById(R.id.logo).setVisibility(View.GONE);
+		findViewById(R.id.comm_bar).setVisibility(View.GONE);
+		findViewById(R.id.up_button).setVisibility(View.GONE);
+		findViewById(R.id.top_bar_checkable_layout).setVisibility(View.GONE);
 
-		findViewById(IdRes.yesContinueButton).setOnClickListener(new YesContinueClickListener(this));
+		findViewById(R.id.yesContinueButton).setOnClickListener(new YesContinueClickListener(this));
 		
-		findViewById(IdRes.goBackButton).setOnClickListener(new GoBackClickListener(this));
+		findViewById(R.id.goBackButton).setOnClickListener(new GoBackClickListener(this));
 	}
 	
 	@Override
@@ -138,5 +137,30 @@ public class DeleteAccountActivity extends BaseActivity implements ServiceConnec
 		if (isCurrentActivity(DeleteAccountActivity.class) && getActivityCount() == 0) {
 			Metrics.event("apptoforeground");
 		}		
+	}
+
+	/** Goes on to the reasons screen, where the account is deleted. */
+	static class YesContinueClickListener implements View.OnClickListener {
+		private final DeleteAccountActivity activity;
+
+		YesContinueClickListener(DeleteAccountActivity activity) {
+			this.activity = activity;
+		}
+
+		public void onClick(View v) {
+			activity.startActivity(activity.createIntent(ConfirmDeleteAccountActivity.class));
+		}
+	}
+
+	static class GoBackClickListener implements View.OnClickListener {
+		private final DeleteAccountActivity activity;
+
+		GoBackClickListener(DeleteAccountActivity activity) {
+			this.activity = activity;
+		}
+
+		public void onClick(View v) {
+			activity.finish();
+		}
 	}
 }

@@ -2,20 +2,27 @@ package com.miritec.android.ui.settings;
 
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.RemoteException;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
+import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
+import android.text.TextUtils;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
-import com.miritec.android.R;
+import com.miritec.android.safetymap.R;
 import com.miritec.android.data.family.FamilyMember;
 import com.miritec.android.ui.BasePreferenceActivity;
+import com.miritec.android.utils.Log;
 import com.miritec.android.utils.Metrics;
-import com.miritec.android.util.Logger;
+
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Settings screen for the map layer toggles and crime time range of the active member; values are
@@ -51,7 +58,7 @@ public class MapOptionsActivity extends BasePreferenceActivity implements
 	}
 
 	@Override
-	public void refreshPreferences() {
+	public void onServiceConnected() {
 		// A null service, null member or unbound preference ends up in the NullPointerException
 		// handler, so the screen keeps whatever state it already had.
 		try {
@@ -59,7 +66,7 @@ public class MapOptionsActivity extends BasePreferenceActivity implements
 			SharedPreferences options = PreferenceManager
 					.getDefaultSharedPreferences(this);
 			
-			FamilyMember latestMember = getBoundService().getActiveMember();
+			FamilyMember latestMember = getService().getActiveFamilyMember();
 			
 			// This edit() is never committed, so it changes nothing.
 			options.edit();
@@ -131,9 +138,9 @@ public class MapOptionsActivity extends BasePreferenceActivity implements
 				root.removePreference(other);
 			}		
 		} catch (RemoteException e) {
-			Logger.warn("MapOptionsActivity", e.getLocalizedMessage());
+			Log.e("MapOptionsActivity", e.getLocalizedMessage());
 		} catch (NullPointerException e) {
-			Logger.warn("MapOptionsActivity", e.getLocalizedMessage());
+			Log.e("MapOptionsActivity", e.getLocalizedMessage());
 		}
 	}
 
@@ -161,4 +168,85 @@ public class MapOptionsActivity extends BasePreferenceActivity implements
 	}
 
 	
+
+	/**
+	 * Sends one map layer's new value for the member (the key's "1" or "0") and syncs, as the map
+	 * options dialog of the settings does; a failure is shown in a toast.
+	 */
+	static class LayerChangeListener implements Preference.OnPreferenceChangeListener {
+		private final MapOptionsActivity activity;
+		private final FamilyMember member;
+		private final String key;
+
+		LayerChangeListener(MapOptionsActivity activity, FamilyMember member, String key) {
+			this.activity = activity;
+			this.member = member;
+			this.key = key;
+		}
+
+		public boolean onPreferenceChange(Preference preference, Object newValue) {
+			new SendLayerTask().execute((Boolean) newValue ? "1" : "0");
+			return true;
+		}
+
+		private class SendLayerTask extends AsyncTask<String, Void, Exception> {
+			@Override
+			protected Exception doInBackground(String... value) {
+				Map<String, String> values = new HashMap<String, String>();
+				values.put(key, value[0]);
+				try {
+					activity.getService().editFamilyMemberValues(member.getUserID(), values);
+					activity.getService().syncAndWait();
+				} catch (Exception e) {
+					return e;
+				}
+				return null;
+			}
+
+			@Override
+			protected void onPostExecute(Exception e) {
+				if (e != null) {
+					String errMsg = e.getMessage();
+					if (TextUtils.isEmpty(errMsg)) {
+						errMsg = activity.getString(R.string.server_fail);
+					}
+					Toast.makeText(activity, errMsg, Toast.LENGTH_LONG).show();
+				}
+			}
+		}
+	}
+
+	static class HospitalChangeListener extends LayerChangeListener {
+		HospitalChangeListener(MapOptionsActivity activity, FamilyMember member) {
+			super(activity, member, "map_hospital");
+		}
+	}
+
+	static class FireChangeListener extends LayerChangeListener {
+		FireChangeListener(MapOptionsActivity activity, FamilyMember member) {
+			super(activity, member, "map_fire");
+		}
+	}
+
+	static class PoliceChangeListener extends LayerChangeListener {
+		PoliceChangeListener(MapOptionsActivity activity, FamilyMember member) {
+			super(activity, member, "map_police");
+		}
+	}
+
+	static class OffenderChangeListener extends LayerChangeListener {
+		OffenderChangeListener(MapOptionsActivity activity, FamilyMember member) {
+			super(activity, member, "map_offender");
+		}
+	}
+
+	/** The advisor layer has no server field; its checkbox keeps the value on the phone. */
+	static class AdvisorChangeListener implements Preference.OnPreferenceChangeListener {
+		AdvisorChangeListener(MapOptionsActivity activity, FamilyMember member) {
+		}
+
+		public boolean onPreferenceChange(Preference preference, Object newValue) {
+			return true;
+		}
+	}
 }

@@ -1,6 +1,8 @@
 package com.miritec.android.ui.settings;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.RemoteException;
@@ -16,17 +18,19 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.foound.widget.AmazingListView;
-import com.miritec.android.R;
-import com.miritec.android.remote.api.geofence.GeofenceLoader;
+import com.miritec.android.safetymap.R;
+import com.miritec.android.api.geofence.loader.GeofenceLoader;
 import com.miritec.android.data.family.FamilyMember;
 import com.miritec.android.data.geofence.GeofenceAlert;
 import com.miritec.android.data.geofence.GeofenceListener;
 import com.miritec.android.data.geofence.GeofencePlace;
 import com.miritec.android.data.geofence.GeofenceViolation;
 import com.miritec.android.ui.BaseActivity;
-import com.miritec.android.ui.family.AvatarCache;
+import com.miritec.android.ui.family.AddFamilyActivity;
+import com.miritec.android.ui.family.FamilyPhotoCache;
+import com.miritec.android.ui.zonealerts.AddPlaceActivity;
+import com.miritec.android.utils.Log;
 import com.miritec.android.utils.Metrics;
-import com.miritec.android.util.Logger;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -49,7 +53,7 @@ public class PlaceAlertsSettingsActivity extends BaseActivity implements Adapter
 	private ProgressBar progressBar;
 	private View noFamilyView;
 	private View noPlacesView;
-	AvatarCache familyManager;
+	FamilyPhotoCache familyManager;
 	/**
 	 * State values for the ready counters; refreshVisibility reacts only when both counters hold
 	 * the same value.
@@ -71,11 +75,11 @@ public class PlaceAlertsSettingsActivity extends BaseActivity implements Adapter
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		super.setupContent(savedInstanceState, R.layout.place_alerts_settings);
+		super.onCreate(savedInstanceState, R.layout.place_alerts_settings);
 		// Use our own title when no back title was passed in the intent
 		if (TextUtils.isEmpty(getIntent().getStringExtra(
 				"com.miritec.ui.BACK_TITLE"))) {
-			setScreenTitle("Alert Options");
+			setBackTitle("Alert Options");
 		}
 		setupViews();
 	}
@@ -105,25 +109,25 @@ public class PlaceAlertsSettingsActivity extends BaseActivity implements Adapter
 	}
 
 	@Override
-	public void loadMembers() {
-		Logger.debug("PlaceAlertsSettingsActivity", "onServiceConnected");
+	public void onServiceConnected() {
+		Log.d("PlaceAlertsSettingsActivity", "onServiceConnected");
 		memberAlerts = new ArrayList();
 
 		// need to grab the members
 		try {
 			myMemberId = getService()
-					.getActiveMemberId();
+					.getActiveFamilyMemberID();
 			// Ids that match the active member ignoring case are left out, so the list only covers
 			// other members.
 			otherMemberIds = new HashMap();
-			String[] members = getService().getMemberIds();
+			List<String> members = getService().getFamilyUserIDs();
 			for (String member: members) {
 				if (!member.equalsIgnoreCase(myMemberId)) {
 					otherMemberIds.put(member, member);
 				}
 			}
 		} catch (RemoteException remoteException) {
-			Logger.error("PlaceAlertsSettingsActivity", "Could not get member", remoteException);
+			Log.e("PlaceAlertsSettingsActivity", "Could not get member", remoteException);
 			Toast.makeText(PlaceAlertsSettingsActivity.this, "Sorry, we're not able to show your Place alerts list at this time",
 					Toast.LENGTH_LONG).show();
 			// Without member ids the loaders cannot be called, so the screen is closed.
@@ -140,8 +144,8 @@ public class PlaceAlertsSettingsActivity extends BaseActivity implements Adapter
 			geofenceLoader = new GeofenceLoader(this, this);
 		}
 		
-		geofenceLoader.requestAlerts(myMemberId, false);
-		geofenceLoader.requestPlaces(myMemberId, false);
+		geofenceLoader.loadAlerts(null, myMemberId, false);
+		geofenceLoader.loadPlaces(myMemberId, false);
 		
 		listView.getAdapter().notifyDataSetChanged();
 	}
@@ -164,7 +168,7 @@ public class PlaceAlertsSettingsActivity extends BaseActivity implements Adapter
 		this.getWindowManager().getDefaultDisplay().getMetrics(metrics);
 		float density = metrics.density;
 		
-		familyManager = new AvatarCache();
+		familyManager = new FamilyPhotoCache();
 
 		listView = (AmazingListView) this.findViewById(R.id.lsComposer);
 
@@ -203,12 +207,12 @@ public class PlaceAlertsSettingsActivity extends BaseActivity implements Adapter
 	private void buildAlertGroups() {
 		try {
 			myMemberId = getService()
-					.getActiveMemberId();
+					.getActiveFamilyMemberID();
 			
 			for (String otherMemberId : (Set<String>)otherMemberIds.keySet()) {
 				if (!otherMemberId.equalsIgnoreCase(myMemberId)) {
 					List familyMembers = new ArrayList();
-					FamilyMember member = getService().getMember(otherMemberId);
+					FamilyMember member = getService().getFamilyMember(otherMemberId);
 					familyMembers.add(member);
 					
 					Pair pair = new Pair(member, new ArrayList());
@@ -260,9 +264,9 @@ public class PlaceAlertsSettingsActivity extends BaseActivity implements Adapter
 			
 			listView.getAdapter().notifyDataSetChanged();
 		} catch (RemoteException remoteException) {
-			Logger.error("PlaceAlertsSettingsActivity", "Could complete handling of geofence places result", remoteException);
+			Log.e("PlaceAlertsSettingsActivity", "Could complete handling of geofence places result", remoteException);
 		} catch (NullPointerException ex) {
-			Logger.error("PlaceAlertsSettingsActivity", "Could complete handling of geofence places result", ex);
+			Log.e("PlaceAlertsSettingsActivity", "Could complete handling of geofence places result", ex);
 		}
 	}
 
@@ -326,10 +330,42 @@ public class PlaceAlertsSettingsActivity extends BaseActivity implements Adapter
 	@Override
 	protected void onRestart() {
 		super.onRestart();
-		if (wasInBackground(PlaceAlertsSettingsActivity.class)
-				&& getStartedActivityCount() == 0) {
+		if (isCurrentActivity(PlaceAlertsSettingsActivity.class)
+				&& getActivityCount() == 0) {
 			Metrics.event("apptoforeground", new Object[0]);
 		}
 	}
 
+
+	/** Only a field holds this type. */
+	static class AlertsRequest {
+	}
+
+	/** Opens the add-member screen. */
+	static class AddMemberClickListener implements View.OnClickListener {
+		private final Activity activity;
+
+		AddMemberClickListener(Activity activity) {
+			this.activity = activity;
+		}
+
+		public void onClick(View v) {
+			activity.startActivity(new Intent(activity, AddFamilyActivity.class));
+		}
+	}
+
+	/** Opens the screen that adds a place of the active member. */
+	static class AddPlaceClickListener implements View.OnClickListener {
+		private final PlaceAlertsSettingsActivity activity;
+
+		AddPlaceClickListener(PlaceAlertsSettingsActivity activity) {
+			this.activity = activity;
+		}
+
+		public void onClick(View v) {
+			Intent intent = new Intent(activity, AddPlaceActivity.class);
+			intent.putExtra("com.miritec.ui.MEMBER_ID", activity.myMemberId);
+			activity.startActivity(intent);
+		}
+	}
 }

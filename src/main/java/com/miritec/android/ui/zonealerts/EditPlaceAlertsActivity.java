@@ -10,32 +10,30 @@ import android.util.DisplayMetrics;
 import android.util.Pair;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewTreeObserver;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.ProgressBar;
+import android.widget.TextView;
 import android.widget.Toast;
 
 import com.google.android.maps.MapController;
 import com.google.android.maps.MyLocationOverlay;
 import com.miritec.android.api.geofence.loader.GeofenceLoader;
-import com.miritec.android.config.IdRes;
-import com.miritec.android.config.LayoutRes;
-import com.miritec.android.config.StringRes;
-import com.miritec.android.config.service.ServiceActions;
+import com.miritec.android.safetymap.R;
+import com.miritec.android.safetymap.service.Life360Service;
 import com.miritec.android.data.family.FamilyMember;
 import com.miritec.android.data.geofence.GeofenceAlert;
 import com.miritec.android.data.geofence.GeofenceListener;
 import com.miritec.android.data.geofence.GeofencePlace;
 import com.miritec.android.data.geofence.GeofenceViolation;
+import com.miritec.android.utils.Log;
 import com.miritec.android.utils.Metrics;
-import com.miritec.android.util.BitmapUtils;
-import com.miritec.android.util.Logger;
-import com.miritec.android.ui.MapHostListener;
-import com.miritec.android.ui.TitleBarMode;
-import com.miritec.android.ui.TopBarController;
-import com.miritec.android.ui.family.AvatarCache;
+import com.miritec.android.ui.BaseMapActivity;
+import com.miritec.android.ui.family.AddFamilyActivity;
+import com.miritec.android.ui.family.FamilyPhotoCache;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -45,7 +43,7 @@ import java.util.Map;
 /**
  * Shows a place on the map and lists the other family members so alerts can be set for each.
  */
-public class EditPlaceAlertsActivity extends MapHostListener implements AdapterView.OnItemClickListener, GeofenceListener {
+public class EditPlaceAlertsActivity extends BaseMapActivity implements AdapterView.OnItemClickListener, GeofenceListener {
 
 	ZoneMapView mapView;
 	private ListView alertList;
@@ -58,7 +56,7 @@ public class EditPlaceAlertsActivity extends MapHostListener implements AdapterV
 	private List sections = new ArrayList();
 	private AlertMemberAdapter alertAdapter;
 	private Drawable starIcon;
-	private TopBarController titleBar;
+	private TextView titleBar;
 	String memberId;
 
 	/**
@@ -69,13 +67,10 @@ public class EditPlaceAlertsActivity extends MapHostListener implements AdapterV
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		super.createWithLayout(savedInstanceState, LayoutRes.edit_geofence_alerts);
+		super.onCreate(savedInstanceState, R.layout.edit_geofence_alerts);
 
-		View contentView = this.getWindow().getDecorView().findViewById(android.R.id.content);
-		titleBar = new TopBarController(contentView);
+		titleBar = (TextView) findViewById(R.id.txt_backtitle);
 		titleBar.setVisibility(View.GONE);
-		titleBar.setMode(TitleBarMode.NONE);
-		titleBar.refresh();
 
 		String backTitle = getIntent().getStringExtra("com.miritec.ui.BACK_TITLE");
 		if (TextUtils.isEmpty(backTitle)) {
@@ -90,7 +85,7 @@ public class EditPlaceAlertsActivity extends MapHostListener implements AdapterV
 
 	@Override
 	protected void onResume() {
-		ProgressBar bar = (ProgressBar) findViewById(IdRes.progressBar);
+		ProgressBar bar = (ProgressBar) findViewById(R.id.progressBar);
 		bar.setVisibility(View.VISIBLE);
 		// Views are rebuilt on every resume, which makes a new adapter before onLoadData runs.
 		setupViews();
@@ -150,16 +145,16 @@ public class EditPlaceAlertsActivity extends MapHostListener implements AdapterV
 		DisplayMetrics outMetrics = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(outMetrics);
 
-		alertList = (ListView) findViewById(IdRes.alertListView);
+		alertList = (ListView) findViewById(R.id.alertListView);
 		EditPlacePanZoomListener panZoomListener = new EditPlacePanZoomListener(this);
-		mapView = (ZoneMapView) this.findViewById(IdRes.zoneMapView);
+		mapView = (ZoneMapView) this.findViewById(R.id.zoneMapView);
 		mapView.setOnPanAndZoomListener(panZoomListener);
 
-		AvatarCache cache = new AvatarCache();
-		alertAdapter = new AlertMemberAdapter(this, LayoutRes.geofence_item_composer,
+		FamilyPhotoCache cache = new FamilyPhotoCache();
+		alertAdapter = new AlertMemberAdapter(this, R.layout.geofence_item_composer,
 				members, outMetrics.density, cache, place, alertsByKey, memberId);
 		alertList.setAdapter(alertAdapter);
-		Button addPlaceBtn = (Button) this.findViewById(IdRes.btn_done);
+		Button addPlaceBtn = (Button) this.findViewById(R.id.btn_done);
 		addPlaceBtn.setOnClickListener(new DoneClickListener(this));
 
 		// The done button is hidden when the screen was opened from view 116 or with request code
@@ -180,10 +175,10 @@ public class EditPlaceAlertsActivity extends MapHostListener implements AdapterV
 			controller.animateTo(place.getPoint());
 		}
 
-		final ZoneMapView mapView = (ZoneMapView) findViewById(IdRes.zoneMapView);
+		final ZoneMapView mapView = (ZoneMapView) findViewById(R.id.zoneMapView);
 		mapView.getViewTreeObserver().addOnGlobalLayoutListener(new EditMapLayoutListener(this, mapView));
-		titleBar.setTitle(place.getName());
-		View addMemberBtn = this.findViewById(IdRes.add_member_button);
+		titleBar.setText(place.getName());
+		View addMemberBtn = this.findViewById(R.id.add_member_button);
 		addMemberBtn.setOnClickListener(new AddMemberClickListener(this));
 
 	}
@@ -198,7 +193,7 @@ public class EditPlaceAlertsActivity extends MapHostListener implements AdapterV
 	protected void onStart() {
 		super.onStart();
 		Intent i = new Intent();
-		i.setAction(ServiceActions.getBindAction(this));
+		i.setAction(Life360Service.getServiceFullName(this));
 		// Binds the family service here; onLoadData runs once the service connects.
 		bindService(i, this, Context.BIND_AUTO_CREATE);
 		if (this.hasIntExtra("com.miritec.ui.ORIGINATING_VIEW", 117)) {
@@ -215,7 +210,7 @@ public class EditPlaceAlertsActivity extends MapHostListener implements AdapterV
 	}
 
 	@Override
-	protected void onLoadData() {
+	protected void onServiceConnected() {
 		try {
 			if (place != null) {
 				sections = new ArrayList();
@@ -228,13 +223,13 @@ public class EditPlaceAlertsActivity extends MapHostListener implements AdapterV
 						new MyLocationOverlay(this, mapView);
 				mapView.getOverlays().add(currentLocationOverlay);
 				PlaceOverlayItem item = new PlaceOverlayItem(place);
-				item.setMarker(BitmapUtils.getPlaceMarker(this, place));
+				item.setMarker(PlacesOverlay.getPlaceMarker(this, place));
 				placeOverlay.setItem(item);
 				overlays.add(placeOverlay);
 				mapView.invalidate();
 				alertAdapter.setPlace(place);
 				// A null memberId falls back to the current member. An empty string does not.
-				if (memberId == null) memberId = getFamilyService().getCurrentMemberId();
+				if (memberId == null) memberId = getService().getActiveFamilyMemberID();
 				if (TextUtils.isEmpty(alertAdapter.getMemberId())) {
 					alertAdapter.setMemberId(memberId);
 				}
@@ -244,10 +239,10 @@ public class EditPlaceAlertsActivity extends MapHostListener implements AdapterV
 				lookupTask.loadAlerts(place.getPlaceId(), memberId, false);
 			}
 		} catch (RemoteException ex) {
-			Logger.error("EditPlaceAlertsActivity", "Could not get member", ex);
+			Log.e("EditPlaceAlertsActivity", "Could not get member", ex);
 			finish();
 		} catch (NullPointerException ex) {
-			Logger.error("EditPlaceAlertsActivity", "Could not get member", ex);
+			Log.e("EditPlaceAlertsActivity", "Could not get member", ex);
 			finish();
 		}
 	}
@@ -273,9 +268,9 @@ public class EditPlaceAlertsActivity extends MapHostListener implements AdapterV
 		}
 		// Populate/refresh list view with family member details
 		try {
-			familyService = getFamilyService();
-			if (familyService == null) {
-				String text = getString(StringRes.server_fail);
+			lifeService = getService();
+			if (lifeService == null) {
+				String text = getString(R.string.server_fail);
 				Toast toast = Toast.makeText(this, text, Toast.LENGTH_LONG);
 				toast.setGravity(Gravity.CENTER | Gravity.CENTER_HORIZONTAL, 0, 0);
 				toast.show();
@@ -284,27 +279,27 @@ public class EditPlaceAlertsActivity extends MapHostListener implements AdapterV
 				lookupTask = null;
 				return;
 			}
-			String members[] = familyService.getMemberIds(); // array of member id's
+			List<String> members = lifeService.getFamilyUserIDs(); // member id's
 
 			// Check whether any other family members have been added yet
-			if (members != null && members.length > 1) {
-				LinearLayout noFamilyMembers = (LinearLayout) findViewById(IdRes.txt_noFamilyMembers);
+			if (members != null && members.size() > 1) {
+				LinearLayout noFamilyMembers = (LinearLayout) findViewById(R.id.txt_noFamilyMembers);
 				noFamilyMembers.setVisibility(View.GONE);
-				LinearLayout notifyMeZones = (LinearLayout) findViewById(IdRes.txt_notifyMeWhen);
+				LinearLayout notifyMeZones = (LinearLayout) findViewById(R.id.txt_notifyMeWhen);
 				notifyMeZones.setVisibility(View.VISIBLE);
 			} else {
-				LinearLayout noFamilyMembers = (LinearLayout) findViewById(IdRes.txt_noFamilyMembers);
+				LinearLayout noFamilyMembers = (LinearLayout) findViewById(R.id.txt_noFamilyMembers);
 				noFamilyMembers.setVisibility(View.VISIBLE);
-				LinearLayout notifyMeZones = (LinearLayout) findViewById(IdRes.txt_notifyMeWhen);
+				LinearLayout notifyMeZones = (LinearLayout) findViewById(R.id.txt_notifyMeWhen);
 				notifyMeZones.setVisibility(View.GONE);
 			}
 
 			Map familyById = new HashMap();
-			// members is assumed non-null here; a null array throws NullPointerException, which
+			// members is assumed non-null here; a null list throws NullPointerException, which
 			// the RemoteException catch does not handle.
 			for (String id : members) {
 				// Make sure we don't add the logged in user
-				FamilyMember m = getFamilyService().getMember(id);
+				FamilyMember m = getService().getFamilyMember(id);
 				// The current user gets no alert row. Only admins or the place owner see the edit
 				// button.
 				if (!m.getUserID().equalsIgnoreCase(memberId)) {
@@ -315,7 +310,7 @@ public class EditPlaceAlertsActivity extends MapHostListener implements AdapterV
 					sections.add(sec);
 				} else {
 					// our member edit
-					Button editPlaceBtn = (Button) findViewById(IdRes.btn_edit_place);
+					Button editPlaceBtn = (Button) findViewById(R.id.btn_edit_place);
 					if (!m.isAdmin() && !place.getOwnerUserId().equalsIgnoreCase(m.getUserID())) {
 						editPlaceBtn.setVisibility(View.INVISIBLE);
 					} else {
@@ -325,14 +320,14 @@ public class EditPlaceAlertsActivity extends MapHostListener implements AdapterV
 				}
 			}
 		} catch (RemoteException e1) {
-			Logger.error("EditPlaceAlertsActivity", "Could not get member", e1);
+			Log.e("EditPlaceAlertsActivity", "Could not get member", e1);
 		}
 		alertAdapter.notifyDataSetChanged();
 		lookupTask.release();
 		lookupTask = null;
-		ProgressBar bar = (ProgressBar) findViewById(IdRes.progressBar);
+		ProgressBar bar = (ProgressBar) findViewById(R.id.progressBar);
 		bar.setVisibility(View.GONE);
-		View addMemberBtn = this.findViewById(IdRes.add_member_button);
+		View addMemberBtn = this.findViewById(R.id.add_member_button);
 		// Replaces the pre-load listener now that the member list is filled in.
 		addMemberBtn.setOnClickListener(new AddMemberAfterLoadClickListener(this));
 	}
@@ -356,4 +351,79 @@ public class EditPlaceAlertsActivity extends MapHostListener implements AdapterV
 
 	}
 
+
+	/** The map here only shows the place. */
+	static class EditPlacePanZoomListener implements PanAndZoomListener {
+		EditPlacePanZoomListener(EditPlaceAlertsActivity activity) {
+		}
+	}
+
+	/** Once the map is laid out, zooms so the place's circle fits. */
+	static class EditMapLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener {
+		private final EditPlaceAlertsActivity activity;
+		private final ZoneMapView mapView;
+
+		EditMapLayoutListener(EditPlaceAlertsActivity activity, ZoneMapView mapView) {
+			this.activity = activity;
+			this.mapView = mapView;
+		}
+
+		public void onGlobalLayout() {
+			mapView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+			mapView.getController().setZoom(16);
+			mapView.correctZoomLevel(activity.place.getRadius());
+		}
+	}
+
+	/** Saves the alerts as ticked and closes. */
+	static class DoneClickListener implements View.OnClickListener {
+		private final EditPlaceAlertsActivity activity;
+
+		DoneClickListener(EditPlaceAlertsActivity activity) {
+			this.activity = activity;
+		}
+
+		public void onClick(View v) {
+			new GeofenceLoader(activity, activity).saveAlerts(activity.alertAdapter.getAlerts());
+			activity.setResult(RESULT_OK);
+			activity.finish();
+		}
+	}
+
+	/** Opens the add-member screen. */
+	static class AddMemberClickListener implements View.OnClickListener {
+		private final EditPlaceAlertsActivity activity;
+
+		AddMemberClickListener(EditPlaceAlertsActivity activity) {
+			this.activity = activity;
+		}
+
+		public void onClick(View v) {
+			activity.startActivity(new Intent(activity, AddFamilyActivity.class));
+		}
+	}
+
+	static class AddMemberAfterLoadClickListener extends AddMemberClickListener {
+		AddMemberAfterLoadClickListener(EditPlaceAlertsActivity activity) {
+			super(activity);
+		}
+	}
+
+	/** Opens the place for editing; its result comes back as 114 (deleted) or 115 (saved). */
+	static class EditPlaceClickListener implements View.OnClickListener {
+		private final EditPlaceAlertsActivity activity;
+		private final FamilyMember member;
+
+		EditPlaceClickListener(EditPlaceAlertsActivity activity, FamilyMember member) {
+			this.activity = activity;
+			this.member = member;
+		}
+
+		public void onClick(View v) {
+			Intent intent = new Intent(activity, AddPlaceActivity.class);
+			intent.putExtra("com.miritec.ui.PLACE_OBJECT", activity.place);
+			intent.putExtra("com.miritec.ui.MEMBER_ID", member.getUserID());
+			activity.startActivityForResult(intent, 115);
+		}
+	}
 }

@@ -1,34 +1,36 @@
 package com.miritec.android.ui.zonealerts;
 
+import android.content.Intent;
 import android.location.Location;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.RemoteException;
 import android.view.View;
 import android.widget.TextView;
 
-import com.miritec.android.R;
+import com.google.android.maps.Overlay;
+import com.miritec.android.safetymap.R;
 import com.miritec.android.data.family.FamilyMember;
 import com.miritec.android.data.geofence.GeofencePlace;
-import com.miritec.android.ui.BaseActivity2;
-import com.miritec.android.ui.map.MapOverlay;
+import com.miritec.android.ui.BaseActivity;
 import com.miritec.android.utils.FileProvider;
+import com.miritec.android.utils.Log;
 import com.miritec.android.utils.Metrics;
-import com.miritec.android.util.Logger;
 
 /**
  * Alert shown after a member sets up alerts for a place; the place arrives as a parcelable intent
  * extra and may be absent.
  */
-public class GeofencePlaceAddedAlert extends BaseActivity2
+public class GeofencePlaceAddedAlert extends BaseActivity
 {
-	private MapOverlay mapOverlay = null;
+	private Overlay mapOverlay = null;
 	GeofencePlace place=null;
 	private Location location;
 		
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
 	{
-		super.createWithLayout(savedInstanceState,  R.layout.geofence_added_alert);
+		super.onCreate(savedInstanceState,  R.layout.geofence_added_alert);
 		if(getIntent().hasExtra("com.miritec.ui.PLACE_OBJECT"))
 			place = getIntent().getParcelableExtra("com.miritec.ui.PLACE_OBJECT");
 		PlaceAddedOkListener listener = new PlaceAddedOkListener(this);
@@ -45,7 +47,7 @@ public class GeofencePlaceAddedAlert extends BaseActivity2
 	}
 	
 	@Override
-	public void updateViews() {
+	public void onServiceConnected() {
 		
 		try {
 			// With no place nothing is filled in and the edit button gets no listener.
@@ -83,7 +85,54 @@ public class GeofencePlaceAddedAlert extends BaseActivity2
 					editAlerts.setOnClickListener(listener);
 			}
 		} catch (RemoteException e) {
-			Logger.error("GeofencePlaceAddedAlert", "Could not retrieve family member", e);
+			Log.e("GeofencePlaceAddedAlert", "Could not retrieve family member", e);
 		}
 	}	
+
+	static class PlaceAddedOkListener implements View.OnClickListener {
+		private final GeofencePlaceAddedAlert activity;
+
+		PlaceAddedOkListener(GeofencePlaceAddedAlert activity) {
+			this.activity = activity;
+		}
+
+		public void onClick(View v) {
+			activity.finish();
+		}
+	}
+
+	/** Opens the place's alerts. */
+	static class PlaceAddedEditListener implements View.OnClickListener {
+		private final GeofencePlaceAddedAlert activity;
+
+		PlaceAddedEditListener(GeofencePlaceAddedAlert activity) {
+			this.activity = activity;
+		}
+
+		public void onClick(View v) {
+			Intent intent = new Intent(activity, EditPlaceAlertsActivity.class);
+			intent.putExtra("com.miritec.ui.PLACE_OBJECT", activity.place);
+			activity.startActivity(intent);
+			activity.finish();
+		}
+	}
+
+	/** Syncs the family, which fetches the members' missing photos. */
+	static class MemberAvatarTask extends AsyncTask<String, Void, Void> {
+		private final GeofencePlaceAddedAlert activity;
+
+		MemberAvatarTask(GeofencePlaceAddedAlert activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		protected Void doInBackground(String... photoLinks) {
+			try {
+				activity.getService().syncAndWait();
+			} catch (RemoteException e) {
+				Log.e("GeofencePlaceAddedAlert", "Could not fetch the photo", e);
+			}
+			return null;
+		}
+	}
 }

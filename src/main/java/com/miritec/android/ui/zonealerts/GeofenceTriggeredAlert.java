@@ -1,21 +1,22 @@
 package com.miritec.android.ui.zonealerts;
 
+import android.content.Intent;
 import android.location.Location;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
 import com.google.android.maps.GeoPoint;
-import com.miritec.android.R;
+import com.miritec.android.safetymap.R;
 import com.miritec.android.data.family.FamilyMember;
 import com.miritec.android.data.geofence.GeofencePlace;
 import com.miritec.android.data.geofence.GeofenceViolation;
-import com.miritec.android.ui.BaseActivity2;
+import com.miritec.android.ui.BaseActivity;
+import com.miritec.android.utils.Log;
 import com.miritec.android.utils.Metrics;
 import com.miritec.android.utils.Utils;
-import com.miritec.android.util.Logger;
 
-public class GeofenceTriggeredAlert extends BaseActivity2
+public class GeofenceTriggeredAlert extends BaseActivity
 {
 	GeofencePlace place;
 	private GeofenceViolation violation;
@@ -24,19 +25,22 @@ public class GeofenceTriggeredAlert extends BaseActivity2
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
 	{
-		super.createWithLayout(savedInstanceState,  R.layout.geofence_triggered_alert);
-		// The alert cannot show without a violation, so the activity finishes, though the rest of
-		// onCreate still runs afterwards.
+		super.onCreate(savedInstanceState,  R.layout.geofence_triggered_alert);
+		// The alert cannot show without a violation or with an empty place, so the activity
+		// finishes.
 		if(getIntent().hasExtra("com.miritec.ui.VIOLATION_OBJECT")) {
 			violation = getIntent().getParcelableExtra("com.miritec.ui.VIOLATION_OBJECT");
 		}
-		if(violation == null)
+		if(violation == null) {
 			finish();
+			return;
+		}
 		if(getIntent().hasExtra("com.miritec.ui.PLACE_OBJECT")){
 			place = getIntent().getParcelableExtra("com.miritec.ui.PLACE_OBJECT");
-			// finish() does not return here, so a null place still reaches getGeoPoint below.
-			if(place == null)
-				finish();			
+			if(place == null) {
+				finish();
+				return;
+			}
 			GeoPoint location = place.getPoint();
 			GeocodeTask t = new GeocodeTask(this);
 			t.execute(location);
@@ -65,7 +69,7 @@ public class GeofenceTriggeredAlert extends BaseActivity2
 	}
 	
 	@Override
-	public void updateViews() {
+	public void onServiceConnected() {
 		try {
 			// Any exception here, including a null place or location, is logged and leaves the
 			// arrival time and map task unset.
@@ -76,7 +80,53 @@ public class GeofenceTriggeredAlert extends BaseActivity2
 			TriggeredLocationTask task = new TriggeredLocationTask(this, fm, (float)location.getLatitude(), (float)location.getLongitude());
 			task.execute();		
 		} catch(Exception e) {
-			Logger.error("GeofenceTriggeredAlert", "Could not retrieve family member", e);
+			Log.e("GeofenceTriggeredAlert", "Could not retrieve family member", e);
+		}
+	}
+
+	/** Shows the place's address, or that it is not known. */
+	static class GeocodeTask extends ReverseGeocodeTask {
+		GeocodeTask(GeofenceTriggeredAlert activity) {
+			super(activity, (TextView) activity.findViewById(R.id.address1));
+		}
+
+		@Override
+		protected void onPostExecute(String address) {
+			super.onPostExecute(address == null ? Utils.notknown() : address);
+		}
+	}
+
+	static class TriggeredOkListener implements View.OnClickListener {
+		private final GeofenceTriggeredAlert activity;
+
+		TriggeredOkListener(GeofenceTriggeredAlert activity) {
+			this.activity = activity;
+		}
+
+		public void onClick(View v) {
+			activity.finish();
+		}
+	}
+
+	/** Opens the place's alerts. */
+	static class TriggeredEditListener implements View.OnClickListener {
+		private final GeofenceTriggeredAlert activity;
+
+		TriggeredEditListener(GeofenceTriggeredAlert activity) {
+			this.activity = activity;
+		}
+
+		public void onClick(View v) {
+			Intent intent = new Intent(activity, EditPlaceAlertsActivity.class);
+			intent.putExtra("com.miritec.ui.PLACE_OBJECT", activity.place);
+			activity.startActivity(intent);
+			activity.finish();
+		}
+	}
+
+	static class TriggeredLocationTask extends PlaceAddedLocationTask {
+		TriggeredLocationTask(GeofenceTriggeredAlert activity, FamilyMember member, float latitude, float longitude) {
+			super(activity, member, latitude, longitude);
 		}
 	}
 }

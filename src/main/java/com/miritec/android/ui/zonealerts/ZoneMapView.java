@@ -8,7 +8,7 @@ import android.view.MotionEvent;
 
 import com.google.android.maps.GeoPoint;
 import com.google.android.maps.MapView;
-import com.miritec.android.util.Logger;
+import com.miritec.android.utils.Log;
 
 /**
  * Map view that reports touches, pans, zooms and movement to a single listener; that listener must
@@ -88,22 +88,22 @@ public class ZoneMapView extends MapView {
 	 * span.
 	 */
 	public void correctZoomLevel(float radius) {
-		Logger.debug("ZoneMapView", "correct zoom level called. current zoom level: " + getZoomLevel());
+		Log.d("ZoneMapView", "correct zoom level called. current zoom level: " + getZoomLevel());
 		float pixelWidth = getProjection().metersToEquatorPixels(radius);
-		Logger.debug("ZoneMapView", "radius: " + radius);
-		Logger.debug("ZoneMapView", "width in pixels: " + pixelWidth);
-		Logger.debug("ZoneMapView", "map view width: " + getWidth());
-		Logger.debug("ZoneMapView", "map view height: " + getHeight());
+		Log.d("ZoneMapView", "radius: " + radius);
+		Log.d("ZoneMapView", "width in pixels: " + pixelWidth);
+		Log.d("ZoneMapView", "map view width: " + getWidth());
+		Log.d("ZoneMapView", "map view height: " + getHeight());
 		GeoPoint centerPoint = getMapCenter();
-		Logger.debug("ZoneMapView", "center point: " + centerPoint.toString());
+		Log.d("ZoneMapView", "center point: " + centerPoint.toString());
 		Point pixelCenter = getProjection().toPixels(centerPoint, null);
 		GeoPoint topPoint = getProjection().fromPixels(pixelCenter.x, (int)(pixelCenter.y - pixelWidth));
 		centerPoint = getProjection().fromPixels(pixelCenter.x, pixelCenter.y);
 		GeoPoint bottomPoint = getProjection().fromPixels(pixelCenter.x, (int)(pixelCenter.y + pixelWidth));
-		Logger.debug("ZoneMapView", "##################################");
-		Logger.debug("ZoneMapView", "top point: " + topPoint.getLatitudeE6()/1E6 + "," + topPoint.getLongitudeE6()/1E6);
-		Logger.debug("ZoneMapView", "center point: " + centerPoint.getLatitudeE6()/1E6 + "," + centerPoint.getLongitudeE6()/1E6);
-		Logger.debug("ZoneMapView", "bottom point:  " + bottomPoint.getLatitudeE6()/1E6 + "," + bottomPoint.getLongitudeE6()/1E6);
+		Log.d("ZoneMapView", "##################################");
+		Log.d("ZoneMapView", "top point: " + topPoint.getLatitudeE6()/1E6 + "," + topPoint.getLongitudeE6()/1E6);
+		Log.d("ZoneMapView", "center point: " + centerPoint.getLatitudeE6()/1E6 + "," + centerPoint.getLongitudeE6()/1E6);
+		Log.d("ZoneMapView", "bottom point:  " + bottomPoint.getLatitudeE6()/1E6 + "," + bottomPoint.getLongitudeE6()/1E6);
 		zoomToBounds(topPoint,  bottomPoint);	
 	}
 	
@@ -115,7 +115,7 @@ public class ZoneMapView extends MapView {
 		// Both points share the center x, so the longitude span is normally near zero and latitude
 		// drives the zoom.
 		getController().zoomToSpan(Math.abs(minLat - maxLat), Math.abs(minLon - maxLon));
-		Logger.debug("ZoneMapView", "finalZoom after: " + getZoomLevel());
+		Log.d("ZoneMapView", "finalZoom after: " + getZoomLevel());
 	}
 	
 }

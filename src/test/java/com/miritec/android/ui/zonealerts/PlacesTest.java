@@ -1,0 +1,123 @@
+package com.miritec.android.ui.zonealerts;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.SeekBar;
+
+import com.miritec.android.Host;
+import com.miritec.android.data.geofence.GeofenceAlert;
+import com.miritec.android.data.geofence.GeofencePlace;
+import com.miritec.android.data.geofence.GeofenceViolation;
+import com.miritec.android.safetymap.R;
+import com.miritec.android.ui.settings.AlertSettingsActivity;
+import com.miritec.android.ui.settings.PlaceAlertsSettingsActivity;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlacesTest {
+
+    private static Host signedIn(String email) throws Exception {
+        Host host = new Host();
+        Map<String, String> values = new HashMap<String, String>();
+        values.put("name", "Ann Lee");
+        host.binder.sendCreate(email, "secret", values);
+        host.binder.sendAddMember("Bob Lee", "", "");
+        host.binder.syncAndWait();
+        return host;
+    }
+
+    private static Activity openList(final Host host) {
+        final Activity list = host.launch(new Intent(host.app, PlaceAlertsSettingsActivity.class));
+        host.runUntil(() -> list.findViewById(R.id.progressBar).getVisibility() == View.GONE);
+        return list;
+    }
+
+    @Test
+    public void aPlaceAddedWithItsAlertsIsListedAgain() throws Exception {
+        final Host host = signedIn("ann.places12@example.com");
+        Location here = new Location(LocationManager.NETWORK_PROVIDER);
+        here.setLatitude(37.7749);
+        here.setLongitude(-122.4194);
+        here.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) host.app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, here);
+
+        Activity list = openList(host);
+        assertEquals(View.VISIBLE, list.findViewById(R.id.no_places_layout).getVisibility());
+        list.findViewById(R.id.add_place_button).performClick();
+        AddPlaceActivity add = (AddPlaceActivity) host.follow(list);
+        ((EditText) add.findViewById(R.id.edit_zone_name)).setText("Home");
+        ((SeekBar) add.findViewById(R.id.zone_seekbar)).setProgress(50);
+        add.findViewById(R.id.saveButton).performClick();
+
+        final EditPlaceAlertsActivity edit = (EditPlaceAlertsActivity) host.follow(add);
+        final ListView members = edit.findViewById(R.id.alertListView);
+        host.runUntil(() -> members.getChildCount() == 1);
+        assertEquals(List.of("Bob Lee", "Arrives", "Leaves"), Host.visibleTexts(members));
+        ((CheckBox) members.getChildAt(0).findViewById(R.id.chk_leave)).performClick();
+        edit.findViewById(R.id.btn_done).performClick();
+        assertTrue(edit.isFinishing());
+        shadowOf(add).receiveResult(edit.getIntent(), shadowOf(edit).getResultCode(), null);
+        assertTrue(add.isFinishing());
+        assertEquals(112, shadowOf(add).getResultCode());
+
+        list = openList(host);
+        ListView rows = list.findViewById(R.id.lsComposer);
+        host.runUntil(() -> rows.getChildCount() == 1);
+        assertEquals(List.of("Bob Lee", "Home", "Arrives", "Leaves"), Host.visibleTexts(rows));
+        assertTrue(((CheckBox) rows.getChildAt(0).findViewById(R.id.chk_arrive)).isChecked());
+        assertTrue(((CheckBox) rows.getChildAt(0).findViewById(R.id.chk_leave)).isChecked());
+        GeofencePlace home = ((GeofenceAlert) rows.getAdapter().getItem(0)).getPlace();
+        assertEquals(804.672f, home.getRadius(), 0.001f);
+        assertEquals(37.7749, home.getLocation().getLatitude(), 1e-6);
+
+        Activity alerts = host.launch(new Intent(host.app, AlertSettingsActivity.class));
+        ListView sameRows = alerts.findViewById(R.id.lsComposer);
+        host.runUntil(() -> sameRows.getChildCount() == 1);
+        assertEquals(List.of("Bob Lee", "Home", "Arrives", "Leaves"), Host.visibleTexts(sameRows));
+    }
+
+    @Test
+    public void aNewPlaceNeedsNoLastLocationAndItsAlertOpensItsAlerts() throws Exception {
+        Host host = signedIn("ann.alert12@example.com");
+        AddPlaceActivity add = (AddPlaceActivity) host.launch(new Intent(host.app, AddPlaceActivity.class));
+        ((EditText) add.findViewById(R.id.edit_zone_name)).setText("School");
+        add.findViewById(R.id.saveButton).performClick();
+        GeofencePlace school = host.follow(add).getIntent().getParcelableExtra("com.miritec.ui.PLACE_OBJECT");
+        assertEquals("School", school.getName());
+
+        String bob = host.binder.getFamilyUserIDs().get(1);
+        GeofenceViolation violation = new GeofenceViolation("v1", school.getPlaceId(), bob, "", "in", System.currentTimeMillis() - 7200000);
+        assertTrue(host.launch(new Intent(host.app, GeofenceTriggeredAlert.class)
+                .putExtra("com.miritec.ui.VIOLATION_OBJECT", violation)
+                .putExtra("com.miritec.ui.PLACE_OBJECT", (GeofencePlace) null)).isFinishing());
+        Intent arrived = new Intent(host.app, GeofenceTriggeredAlert.class)
+                .putExtra("com.miritec.ui.PLACE_OBJECT", school)
+                .putExtra("com.miritec.ui.VIOLATION_OBJECT", violation)
+                .putExtra("com.miritec.ui.TITLE", "Bob Lee arrived at School");
+        final Activity alert = host.launch(arrived);
+        host.runUntil(() -> Host.visibleTexts(alert.getWindow().getDecorView()).contains("Unknown"));
+        assertTrue(Host.visibleTexts(alert.getWindow().getDecorView()).containsAll(List.of("Bob Lee arrived at School", "Arrival Time: 2 hours ago")));
+        alert.findViewById(R.id.btn_edit_alerts).performClick();
+        Intent next = shadowOf(alert).getNextStartedActivity();
+        assertEquals(EditPlaceAlertsActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(school, next.getParcelableExtra("com.miritec.ui.PLACE_OBJECT"));
+    }
+}
