@@ -1,7 +1,8 @@
 /* Stand-in, written for this project, for the app's own API server (see AppServer): accounts,
  * families and members, locations, check-ins, invites, on-demand locating and photos, kept in
  * memory. Replies are JSON objects with an int Status and a Message; a missing or unknown
- * oauth_token answers Status 401. Purchases are always declined. */
+ * oauth_token answers Status 401. Purchases are declined until a test's own call sets the family
+ * paid. */
 package server;
 
 import java.text.SimpleDateFormat;
@@ -104,7 +105,7 @@ class Api {
         }
         Member me = tokens.get(p.get("oauth_token"));
         if (me == null) return path.startsWith(V1 + "/") ? reply(401, "Please sign in again") : null;
-        if (path.startsWith(V1 + "/purchase")) return reply(402, "Payment declined");
+        if (path.startsWith(V1 + "/purchase")) return me.family.paid ? reply(200, "Order placed") : reply(402, "Payment declined");
         Member m = members.get(p.getOrDefault("userId", p.get("UserId")));
         if (m != null && m.family != me.family) m = null;
         switch (path) {
@@ -357,7 +358,7 @@ class Api {
     /** One entry of FamilyMemberInfo: every key the app reads, sections it has no data for null. */
     private static Map<String, Object> member(Member m) {
         List<Object> comm = new ArrayList<Object>(), devices = new ArrayList<Object>();
-        if (m.phone != null) comm.add(map("channel", "voice", "value", m.phone, "type", "mobile"));
+        if (m.phone != null) comm.add(map("channel", "Voice", "value", m.phone, "type", "mobile"));
         if (m.email != null && m.password == null) comm.add(map("channel", "Email", "value", m.email, "type", "home"));
         if (m.instantDevice != null) devices.add(m.instantDevice);
         if (m.appDevice != null) devices.add(m.appDevice);

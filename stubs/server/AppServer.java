@@ -112,7 +112,7 @@ public class AppServer {
                 .apply(path, new LinkedHashMap<String, String>(params));
     }
 
-    /** A test's own call: marks the family of this user as having paid for instant updates. */
+    /** A test's own call: marks the family of this user as paid (instant updates; its purchases are accepted). */
     public static void setPaid(String userId) {
         call(Api.SET_PAID, Map.of("userId", userId));
     }

@@ -5,11 +5,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -31,8 +37,9 @@ import org.robolectric.android.controller.ServiceController;
 import server.AppServer;
 
 /**
- * The host's part that Robolectric leaves out: the server stand-in is started, and the app's
- * bindService and startService calls reach its real service.
+ * The host's part that Robolectric leaves out: the server stand-in is started, the app's
+ * bindService and startService calls reach its real service, and the media store lists the
+ * device's notification sounds.
  */
 public class Host {
     public final Application app = RuntimeEnvironment.getApplication();
@@ -40,8 +47,26 @@ public class Host {
     public final Life360ServiceInterface binder;
     private int startId;
 
+    /** The device's notification sounds: id, title and file, as the media store lists them. */
+    public static class MediaStoreProvider extends ContentProvider {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor sounds = new MatrixCursor(projection);
+            sounds.addRow(new Object[] {"7", "Chime", "/system/media/chime.ogg"});
+            sounds.addRow(new Object[] {"9", "Bell", "/system/media/bell.ogg"});
+            return sounds;
+        }
+
+        public boolean onCreate() { return true; }
+        public String getType(Uri uri) { return null; }
+        public Uri insert(Uri uri, ContentValues values) { return null; }
+        public int delete(Uri uri, String selection, String[] args) { return 0; }
+        public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
+
     public Host() throws Exception {
         AppServer.start();
+        Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
         Intent bind = new Intent(Life360Service.getServiceFullName(app));
         service = Robolectric.buildService(com.miritec.android.safetymapa.service.Life360Service.class, bind).create();
         binder = Life360ServiceInterface.Stub.asInterface(service.get().onBind(bind));

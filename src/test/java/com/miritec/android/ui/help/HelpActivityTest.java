@@ -1,0 +1,52 @@
+package com.miritec.android.ui.help;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+
+import com.miritec.android.Host;
+import com.miritec.android.safetymap.R;
+import com.miritec.android.ui.tour.TourActivity;
+import com.miritec.android.ui.view.FlipMenu;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class HelpActivityTest {
+
+    @Test
+    public void helpOpensTheFaqTheAccuracyTipsAndTheTour() throws Exception {
+        Host host = new Host();
+        Activity help = host.launch(new Intent(host.app, HelpActivity.class));
+
+        help.findViewById(R.id.faq_btn).performClick();
+        FaqActivity faq = (FaqActivity) host.follow(help);
+        FlipMenu menu = faq.findViewById(R.id.faq_menu1);
+        assertEquals(8, menu.getChildCount());
+        View answer = menu.getMenuItem(2).findViewById(R.id.flip_menu_data);
+        assertFalse(answer.isShown());
+        menu.getMenuItem(2).findViewById(R.id.flip_menu_title).performClick();
+        assertTrue(answer.isShown());
+        assertTrue(Host.visibleTexts(menu).contains(faq.getString(R.string.faq03_data)));
+
+        help.findViewById(R.id.help_improve_btn).performClick();
+        HelpImproveActivity improve = (HelpImproveActivity) host.follow(help);
+        improve.findViewById(R.id.btnAccurancyGPS).performClick();
+        Dialog tips = ShadowDialog.getLatestDialog();
+        assertTrue(Host.visibleTexts(tips.getWindow().getDecorView()).contains(improve.getString(R.string.help_gps_header)));
+        tips.findViewById(R.id.btnCloseAlert).performClick();
+        assertFalse(tips.isShowing());
+
+        help.findViewById(R.id.tour_btn).performClick();
+        assertEquals(TourActivity.class.getName(), shadowOf(help).getNextStartedActivity().getComponent().getClassName());
+    }
+}
