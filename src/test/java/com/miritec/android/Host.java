@@ -94,8 +94,8 @@ public class Host {
 
     /** Runs until the condition holds, for at most 30 seconds of background work. */
     public void runUntil(BooleanSupplier condition) {
-        long end = SystemClock.uptimeMillis() + 30000;
-        for (run(); !condition.getAsBoolean() && SystemClock.uptimeMillis() < end; run()) {
+        long end = System.currentTimeMillis() + 30000;
+        for (run(); !condition.getAsBoolean() && System.currentTimeMillis() < end; run()) {
             try {
                 Thread.sleep(50);
             } catch (InterruptedException e) {
