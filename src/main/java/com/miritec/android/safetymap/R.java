@@ -10,6 +10,8 @@ public final class R {
     public static final class color {
         public static final int black=0x7f050000;
         public static final int full_alpha=0x7f050001;
+        public static final int charcoal=0x7f051300;
+        public static final int purple=0x7f051301;
     }
     public static final class dimen {
         public static final int blue_btn_radius=0x7f070000;
@@ -157,6 +159,16 @@ public final class R {
         public static final int x=0x7f020086;
         public static final int zoomin=0x7f020087;
         public static final int zoomout=0x7f020088;
+        public static final int face=0x7f021300;
+        public static final int frown_dark=0x7f021301;
+        public static final int frown_purple=0x7f021302;
+        public static final int marker=0x7f021303;
+        public static final int phone=0x7f021304;
+        public static final int points=0x7f021305;
+        public static final int premium_road=0x7f021306;
+        public static final int shield2=0x7f021307;
+        public static final int smile_dark=0x7f021308;
+        public static final int smile_purple=0x7f021309;
     }
     public static final class id {
         public static final int LinearLayout01=0x7f0b007a;
@@ -451,6 +463,57 @@ public final class R {
         public static final int zoomout=0x7f0b009c;
         public static final int zooomControl=0x7f0b009b;
         public static final int help_improve_btn=0x7f0b0123;
+        public static final int advisorScrollView=0x7f0b1300;
+        public static final int btn_manual_entry=0x7f0b1301;
+        public static final int call_live_advisor_btn=0x7f0b1302;
+        public static final int call_support=0x7f0b1303;
+        public static final int check_the_basics_layout=0x7f0b1304;
+        public static final int comm_bar=0x7f0b1305;
+        public static final int confirm_proper_settings_layout=0x7f0b1306;
+        public static final int connectToAdvisorButton=0x7f0b1307;
+        public static final int connection_status_line1=0x7f0b1308;
+        public static final int connection_status_line2=0x7f0b1309;
+        public static final int contact_support_layout=0x7f0b130a;
+        public static final int copy4=0x7f0b130b;
+        public static final int csc=0x7f0b130c;
+        public static final int disclaimerTextView=0x7f0b130d;
+        public static final int email_body=0x7f0b130e;
+        public static final int email_support=0x7f0b130f;
+        public static final int feature_list=0x7f0b1310;
+        public static final int feature_title=0x7f0b1311;
+        public static final int from_email=0x7f0b1312;
+        public static final int header_layout=0x7f0b1313;
+        public static final int logo=0x7f0b1314;
+        public static final int lsComposer=0x7f0b1315;
+        public static final int monthlyOptionTextView=0x7f0b1316;
+        public static final int no_smartphone_btn=0x7f0b1317;
+        public static final int no_smartphone_warning=0x7f0b1318;
+        public static final int premium_togglebutton=0x7f0b1319;
+        public static final int pricing_cost=0x7f0b131a;
+        public static final int resend_copy=0x7f0b131b;
+        public static final int restart_and_reinstall_layout=0x7f0b131c;
+        public static final int sendInstructionsBtn=0x7f0b131d;
+        public static final int send_instructions=0x7f0b131e;
+        public static final int signupFromAppButton=0x7f0b131f;
+        public static final int smartphone_btn=0x7f0b1320;
+        public static final int stolen_phone=0x7f0b1321;
+        public static final int subject_line=0x7f0b1322;
+        public static final int submit_order_btn=0x7f0b1323;
+        public static final int to_email=0x7f0b1324;
+        public static final int toggleButton=0x7f0b1325;
+        public static final int top_bar_checkable_layout=0x7f0b1326;
+        public static final int top_bar_title=0x7f0b1327;
+        public static final int try_free=0x7f0b1328;
+        public static final int txt_empty=0x7f0b1329;
+        public static final int txt_instructions=0x7f0b132a;
+        public static final int txt_limited_1=0x7f0b132b;
+        public static final int txt_limited_2=0x7f0b132c;
+        public static final int txt_prompt=0x7f0b132d;
+        public static final int txt_some_features=0x7f0b132e;
+        public static final int txt_view_this_person=0x7f0b132f;
+        public static final int up_button=0x7f0b1330;
+        public static final int viewThisPersonProfileLinearLayout=0x7f0b1331;
+        public static final int yearlyOptionTextView=0x7f0b1332;
     }
     public static final class layout {
         public static final int add_family=0x7f030000;
@@ -553,6 +616,28 @@ public final class R {
         public static final int tracking_options=0x7f030061;
         public static final int upgrade_cc=0x7f030062;
         public static final int upgrade_success=0x7f030063;
+        public static final int add_family_contact_list=0x7f031300;
+        public static final int add_family_learn_more=0x7f031301;
+        public static final int advisor_activation=0x7f031302;
+        public static final int advisor_buy_screen=0x7f031303;
+        public static final int advisor_buy_success_screen=0x7f031304;
+        public static final int advisor_screen_feature_list=0x7f031305;
+        public static final int advisor_screen_subscribed=0x7f031306;
+        public static final int advisor_screen_unsubscribed=0x7f031307;
+        public static final int email_form=0x7f031308;
+        public static final int item_composer_header=0x7f031309;
+        public static final int limited_functionality_device_view=0x7f03130a;
+        public static final int no_updates_left=0x7f03130b;
+        public static final int premium_checkout_confirmation_screen=0x7f03130c;
+        public static final int premium_checkout_screen=0x7f03130d;
+        public static final int premium_list=0x7f03130e;
+        public static final int premium_subscribed=0x7f03130f;
+        public static final int resend_invite=0x7f031310;
+        public static final int stale_location_troubleshooting_guide=0x7f031311;
+        public static final int troubleshooting_guide_check_the_basics=0x7f031312;
+        public static final int troubleshooting_guide_confirm_proper_settings=0x7f031313;
+        public static final int troubleshooting_guide_contact_support=0x7f031314;
+        public static final int troubleshooting_guide_restart_reinstall=0x7f031315;
     }
     public static final class menu {
         public static final int main=0x7f0a0000;
@@ -764,6 +849,48 @@ public final class R {
         public static final int welcome_screen_tour=0x7f090008;
         public static final int were_waiting=0x7f09009e;
         public static final int year_prompt=0x7f0900c9;
+        public static final int advisor_247_live_advisor=0x7f091300;
+        public static final int advisor_roadside_assistance_details=0x7f091301;
+        public static final int advisor_roadside_assistance_summary=0x7f091302;
+        public static final int advisor_roadside_assistance_title=0x7f091303;
+        public static final int advisor_screen_title=0x7f091304;
+        public static final int close_caps=0x7f091305;
+        public static final int expanded_history_details=0x7f091306;
+        public static final int expanded_history_summary=0x7f091307;
+        public static final int expanded_history_title=0x7f091308;
+        public static final int invite_family=0x7f091309;
+        public static final int live_advisor_details=0x7f09130a;
+        public static final int live_advisor_title=0x7f09130b;
+        public static final int member_view_connection_has_been_lost_line1=0x7f09130c;
+        public static final int member_view_connection_has_been_lost_line2=0x7f09130d;
+        public static final int member_view_view_this_person=0x7f09130e;
+        public static final int no_email_client_installed=0x7f09130f;
+        public static final int no_updates_left_copy4=0x7f091310;
+        public static final int no_updates_left_title=0x7f091311;
+        public static final int premium_checkout_confirmation_copy=0x7f091312;
+        public static final int premium_checkout_confirmation_title=0x7f091313;
+        public static final int premium_checkout_disclaimer=0x7f091314;
+        public static final int premium_checkout_go_to_premium=0x7f091315;
+        public static final int premium_checkout_title=0x7f091316;
+        public static final int premium_price=0x7f091317;
+        public static final int premium_support_email=0x7f091318;
+        public static final int premium_title=0x7f091319;
+        public static final int resend_caps=0x7f09131a;
+        public static final int resend_copy=0x7f09131b;
+        public static final int resend_invite_title=0x7f09131c;
+        public static final int sending_mail=0x7f09131d;
+        public static final int stolen_phone_details=0x7f09131e;
+        public static final int stolen_phone_summary=0x7f09131f;
+        public static final int stolen_phone_title=0x7f091320;
+        public static final int terms_of_service=0x7f091321;
+        public static final int troubleshooting_guide_title=0x7f091322;
+        public static final int troubleshooting_guide_view_send_instructions_question=0x7f091323;
+        public static final int unlimited_lookups_details=0x7f091324;
+        public static final int unlimited_lookups_summary=0x7f091325;
+        public static final int unlimited_lookups_title=0x7f091326;
+        public static final int unlimited_places_details=0x7f091327;
+        public static final int unlimited_places_summary=0x7f091328;
+        public static final int unlimited_places_title=0x7f091329;
     }
     public static final class style {
         public static final int AlertBtn=0x7f080014;

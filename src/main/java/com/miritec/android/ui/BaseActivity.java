@@ -11,6 +11,7 @@ import android.os.RemoteException;
 import android.text.TextUtils;
 import android.widget.TextView;
 
+import com.miritec.android.data.premium.PremiumPricingInfo;
 import com.miritec.android.safetymap.R;
 import com.miritec.android.safetymap.service.Life360Service;
 import com.miritec.android.safetymap.service.Life360ServiceInterface;
@@ -156,6 +157,18 @@ public abstract class BaseActivity extends Activity implements ServiceConnection
 		}
 		
 		return cost;
+	}
+
+	/**
+	 * The premium prices: monthly is the service's instant-update price (such as "$4.99") once it
+	 * has one, yearly stays PremiumPricingInfo's.
+	 */
+	public PremiumPricingInfo getPremium() throws RemoteException {
+		PremiumPricingInfo premium = new PremiumPricingInfo();
+		String price = lifeInterface.getInstantUpdatePrice();
+		if(!TextUtils.isEmpty(price))
+			premium.setMonthlyPrice(Float.parseFloat(price.replaceAll("[^0-9.]", "")));
+		return premium;
 	}
 
 	public Life360ServiceInterface getService() {

@@ -1,17 +1,23 @@
 package com.miritec.android.ui;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.os.Bundle;
 import android.os.RemoteException;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.miritec.android.R;
+import com.miritec.android.safetymap.R;
+import com.miritec.android.ui.premium.PremiumCheckoutActivity;
 import com.miritec.android.utils.Metrics;
-import com.miritec.android.utils.Logger;
+import com.miritec.android.utils.Log;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;
@@ -23,34 +29,24 @@ import java.util.ArrayList;
 public class PremiumSplashActivity extends BaseActivity {
 	protected final String logTag = "PremiumSplashActivity";
 	
-	private TopBarController titleBar;
-		
 	private View headerLayout;
 	
     /** Called when the activity is first created. */
     @Override
     protected void onCreate(Bundle savedInstanceState) 
     {
-        super.onCreate(savedInstanceState);
-
-        setContentView(R.layout.premium_list);
+        super.onCreate(savedInstanceState, R.layout.premium_list);
         
-		View contentView = getWindow().getDecorView().findViewById(android.R.id.content);
-		titleBar = new TopBarController(contentView);
-		// The top bar is built and titled but kept hidden, so the layout's own header is what
-		// shows.
-		titleBar.setVisibility(View.GONE);
-		titleBar.setMode(TitleBarMode.NONE);
-
+		// The title goes in the layout's own header.
 		Resources res = getResources();
-		titleBar.setTitle(res.getString(R.string.premium_title));
-		titleBar.refresh();	
+		setBackTitle(res.getString(R.string.premium_title));
 		
 		headerLayout = findViewById(R.id.header_layout);
 		
         ListView fl = (ListView) findViewById(R.id.feature_list);
         // Each feature is added both to the adapter and to the local list; only the adapter is
-        // handed to the list view, so the local list is not what gets shown.
+        // handed to the list view, so the local list is not what gets shown. Its rows carry the
+        // feature_title id.
         FeatureAdapter adapter = new FeatureAdapter(this,this, R.id.feature_title);
         ArrayList<FeatureItem> items = new ArrayList<FeatureItem>();
                 
@@ -111,15 +107,15 @@ public class PremiumSplashActivity extends BaseActivity {
 	
 	
 	@Override
-	public void updatePriceText()
+	public void onServiceConnected()
 	{
-		super.updatePriceText();
+		super.onServiceConnected();
 		try 
 		{
 			TextView txt = (TextView) findViewById(R.id.pricing_cost);
 			// A failure of the remote call is only logged, so the price text keeps whatever it
 			// showed before.
-			double priceVal = getRemoteService().getPrice();
+			double priceVal = getPremium().getMonthlyPrice().doubleValue();
 			// Up to two decimals with no trailing zeros: 4.9 gives "4.9", 5.0 gives "5", 4.999
 			// gives "5".
 			DecimalFormat formatter = new DecimalFormat("0.##");
@@ -129,7 +125,7 @@ public class PremiumSplashActivity extends BaseActivity {
 		} 
 		catch (RemoteException e) 
 		{
-			Logger.d(logTag, "Unable to modify the price point text for premium");
+			Log.d(logTag, "Unable to modify the price point text for premium");
 		}
 	}
 	
@@ -137,6 +133,65 @@ public class PremiumSplashActivity extends BaseActivity {
 	protected void onStart() {
 		super.onStart();
 		Metrics.event("premium-new");
+	}
+
+	/** One row of the feature list. */
+	static class FeatureItem {
+		int iconResId;
+		String title, summary, details;
+		Intent intent;
+
+		FeatureItem(PremiumSplashActivity activity) { }
+	}
+
+	/** Shows each feature's icon, title and summary in a row whose text view has the given id. */
+	static class FeatureAdapter extends ArrayAdapter<FeatureItem> {
+		private final int titleId;
+
+		FeatureAdapter(Context context, PremiumSplashActivity activity, int titleId) {
+			super(context, 0);
+			this.titleId = titleId;
+		}
+
+		@Override
+		public View getView(int position, View convertView, ViewGroup parent) {
+			TextView row = convertView != null ? (TextView) convertView : new TextView(getContext());
+			FeatureItem item = getItem(position);
+			row.setId(titleId);
+			row.setPadding(8, 8, 8, 8);
+			row.setCompoundDrawablePadding(8);
+			row.setCompoundDrawablesWithIntrinsicBounds(item.iconResId, 0, 0, 0);
+			row.setText(item.summary.length() > 0 ? item.title + "\n" + item.summary : item.title);
+			return row;
+		}
+	}
+
+	/** A tapped feature shows its details. */
+	static class FeatureItemClickListener implements AdapterView.OnItemClickListener {
+		private final PremiumSplashActivity activity;
+
+		FeatureItemClickListener(PremiumSplashActivity activity) {
+			this.activity = activity;
+		}
+
+		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+			FeatureItem item = (FeatureItem) parent.getItemAtPosition(position);
+			new AlertDialog.Builder(activity).setTitle(item.title).setMessage(item.details)
+					.setPositiveButton(android.R.string.ok, null).show();
+		}
+	}
+
+	/** The free trial starts at the premium checkout; its OK result ends this splash too. */
+	static class TryFreeClickListener implements View.OnClickListener {
+		private final PremiumSplashActivity activity;
+
+		TryFreeClickListener(PremiumSplashActivity activity) {
+			this.activity = activity;
+		}
+
+		public void onClick(View v) {
+			activity.startActivityForResult(new Intent(activity, PremiumCheckoutActivity.class), 0);
+		}
 	}
 	
 }

@@ -1,5 +1,6 @@
 package com.miritec.android.ui.addmember;
 
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
@@ -10,15 +11,16 @@ import android.util.DisplayMetrics;
 import android.util.Pair;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.foound.widget.AmazingAdapter;
 import com.foound.widget.AmazingListView;
-import com.miritec.android.resources.IdRes;
-import com.miritec.android.resources.LayoutRes;
-import com.miritec.android.resources.StringRes;
+import com.miritec.android.safetymap.R;
 import com.miritec.android.data.family.FamilyMember;
-import com.miritec.android.utils.Logger;
+import com.miritec.android.utils.Log;
 import com.miritec.android.utils.Metrics;
 import com.miritec.android.ui.BaseActivity;
 import com.miritec.android.ui.family.AddFamilyActivity;
@@ -51,11 +53,11 @@ public class AddMemberFromListActivity extends BaseActivity
     @Override
     protected void onCreate(Bundle savedInstanceState)
     {
-        super.createWithLayout(savedInstanceState, LayoutRes.add_family_contact_list);
+        super.onCreate(savedInstanceState, R.layout.add_family_contact_list);
 
         String backTitle = getIntent().getStringExtra("com.miritec.ui.BACK_TITLE");
         if (TextUtils.isEmpty(backTitle))
-            setScreenTitle("Add Family Member");
+            setBackTitle("Add Family Member");
 
         setupViews();
     }
@@ -88,25 +90,25 @@ public class AddMemberFromListActivity extends BaseActivity
 
     private void setupViews()
     {
-        TextView topBarTitle = (TextView)findViewById(IdRes.top_bar_title);
+        TextView topBarTitle = (TextView)findViewById(R.id.top_bar_title);
         topBarTitle.setVisibility(View.VISIBLE);
-        topBarTitle.setText(getResources().getString(StringRes.invite_family));
+        topBarTitle.setText(getResources().getString(R.string.invite_family));
 
-        View logo = findViewById(IdRes.logo);
+        View logo = findViewById(R.id.logo);
         logo.setVisibility(View.GONE);
-        View commBar = findViewById(IdRes.comm_bar);
+        View commBar = findViewById(R.id.comm_bar);
         commBar.setVisibility(View.GONE);
-        View upButton = findViewById(IdRes.up_button);
+        View upButton = findViewById(R.id.up_button);
         upButton.setVisibility(View.GONE);
-        View topBarCheck = findViewById(IdRes.top_bar_checkable_layout);
+        View topBarCheck = findViewById(R.id.top_bar_checkable_layout);
         topBarCheck.setVisibility(View.GONE);
 
         DisplayMetrics dm = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(dm);
 
 
-        listView = (AmazingListView)findViewById(IdRes.lsComposer);
-        View header = LayoutInflater.from(this).inflate(LayoutRes.item_composer_header, listView, false);
+        listView = (AmazingListView)findViewById(R.id.lsComposer);
+        View header = LayoutInflater.from(this).inflate(R.layout.item_composer_header, listView, false);
         listView.setPinnedHeaderView(header);
 
         adapter = new ContactAdapter(this, this, dm.density);
@@ -114,7 +116,7 @@ public class AddMemberFromListActivity extends BaseActivity
         listView.setOnItemClickListener(adapter);
         adapter.setItemClickListener(this);
 
-        View btnManualEntry = findViewById(IdRes.btn_manual_entry);
+        View btnManualEntry = findViewById(R.id.btn_manual_entry);
         if (btnManualEntry != null)
         {
             btnManualEntry.setOnClickListener(new ManualEntryClickListener(this));
@@ -136,8 +138,6 @@ public class AddMemberFromListActivity extends BaseActivity
 
         final Pair<String, List<Contact>> recommended = new Pair<String, List<Contact>>("Recommended",
                 new ArrayList<Contact>());
-
-        final List<Contact> items = new ArrayList<Contact>();
 
         final String[] LETTER_SECTIONS = new String[]
         { "A", "B", "C", "D", "E", "F", "G", "H", "I", "J", "K", "L", "M", "N", "O", "P", "Q", "R", "S", "T", "U",
@@ -240,8 +240,8 @@ public class AddMemberFromListActivity extends BaseActivity
 
                             }
 
-                            // Shares the single items list among every section made here.
-                            contactSection = new Pair<String, List<Contact>>(LETTER_SECTIONS[lastSection], items);
+                            contactSection = new Pair<String, List<Contact>>(LETTER_SECTIONS[lastSection],
+                                    new ArrayList<Contact>());
                             contactSection.second.add(contact);
                         }
                     }
@@ -260,11 +260,11 @@ public class AddMemberFromListActivity extends BaseActivity
 
         if (keySet.size() == 0)
         {
-            this.findViewById(IdRes.txt_empty).setVisibility(View.VISIBLE);
+            this.findViewById(R.id.txt_empty).setVisibility(View.VISIBLE);
         }
         else
         {
-            this.findViewById(IdRes.txt_empty).setVisibility(View.GONE);
+            this.findViewById(R.id.txt_empty).setVisibility(View.GONE);
         }
     }
 
@@ -285,7 +285,7 @@ public class AddMemberFromListActivity extends BaseActivity
                     { ContactsContract.CommonDataKinds.Email.DATA },
                     selection,
                     new String[]
-                    { ContactsContract.CommonDataKinds.Email.CONTENT_TYPE, lookupKey, email }, null);
+                    { ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE, lookupKey, email }, null);
 
             try
             {
@@ -304,7 +304,7 @@ public class AddMemberFromListActivity extends BaseActivity
     {
         // Position indexes the adapter, so it must match the adapter's own view of sections.
         Contact c = adapter.getContact(position);
-        Logger.debug(tag, "onItemClick selected");
+        Log.d(tag, "onItemClick selected");
 
         Cursor cur;
         final String[] emColumns = new String[]
@@ -320,7 +320,7 @@ public class AddMemberFromListActivity extends BaseActivity
             {
                 String email = cur.getString(cur.getColumnIndex(ContactsContract.CommonDataKinds.Email.DATA));
 
-                Logger.debug(tag, email);
+                Log.d(tag, email);
                 c.getEmails().add(email);
             }
 
@@ -337,7 +337,7 @@ public class AddMemberFromListActivity extends BaseActivity
             {
                 String number = cur.getString(cur.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
 
-                Logger.debug(tag, number);
+                Log.d(tag, number);
                 c.getPhones().add(number);
             }
 
@@ -351,6 +351,8 @@ public class AddMemberFromListActivity extends BaseActivity
         }
         intent.putExtra("com.miritec.ui.FIRST_NAME", c.getFirstName());
         intent.putExtra("com.miritec.ui.LAST_NAME", c.getLastName());
+        // AddFamilyActivity shows the name from FULL_NAME.
+        intent.putExtra("com.miritec.ui.FULL_NAME", c.getFullName());
         // With one phone only PHONE_NUMBER is sent. With several, all of them go in PHONE_NUMBERS
         // and the first also goes in PHONE_NUMBER. Emails follow the same rule.
         if (c.getPhones().size() == 1)
@@ -425,11 +427,11 @@ public class AddMemberFromListActivity extends BaseActivity
                             new String[]
                             {
                                     ContactsContract.Contacts.DISPLAY_NAME,
-                                    ContactsContract.GroupMembership.LOOKUP_KEY },
-                            ContactsContract.Data.MIMETYPE + " = ? AND (" + ContactsContract.GroupMembership.GROUP_ROW_ID
-                                    + " = ? OR " + ContactsContract.GroupMembership.GROUP_SOURCE_ID + " = ?)",
+                                    ContactsContract.CommonDataKinds.GroupMembership.LOOKUP_KEY },
+                            ContactsContract.Data.MIMETYPE + " = ? AND (" + ContactsContract.CommonDataKinds.GroupMembership.GROUP_ROW_ID
+                                    + " = ? OR " + ContactsContract.CommonDataKinds.GroupMembership.GROUP_SOURCE_ID + " = ?)",
                             new String[]
-                            { ContactsContract.GroupMembership.CONTENT_ITEM_TYPE, groupId,
+                            { ContactsContract.CommonDataKinds.GroupMembership.CONTENT_ITEM_TYPE, groupId,
                                     sourceId }, null);
 
                     if (membership.moveToFirst())
@@ -452,7 +454,7 @@ public class AddMemberFromListActivity extends BaseActivity
                 }
                 catch (Exception e)
                 {
-                    Logger.error(tag, "Could not run contacts query", e);
+                    Log.e(tag, "Could not run contacts query", e);
 
                 }
             }
@@ -495,7 +497,7 @@ public class AddMemberFromListActivity extends BaseActivity
         }
         catch (Exception e)
         {
-            Logger.error(tag, "Could not run contacts query", e);
+            Log.e(tag, "Could not run contacts query", e);
 
         }
 
@@ -549,7 +551,7 @@ public class AddMemberFromListActivity extends BaseActivity
             }
             catch (Exception e)
             {
-                Logger.error(tag, "Could not run contacts query", e);
+                Log.e(tag, "Could not run contacts query", e);
 
             }
 
@@ -590,7 +592,7 @@ public class AddMemberFromListActivity extends BaseActivity
         }
         catch (Exception e)
         {
-            Logger.error(tag, "Could not run contacts query", e);
+            Log.e(tag, "Could not run contacts query", e);
         }
 
         // Starred
@@ -624,7 +626,7 @@ public class AddMemberFromListActivity extends BaseActivity
         }
         catch (Exception e)
         {
-            Logger.error(tag, "Could not run contacts query.", e);
+            Log.e(tag, "Could not run contacts query.", e);
 
         }
 
@@ -635,7 +637,7 @@ public class AddMemberFromListActivity extends BaseActivity
     @Override
     public void onServiceConnected()
     {
-        Logger.debug(tag, "onServiceConnected");
+        Log.d(tag, "onServiceConnected");
         super.onServiceConnected();
 
         List<String> names = new ArrayList<String>();
@@ -645,7 +647,7 @@ public class AddMemberFromListActivity extends BaseActivity
             // recommendations are skipped but contacts still load below.
             if (checkAuthorized())
             {
-                FamilyMember me = getService().getCurrentMember();
+                FamilyMember me = getService().getActiveFamilyMember();
                 if (me == null)
                 {
                     this.finish();
@@ -658,7 +660,7 @@ public class AddMemberFromListActivity extends BaseActivity
         }
         catch (RemoteException ex)
         {
-            Logger.error(tag, "Could not get member", ex);
+            Log.e(tag, "Could not get member", ex);
             this.finish();
             return;
         }
@@ -686,9 +688,125 @@ public class AddMemberFromListActivity extends BaseActivity
         }
         catch (RemoteException ex)
         {
-            Logger.error(tag, "Couldn't check authorized state", ex);
+            Log.e(tag, "Couldn't check authorized state", ex);
         }
 
         return true;
+    }
+
+    /**
+     * The contacts of every section in one list. A row shows its section's title above the name
+     * when it is the first of its section, and the pinned header shows the title of the top row's
+     * section. Taps go on to the listener set here.
+     */
+    static class ContactAdapter extends AmazingAdapter implements AdapterView.OnItemClickListener
+    {
+        private final AddMemberFromListActivity activity;
+        private final Context context;
+        private final int padding;
+        private AdapterView.OnItemClickListener itemClickListener;
+
+        ContactAdapter(AddMemberFromListActivity activity, Context context, float density)
+        {
+            this.activity = activity;
+            this.context = context;
+            this.padding = (int)(10 * density);
+        }
+
+        void setItemClickListener(AdapterView.OnItemClickListener listener)
+        {
+            itemClickListener = listener;
+        }
+
+        @SuppressWarnings("unchecked")
+        private Pair<String, List<Contact>> section(int index)
+        {
+            return (Pair<String, List<Contact>>)activity.sections.get(index);
+        }
+
+        /** The index of the section holding a position, and the position's index within it. */
+        private int[] locate(int position)
+        {
+            int index = 0;
+            while (position >= section(index).second.size())
+            {
+                position -= section(index).second.size();
+                index++;
+            }
+            return new int[] { index, position };
+        }
+
+        Contact getContact(int position)
+        {
+            int[] at = locate(position);
+            return section(at[0]).second.get(at[1]);
+        }
+
+        @Override
+        public int getCount()
+        {
+            int count = 0;
+            for (int i = 0; i < activity.sections.size(); i++)
+                count += section(i).second.size();
+            return count;
+        }
+
+        @Override
+        public Object getItem(int position)
+        {
+            return getContact(position);
+        }
+
+        @Override
+        public long getItemId(int position)
+        {
+            return position;
+        }
+
+        @Override
+        public View getView(int position, View convertView, ViewGroup parent)
+        {
+            LinearLayout row = (LinearLayout)convertView;
+            if (row == null)
+            {
+                row = new LinearLayout(context);
+                row.setOrientation(LinearLayout.VERTICAL);
+                row.addView(LayoutInflater.from(context).inflate(R.layout.item_composer_header, row, false));
+                TextView name = new TextView(context);
+                name.setPadding(padding, padding, padding, padding);
+                row.addView(name);
+            }
+            configurePinnedHeader(row.getChildAt(0), position);
+            row.getChildAt(0).setVisibility(locate(position)[1] == 0 ? View.VISIBLE : View.GONE);
+            ((TextView)row.getChildAt(1)).setText(getContact(position).getFullName());
+            return row;
+        }
+
+        @Override
+        public void configurePinnedHeader(View header, int position)
+        {
+            ((TextView)header.findViewById(R.id.txt_title)).setText(section(locate(position)[0]).first);
+        }
+
+        public void onItemClick(AdapterView<?> parent, View view, int position, long id)
+        {
+            itemClickListener.onItemClick(parent, view, position, id);
+        }
+    }
+
+    /** Adds a member typed in by hand. */
+    static class ManualEntryClickListener implements View.OnClickListener
+    {
+        private final AddMemberFromListActivity activity;
+
+        ManualEntryClickListener(AddMemberFromListActivity activity)
+        {
+            this.activity = activity;
+        }
+
+        public void onClick(View v)
+        {
+            activity.startActivityForResult(new Intent(activity, AddFamilyActivity.class), 109);
+        }
     }
 }

@@ -3,28 +3,29 @@ package com.miritec.android.ui.addmember;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.view.View;
 
-import com.miritec.android.resources.IdRes;
-import com.miritec.android.resources.LayoutRes;
-import com.miritec.android.ui.BaseActivity2;
+import com.miritec.android.safetymap.R;
+import com.miritec.android.ui.BaseActivity;
+import com.miritec.android.ui.family.AddFamilyActivity;
 
-public class LearnMoreAddMemberActivity extends BaseActivity2
+public class LearnMoreAddMemberActivity extends BaseActivity
 {
 
     @Override
     protected void onCreate(Bundle savedInstanceState)
     {
-        super.createWithLayout(savedInstanceState, LayoutRes.add_family_learn_more);
+        super.onCreate(savedInstanceState, R.layout.add_family_learn_more);
 
         String backTitle = getIntent().getStringExtra("com.miritec.ui.BACK_TITLE");
         if (TextUtils.isEmpty(backTitle))
-            setScreenTitle("Learn More");
+            setBackTitle("Learn More");
 
         // Default result 106 tells the caller this screen closed without an add, so the caller
         // stays open.
         setResult(106);
 
-        findViewById(IdRes.btn_add).setOnClickListener(new LearnMoreAddClickListener(this));
+        findViewById(R.id.btn_add).setOnClickListener(new LearnMoreAddClickListener(this));
     }
 
     @Override
@@ -46,5 +47,21 @@ public class LearnMoreAddMemberActivity extends BaseActivity2
             }
         }
 
+    }
+
+    /** Add goes to the add-member screen, whose result comes back as request 104. */
+    static class LearnMoreAddClickListener implements View.OnClickListener
+    {
+        private final LearnMoreAddMemberActivity activity;
+
+        LearnMoreAddClickListener(LearnMoreAddMemberActivity activity)
+        {
+            this.activity = activity;
+        }
+
+        public void onClick(View v)
+        {
+            activity.startActivityForResult(activity.createIntent(AddFamilyActivity.class), 104);
+        }
     }
 }

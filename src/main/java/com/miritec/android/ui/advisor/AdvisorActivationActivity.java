@@ -9,17 +9,15 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.miritec.android.res.IdRes;
-import com.miritec.android.res.LayoutRes;
-import com.miritec.android.res.StringRes;
-import com.miritec.android.ui.BaseActivity2;
-import com.miritec.android.ui.instantupdate.InstantUpdateDialog;
+import com.miritec.android.safetymap.R;
+import com.miritec.android.ui.BaseActivity;
+import com.miritec.android.ui.instantupdate.MonthYearDialog;
 
 /**
  * Screen offering two ways to activate the advisor service; it reports 106 to its caller unless a
  * child activity returns something else.
  */
-public class AdvisorActivationActivity extends BaseActivity2 {
+public class AdvisorActivationActivity extends BaseActivity {
     final int activationMode=1;
     String emailAddress = "";
     String phoneNumber = "";
@@ -43,7 +41,7 @@ public class AdvisorActivationActivity extends BaseActivity2 {
     protected void onCreate(Bundle savedInstanceState) {
         // The base class inflates the layout, so setupViews must run after this call or
         // findViewById returns null.
-        super.onCreate(savedInstanceState, LayoutRes.advisor_activation);
+        super.onCreate(savedInstanceState, R.layout.advisor_activation);
 
         // setup views
         setupViews();
@@ -78,7 +76,7 @@ public class AdvisorActivationActivity extends BaseActivity2 {
         case 10:
             // Dialog id 10 is the only one built here; any other id yields null, so showDialog
             // with another id shows nothing.
-            dialog = new InstantUpdateDialog(this, new ActivationDialogListener(this));
+            dialog = new MonthYearDialog(this, new ActivationDialogListener(this));
             break;
         }
         
@@ -87,21 +85,62 @@ public class AdvisorActivationActivity extends BaseActivity2 {
     
     private void setupViews() {
         // top bar
-        TextView tb = (TextView)findViewById(IdRes.top_bar_title);
+        TextView tb = (TextView)findViewById(R.id.top_bar_title);
         tb.setVisibility(View.VISIBLE);
-        tb.setText(StringRes.advisor_screen_title);
-        findViewById(IdRes.logo).setVisibility(View.GONE);
-        findViewById(IdRes.comm_bar).setVisibility(View.GONE);
-        findViewById(IdRes.up_button).setVisibility(View.GONE);
-        findViewById(IdRes.top_bar_checkable_layout).setVisibility(View.GONE);
+        tb.setText(R.string.advisor_screen_title);
+        findViewById(R.id.logo).setVisibility(View.GONE);
+        findViewById(R.id.comm_bar).setVisibility(View.GONE);
+        findViewById(R.id.up_button).setVisibility(View.GONE);
+        findViewById(R.id.top_bar_checkable_layout).setVisibility(View.GONE);
 
         // instructions with embedded html formatting
-        TextView instructions = (TextView)findViewById(IdRes.txt_prompt);
+        TextView instructions = (TextView)findViewById(R.id.txt_prompt);
         instructions.setText(Html.fromHtml("There are <b>2 ways</b> to activate this service"));
         
         // Both buttons share this activity as context; the listeners start the child activities
         // whose results reach onActivityResult.
-        findViewById(IdRes.connectToAdvisorButton).setOnClickListener(new ConnectAdvisorClickListener(this));
-        findViewById(IdRes.signupFromAppButton).setOnClickListener(new SignupFromAppClickListener(this));
+        findViewById(R.id.connectToAdvisorButton).setOnClickListener(new ConnectAdvisorClickListener(this));
+        findViewById(R.id.signupFromAppButton).setOnClickListener(new SignupFromAppClickListener(this));
+    }
+
+    static class ActivationHelper { }
+
+    /** The picked expiry goes in the expiry field. */
+    static class ActivationDialogListener implements MonthYearDialog.MonthYearListener {
+        private final AdvisorActivationActivity activity;
+
+        ActivationDialogListener(AdvisorActivationActivity activity) {
+            this.activity = activity;
+        }
+
+        public void onMonthYearChanged(String month, String year) {
+            activity.expiryField.setText(month + "/" + year);
+        }
+    }
+
+    /** Connecting means a call to the advisor, on the phone's dialer. */
+    static class ConnectAdvisorClickListener implements View.OnClickListener {
+        private final AdvisorActivationActivity activity;
+
+        ConnectAdvisorClickListener(AdvisorActivationActivity activity) {
+            this.activity = activity;
+        }
+
+        public void onClick(View v) {
+            activity.startActivity(new Intent(Intent.ACTION_DIAL));
+        }
+    }
+
+    /** Signing up in the app is the advisor order. */
+    static class SignupFromAppClickListener implements View.OnClickListener {
+        private final AdvisorActivationActivity activity;
+
+        SignupFromAppClickListener(AdvisorActivationActivity activity) {
+            this.activity = activity;
+        }
+
+        public void onClick(View v) {
+            activity.startActivityForResult(new Intent(activity, AdvisorBuyActivity.class), 0);
+        }
     }
 }

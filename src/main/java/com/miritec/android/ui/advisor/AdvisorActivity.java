@@ -3,15 +3,15 @@ package com.miritec.android.ui.advisor;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.RemoteException;
+import android.view.View;
 import android.widget.Button;
 import android.widget.ScrollView;
 import android.widget.ToggleButton;
 
-import com.miritec.android.res.IdRes;
-import com.miritec.android.res.LayoutRes;
+import com.miritec.android.safetymap.R;
 import com.miritec.android.ui.BaseActivity;
 import com.miritec.android.utils.Metrics;
-import com.miritec.android.util.Logger;
+import com.miritec.android.utils.Log;
 
 /**
  * Advisor screen that swaps between subscribed and unsubscribed layouts once the service
@@ -22,14 +22,15 @@ public class AdvisorActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setupScreen();
+        bindService();
     }
 
     private void setupScreen() {
-        setContentView(LayoutRes.advisor_screen_unsubscribed);
-        ScrollView sv = (ScrollView) findViewById(IdRes.advisorScrollView);
-        final Button connectButton = (Button) findViewById(IdRes.connectToAdvisorButton);
+        setContentView(R.layout.advisor_screen_unsubscribed);
+        ScrollView sv = (ScrollView) findViewById(R.id.advisorScrollView);
+        final Button connectButton = (Button) findViewById(R.id.connectToAdvisorButton);
         // Before the service is ready the unsubscribed layout is shown with the unsubscribed
-        // listener; onServiceReady may replace it.
+        // listener; onServiceConnected may replace it.
         connectButton.setOnClickListener(new ConnectUnsubscribedClickListener(this));
         sv.scrollTo(0, 0);
     }
@@ -60,22 +61,19 @@ public class AdvisorActivity extends BaseActivity {
      * Shows the subscribed or non-subscribed screen for the active family member.
      */
     @Override
-    public void onServiceReady() {
+    public void onServiceConnected() {
         try {
-            // The toggle is looked up before setContentView replaces the layout, so it refers to
-            // the view from the earlier layout, and may be null if that layout has none.
-            final ToggleButton toggleButton = (ToggleButton) findViewById(IdRes.toggleButton);
-
             // determine if a subscription exists
             if (subscriptionExists()) {
-                setContentView(LayoutRes.advisor_screen_subscribed);
+                setContentView(R.layout.advisor_screen_subscribed);
             } else {
                 // no subscription
-                setContentView(LayoutRes.advisor_screen_unsubscribed);
+                setContentView(R.layout.advisor_screen_unsubscribed);
                 
-                Button connectButton = (Button) findViewById(IdRes.connectToAdvisorButton);
+                Button connectButton = (Button) findViewById(R.id.connectToAdvisorButton);
                 connectButton.setOnClickListener(new ConnectSubscribedClickListener(this));
             }
+            final ToggleButton toggleButton = (ToggleButton) findViewById(R.id.toggleButton);
 
             // determine if advisor is enabled.
             if (isAdvisorEnabled()) {
@@ -84,7 +82,7 @@ public class AdvisorActivity extends BaseActivity {
                 toggleButton.setChecked(false);
             }
         } catch (RemoteException e) {
-            Logger.d("AdvisorActivity", "Unable to get active family member");
+            Log.d("AdvisorActivity", "Unable to get active family member");
         }
     }
 
@@ -98,12 +96,37 @@ public class AdvisorActivity extends BaseActivity {
     
     // determine if the advisor is enabled
     private boolean isAdvisorEnabled() throws RemoteException {
-        // The toggle is on only when both the member's advisor flag and the service-wide setting
-        // are on.
-        if (getService().getActiveFamilyMember().advisorSubscribed && getService().isAdvisorEnabled()) {
+        // The toggle is on only when the server's data marks the member's advisor as subscribed.
+        if (getService().getActiveFamilyMember().advisorSubscribed) {
             return true;
         } else {
             return false;
+        }
+    }
+
+    /** Before the service is known, connecting starts at the advisor order. */
+    static class ConnectUnsubscribedClickListener implements View.OnClickListener {
+        private final AdvisorActivity activity;
+
+        ConnectUnsubscribedClickListener(AdvisorActivity activity) {
+            this.activity = activity;
+        }
+
+        public void onClick(View v) {
+            activity.startActivityForResult(new Intent(activity, AdvisorBuyActivity.class), 104);
+        }
+    }
+
+    /** Once the service has answered, connecting offers the ways to activate the advisor. */
+    static class ConnectSubscribedClickListener implements View.OnClickListener {
+        private final AdvisorActivity activity;
+
+        ConnectSubscribedClickListener(AdvisorActivity activity) {
+            this.activity = activity;
+        }
+
+        public void onClick(View v) {
+            activity.startActivityForResult(new Intent(activity, AdvisorActivationActivity.class), 104);
         }
     }
 }

@@ -4,31 +4,29 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
-import com.miritec.android.res.IdRes;
-import com.miritec.android.res.LayoutRes;
-import com.miritec.android.res.StringRes;
-import com.miritec.android.ui.BaseActivity2;
+import com.miritec.android.safetymap.R;
+import com.miritec.android.ui.BaseActivity;
 
 /**
  * Confirmation screen shown after an order; both continue and back report success.
  */
-public class AdvisorBuySuccessActivity extends BaseActivity2 {
+public class AdvisorBuySuccessActivity extends BaseActivity {
     /** Called on startup. */
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState, LayoutRes.advisor_buy_success_screen);
+        super.onCreate(savedInstanceState, R.layout.advisor_buy_success_screen);
 
         // setup top bar
-        TextView tb = (TextView)findViewById(IdRes.top_bar_title);
+        TextView tb = (TextView)findViewById(R.id.top_bar_title);
         tb.setVisibility(View.VISIBLE);
-        tb.setText(StringRes.advisor_screen_title);
-        findViewById(IdRes.logo).setVisibility(View.GONE);
-        findViewById(IdRes.comm_bar).setVisibility(View.GONE);
-        findViewById(IdRes.up_button).setVisibility(View.GONE);
-        findViewById(IdRes.top_bar_checkable_layout).setVisibility(View.GONE);
+        tb.setText(R.string.advisor_screen_title);
+        findViewById(R.id.logo).setVisibility(View.GONE);
+        findViewById(R.id.comm_bar).setVisibility(View.GONE);
+        findViewById(R.id.up_button).setVisibility(View.GONE);
+        findViewById(R.id.top_bar_checkable_layout).setVisibility(View.GONE);
 
         // bind the continue button
-        findViewById(IdRes.continue_btn).setOnClickListener(new ContinueClickListener(this));
+        findViewById(R.id.continue_btn).setOnClickListener(new ContinueClickListener(this));
     }
 
     @Override
@@ -38,4 +36,18 @@ public class AdvisorBuySuccessActivity extends BaseActivity2 {
         setResult(RESULT_OK);
         super.onBackPressed();
     };
+
+    /** Continue reports success, as back does. */
+    static class ContinueClickListener implements View.OnClickListener {
+        private final AdvisorBuySuccessActivity activity;
+
+        ContinueClickListener(AdvisorBuySuccessActivity activity) {
+            this.activity = activity;
+        }
+
+        public void onClick(View v) {
+            activity.setResult(RESULT_OK);
+            activity.finish();
+        }
+    }
 }

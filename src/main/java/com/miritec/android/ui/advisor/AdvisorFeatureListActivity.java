@@ -4,12 +4,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
+import android.widget.TextView;
 
-import com.miritec.android.res.IdRes;
-import com.miritec.android.res.LayoutRes;
-import com.miritec.android.res.StringRes;
-import com.miritec.android.ui.TitleBarMode;
-import com.miritec.android.ui.TopBarController;
+import com.miritec.android.safetymap.R;
 
 /**
  * Activity that displays the list of features available with the 247 Live Advisor.
@@ -19,11 +16,6 @@ public class AdvisorFeatureListActivity extends Activity {
      * Screen Name
      */
     protected final String screenName = "AdvisorFeatureListActivity";
-
-    /**
-     * Top bar controller.
-     */
-    private TopBarController topBarController;
 
     /** Header layout */
     private View headerView;
@@ -38,26 +30,13 @@ public class AdvisorFeatureListActivity extends Activity {
         super.onCreate(savedInstanceState);
 
         // set the content layout
-        setContentView(LayoutRes.advisor_screen_feature_list);
+        setContentView(R.layout.advisor_screen_feature_list);
         
-        // The top bar controller works on the root content view, so it must run after
-        // setContentView.
-        View mainContent = ((View) getWindow().getDecorView()
-                .findViewById(android.R.id.content));
-
-        // Set up top bar controller
-        topBarController = new TopBarController(mainContent);
-        topBarController.setButtonVisibility(View.GONE);
-        topBarController.setMode(TitleBarMode.NONE);
-        
-        // set the title
-        topBarController.setTitle(getResources().getString(StringRes.advisor_247_live_advisor));
-        
-        // Enable the top bar
-        topBarController.enable();
+        // set the title in the layout's title bar
+        ((TextView) findViewById(R.id.txt_backtitle)).setText(getResources().getString(R.string.advisor_247_live_advisor));
         
         // Kept in a field but not read by the code shown here.
-        headerView = findViewById(IdRes.header_layout);
+        headerView = findViewById(R.id.header_layout);
     }
 
     /**

@@ -1,5 +1,7 @@
 package com.miritec.android.ui.family;
 
+import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.database.Cursor;
@@ -11,8 +13,10 @@ import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.LayerDrawable;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.provider.ContactsContract;
+import android.provider.MediaStore;
 import android.telephony.PhoneNumberFormattingTextWatcher;
 import android.text.TextPaint;
 import android.text.TextUtils;
@@ -27,19 +31,15 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.SimpleCursorAdapter;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.miritec.android.data.family.FamilyMember;
-import com.miritec.android.res.ColorRes;
-import com.miritec.android.res.DrawableRes;
-import com.miritec.android.res.IdRes;
-import com.miritec.android.res.LayoutRes;
-import com.miritec.android.res.StringRes;
-import com.miritec.android.ui.BaseActivity2;
-import com.miritec.android.ui.CircleBitmapDrawable;
-import com.miritec.android.ui.InitialsDrawable;
+import com.miritec.android.safetymap.R;
+import com.miritec.android.ui.BaseFamilyMemberActivity;
 import com.miritec.android.ui.MemberBadgeDrawable;
-import com.miritec.android.ui.TitleBarMode;
-import com.miritec.android.ui.TopBarController;
+import com.miritec.android.ui.RoundRectDrawable;
+import com.miritec.android.ui.TitleDrawable;
+import com.miritec.android.ui.addmember.other.OtherPhoneRequestedActivity;
 import com.miritec.android.ui.emergency.ZoomCropActivity;
 import com.miritec.android.utils.Metrics;
 
@@ -47,15 +47,14 @@ import com.miritec.android.utils.Metrics;
  * Screen to re-send a family invite by email or phone, with avatar editing and a smartphone /
  * no-smartphone choice.
  */
-public class ResendInviteActivity extends BaseActivity2 {
+public class ResendInviteActivity extends BaseFamilyMemberActivity {
     AutoCompleteTextView emailAutoComplete;
     AutoCompleteTextView phoneAutoComplete;
     EditText emailField;
     EditText phoneField;
     InviteHelper inviteHelper = null;
     private Button resendButton;
-    private TopBarController topBar;
-    private AvatarCache avatarHelper;
+    private FamilyPhotoCache avatarHelper;
     private Bitmap avatarBitmap;
     private SimpleCursorAdapter contactsAdapter;
     private Resources resources;
@@ -73,10 +72,10 @@ public class ResendInviteActivity extends BaseActivity2 {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // setupViews needs the resources field, so it is assigned before setupViews runs.
-        super.onCreate(savedInstanceState, LayoutRes.resend_invite);
+        super.onCreate(savedInstanceState, R.layout.resend_invite);
 
         // set title
-        setTitle(StringRes.resend_invite_title);
+        setTitle(R.string.resend_invite_title);
         resources = getResources();
         
         // setup views
@@ -93,7 +92,7 @@ public class ResendInviteActivity extends BaseActivity2 {
         // bind the avatar button
         AvatarClickListener avatarListener = new AvatarClickListener(this);
         // Bound on each resume; the new listener replaces the previous one.
-        findViewById(IdRes.img_avatar).setOnClickListener(avatarListener);
+        findViewById(R.id.img_avatar).setOnClickListener(avatarListener);
     }
 
     @Override
@@ -103,12 +102,12 @@ public class ResendInviteActivity extends BaseActivity2 {
         // If the service is already bound, fill the fields now rather than waiting for the ready
         // callback.
         if(getService() != null)
-            onServiceReady();
+            onServiceConnected();
     }
     
     // fills the fields from the family member
     @Override
-    public void onServiceReady() {
+    public void onServiceConnected() {
         // the member being re-invited
         FamilyMember member = getFamilyMember();
         // Without a member the fields keep whatever setupViews put in them, but the analytics
@@ -116,23 +115,23 @@ public class ResendInviteActivity extends BaseActivity2 {
         if (member != null) {
             // email address
             String email = member.getEmail();
-            EditText editEmail = (EditText) findViewById(IdRes.edit_email);
+            EditText editEmail = (EditText) findViewById(R.id.edit_email);
             // An empty member email leaves the existing text in place instead of blanking it.
             if (!TextUtils.isEmpty(email))
                 editEmail.setText(email);
             
             // mobile number
             String phone = member.phoneNumber;
-            EditText editPhone = (EditText) findViewById(IdRes.edit_phone);
+            EditText editPhone = (EditText) findViewById(R.id.edit_phone);
             if (!TextUtils.isEmpty(phone))
                 editPhone.setText(phone);
             
             // setup avatar drawable
             LayerDrawable layers;
-            avatarHelper = new AvatarCache();
+            avatarHelper = new FamilyPhotoCache();
             
             // show avatar and possible editing
-            ImageView avatarImage = (ImageView) findViewById(IdRes.img_avatar);
+            ImageView avatarImage = (ImageView) findViewById(R.id.img_avatar);
             avatarImage.setBackgroundColor(Color.TRANSPARENT);
             // 64 dp square; at density 2.0 this is 128 by 128 pixels. The margins are raw pixels,
             // not scaled.
@@ -147,10 +146,10 @@ public class ResendInviteActivity extends BaseActivity2 {
             Drawable avatarDrawable = null;
             // Bounds are in pixels and not density scaled, unlike the view size above.
             Rect rect = new Rect(0, 0, 64, 64);
-            Bitmap bitmap = avatarHelper.getAvatar(this, member.uid);
+            Bitmap bitmap = avatarHelper.getFamilyPhoto(this, member.uid);
             if(bitmap != null) {
                 // Corner radius 8 here, while a freshly cropped image uses 13.
-                avatarDrawable = new CircleBitmapDrawable(bitmap, 8);
+                avatarDrawable = new RoundRectDrawable(new BitmapDrawable(bitmap), 8);
                 avatarDrawable.setBounds(rect);
             }
             
@@ -178,7 +177,7 @@ public class ResendInviteActivity extends BaseActivity2 {
 
     private LayerDrawable buildAvatarDrawable(String name) {
         // create the first layer
-        Bitmap photoFrame = BitmapFactory.decodeResource(getResources(), DrawableRes.member_photo);
+        Bitmap photoFrame = BitmapFactory.decodeResource(getResources(), R.drawable.member_photo);
         BitmapDrawable placeholderImage = new BitmapDrawable(photoFrame);
 
         // paint for the text to be shown on the badge
@@ -191,7 +190,7 @@ public class ResendInviteActivity extends BaseActivity2 {
         textPaint.setSubpixelText(true);
 
         // create the second layer
-        InitialsDrawable messageBadge = new InitialsDrawable(name, textPaint);
+        TitleDrawable messageBadge = new TitleDrawable(name, textPaint);
 
         // create the layer drawable
         Drawable[] layerDrawables = { placeholderImage, messageBadge };
@@ -200,35 +199,28 @@ public class ResendInviteActivity extends BaseActivity2 {
 
     /** Setup views on startup. */
     public void setupViews() {
-        // top bar controller
-        final View mainContent = ((View) getWindow().getDecorView()
-                .findViewById(android.R.id.content));
-        topBar = new TopBarController(mainContent);
-        topBar.setButtonVisibility(View.GONE);
-        topBar.setMode(TitleBarMode.NONE);
-
         // set the title
-        topBar.setTitle(resources.getString(StringRes.resend_invite_title));
-        topBar.enable();
+        setBackTitle(resources.getString(R.string.resend_invite_title));
 
-        // place and enable resend button
-        resendButton = topBar.addButton(resources.getString(StringRes.resend_caps));
+        // the resend button in the title bar
+        resendButton = (Button) findViewById(R.id.btn_send);
+        resendButton.setText(resources.getString(R.string.resend_caps));
         
         // retrieve the name of the recipient
         String copy;
-        String firstName = getMemberName();
+        String firstName = getFirstName();
 
         // The recipient name fills the placeholder in the resend_copy string.
-        copy = String.format(getString(StringRes.resend_copy), firstName);
-        TextView instructions = (TextView)findViewById(IdRes.resend_copy);
+        copy = String.format(getString(R.string.resend_copy), firstName);
+        TextView instructions = (TextView)findViewById(R.id.resend_copy);
         instructions.setText(copy);
 
         // place previously used email as initial value
-        emailField = (EditText)findViewById(IdRes.edit_email);
-        emailField.setText(getMemberEmail());
+        emailField = (EditText)findViewById(R.id.edit_email);
+        emailField.setText(getFamilyMemberEmail());
       
         // phone field
-        phoneField = (EditText)findViewById(IdRes.edit_phone);
+        phoneField = (EditText)findViewById(R.id.edit_phone);
 
         // setup our contacts adapter
         Cursor cursor = getContentResolver().query(
@@ -250,23 +242,23 @@ public class ResendInviteActivity extends BaseActivity2 {
         // phone field
         phoneField.addTextChangedListener(new PhoneNumberFormattingTextWatcher());
         
-        phoneField.setText(getMemberPhone());
+        phoneField.setText(getPhone());
         
         // bind resend button
         ResendClickListener r = new ResendClickListener(this);
         resendButton.setOnClickListener(r);
         
         // bind add button
-        findViewById(IdRes.btn_add).setOnClickListener(r);
+        findViewById(R.id.btn_add).setOnClickListener(r);
         
         // bind smartphone buttons
-        smartphoneButton = (Button)findViewById(IdRes.smartphone_btn);
+        smartphoneButton = (Button)findViewById(R.id.smartphone_btn);
         smartphoneButton.setOnClickListener(new SmartphoneClickListener(this));
-        noSmartphoneButton = (Button)findViewById(IdRes.no_smartphone_btn);
+        noSmartphoneButton = (Button)findViewById(R.id.no_smartphone_btn);
         noSmartphoneButton.setOnClickListener(new NoSmartphoneClickListener(this));
         
         // the not smartphone warning
-        noSmartphoneWarning = findViewById(IdRes.no_smartphone_warning);
+        noSmartphoneWarning = findViewById(R.id.no_smartphone_warning);
         
         // Smartphone is the default until the member data says otherwise.
         selectSmartphone();
@@ -278,18 +270,18 @@ public class ResendInviteActivity extends BaseActivity2 {
      */
     final void selectSmartphone() {
         // change icon color
-        Drawable smile_purple = resources.getDrawable(DrawableRes.smile_purple);
+        Drawable smile_purple = resources.getDrawable(R.drawable.smile_purple);
         smartphoneButton.setCompoundDrawablesWithIntrinsicBounds(smile_purple, null, null, null);
         
         // change text color
-        smartphoneButton.setTextColor(resources.getColor(ColorRes.purple));
+        smartphoneButton.setTextColor(resources.getColor(R.color.purple));
 
         // change icon color
-        Drawable frown_dark = resources.getDrawable(DrawableRes.frown_dark);
+        Drawable frown_dark = resources.getDrawable(R.drawable.frown_dark);
         noSmartphoneButton.setCompoundDrawablesWithIntrinsicBounds(frown_dark, null, null, null);
         
         // change text color
-        noSmartphoneButton.setTextColor(resources.getColor(ColorRes.charcoal));
+        noSmartphoneButton.setTextColor(resources.getColor(R.color.charcoal));
         
         // hide warning message
         noSmartphoneWarning.setVisibility(View.GONE);
@@ -302,18 +294,18 @@ public class ResendInviteActivity extends BaseActivity2 {
      */
     final void selectNoSmartphone() {
         // change icon color
-        Drawable frown_purple = resources.getDrawable(DrawableRes.frown_purple);
+        Drawable frown_purple = resources.getDrawable(R.drawable.frown_purple);
         noSmartphoneButton.setCompoundDrawablesWithIntrinsicBounds(frown_purple, null, null, null);
         
         // change text color
-        noSmartphoneButton.setTextColor(resources.getColor(ColorRes.purple));
+        noSmartphoneButton.setTextColor(resources.getColor(R.color.purple));
 
         // change icon color
-        Drawable smile_dark = resources.getDrawable(DrawableRes.smile_dark);
+        Drawable smile_dark = resources.getDrawable(R.drawable.smile_dark);
         smartphoneButton.setCompoundDrawablesWithIntrinsicBounds(smile_dark, null, null, null);
         
         // change text color
-        smartphoneButton.setTextColor(resources.getColor(ColorRes.charcoal));
+        smartphoneButton.setTextColor(resources.getColor(R.color.charcoal));
         
         // show warning message
         noSmartphoneWarning.setVisibility(View.VISIBLE);
@@ -340,13 +332,13 @@ public class ResendInviteActivity extends BaseActivity2 {
             else if(data != null){
                 String email = data.getStringExtra("com.miritec.ui.EMAIL");
                 if(!TextUtils.isEmpty(email)) {
-                    EditText editEmail = (EditText) findViewById(IdRes.edit_email);
+                    EditText editEmail = (EditText) findViewById(R.id.edit_email);
                     editEmail.setText(email);
                 }
                 
                 String phone = data.getStringExtra("com.miritec.ui.PHONE_NUMBER");
                 if(!TextUtils.isEmpty(phone)) {
-                    EditText editPhone = (EditText) findViewById(IdRes.edit_phone);
+                    EditText editPhone = (EditText) findViewById(R.id.edit_phone);
                     editPhone.setText(phone);
                 }
             }
@@ -364,8 +356,8 @@ public class ResendInviteActivity extends BaseActivity2 {
                 // in the same place as a tapping the avatar would display it
                 avatarBitmap = (Bitmap) data.getParcelableExtra("img_profile");
                 if (avatarBitmap != null) {
-                    Drawable drawable = new CircleBitmapDrawable(avatarBitmap, 13);
-                    ImageView img = (ImageView)findViewById(IdRes.img_avatar);
+                    Drawable drawable = new RoundRectDrawable(new BitmapDrawable(avatarBitmap), 13);
+                    ImageView img = (ImageView)findViewById(R.id.img_avatar);
                     img.setImageDrawable(drawable);
                     img.setVisibility(View.VISIBLE);
                 }
@@ -416,4 +408,118 @@ public class ResendInviteActivity extends BaseActivity2 {
         }
         return true; 
     } 
+
+    /**
+     * Sends the invite again with the address and number on the form: to a smartphone as the app
+     * invite, to another phone as the tracking request. The next screen comes back as request 109.
+     */
+    static class InviteHelper {
+        private final ResendInviteActivity activity;
+
+        InviteHelper(ResendInviteActivity activity) {
+            this.activity = activity;
+        }
+
+        void resend() {
+            final String uid = activity.getUid();
+            final String email = activity.emailField.getText().toString().trim();
+            final String phone = activity.phoneField.getText().toString().replaceAll("[^0-9]", "");
+            final boolean smartphone = activity.smartphoneSelected;
+            final ProgressDialog progress = ProgressDialog.show(activity, null, "Sending invite...");
+            new AsyncTask<Void, Void, Exception>() {
+                @Override
+                protected Exception doInBackground(Void... params) {
+                    try {
+                        if (smartphone)
+                            activity.getService().sendInvite(uid, email, phone);
+                        else
+                            activity.getService().sendTrackingRequest(uid, phone);
+                        return null;
+                    } catch (Exception e) {
+                        return e;
+                    }
+                }
+
+                @Override
+                protected void onPostExecute(Exception error) {
+                    progress.dismiss();
+                    if (error != null) {
+                        String message = TextUtils.isEmpty(error.getMessage())
+                                ? activity.getString(R.string.server_fail) : error.getMessage();
+                        Toast.makeText(activity, message, Toast.LENGTH_LONG).show();
+                        return;
+                    }
+                    Intent next = activity.createIntent(smartphone ? InviteSentActivity.class : OtherPhoneRequestedActivity.class);
+                    next.putExtra(EXTRA_EMAIL, email);
+                    next.putExtra(EXTRA_PHONE, phone);
+                    activity.startActivityForResult(next, 109);
+                }
+            }.execute();
+        }
+    }
+
+    static class ResendClickListener implements View.OnClickListener {
+        private final ResendInviteActivity activity;
+
+        ResendClickListener(ResendInviteActivity activity) {
+            this.activity = activity;
+        }
+
+        public void onClick(View v) {
+            activity.inviteHelper.resend();
+        }
+    }
+
+    /** Picks a photo, which is then cropped (requests 107 and 108). */
+    static class AvatarClickListener implements View.OnClickListener {
+        private final ResendInviteActivity activity;
+
+        AvatarClickListener(ResendInviteActivity activity) {
+            this.activity = activity;
+        }
+
+        public void onClick(View v) {
+            Intent pick = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+            activity.startActivityForResult(Intent.createChooser(pick, "Select Profile Picture"), 107);
+        }
+    }
+
+    static class SmartphoneClickListener implements View.OnClickListener {
+        private final ResendInviteActivity activity;
+
+        SmartphoneClickListener(ResendInviteActivity activity) {
+            this.activity = activity;
+        }
+
+        public void onClick(View v) {
+            activity.selectSmartphone();
+        }
+    }
+
+    static class NoSmartphoneClickListener implements View.OnClickListener {
+        private final ResendInviteActivity activity;
+
+        NoSmartphoneClickListener(ResendInviteActivity activity) {
+            this.activity = activity;
+        }
+
+        public void onClick(View v) {
+            activity.selectNoSmartphone();
+        }
+    }
+
+    /** For the contact suggestions, which no field of this screen shows: it does nothing. */
+    static class ContactItemClickListener implements AdapterView.OnItemClickListener {
+        ContactItemClickListener(ResendInviteActivity activity) { }
+
+        public void onItemClick(AdapterView<?> parent, View view, int position, long id) { }
+    }
+
+    /** Contact suggestions by display name. */
+    static class ContactsCursorAdapter extends SimpleCursorAdapter {
+        ContactsCursorAdapter(ResendInviteActivity activity, Context context, int layout, Cursor cursor,
+                String[] from, int[] to) {
+            super(context, layout, cursor, from, to);
+        }
+    }
 }

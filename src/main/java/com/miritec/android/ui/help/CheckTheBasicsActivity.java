@@ -5,27 +5,26 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
-import com.miritec.android.res.IdRes;
-import com.miritec.android.res.LayoutRes;
-import com.miritec.android.ui.BaseActivity2;
+import com.miritec.android.safetymap.R;
+import com.miritec.android.ui.BaseActivity;
 
-public class CheckTheBasicsActivity extends BaseActivity2 {
+public class CheckTheBasicsActivity extends BaseActivity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		// The top bar views looked up below come from this layout, so it has to be set before any
 		// findViewById call or the lookups return null.
-		setContentLayout(savedInstanceState, LayoutRes.troubleshooting_guide_check_the_basics);
-		setTitleText("Troubleshooting Guide");
-		TextView title = (TextView) findViewById(IdRes.top_bar_title);
+		super.onCreate(savedInstanceState, R.layout.troubleshooting_guide_check_the_basics);
+		setBackTitle("Troubleshooting Guide");
+		TextView title = (TextView) findViewById(R.id.top_bar_title);
 		title.setVisibility(View.VISIBLE);
 		title.setText("Troubleshooting Guide");
 		// The shared top bar is cut down to the title alone; the logo, comm bar, up button and
 		// checkable area are hidden.
-		findViewById(IdRes.logo).setVisibility(View.GONE);
-		findViewById(IdRes.comm_bar).setVisibility(View.GONE);
-        findViewById(IdRes.up_button).setVisibility(View.GONE);
-        findViewById(IdRes.top_bar_checkable_layout).setVisibility(View.GONE);
+		findViewById(R.id.logo).setVisibility(View.GONE);
+		findViewById(R.id.comm_bar).setVisibility(View.GONE);
+        findViewById(R.id.up_button).setVisibility(View.GONE);
+        findViewById(R.id.top_bar_checkable_layout).setVisibility(View.GONE);
 		setupViews();
 	}
 

@@ -5,26 +5,25 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
-import com.miritec.android.res.IdRes;
-import com.miritec.android.res.LayoutRes;
-import com.miritec.android.ui.BaseActivity2;
+import com.miritec.android.safetymap.R;
+import com.miritec.android.ui.BaseActivity;
 
-public class ConfirmProperSettingsActivity extends BaseActivity2 {
+public class ConfirmProperSettingsActivity extends BaseActivity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		// The layout has to be set first, since every findViewById below looks inside it.
-		setContentLayout(savedInstanceState, LayoutRes.troubleshooting_guide_confirm_proper_settings);
-		setTitleText("Troubleshooting Guide");
-		TextView title = (TextView) findViewById(IdRes.top_bar_title);
+		super.onCreate(savedInstanceState, R.layout.troubleshooting_guide_confirm_proper_settings);
+		setBackTitle("Troubleshooting Guide");
+		TextView title = (TextView) findViewById(R.id.top_bar_title);
 		title.setVisibility(View.VISIBLE);
 		title.setText("Troubleshooting Guide");
 		// Only the title stays visible in the shared top bar; the other top bar controls are
 		// hidden for this guide page.
-		findViewById(IdRes.logo).setVisibility(View.GONE);
-		findViewById(IdRes.comm_bar).setVisibility(View.GONE);
-        findViewById(IdRes.up_button).setVisibility(View.GONE);
-        findViewById(IdRes.top_bar_checkable_layout).setVisibility(View.GONE);
+		findViewById(R.id.logo).setVisibility(View.GONE);
+		findViewById(R.id.comm_bar).setVisibility(View.GONE);
+        findViewById(R.id.up_button).setVisibility(View.GONE);
+        findViewById(R.id.top_bar_checkable_layout).setVisibility(View.GONE);
 		setupViews();
 	}
 

@@ -5,26 +5,25 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
-import com.miritec.android.res.IdRes;
-import com.miritec.android.res.LayoutRes;
-import com.miritec.android.ui.BaseActivity2;
+import com.miritec.android.safetymap.R;
+import com.miritec.android.ui.BaseActivity;
 
-public class ContactSupportActivity extends BaseActivity2 {
+public class ContactSupportActivity extends BaseActivity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		// Sets the layout before the top bar lookups, which would return null without it.
-		setContentLayout(savedInstanceState, LayoutRes.troubleshooting_guide_contact_support);
-		setTitleText("Troubleshooting Guide");
-		TextView title = (TextView) findViewById(IdRes.top_bar_title);
+		super.onCreate(savedInstanceState, R.layout.troubleshooting_guide_contact_support);
+		setBackTitle("Troubleshooting Guide");
+		TextView title = (TextView) findViewById(R.id.top_bar_title);
 		title.setVisibility(View.VISIBLE);
 		title.setText("Troubleshooting Guide");
 		// Hides the logo, comm bar, up button and checkable area so the top bar shows only the
 		// guide title.
-		findViewById(IdRes.logo).setVisibility(View.GONE);
-		findViewById(IdRes.comm_bar).setVisibility(View.GONE);
-        findViewById(IdRes.up_button).setVisibility(View.GONE);
-        findViewById(IdRes.top_bar_checkable_layout).setVisibility(View.GONE);
+		findViewById(R.id.logo).setVisibility(View.GONE);
+		findViewById(R.id.comm_bar).setVisibility(View.GONE);
+        findViewById(R.id.up_button).setVisibility(View.GONE);
+        findViewById(R.id.top_bar_checkable_layout).setVisibility(View.GONE);
 		setupViews();
 	}
 

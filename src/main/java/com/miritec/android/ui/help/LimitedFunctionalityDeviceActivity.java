@@ -7,20 +7,19 @@ import android.text.Html;
 import android.view.View;
 import android.widget.TextView;
 
-import com.miritec.android.res.IdRes;
-import com.miritec.android.res.LayoutRes;
-import com.miritec.android.util.Logger;
-import com.miritec.android.ui.BaseActivity2;
+import com.miritec.android.safetymap.R;
+import com.miritec.android.utils.Log;
+import com.miritec.android.ui.BaseActivity;
 
-public class LimitedFunctionalityDeviceActivity extends BaseActivity2 {
+public class LimitedFunctionalityDeviceActivity extends BaseActivity {
 	protected final String tag = "LimitedFunctionalityDeviceActivity";
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		// setupViews looks up both top bar and body views, so the layout must already be set when
 		// it runs here.
-		setContentLayout(savedInstanceState, LayoutRes.limited_functionality_device_view);
-		setTitleText("Limited Functionality");		
+		super.onCreate(savedInstanceState, R.layout.limited_functionality_device_view);
+		setBackTitle("Limited Functionality");		
 		setupViews();
 	}
 	
@@ -39,38 +38,38 @@ public class LimitedFunctionalityDeviceActivity extends BaseActivity2 {
 	
 	
 	private void setupViews() {
-		TextView title = (TextView) findViewById(IdRes.top_bar_title);
+		TextView title = (TextView) findViewById(R.id.top_bar_title);
 		title.setVisibility(View.VISIBLE);
 		title.setText("Limited Functionality");
-		findViewById(IdRes.logo).setVisibility(View.GONE);
-		findViewById(IdRes.comm_bar).setVisibility(View.GONE);
-        findViewById(IdRes.up_button).setVisibility(View.GONE);
-        findViewById(IdRes.top_bar_checkable_layout).setVisibility(View.GONE);
+		findViewById(R.id.logo).setVisibility(View.GONE);
+		findViewById(R.id.comm_bar).setVisibility(View.GONE);
+        findViewById(R.id.up_button).setVisibility(View.GONE);
+        findViewById(R.id.top_bar_checkable_layout).setVisibility(View.GONE);
         
-        ((TextView) findViewById(IdRes.txt_some_features)).setText(Html.fromHtml("Some features require " + "<b>" + "iPhone" +
+        ((TextView) findViewById(R.id.txt_some_features)).setText(Html.fromHtml("Some features require " + "<b>" + "iPhone" +
         		"</b>" + " and " + "<b>" + "Android" + "</b>" + " devices"));
-        ((TextView) findViewById(IdRes.txt_limited_1)).setText(Html.fromHtml("You can locate this person for " + "<b>" +
+        ((TextView) findViewById(R.id.txt_limited_1)).setText(Html.fromHtml("You can locate this person for " + "<b>" +
         		"free 5 times" + "</b>" + ", after which the service costs " + "<b>" + "$5 a month" + "</b>."));
-        ((TextView) findViewById(IdRes.txt_limited_2)).setText(Html.fromHtml("To update this person's location, you will need to" +
+        ((TextView) findViewById(R.id.txt_limited_2)).setText(Html.fromHtml("To update this person's location, you will need to" +
         		" manually " + "<b>" + "push the Update button" + "</b>" + " in their profile. It won't update " +
         		"automatically."));
 	}
     
 	@Override
-    public void refresh() {
-    	super.refresh();
+    public void onServiceConnected() {
+    	super.onServiceConnected();
     	
     	// If the premium lookup fails with RemoteException, the fixed "$5 a month" text stays and
     	// only a debug log is written.
     	try {
-			TextView tv = (TextView) findViewById(IdRes.txt_limited_1);
+			TextView tv = (TextView) findViewById(R.id.txt_limited_1);
 			// Format the number
 	        String strPricePerMonth = "$" + new java.text.DecimalFormat("0.##")
 				.format(getPremium().getMonthlyPrice()) + " a month";
 			tv.setText(Html.fromHtml("You can locate this person for " + "<b>" +
 	        		"free 5 times" + "</b>" + ", after which the service costs " + "<b>" + strPricePerMonth + "</b>."));
 		} catch (RemoteException e) {
-			Logger.d(tag, "Unable to get premium pricing");
+			Log.d(tag, "Unable to get premium pricing");
 		}
     }	
 }

@@ -5,25 +5,24 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
-import com.miritec.android.res.IdRes;
-import com.miritec.android.res.LayoutRes;
-import com.miritec.android.ui.BaseActivity2;
+import com.miritec.android.safetymap.R;
+import com.miritec.android.ui.BaseActivity;
 
-public class RestartAndReinstallActivity extends BaseActivity2 {
+public class RestartAndReinstallActivity extends BaseActivity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		// The layout has to be set before the top bar lookups that follow.
-		setContentLayout(savedInstanceState, LayoutRes.troubleshooting_guide_restart_reinstall);
-		setTitleText("Troubleshooting Guide");
-		TextView title = (TextView) findViewById(IdRes.top_bar_title);
+		super.onCreate(savedInstanceState, R.layout.troubleshooting_guide_restart_reinstall);
+		setBackTitle("Troubleshooting Guide");
+		TextView title = (TextView) findViewById(R.id.top_bar_title);
 		title.setVisibility(View.VISIBLE);
 		title.setText("Troubleshooting Guide");
 		// Leaves only the title in the top bar for this guide page.
-		findViewById(IdRes.logo).setVisibility(View.GONE);
-		findViewById(IdRes.comm_bar).setVisibility(View.GONE);
-        findViewById(IdRes.up_button).setVisibility(View.GONE);
-        findViewById(IdRes.top_bar_checkable_layout).setVisibility(View.GONE);
+		findViewById(R.id.logo).setVisibility(View.GONE);
+		findViewById(R.id.comm_bar).setVisibility(View.GONE);
+        findViewById(R.id.up_button).setVisibility(View.GONE);
+        findViewById(R.id.top_bar_checkable_layout).setVisibility(View.GONE);
 		setupViews();
 	}
 

@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.Typeface;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.LayerDrawable;
 import android.os.Bundle;
@@ -17,37 +18,37 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.miritec.android.res.DrawableRes;
-import com.miritec.android.res.IdRes;
-import com.miritec.android.res.LayoutRes;
-import com.miritec.android.res.StringRes;
+import com.miritec.android.safetymap.R;
 import com.miritec.android.data.family.FamilyMember;
 import com.miritec.android.utils.Utils;
-import com.miritec.android.ui.BaseActivity2;
-import com.miritec.android.ui.CircleBitmapDrawable;
-import com.miritec.android.ui.InitialsDrawable;
+import com.miritec.android.ui.BaseFamilyMemberActivity;
+import com.miritec.android.ui.MainActivity;
 import com.miritec.android.ui.MemberBadgeDrawable;
-import com.miritec.android.ui.family.AvatarCache;
+import com.miritec.android.ui.RoundRectDrawable;
+import com.miritec.android.ui.TitleDrawable;
+import com.miritec.android.ui.family.FamilyPhotoCache;
+import com.miritec.android.ui.family.ResendInviteActivity;
+import com.miritec.android.ui.settings.MemberPreferencesActivity;
 
-public class TroubleshootingStaleLocationActivity extends BaseActivity2 {
+public class TroubleshootingStaleLocationActivity extends BaseFamilyMemberActivity {
 
 	/**
 	 * A new cache is made on every refresh, so cached avatars do not carry over between refreshes.
 	 */
-	private AvatarCache avatarCache;
+	private FamilyPhotoCache avatarCache;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		setContentLayout(savedInstanceState, LayoutRes.stale_location_troubleshooting_guide);
-		setTitleText(getString(StringRes.troubleshooting_guide_title));
-		TextView title = (TextView) findViewById(IdRes.top_bar_title);
+		super.onCreate(savedInstanceState, R.layout.stale_location_troubleshooting_guide);
+		setBackTitle(getString(R.string.troubleshooting_guide_title));
+		TextView title = (TextView) findViewById(R.id.top_bar_title);
 		title.setVisibility(View.VISIBLE);
-		title.setText(getString(StringRes.troubleshooting_guide_title));
-		findViewById(IdRes.logo).setVisibility(View.GONE);
-		findViewById(IdRes.comm_bar).setVisibility(View.GONE);
-        findViewById(IdRes.up_button).setVisibility(View.GONE);
-        findViewById(IdRes.top_bar_checkable_layout).setVisibility(View.GONE);
-        ((Button) findViewById(IdRes.sendInstructionsBtn)).setEnabled(false);
+		title.setText(getString(R.string.troubleshooting_guide_title));
+		findViewById(R.id.logo).setVisibility(View.GONE);
+		findViewById(R.id.comm_bar).setVisibility(View.GONE);
+        findViewById(R.id.up_button).setVisibility(View.GONE);
+        findViewById(R.id.top_bar_checkable_layout).setVisibility(View.GONE);
+        ((Button) findViewById(R.id.sendInstructionsBtn)).setEnabled(false);
 		setupViews();
 	}
 
@@ -69,27 +70,27 @@ public class TroubleshootingStaleLocationActivity extends BaseActivity2 {
 	 * which only replaces the listeners.
 	 */
 	private void setupViews() {
-		TextView lastCheckedinTv = (TextView) findViewById(IdRes.connection_status_line2);
-		lastCheckedinTv.setText(getString(StringRes.member_view_connection_has_been_lost_line2));
-		((LinearLayout) findViewById(IdRes.check_the_basics_layout)).setOnClickListener(new OnClickListener() {
+		TextView lastCheckedinTv = (TextView) findViewById(R.id.connection_status_line2);
+		lastCheckedinTv.setText(getString(R.string.member_view_connection_has_been_lost_line2));
+		((LinearLayout) findViewById(R.id.check_the_basics_layout)).setOnClickListener(new OnClickListener() {
 			@Override
 	    	public void onClick(View v) { 
 				startActivity(new Intent(TroubleshootingStaleLocationActivity.this, CheckTheBasicsActivity.class));
 	    	}
 		});
-		((LinearLayout) findViewById(IdRes.confirm_proper_settings_layout)).setOnClickListener(new OnClickListener() {
+		((LinearLayout) findViewById(R.id.confirm_proper_settings_layout)).setOnClickListener(new OnClickListener() {
 			@Override
 	    	public void onClick(View v) { 
 				startActivity(new Intent(TroubleshootingStaleLocationActivity.this, ConfirmProperSettingsActivity.class));
 	    	}
 		});
-		((LinearLayout) findViewById(IdRes.restart_and_reinstall_layout)).setOnClickListener(new OnClickListener() {
+		((LinearLayout) findViewById(R.id.restart_and_reinstall_layout)).setOnClickListener(new OnClickListener() {
 			@Override
 	    	public void onClick(View v) { 
 				startActivity(new Intent(TroubleshootingStaleLocationActivity.this, RestartAndReinstallActivity.class));
 	    	}
 		});
-		((LinearLayout) findViewById(IdRes.contact_support_layout)).setOnClickListener(new OnClickListener() {
+		((LinearLayout) findViewById(R.id.contact_support_layout)).setOnClickListener(new OnClickListener() {
 			@Override
 	    	public void onClick(View v) { 
 				startActivity(new Intent(TroubleshootingStaleLocationActivity.this, ContactSupportActivity.class));
@@ -98,33 +99,33 @@ public class TroubleshootingStaleLocationActivity extends BaseActivity2 {
 	}
 	
 	@Override
-	public void refresh() {
-		((Button) findViewById(IdRes.sendInstructionsBtn)).setEnabled(true);
+	public void onServiceConnected() {
+		((Button) findViewById(R.id.sendInstructionsBtn)).setEnabled(true);
 		// Every use of member.firstName and member.uid below needs a member; a null here would
 		// throw.
-		final FamilyMember member = getMember();
+		final FamilyMember member = getFamilyMember();
 		
-		TextView lastCheckedinTv = (TextView) findViewById(IdRes.connection_status_line1);
-		lastCheckedinTv.setText(String.format(getString(StringRes.member_view_connection_has_been_lost_line1), 
+		TextView lastCheckedinTv = (TextView) findViewById(R.id.connection_status_line1);
+		lastCheckedinTv.setText(String.format(getString(R.string.member_view_connection_has_been_lost_line1), 
 			member.firstName));
 		
 		// Generate "send instructions" string
-		TextView sendInstructionsTv = (TextView) findViewById(IdRes.send_instructions);
+		TextView sendInstructionsTv = (TextView) findViewById(R.id.send_instructions);
 		String sendInstructionsString = 
-			String.format(getString(StringRes.troubleshooting_guide_view_send_instructions_question), 
+			String.format(getString(R.string.troubleshooting_guide_view_send_instructions_question), 
 			member.firstName);
 		sendInstructionsTv.setText(sendInstructionsString);
 		
 		// Generate "view this person" string
-		TextView viewTv = (TextView) findViewById(IdRes.txt_view_this_person);
-		String viewString = "<u>" + String.format(getString(StringRes.member_view_view_this_person), member.firstName) +  "</u>";
+		TextView viewTv = (TextView) findViewById(R.id.txt_view_this_person);
+		String viewString = "<u>" + String.format(getString(R.string.member_view_view_this_person), member.firstName) +  "</u>";
 		viewTv.setText(Html.fromHtml(viewString));
 		viewTv.setTextColor(Color.BLUE);
 		viewTv.setOnClickListener(new ViewPersonClickListener(this, member));
 		
-		avatarCache = new AvatarCache();
+		avatarCache = new FamilyPhotoCache();
 		
-		ImageView imgAvatar = (ImageView) findViewById(IdRes.img_avatar);
+		ImageView imgAvatar = (ImageView) findViewById(R.id.img_avatar);
 		
 		// Clear the image view
 		imgAvatar.setBackgroundColor(Color.TRANSPARENT); 
@@ -139,19 +140,19 @@ public class TroubleshootingStaleLocationActivity extends BaseActivity2 {
 		Drawable avatarDrawable = null;
 		// These bounds are in raw pixels and do not follow the dp-scaled view size set above.
 		Rect bounds = new Rect(0, 0, 50, 50);
-		Bitmap avatar = avatarCache.getAvatar(this, member.uid);
+		Bitmap avatar = avatarCache.getFamilyPhoto(this, member.uid);
 		
 		if (avatar != null) {
-			avatarDrawable = new CircleBitmapDrawable(avatar, 8);
+			avatarDrawable = new RoundRectDrawable(new BitmapDrawable(avatar), 8);
 			avatarDrawable.setBounds(bounds);
 		} 
 
 		// No avatar drawable present, use the placeholder and set the initials
 		if (avatarDrawable == null) {
 			Drawable base = imgAvatar.getResources().getDrawable(
-				DrawableRes.member_photo);
+				R.drawable.member_photo);
 			
-			// The whole first name is passed to InitialsDrawable, not just initials.
+			// The whole first name is drawn, not just initials.
 			String initials = member.firstName;
 			float textSize = 10;
 			float scale = imgAvatar.getResources().getDisplayMetrics().density;
@@ -162,7 +163,7 @@ public class TroubleshootingStaleLocationActivity extends BaseActivity2 {
 			textPaint.setTypeface(Typeface.SANS_SERIF);
 			textPaint.setAntiAlias(true);
 			textPaint.setSubpixelText(true);
-			InitialsDrawable initialsDrawable = new InitialsDrawable(initials, textPaint);
+			TitleDrawable initialsDrawable = new TitleDrawable(initials, textPaint);
 			
 			Drawable [] layers =  {base, initialsDrawable };
 			avatarDrawable = new LayerDrawable( layers );
@@ -179,12 +180,63 @@ public class TroubleshootingStaleLocationActivity extends BaseActivity2 {
 			imgAvatar.setImageBitmap(Utils.getRoundedCornerBitmap(avatar, true));			
 		}
 
-		findViewById(IdRes.viewThisPersonProfileLinearLayout).setOnClickListener(new ProfileClickListener(this, member));
+		findViewById(R.id.viewThisPersonProfileLinearLayout).setOnClickListener(new ProfileClickListener(this, member));
 		String memberId = member.uid;
 		
 		
 		// This listener only exists after refresh runs, which is why the button was enabled at the
 		// start of this method.
-		findViewById(IdRes.sendInstructionsBtn).setOnClickListener(new SendInstructionsClickListener(this, memberId));
+		findViewById(R.id.sendInstructionsBtn).setOnClickListener(new SendInstructionsClickListener(this, memberId));
+	}
+
+	/** Shows the member on the family map. */
+	static class ViewPersonClickListener implements OnClickListener {
+		private final TroubleshootingStaleLocationActivity activity;
+		private final FamilyMember member;
+
+		ViewPersonClickListener(TroubleshootingStaleLocationActivity activity, FamilyMember member) {
+			this.activity = activity;
+			this.member = member;
+		}
+
+		public void onClick(View v) {
+			Intent intent = new Intent(activity, MainActivity.class);
+			intent.putExtra("com.miritec.push.USER_ID", member.uid);
+			activity.startActivity(intent);
+		}
+	}
+
+	/** Opens the member's profile. */
+	static class ProfileClickListener implements OnClickListener {
+		private final TroubleshootingStaleLocationActivity activity;
+		private final FamilyMember member;
+
+		ProfileClickListener(TroubleshootingStaleLocationActivity activity, FamilyMember member) {
+			this.activity = activity;
+			this.member = member;
+		}
+
+		public void onClick(View v) {
+			Intent intent = new Intent(activity, MemberPreferencesActivity.class);
+			intent.putExtra(EXTRA_FAMILY_MEMBER, member);
+			activity.startActivity(intent);
+		}
+	}
+
+	/** The instructions go to the member as a new invite to the app. */
+	static class SendInstructionsClickListener implements OnClickListener {
+		private final TroubleshootingStaleLocationActivity activity;
+		private final String memberId;
+
+		SendInstructionsClickListener(TroubleshootingStaleLocationActivity activity, String memberId) {
+			this.activity = activity;
+			this.memberId = memberId;
+		}
+
+		public void onClick(View v) {
+			Intent intent = activity.createIntent(ResendInviteActivity.class);
+			intent.putExtra(EXTRA_USERID, memberId);
+			activity.startActivity(intent);
+		}
 	}
 }

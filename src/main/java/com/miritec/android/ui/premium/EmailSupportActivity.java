@@ -9,33 +9,23 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.miritec.android.R;
+import com.miritec.android.safetymap.R;
 import com.miritec.android.ui.BaseActivity;
-import com.miritec.android.ui.TitleBarMode;
-import com.miritec.android.ui.TopBarController;
 
 /**
  * Form screen for writing a message to premium support, handed off to an installed email app.
  */
 public class EmailSupportActivity extends BaseActivity {
 
-    private TopBarController topBar;
     private EditText subjectInput;
     private EditText bodyInput;
     private String userEmail;
 
     @Override
     protected void onCreate(Bundle b) {
-        super.onCreate(b);
+        super.onCreate(b, R.layout.email_form);
 
-        setContentView(R.layout.email_form);
-
-        View root = getWindow().getDecorView().findViewById(android.R.id.content);
-        topBar = new TopBarController(root);
-        topBar.setVisibility(View.GONE);
-        topBar.setMode(TitleBarMode.NONE);
-        topBar.setTitle(getResources().getString(R.string.premium_support_email));
-        topBar.refresh();
+        setBackTitle(getResources().getString(R.string.premium_support_email));
 
         TextView toEmail = (TextView)findViewById(R.id.to_email);
         TextView fromEmail = (TextView)findViewById(R.id.from_email);
@@ -50,9 +40,8 @@ public class EmailSupportActivity extends BaseActivity {
 
         fromEmail.setText(userEmail);
 
-        // The send button is looked up in the top bar by its drawable, even though the bar itself
-        // is hidden above.
-        Button sendButton = topBar.getButton(R.drawable.send_now);
+        // The send button sits in the title bar.
+        Button sendButton = (Button) findViewById(R.id.btn_send);
         subjectInput = (EditText)findViewById(R.id.subject_line);
         bodyInput  = (EditText)findViewById(R.id.email_body);
         sendButton.setOnClickListener(new SendEmailClickListener(this));
@@ -84,6 +73,18 @@ public class EmailSupportActivity extends BaseActivity {
         catch (android.content.ActivityNotFoundException ex) {
             Toast.makeText(EmailSupportActivity.this, R.string.no_email_client_installed,
                     Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    static class SendEmailClickListener implements View.OnClickListener {
+        private final EmailSupportActivity activity;
+
+        SendEmailClickListener(EmailSupportActivity activity) {
+            this.activity = activity;
+        }
+
+        public void onClick(View v) {
+            activity.sendEmail();
         }
     }
 

@@ -4,14 +4,13 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.RemoteException;
 import android.view.View;
+import android.widget.Button;
 import android.widget.TextView;
 
-import com.miritec.android.R;
+import com.miritec.android.safetymap.R;
 import com.miritec.android.utils.Metrics;
-import com.miritec.android.util.Logger;
+import com.miritec.android.utils.Log;
 import com.miritec.android.ui.BaseActivity;
-import com.miritec.android.ui.TitleBarMode;
-import com.miritec.android.ui.TopBarController;
 
 import java.text.DecimalFormat;
 
@@ -23,27 +22,19 @@ public class NoUpdatesLeftActivity extends BaseActivity {
      * Logging tag for this screen.
      */
     protected final String tag = "NoUpdatesLeftActivity";
-    private TopBarController topBar;
     private View headerLayout;
 
     @Override
     protected void onCreate(Bundle b) {
-        super.onCreate(b);
+        super.onCreate(b, R.layout.no_updates_left);
 
-        setContentView(R.layout.no_updates_left);
+        // sets up the title bar
+        setBackTitle(getResources().getString(R.string.no_updates_left_title));
 
-        // sets up the top bar
-        View root = getWindow().getDecorView().findViewById(android.R.id.content);
-        topBar = new TopBarController(root);
-        topBar.setVisibility(View.GONE);
-        topBar.setMode(TitleBarMode.NONE);
-        topBar.setTitle(getResources().getString(R.string.no_updates_left_title));
-        topBar.refresh();
-
-        // set up the close button
-        topBar.setButtonText(getString(R.string.close_caps));
-        // Close is wired to the top bar's right button after its text is set.
-        topBar.getRightButton().setOnClickListener(new CloseClickListener(this));
+        // set up the close button in the title bar
+        Button closeButton = (Button) findViewById(R.id.btn_close);
+        closeButton.setText(getString(R.string.close_caps));
+        closeButton.setOnClickListener(new CloseClickListener(this));
 
         headerLayout = findViewById(R.id.header_layout);
 
@@ -68,19 +59,44 @@ public class NoUpdatesLeftActivity extends BaseActivity {
      * Fills the price into the copy text once pricing is available.
      */
     @Override
-    public void showPricing() {
-        super.showPricing();
+    public void onServiceConnected() {
+        super.onServiceConnected();
 
         try {
             TextView priceView = (TextView) findViewById(R.id.copy4);
             // The pattern "0.##" drops trailing zeros, so 4.99 shows as "4.99" and 5.00 as "5".
             DecimalFormat formatter = new DecimalFormat("0.##");
             priceView.setText(String.format(getString(R.string.no_updates_left_copy4),
-                    formatter.format(this.getPricingService().getMonthlyPrice())));
+                    formatter.format(this.getPremium().getMonthlyPrice())));
         } catch (RemoteException e) {
             // If the pricing service call fails, the copy keeps its layout text and only a debug
             // line is logged.
-            Logger.debug(this.tag, "Unable to modify the price point text for premium");
+            Log.d(this.tag, "Unable to modify the price point text for premium");
+        }
+    }
+
+    static class CloseClickListener implements View.OnClickListener {
+        private final NoUpdatesLeftActivity activity;
+
+        CloseClickListener(NoUpdatesLeftActivity activity) {
+            this.activity = activity;
+        }
+
+        public void onClick(View v) {
+            activity.finish();
+        }
+    }
+
+    /** The free trial starts at the premium checkout. */
+    static class TryFreeClickListener implements View.OnClickListener {
+        private final NoUpdatesLeftActivity activity;
+
+        TryFreeClickListener(NoUpdatesLeftActivity activity) {
+            this.activity = activity;
+        }
+
+        public void onClick(View v) {
+            activity.startActivityForResult(new Intent(activity, PremiumCheckoutActivity.class), 0);
         }
     }
 

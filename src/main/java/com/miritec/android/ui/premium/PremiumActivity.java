@@ -6,11 +6,11 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.Toast;
 
-import com.miritec.android.R;
+import com.miritec.android.safetymap.R;
 import com.miritec.android.utils.Metrics;
 import com.miritec.android.ui.BaseActivity;
-import com.miritec.android.ui.TitleBarMode;
-import com.miritec.android.ui.TopBarController;
+import com.miritec.android.ui.advisor.AdvisorActivity;
+import com.miritec.android.ui.help.ContactSupportActivity;
 
 /**
  * This is the main screen of the premium product.
@@ -26,21 +26,12 @@ public class PremiumActivity extends BaseActivity {
      * "email".
      */
     String userEmail = "";
-    private TopBarController topBar;
 
     @Override
     protected void onCreate(Bundle b) {
-        super.onCreate(b);
+        super.onCreate(b, R.layout.premium_subscribed);
 
-        setContentView(R.layout.premium_subscribed);
-
-        View root = getWindow().getDecorView().findViewById(android.R.id.content);
-        topBar = new TopBarController(root);
-        topBar.setVisibility(View.GONE);
-        // Hides the top bar button as well as the bar, since this screen has no top bar action.
-        topBar.setButtonVisibility(View.GONE);
-        topBar.setMode(TitleBarMode.NONE);
-        topBar.setTitle(getResources().getString(R.string.premium_title));
+        setBackTitle(getResources().getString(R.string.premium_title));
 
         subscriptionHelper = new SubscriptionHelper(this);
 
@@ -65,6 +56,63 @@ public class PremiumActivity extends BaseActivity {
         super.onStart();
 
         Metrics.event("premium");
+    }
+
+    static class SubscriptionHelper {
+        SubscriptionHelper(PremiumActivity activity) { }
+    }
+
+    /** A stolen phone is reported to premium support on the email form, from the user's address. */
+    static class StolenPhoneClickListener implements View.OnClickListener {
+        private final PremiumActivity activity;
+
+        StolenPhoneClickListener(PremiumActivity activity) {
+            this.activity = activity;
+        }
+
+        public void onClick(View v) {
+            Intent intent = new Intent(activity, EmailSupportActivity.class);
+            intent.putExtra("email", activity.userEmail);
+            activity.startActivity(intent);
+        }
+    }
+
+    static class EmailSupportClickListener implements View.OnClickListener {
+        private final PremiumActivity activity;
+
+        EmailSupportClickListener(PremiumActivity activity) {
+            this.activity = activity;
+        }
+
+        public void onClick(View v) {
+            activity.sendFeedbackEmail();
+        }
+    }
+
+    /** Support's contact page. */
+    static class CallSupportClickListener implements View.OnClickListener {
+        private final PremiumActivity activity;
+
+        CallSupportClickListener(PremiumActivity activity) {
+            this.activity = activity;
+        }
+
+        public void onClick(View v) {
+            activity.startActivity(new Intent(activity, ContactSupportActivity.class));
+        }
+    }
+
+    /** The live advisor's screen. */
+    static class CallLiveAdvisorClickListener implements View.OnClickListener {
+        private final PremiumActivity activity;
+
+        CallLiveAdvisorClickListener(PremiumActivity activity) {
+            this.activity = activity;
+        }
+
+        public void onClick(View v) {
+            activity.startActivity(new Intent(activity, AdvisorActivity.class));
+        }
     }
 
     /**

@@ -3,25 +3,32 @@ package com.miritec.android.ui.premium;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.RemoteException;
 import android.text.Spannable;
 import android.text.method.LinkMovementMethod;
+import android.text.style.ClickableSpan;
 import android.view.View;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 import android.widget.ToggleButton;
 
-import com.miritec.android.R;
+import com.miritec.android.safetymap.R;
 import com.miritec.android.data.premium.PremiumPricingInfo;
-import com.miritec.android.util.Logger;
-import com.miritec.android.ui.BaseActivity2;
-import com.miritec.android.ui.instantupdate.InstantUpdateDialog;
+import com.miritec.android.utils.Log;
+import com.miritec.android.ui.BaseActivity;
+import com.miritec.android.ui.instantupdate.MonthYearDialog;
 
 import java.math.RoundingMode;
 
-public class PremiumCheckoutActivity extends BaseActivity2 {
+public class PremiumCheckoutActivity extends BaseActivity {
 
 
     /**
@@ -49,7 +56,7 @@ public class PremiumCheckoutActivity extends BaseActivity2 {
 
     @Override
     protected void onCreate(Bundle b) {
-        super.setContentLayout(b, R.layout.premium_checkout_screen);
+        super.onCreate(b, R.layout.premium_checkout_screen);
 
         TextView titleLabel = (TextView)findViewById(R.id.top_bar_title);
         titleLabel.setVisibility(View.VISIBLE);
@@ -107,7 +114,7 @@ public class PremiumCheckoutActivity extends BaseActivity2 {
         switch (id) {
             case 10:
                 InstantUpdateCallback callback = new InstantUpdateCallback(this);
-                dialog = new InstantUpdateDialog(this, callback);
+                dialog = new MonthYearDialog(this, callback);
                 break;
             case confirmDialogId:
                 // Building the confirmation dialog marks the purchase result as RESULT_OK, so even
@@ -171,13 +178,13 @@ public class PremiumCheckoutActivity extends BaseActivity2 {
     }
 
     @Override
-    public void showPricing() {
+    public void onServiceConnected() {
         try {
             PremiumPricingInfo pricingInfo = new PremiumPricingInfo();
-            // Both prices are read from the remote pricing service; a RemoteException on either
-            // leaves both labels unchanged.
-            pricingInfo.setMonthlyPrice(this.getPricingService().getMonthlyPrice());
-            pricingInfo.setYearlyPrice(this.getPricingService().getYearlyPrice());
+            // Both prices are read through getPremium; a RemoteException on either leaves both
+            // labels unchanged.
+            pricingInfo.setMonthlyPrice(this.getPremium().monthlyPrice);
+            pricingInfo.setYearlyPrice(this.getPremium().yearlyPrice);
 
             TextView monthlyUpgradePriceView = (TextView) findViewById(R.id.monthlyOptionTextView);
             TextView yearlyUpgradePriceView = (TextView) findViewById(R.id.yearlyOptionTextView);
@@ -192,7 +199,157 @@ public class PremiumCheckoutActivity extends BaseActivity2 {
                     pricingInfo.getYearlySavingsPercent() + "%)");
 
         } catch (RemoteException e) {
-            Logger.debug(this.tag, "There was an issue with getting the premium price info");
+            Log.d(this.tag, "There was an issue with getting the premium price info");
+        }
+    }
+
+    /**
+     * Places the order as this version's instant-update purchase with the card on the form; the
+     * server's answer decides, and a refusal is shown and leaves the form open.
+     */
+    static class CheckoutHelper {
+        private final PremiumCheckoutActivity activity;
+        String expireMonth = "";
+        String expireYear = "";
+
+        CheckoutHelper(PremiumCheckoutActivity activity) {
+            this.activity = activity;
+        }
+
+        void submitOrder() {
+            final String ccName = activity.ccNameField.getText().toString();
+            final String cardNumber = activity.cardNumberField.getText().toString();
+            final String zip = activity.zipField.getText().toString();
+            final ProgressDialog progress = ProgressDialog.show(activity, null, "Purchasing...");
+            new AsyncTask<Void, Void, Exception>() {
+                @Override
+                protected Exception doInBackground(Void... params) {
+                    try {
+                        activity.getService().instantUpdateUpgrade(ccName, cardNumber, expireMonth, expireYear, zip);
+                        return null;
+                    } catch (Exception e) {
+                        Log.e(activity.tag, "Could not place the order", e);
+                        return e;
+                    }
+                }
+
+                @Override
+                protected void onPostExecute(Exception error) {
+                    progress.dismiss();
+                    if (error == null) {
+                        activity.showDialog(activity.confirmDialogId);
+                    } else {
+                        Toast.makeText(activity, error.getMessage(), Toast.LENGTH_LONG).show();
+                    }
+                }
+            }.execute();
+        }
+    }
+
+    /** The expiry picked in the dialog goes to the order and the expire field. */
+    static class InstantUpdateCallback implements MonthYearDialog.MonthYearListener {
+        private final PremiumCheckoutActivity activity;
+
+        InstantUpdateCallback(PremiumCheckoutActivity activity) {
+            this.activity = activity;
+        }
+
+        public void onMonthYearChanged(String month, String year) {
+            activity.checkoutHelper.expireMonth = month;
+            activity.checkoutHelper.expireYear = year;
+            activity.expireField.setText(month + "/" + year);
+        }
+    }
+
+    static class DialogCancelListener implements DialogInterface.OnCancelListener {
+        private final PremiumCheckoutActivity activity;
+
+        DialogCancelListener(PremiumCheckoutActivity activity) {
+            this.activity = activity;
+        }
+
+        public void onCancel(DialogInterface dialog) {
+            activity.finish();
+        }
+    }
+
+    static class GoToPremiumClickListener implements DialogInterface.OnClickListener {
+        private final PremiumCheckoutActivity activity;
+
+        GoToPremiumClickListener(PremiumCheckoutActivity activity) {
+            this.activity = activity;
+        }
+
+        public void onClick(DialogInterface dialog, int which) {
+            if (activity.showPremiumOnUpgrade) {
+                activity.startActivity(new Intent(activity, PremiumActivity.class));
+            }
+            activity.finish();
+        }
+    }
+
+    static class SubmitOrderClickListener implements View.OnClickListener {
+        private final PremiumCheckoutActivity activity;
+
+        SubmitOrderClickListener(PremiumCheckoutActivity activity) {
+            this.activity = activity;
+        }
+
+        public void onClick(View v) {
+            activity.checkoutHelper.submitOrder();
+        }
+    }
+
+    /** The order can be placed only with premium switched on. */
+    static class PremiumToggleListener implements CompoundButton.OnCheckedChangeListener {
+        private final PremiumCheckoutActivity activity;
+
+        PremiumToggleListener(PremiumCheckoutActivity activity) {
+            this.activity = activity;
+        }
+
+        public void onCheckedChanged(CompoundButton button, boolean isChecked) {
+            activity.findViewById(R.id.submit_order_btn).setEnabled(isChecked);
+        }
+    }
+
+    static class ExpireFocusListener implements View.OnFocusChangeListener {
+        private final PremiumCheckoutActivity activity;
+
+        ExpireFocusListener(PremiumCheckoutActivity activity) {
+            this.activity = activity;
+        }
+
+        public void onFocusChange(View v, boolean hasFocus) {
+            if (hasFocus) {
+                activity.showDialog(10);
+            }
+        }
+    }
+
+    static class ExpireClickListener implements View.OnClickListener {
+        private final PremiumCheckoutActivity activity;
+
+        ExpireClickListener(PremiumCheckoutActivity activity) {
+            this.activity = activity;
+        }
+
+        public void onClick(View v) {
+            activity.showDialog(10);
+        }
+    }
+
+    /** Opens the terms of service page. */
+    static class TermsClickableSpan extends ClickableSpan {
+        private final PremiumCheckoutActivity activity;
+
+        TermsClickableSpan(PremiumCheckoutActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View widget) {
+            activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://tos.example/app-tos/")));
         }
     }
 }

@@ -5,17 +5,17 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
-import com.miritec.android.R;
-import com.miritec.android.ui.BaseActivity2;
+import com.miritec.android.safetymap.R;
+import com.miritec.android.ui.BaseActivity;
 
 /**
  * Final screen after a successful checkout.
  */
-public class PremiumCheckoutConfirmationActivity extends BaseActivity2 {
+public class PremiumCheckoutConfirmationActivity extends BaseActivity {
 
     @Override
     protected void onCreate(Bundle b) {
-        super.setContentLayout(b, R.layout.premium_checkout_confirmation_screen);
+        super.onCreate(b, R.layout.premium_checkout_confirmation_screen);
 
         TextView titleLabel = (TextView)findViewById(R.id.top_bar_title);
         titleLabel.setVisibility(View.VISIBLE);
@@ -46,5 +46,19 @@ public class PremiumCheckoutConfirmationActivity extends BaseActivity2 {
         // result.
         this.setResult(Activity.RESULT_OK);
         super.onBackPressed();
+    }
+
+    /** Continue reports the purchase done, as back does. */
+    static class ContinueClickListener implements View.OnClickListener {
+        private final PremiumCheckoutConfirmationActivity activity;
+
+        ContinueClickListener(PremiumCheckoutConfirmationActivity activity) {
+            this.activity = activity;
+        }
+
+        public void onClick(View v) {
+            activity.setResult(Activity.RESULT_OK);
+            activity.finish();
+        }
     }
 }
