@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -61,8 +60,8 @@ public class Host {
 
     /** Runs until the condition holds, for at most 30 seconds of background work. */
     public void runUntil(BooleanSupplier condition) {
-        long end = SystemClock.uptimeMillis() + 30000;
-        for (run(); !condition.getAsBoolean() && SystemClock.uptimeMillis() < end; run()) {
+        long end = System.currentTimeMillis() + 30000;
+        for (run(); !condition.getAsBoolean() && System.currentTimeMillis() < end; run()) {
             try {
                 Thread.sleep(50);
             } catch (InterruptedException e) {

@@ -157,6 +157,8 @@ public final class R {
         public static final int x=0x7f020086;
         public static final int zoomin=0x7f020087;
         public static final int zoomout=0x7f020088;
+        public static final int progress_dot_selected=0x7f020700;
+        public static final int progress_dot_unselected=0x7f020701;
     }
     public static final class id {
         public static final int LinearLayout01=0x7f0b007a;
@@ -451,6 +453,9 @@ public final class R {
         public static final int zoomout=0x7f0b009c;
         public static final int zooomControl=0x7f0b009b;
         public static final int help_improve_btn=0x7f0b0123;
+        public static final int header_layout=0x7f0b0700;
+        public static final int webview=0x7f0b0701;
+        public static final int pager_indicator_container=0x7f0b0702;
     }
     public static final class layout {
         public static final int add_family=0x7f030000;
@@ -553,6 +558,9 @@ public final class R {
         public static final int tracking_options=0x7f030061;
         public static final int upgrade_cc=0x7f030062;
         public static final int upgrade_success=0x7f030063;
+        public static final int exchange_token_view=0x7f030700;
+        public static final int terms_of_service=0x7f030701;
+        public static final int view_pager_indicator=0x7f030702;
     }
     public static final class menu {
         public static final int main=0x7f0a0000;
@@ -764,6 +772,7 @@ public final class R {
         public static final int welcome_screen_tour=0x7f090008;
         public static final int were_waiting=0x7f09009e;
         public static final int year_prompt=0x7f0900c9;
+        public static final int terms_of_service=0x7f090700;
     }
     public static final class style {
         public static final int AlertBtn=0x7f080014;

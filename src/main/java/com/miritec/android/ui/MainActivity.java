@@ -390,6 +390,7 @@ public class MainActivity extends BaseMapActivity {
     @Override
     public void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
+        setIntent(intent);
 
         //start session so item is tracked
         boolean testMode = false;

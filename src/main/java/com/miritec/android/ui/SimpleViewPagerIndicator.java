@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import com.miritec.android.R;
+import com.miritec.android.safetymap.R;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -133,6 +133,22 @@ public class SimpleViewPagerIndicator extends LinearLayout implements ViewPager.
         this.setCurrentItem(position);
         if (this.pageChangeListener != null) {
             this.pageChangeListener.onPageSelected(position);
+        }
+    }
+
+    /**
+     * Turns the pager to the page of the tapped dot (its tag).
+     */
+    private static class DotClickListener implements View.OnClickListener {
+        private final SimpleViewPagerIndicator indicator;
+
+        DotClickListener(SimpleViewPagerIndicator indicator) {
+            this.indicator = indicator;
+        }
+
+        @Override
+        public void onClick(View dot) {
+            indicator.viewPager.setCurrentItem(((Integer) dot.getTag()).intValue());
         }
     }
 }

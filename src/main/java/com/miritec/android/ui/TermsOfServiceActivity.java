@@ -7,7 +7,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.webkit.WebView;
 
-import com.miritec.android.R;
+import com.miritec.android.safetymap.R;
 
 /**
  * Shows the terms of service page from a fixed address in a web view.

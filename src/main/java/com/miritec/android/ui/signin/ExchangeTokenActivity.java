@@ -3,12 +3,15 @@ package com.miritec.android.ui.signin;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import com.miritec.android.config.LayoutRes;
+import com.miritec.android.safetymap.R;
+import com.miritec.android.utils.Log;
 import com.miritec.android.utils.Metrics;
 import com.miritec.android.ui.BaseActivity;
+import com.miritec.android.ui.MainActivity;
 
 /**
  * Reads a login or merge link from the launching intent and hands its path to an
@@ -20,15 +23,15 @@ public class ExchangeTokenActivity extends BaseActivity {
 	private ExchangeTokenTask exchangeTask;
 	
 	@Override
-	public void onLoginReady() {
-		// Runs again once login is ready, because onCreate may have returned early when no family
+	public void onServiceConnected() {
+		// Runs again once the service is connected, because onCreate may have returned early when no
 		// service was available.
 		exchangeToken();
 	}
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		super.createWithLayout(savedInstanceState, LayoutRes.exchange_token_view);
+		super.onCreate(savedInstanceState, R.layout.exchange_token_view);
 		Metrics.event("exchange-token");
 		exchangeToken();
 	}
@@ -68,10 +71,9 @@ public class ExchangeTokenActivity extends BaseActivity {
 		Uri data = intent.getData();
 		if (data == null || TextUtils.isEmpty(data.getPath()) || data.getHost() == null) return;
 		
-		// The whole path is passed as the token; the task runs only while the family service is
-		// bound.
+		// The whole path is passed as the token; the task runs only while the service is bound.
 		if ((data.getHost().equals("login") || data.getPath().contains("merge/android"))
-				&& getFamilyService() != null) {
+				&& getService() != null) {
 			String token = data.getPath();
 			exchangeTask = new ExchangeTokenTask(this);
 			exchangeTask.execute(token);
@@ -79,5 +81,35 @@ public class ExchangeTokenActivity extends BaseActivity {
 			getIntent().setData(null);
 		}
 	}
-	
+
+	/**
+	 * Trades the link's code for a sign-in through the service, then opens the map, or the intro
+	 * screen when the exchange fails.
+	 */
+	private static class ExchangeTokenTask extends AsyncTask<String, Void, Exception> {
+		private final ExchangeTokenActivity activity;
+
+		ExchangeTokenTask(ExchangeTokenActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		protected Exception doInBackground(String... tokens) {
+			try {
+				activity.getService().exchangeToken(tokens[0]);
+			} catch (Exception e) {
+				Log.e(activity.tag, "Could not exchange token", e);
+				return e;
+			}
+			return null;
+		}
+
+		@Override
+		protected void onPostExecute(Exception e) {
+			if (e == null)
+				activity.setResult(Activity.RESULT_OK);
+			activity.finish();
+			activity.startActivity(new Intent(activity, e == null ? MainActivity.class : IntroActivity.class));
+		}
+	}
 }

@@ -1,0 +1,80 @@
+package com.miritec.android;
+
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Email;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.ContactsContract.CommonDataKinds.StructuredName;
+
+import java.util.List;
+
+import org.robolectric.Robolectric;
+
+/**
+ * The phone's contacts, which Robolectric leaves out: a contacts table and a data table in memory,
+ * answering the contact, lookup and data queries the app makes.
+ */
+public class HostContacts extends ContentProvider {
+    private SQLiteDatabase db;
+
+    public static HostContacts install() {
+        return Robolectric.setupContentProvider(HostContacts.class, ContactsContract.AUTHORITY);
+    }
+
+    /** Adds a person with a mobile phone and an email; the name is also the lookup key. */
+    public void add(String name, String email, String phone) {
+        db.execSQL("INSERT INTO contacts VALUES (?, ?, 1, 1, 0)", new Object[] {name, name});
+        String[] parts = name.split(" ", 2);
+        row(name, StructuredName.CONTENT_ITEM_TYPE, name, parts[0], parts.length > 1 ? parts[1] : null);
+        row(name, Email.CONTENT_ITEM_TYPE, email, null, null);
+        row(name, Phone.CONTENT_ITEM_TYPE, phone, String.valueOf(Phone.TYPE_MOBILE), null);
+    }
+
+    private void row(String name, String mimetype, String data1, String data2, String data3) {
+        db.execSQL("INSERT INTO data VALUES (?, ?, ?, ?, ?, ?, ?, 0)", new Object[] {name, name, name, mimetype, data1, data2, data3});
+    }
+
+    @Override
+    public boolean onCreate() {
+        db = SQLiteDatabase.create(null);
+        db.execSQL("CREATE TABLE contacts (lookup, display_name, has_phone_number, in_visible_group, times_contacted)");
+        db.execSQL("CREATE TABLE data (lookup, contact_id, display_name, mimetype, data1, data2, data3, times_contacted)");
+        return true;
+    }
+
+    @Override
+    public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+        List<String> path = uri.getPathSegments();
+        if (path.size() == 3 && path.get(1).equals("lookup")) {
+            return db.query("contacts", projection, "lookup = ?", new String[] {path.get(2)}, null, null, sortOrder);
+        }
+        if (path.size() == 4 && path.get(1).equals("emails")) {
+            return db.query("data", projection, "mimetype = ? AND data1 = ?", new String[] {Email.CONTENT_ITEM_TYPE, path.get(3)}, null, null, sortOrder);
+        }
+        return db.query(path.get(0), projection, selection, args, null, null, sortOrder);
+    }
+
+    @Override
+    public String getType(Uri uri) {
+        return null;
+    }
+
+    @Override
+    public Uri insert(Uri uri, ContentValues values) {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public int delete(Uri uri, String selection, String[] args) {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public int update(Uri uri, ContentValues values, String selection, String[] args) {
+        throw new UnsupportedOperationException();
+    }
+}
