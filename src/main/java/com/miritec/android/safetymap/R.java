@@ -172,6 +172,8 @@ public final class R {
         public static final int shield2=0x7f021307;
         public static final int smile_dark=0x7f021308;
         public static final int smile_purple=0x7f021309;
+        public static final int progress_dot_selected=0x7f020700;
+        public static final int progress_dot_unselected=0x7f020701;
     }
     public static final class id {
         public static final int LinearLayout01=0x7f0b007a;
@@ -571,6 +573,8 @@ public final class R {
         public static final int txt_view_this_person=0x7f0b132f;
         public static final int viewThisPersonProfileLinearLayout=0x7f0b1331;
         public static final int yearlyOptionTextView=0x7f0b1332;
+        public static final int webview=0x7f0b0701;
+        public static final int pager_indicator_container=0x7f0b0702;
     }
     public static final class layout {
         public static final int add_family=0x7f030000;
@@ -714,6 +718,9 @@ public final class R {
         public static final int troubleshooting_guide_confirm_proper_settings=0x7f031313;
         public static final int troubleshooting_guide_contact_support=0x7f031314;
         public static final int troubleshooting_guide_restart_reinstall=0x7f031315;
+        public static final int exchange_token_view=0x7f030700;
+        public static final int terms_of_service=0x7f030701;
+        public static final int view_pager_indicator=0x7f030702;
     }
     public static final class menu {
         public static final int main=0x7f0a0000;
@@ -969,7 +976,6 @@ public final class R {
         public static final int stolen_phone_details=0x7f09131e;
         public static final int stolen_phone_summary=0x7f09131f;
         public static final int stolen_phone_title=0x7f091320;
-        public static final int terms_of_service=0x7f091321;
         public static final int troubleshooting_guide_title=0x7f091322;
         public static final int troubleshooting_guide_view_send_instructions_question=0x7f091323;
         public static final int unlimited_lookups_details=0x7f091324;
@@ -978,6 +984,7 @@ public final class R {
         public static final int unlimited_places_details=0x7f091327;
         public static final int unlimited_places_summary=0x7f091328;
         public static final int unlimited_places_title=0x7f091329;
+        public static final int terms_of_service=0x7f090700;
     }
     public static final class style {
         public static final int AlertBtn=0x7f080014;
