@@ -30,7 +30,7 @@ public class NewStyleScreensTest {
         Activity terms = host.launch(new Intent(host.app, TermsOfServiceActivity.class));
         assertEquals("http://tos.example/app-tos/", shadowOf((WebView) terms.findViewById(R.id.webview)).getLastLoadedUrl());
         TextView title = terms.findViewById(R.id.txt_backtitle);
-        assertEquals("Terms of service", title.getText().toString());
+        assertEquals("Terms of Service", title.getText().toString());
         assertEquals(View.GONE, title.getVisibility());
     }
 
