@@ -60,8 +60,14 @@ public class Host {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
             MatrixCursor sounds = new MatrixCursor(projection);
-            sounds.addRow(new Object[] {"7", "Chime", "/system/media/chime.ogg"});
-            sounds.addRow(new Object[] {"9", "Bell", "/system/media/bell.ogg"});
+            for (String[] sound : new String[][] {{"7", "Chime", "/system/media/chime.ogg"}, {"9", "Bell", "/system/media/bell.ogg"}}) {
+                if (args != null && !sound[0].equals(args[0])) continue;
+                Object[] row = new Object[projection.length];
+                for (int i = 0; i < projection.length; i++) {
+                    row[i] = projection[i].endsWith("_id") ? sound[0] : projection[i].equals("title") ? sound[1] : sound[2];
+                }
+                sounds.addRow(row);
+            }
             return sounds;
         }
 

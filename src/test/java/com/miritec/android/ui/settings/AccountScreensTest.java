@@ -6,12 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
 import android.os.RemoteException;
 import android.preference.CheckBoxPreference;
 import android.preference.Preference;
@@ -34,7 +29,6 @@ import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -121,59 +115,10 @@ public class AccountScreensTest {
         assertEquals(403, login("ann.del12@example.com", "secret").get("Status"));
     }
 
-    /** The phone's notification sounds, as MediaStore lists them. */
-    public static class Sounds extends ContentProvider {
-        private static final String[][] ROWS = {
-            {"1", "Chime", "/system/media/audio/notifications/Chime.ogg"},
-            {"2", "Ding", "/system/media/audio/notifications/Ding.ogg"},
-        };
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-            MatrixCursor cursor = new MatrixCursor(projection);
-            for (String[] row : ROWS) {
-                if (args != null && !row[0].equals(args[0])) continue;
-                Object[] values = new Object[projection.length];
-                for (int i = 0; i < projection.length; i++) {
-                    values[i] = projection[i].endsWith("_id") ? row[0] : projection[i].equals("title") ? row[1] : row[2];
-                }
-                cursor.addRow(values);
-            }
-            return cursor;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
-
     @Test
     public void alertOptionsKeepTheChannelsAndTheSound() throws Exception {
         Host host = new Host();
         signUp(host, "ann.alerts12@example.com");
-        Robolectric.setupContentProvider(Sounds.class, "media");
-
         PreferenceActivity screen = (PreferenceActivity) open(host, AlertOptionsActivity.class);
         click(screen, "pref_alert_sms");
         click(screen, "pref_alert_sound");
@@ -184,10 +129,10 @@ public class AccountScreensTest {
         host.run();
 
         assertFalse(PreferenceManager.getDefaultSharedPreferences(host.app).getBoolean("pref_alert_sms", true));
-        assertEquals("/system/media/audio/notifications/Ding.ogg", SettingsStore.getString(host.app, "messageNotifySound", null));
+        assertEquals("/system/media/bell.ogg", SettingsStore.getString(host.app, "messageNotifySound", null));
         screen = (PreferenceActivity) open(host, AlertOptionsActivity.class);
         assertFalse(((CheckBoxPreference) screen.findPreference("pref_alert_sms")).isChecked());
-        assertEquals("Ding", screen.findPreference("pref_alert_sound").getSummary());
+        assertEquals("Bell", screen.findPreference("pref_alert_sound").getSummary());
     }
 
     @Test
