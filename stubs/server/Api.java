@@ -1,7 +1,8 @@
 /* Stand-in, written for this project, for the app's own API server (see AppServer): accounts,
  * families and members, locations, check-ins, invites, on-demand locating and photos, kept in
  * memory. Replies are JSON objects with an int Status and a Message; a missing or unknown
- * oauth_token answers Status 401. Purchases are always declined. */
+ * oauth_token answers Status 401. Purchases are declined; only an instant-update purchase by a
+ * family that a test's own call set paid answers OK. */
 package server;
 
 import java.text.SimpleDateFormat;
@@ -19,7 +20,7 @@ import java.util.UUID;
 class Api {
     private static final String V1 = "/api/mobile", V2 = "/api/mobile/v2";
     /** Paths no HTTP request has (they lack the leading slash): only a test's own call reaches them. */
-    static final String SET_PAID = "setPaid", INVITE_TOKEN = "inviteToken";
+    static final String SET_PAID = "setPaid", INVITE_TOKEN = "inviteToken", ACCEPT_INSTANT = "acceptInstant";
     private static final int FREE_INSTANT_UPDATES = 3;
     /** How long an on-demand locate waits for the member's phone to save a location. */
     private static final long LOCATE_TIMEOUT_MS = 60000;
@@ -66,6 +67,9 @@ class Api {
             case SET_PAID:
                 members.get(p.get("userId")).family.paid = true;
                 return reply(200, "Paid");
+            case ACCEPT_INSTANT:
+                members.get(p.get("userId")).instantDevice.put("status", "A");
+                return reply(200, "Accepted");
             case INVITE_TOKEN: {
                 Invite i = invites.get(p.get("email").toLowerCase(Locale.US));
                 return reply(i == null ? 404 : 200, "Invite", "Token", i == null ? null : i.token);
@@ -104,7 +108,9 @@ class Api {
         }
         Member me = tokens.get(p.get("oauth_token"));
         if (me == null) return path.startsWith(V1 + "/") ? reply(401, "Please sign in again") : null;
-        if (path.startsWith(V1 + "/purchase")) return reply(402, "Payment declined");
+        if (path.startsWith(V1 + "/purchase")) {
+            return path.equals(V1 + "/purchaseInstantUpdate") && me.family.paid ? reply(200, "Purchase complete") : reply(402, "Payment declined");
+        }
         Member m = members.get(p.getOrDefault("userId", p.get("UserId")));
         if (m != null && m.family != me.family) m = null;
         switch (path) {
@@ -128,7 +134,7 @@ class Api {
                 m = newMember(me.family, p.get("name"));
                 m.email = empty(p.get("email"));
                 m.phone = empty(p.get("phone"));
-                return reply(200, "Member added", "userId", m.id);
+                return reply(200, "Member added", "userId", m.id, "PersonalPin", m.pin);
             }
             case V2 + "/inviteNewFamilyMembers": {
                 List<Object> added = new ArrayList<Object>();

@@ -117,6 +117,11 @@ public class AppServer {
         call(Api.SET_PAID, Map.of("userId", userId));
     }
 
+    /** A test's own call: the member's other phone accepts the text message asking to locate it. */
+    public static void acceptInstant(String userId) {
+        call(Api.ACCEPT_INSTANT, Map.of("userId", userId));
+    }
+
     /** A test's own call: the token of the invite mailed to this address (the stand-in mails nothing). */
     public static String inviteToken(String email) {
         return (String) call(Api.INVITE_TOKEN, Map.of("email", email)).get("Token");

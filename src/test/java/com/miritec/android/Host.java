@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -59,10 +58,10 @@ public class Host {
         }
     }
 
-    /** Runs until the condition holds, for at most 30 seconds of background work. */
+    /** Runs until the condition holds, for at most 30 seconds of background work (the app's clock stands still). */
     public void runUntil(BooleanSupplier condition) {
-        long end = SystemClock.uptimeMillis() + 30000;
-        for (run(); !condition.getAsBoolean() && SystemClock.uptimeMillis() < end; run()) {
+        run();
+        for (int wait = 0; !condition.getAsBoolean() && wait < 600; wait++, run()) {
             try {
                 Thread.sleep(50);
             } catch (InterruptedException e) {

@@ -364,7 +364,7 @@ public class MainActivity extends BaseMapActivity {
             else if (resultCode == 107) {
                 //zoom into the invited user
                 try {
-                    String uid = data.getStringExtra("uid");
+                    String uid = data.getStringExtra("com.miritec.ui.USER_ID");
                     FamilyMember fm = lifeService.getFamilyMember(uid);
                     Location loc = fm.getLocation();
                     if (loc != null) {

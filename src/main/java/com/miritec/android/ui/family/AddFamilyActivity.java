@@ -422,8 +422,8 @@ public class AddFamilyActivity extends BaseFamilyMemberActivity {
 						final JSONObject checkLogin = SignIn.checkLogin(
 								AddFamilyActivity.this, email);
 						inviteName = checkLogin.optString("FirstName");
-						adminFirstName = checkLogin.optString("AdminFirst");
-						adminFullName = checkLogin.optString("AdminLast");
+						adminFirstName = checkLogin.optString("AdminFirstName");
+						adminFullName = checkLogin.optString("AdminLastName");
 						if (TextUtils.isEmpty(adminFullName)) {
 							adminFullName = adminFirstName;
 						} else {

@@ -78,6 +78,9 @@ public class FamilyOverlay extends ItemizedOverlay<FamilyOverlayItem> {
         boolean selected = false;
         int index = 0;
         for (FamilyOverlayItem item : _membersList) {
+            item.setSelected(false);
+        }
+        for (FamilyOverlayItem item : _membersList) {
             if (item.getUserID().equals(selected_uid)) {
                 selected = true;
                 item.setSelected(true);

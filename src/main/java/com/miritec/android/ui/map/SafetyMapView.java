@@ -181,7 +181,7 @@ public class SafetyMapView extends MapView {
 		    try {
     		    FamilyMember activeMemeber = service.getActiveFamilyMember();
     		    if (offendersOverlay == null) {
-    		        offendersOverlay = new OffendersOverlay(_ctx.getResources().getDrawable(R.drawable.pin_police), _ctx, this);
+    		        offendersOverlay = new OffendersOverlay(_ctx.getResources().getDrawable(R.drawable.pin_offender), _ctx, this);
     		        getOverlays().add(offendersOverlay);
     		    }
     		    // Each layer is shown only if the active member's matching map flag is set; no

@@ -555,12 +555,11 @@ public class SignUp
 		// error not thrown, so we should have a valid object for any being valid JSON
 		try
 		{
-			// PersonalPin wins when it is present. Otherwise userId must be there or the call
-			// throws.
-			if(createresult.has("PersonalPin"))
-				return createresult.getString("PersonalPin");
-			else
+			// The caller takes the result as the new member's id, so userId wins when present.
+			if(createresult.has("userId"))
 				return createresult.getString("userId");
+			else
+				return createresult.getString("PersonalPin");
 		}
 		catch(JSONException e)
 		{
