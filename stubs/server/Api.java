@@ -20,7 +20,7 @@ import java.util.UUID;
 class Api {
     private static final String V1 = "/api/mobile", V2 = "/api/mobile/v2";
     /** Paths no HTTP request has (they lack the leading slash): only a test's own call reaches them. */
-    static final String SET_PAID = "setPaid", INVITE_TOKEN = "inviteToken", MESSAGES = "messages";
+    static final String SET_PAID = "setPaid", INVITE_TOKEN = "inviteToken", MESSAGES = "messages", ACCEPT_INSTANT = "acceptInstant";
     private static final int FREE_INSTANT_UPDATES = 3;
     /** How long an on-demand locate waits for the member's phone to save a location. */
     private static final long LOCATE_TIMEOUT_MS = 60000;
@@ -69,6 +69,9 @@ class Api {
             case SET_PAID:
                 members.get(p.get("userId")).family.paid = true;
                 return reply(200, "Paid");
+            case ACCEPT_INSTANT:
+                members.get(p.get("userId")).instantDevice.put("status", "A");
+                return reply(200, "Accepted");
             case INVITE_TOKEN: {
                 Invite i = invites.get(p.get("email").toLowerCase(Locale.US));
                 return reply(i == null ? 404 : 200, "Invite", "Token", i == null ? null : i.token);
@@ -138,7 +141,7 @@ class Api {
                 m = newMember(me.family, p.get("name"));
                 m.email = empty(p.get("email"));
                 m.phone = empty(p.get("phone"));
-                return reply(200, "Member added", "userId", m.id);
+                return reply(200, "Member added", "userId", m.id, "PersonalPin", m.pin);
             }
             case V2 + "/inviteNewFamilyMembers": {
                 List<Object> added = new ArrayList<Object>();

@@ -98,7 +98,7 @@ public class Host {
         }
     }
 
-    /** Runs until the condition holds, for at most 30 seconds of background work. */
+    /** Runs until the condition holds, for at most 30 seconds of background work (the app's clock stands still). */
     public void runUntil(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 30000;
         for (run(); !condition.getAsBoolean() && System.currentTimeMillis() < end; run()) {
