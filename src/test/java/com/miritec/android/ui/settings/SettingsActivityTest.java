@@ -124,7 +124,7 @@ public class SettingsActivityTest {
 
     @Test
     public void mapOptionsAreSavedAndASyncShowsThem() throws Exception {
-        SettingsActivity settings = open("ann.map@example.com");
+        SettingsActivity settings = open("ann.maplayers@example.com");
         assertTrue(host.binder.getFamilyMember(uid).mapOffenders);
         tap(host, settings, "map");
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
