@@ -23,6 +23,7 @@ import com.miritec.android.safetymap.R;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -136,8 +137,11 @@ public class Life360ServiceTest {
         host.app.sendBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED").putExtra("pdus", new Object[] {
                 smsPdu(host.app.getString(R.string.sms_sender_checking), "{\"h\":\"\",\"m\":\"locate\",\"t\":\"l\",\"u\":\"\"}")}));
         shadowOf(android.os.Looper.getMainLooper()).idle();
-        assertEquals(pkg + Life360Service.START_UPDATING_EXT, shadowOf(host.app).getNextStartedService().getAction());
-        assertEquals(pkg + Life360Service.START_UPDATING_EXT, shadowOf(host.app).getNextStartedService().getAction());
+        List<String> started = new ArrayList<String>();
+        for (Intent i; (i = shadowOf(host.app).getNextStartedService()) != null; ) {
+            started.add(i.getAction());
+        }
+        assertEquals(2, Collections.frequency(started, pkg + Life360Service.START_UPDATING_EXT));
     }
 
     @Test
