@@ -6,6 +6,7 @@ import android.content.res.Resources;
 import android.os.Bundle;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import com.miritec.android.safetymap.R;
 
@@ -18,7 +19,7 @@ public class TermsOfServiceActivity extends Activity {
 	
 	private final String termsUrl = "http://tos.example/app-tos/";
 	
-	private TopBarController titleBar;
+	private TextView titleBar;
 		
 	private View headerLayout;
 	
@@ -32,12 +33,11 @@ public class TermsOfServiceActivity extends Activity {
         
 		View contentView = getWindow().getDecorView().findViewById(android.R.id.content);
 
-		titleBar = new TopBarController(contentView);
+		titleBar = (TextView) contentView.findViewById(R.id.txt_backtitle);
 		// As on the premium screen, the top bar is titled but hidden and never refreshed here.
 		titleBar.setVisibility(View.GONE);
-		titleBar.setMode(TitleBarMode.NONE);
 		Resources res = getResources();
-		titleBar.setTitle(res.getString(R.string.terms_of_service));
+		titleBar.setText(res.getString(R.string.terms_of_service));
 			
 		headerLayout = findViewById(R.id.header_layout);
 	
