@@ -88,6 +88,13 @@ public class Host {
                 new ComponentName(app, com.miritec.android.safetymapa.service.Life360Service.class), binder.asBinder());
     }
 
+    /** Signs Ann Lee up with this email through the service, as the sign-up screen does; returns her id. */
+    public String signUp(String email) throws Exception {
+        HashMap<String, String> values = new HashMap<String, String>();
+        values.put("name", "Ann Lee");
+        return binder.sendCreate(email, "secret", values);
+    }
+
     /** Runs the main looper and hands the service what the app started, until nothing is left. */
     public void run() {
         shadowOf(Looper.getMainLooper()).idle();

@@ -71,12 +71,6 @@ public class WidgetsTest {
         host.run();
     }
 
-    private void signUp(String email) throws Exception {
-        Map<String, String> values = new HashMap<String, String>();
-        values.put("name", "Ann Lee");
-        host.binder.sendCreate(email, "secret", values);
-    }
-
     /** A member who joined through the invite and whose phone saved a location with this accuracy (m). */
     private void addMember(String name, String email, String accuracy) {
         Map<String, String> p = new HashMap<String, String>();
@@ -110,7 +104,7 @@ public class WidgetsTest {
         assertEquals(null, text(widget, R.id.txt_member1_when));
         assertEquals(LoginActivity.class.getName(), open(widget, R.id.btn_signin).getComponent().getClassName());
 
-        signUp("ann.widget@example.com");
+        host.signUp("ann.widget@example.com");
         addMember("Bo Lee", "bo.widget@example.com", "30");
         addMember("Cy Lee", "cy.widget@example.com", "100");
         addMember("Di Lee", "di.widget@example.com", "400");
@@ -153,7 +147,7 @@ public class WidgetsTest {
 
     @Test
     public void mapWidgetShowsTheChosenMemberAndOutlivesLogout() throws Exception {
-        signUp("ann.mapwidget@example.com");
+        host.signUp("ann.mapwidget@example.com");
         addMember("Bo Lee", "bo.mapwidget@example.com", "30");
         host.binder.syncAndWait();
         int id = place(21, LifeWidgetMap.class);

@@ -18,7 +18,6 @@ import com.miritec.android.Host;
 import com.miritec.android.data.ChatMessage;
 import com.miritec.android.safetymap.R;
 
-import java.util.HashMap;
 import java.util.List;
 
 import org.junit.Test;
@@ -37,15 +36,9 @@ public class GroupMessageActivityTest {
         host = new Host();
     }
 
-    private String signUp(String email) throws Exception {
-        HashMap<String, String> values = new HashMap<String, String>();
-        values.put("name", "Ann Lee");
-        return host.binder.sendCreate(email, "secret", values);
-    }
-
     @Test
     public void aMessageGoesToThePickedMembersOnly() throws Exception {
-        String ann = signUp("ann.group@example.com");
+        String ann = host.signUp("ann.group@example.com");
         String bob = host.binder.sendAddMember("Bob Lee", "bob.group@example.com", "");
         host.binder.sendAddMember("Cy Lee", "cy.group@example.com", "");
         host.binder.syncAndWait();
@@ -68,7 +61,7 @@ public class GroupMessageActivityTest {
 
     @Test
     public void aReceivedMessageShowsItsSenderTextPlaceAndTime() throws Exception {
-        String ann = signUp("ann.message@example.com");
+        String ann = host.signUp("ann.message@example.com");
         Location where = new Location(LocationManager.GPS_PROVIDER);
         where.setLatitude(37.5);
         where.setLongitude(-122.25);

@@ -17,7 +17,6 @@ import com.miritec.android.safetymap.R;
 import com.miritec.android.ui.signin.IntroActivity;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 
 import org.junit.Test;
@@ -42,9 +41,7 @@ public class MainActivityTest {
     @Test
     public void signedInItShowsTheFamilysNames() throws Exception {
         Host host = new Host();
-        HashMap<String, String> values = new HashMap<String, String>();
-        values.put("name", "Ann Lee");
-        host.binder.sendCreate("ann.main@example.com", "secret", values);
+        host.signUp("ann.main@example.com");
         host.binder.sendAddMember("Bob Lee", "bob.main@example.com", "");
         host.binder.syncAndWait();
 

@@ -14,7 +14,6 @@ import com.miritec.android.data.Settings;
 import com.miritec.android.prefs.QuickNotePrefs;
 import com.miritec.android.safetymap.R;
 
-import java.util.HashMap;
 import java.util.Map;
 
 import org.junit.Test;
@@ -32,15 +31,9 @@ public class QuickNoteActivityTest {
         host = new Host();
     }
 
-    private String signUp(String email) throws Exception {
-        HashMap<String, String> values = new HashMap<String, String>();
-        values.put("name", "Ann Lee");
-        return host.binder.sendCreate(email, "secret", values);
-    }
-
     @Test
     public void aQuickNoteIsEditedKeptAndSentToTheFamily() throws Exception {
-        String uid = signUp("ann.quicknote@example.com");
+        String uid = host.signUp("ann.quicknote@example.com");
         Activity notes = host.launch(new Intent(host.app, QuickNoteActivity.class));
         notes.findViewById(R.id.btn_edit).performClick();
         Activity editor = host.follow(notes);
@@ -59,7 +52,7 @@ public class QuickNoteActivityTest {
 
     @Test
     public void aNoteTheServerRefusesIsReported() throws Exception {
-        String uid = signUp("ben.quicknote@example.com");
+        String uid = host.signUp("ben.quicknote@example.com");
         AppServer.call("/api/mobile/v2/deleteFamilyMember", Map.of("oauth_token", Settings.loadSettings(host.app).accessToken, "userId", uid));
         Activity notes = host.launch(new Intent(host.app, QuickNoteActivity.class));
         notes.findViewById(R.id.btn_quicknote1).performClick();

@@ -15,7 +15,6 @@ import com.miritec.android.Host;
 import com.miritec.android.safetymap.R;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 
 import org.junit.Test;
@@ -28,9 +27,7 @@ public class WidgetActionActivityTest {
     @Test
     public void theWidgetsMemberActionsUpdateRequestCheckinHistoryAndMap() throws Exception {
         Host host = new Host();
-        HashMap<String, String> values = new HashMap<String, String>();
-        values.put("name", "Ann Lee");
-        host.binder.sendCreate("ann.widgetaction@example.com", "secret", values);
+        host.signUp("ann.widgetaction@example.com");
         String bob = host.binder.sendAddMember("Bob Lee", "bob.widgetaction@example.com", "");
         host.binder.syncAndWait();
         // A widget row opens the actions with these extras (LifeWidget).

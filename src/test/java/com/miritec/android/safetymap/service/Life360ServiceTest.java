@@ -49,12 +49,6 @@ public class Life360ServiceTest {
         pkg = host.app.getPackageName();
     }
 
-    private String signUp(String email) throws Exception {
-        Map<String, String> values = new HashMap<String, String>();
-        values.put("name", "Ann Lee");
-        return service.sendCreate(email, "secret", values);
-    }
-
     private Map<String, Object> serverCall(String path, String... params) {
         Map<String, String> map = new HashMap<String, String>();
         map.put("oauth_token", Settings.loadSettings(host.app).accessToken);
@@ -77,7 +71,7 @@ public class Life360ServiceTest {
 
     @Test
     public void signUpSignInSyncAndLogout() throws Exception {
-        String uid = signUp("ann.service@example.com");
+        String uid = host.signUp("ann.service@example.com");
         assertTrue(service.isAuthorized());
         assertEquals(uid, service.getActiveFamilyMemberID());
         assertEquals("Ann", service.getActiveFamilyMember().firstName);
@@ -101,7 +95,7 @@ public class Life360ServiceTest {
 
     @Test
     public void sendUpdatePostsTheLocation() throws Exception {
-        String uid = signUp("ben.service@example.com");
+        String uid = host.signUp("ben.service@example.com");
         Location fix = new Location(LocationManager.NETWORK_PROVIDER);
         fix.setLatitude(37.5);
         fix.setLongitude(-122.25);
@@ -131,7 +125,7 @@ public class Life360ServiceTest {
 
     @Test
     public void pushesOfTypeLocationStartAnUpdate() throws Exception {
-        signUp("cy.service@example.com");
+        host.signUp("cy.service@example.com");
         while (shadowOf(host.app).getNextStartedService() != null) { }
         host.app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("t", "l").putExtra("m", "locate"));
         host.app.sendBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED").putExtra("pdus", new Object[] {
@@ -146,7 +140,7 @@ public class Life360ServiceTest {
 
     @Test
     public void checkinReachesTheServerAndItsListener() throws Exception {
-        String uid = signUp("dee.service@example.com");
+        String uid = host.signUp("dee.service@example.com");
         List<Intent> results = listen("test.CHECKIN_DONE");
         PendingIntent listener = PendingIntent.getBroadcast(host.app, 0, new Intent("test.CHECKIN_DONE"), 0);
         host.app.startService(new Intent(pkg + Life360Service.CHECKIN_EXT).putExtra(Life360Service.EXTRA_LISTENER_INTENT, listener));
@@ -160,7 +154,7 @@ public class Life360ServiceTest {
 
     @Test
     public void aFailingPanicIsRetriedAsAPanicThenGivesUp() throws Exception {
-        String uid = signUp("eve.service@example.com");
+        String uid = host.signUp("eve.service@example.com");
         serverCall("/api/mobile/v2/deleteFamilyMember", "userId", uid);
         List<Intent> results = listen("test.PANIC_DONE");
         PendingIntent listener = PendingIntent.getBroadcast(host.app, 0, new Intent("test.PANIC_DONE"), 0);

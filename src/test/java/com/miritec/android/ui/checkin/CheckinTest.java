@@ -22,7 +22,6 @@ import com.miritec.android.safetymap.R;
 import com.miritec.android.safetymap.service.Life360Service;
 import com.miritec.android.ui.MainActivity;
 
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -43,9 +42,7 @@ public class CheckinTest {
 
     /** Signs up with a network fix, as the phone would have, and opens the map screen. */
     private String signUp(String email) throws Exception {
-        HashMap<String, String> values = new HashMap<String, String>();
-        values.put("name", "Ann Lee");
-        String uid = host.binder.sendCreate(email, "secret", values);
+        String uid = host.signUp(email);
         Location fix = new Location(LocationManager.NETWORK_PROVIDER);
         fix.setLatitude(37.5);
         fix.setLongitude(-122.25);

@@ -15,9 +15,7 @@ import com.miritec.android.data.family.FamilyMember;
 import com.miritec.android.safetymap.R;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,9 +36,7 @@ public class EmergencyActivityTest {
     @Test
     public void eachTypeListsTheMembersEntriesAndContactsAreTheDefault() throws Exception {
         Host host = new Host();
-        Map<String, String> values = new HashMap<String, String>();
-        values.put("name", "Ann Lee");
-        String ann = host.binder.sendCreate("ann.emergency@example.com", "secret", values);
+        String ann = host.signUp("ann.emergency@example.com");
         host.binder.sendAddMember("Bob Lee", "bob.emergency@example.com", "5550100");
         host.binder.syncAndWait();
         FamilyMember profile = new FamilyMember("Ann", "Lee", ann, "1234");

@@ -24,7 +24,6 @@ import com.miritec.android.ui.alerts.SendInviteAlert;
 import com.miritec.android.ui.gpscheckout.GpsBuyActivity;
 import com.miritec.android.ui.instantupdate.OtherPhoneUnacceptedActivity;
 
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -46,9 +45,7 @@ public class AddMemberTest {
 
     /** Signs up Ann and opens the map with the family's tiles. */
     MainActivity openMap(String email) throws Exception {
-        Map<String, String> values = new HashMap<String, String>();
-        values.put("name", "Ann Lee");
-        host.binder.sendCreate(email, "secret", values);
+        host.signUp(email);
         MainActivity main = (MainActivity) host.launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(host.app, MainActivity.class));
         LinearLayout tiles = main.findViewById(R.id.family_members_photos);
         host.runUntil(() -> tiles.getChildCount() > 1);

@@ -21,8 +21,6 @@ import com.miritec.android.ui.alerts.DatePickerAlert;
 import com.miritec.android.ui.alerts.GpsDetailsAlert;
 
 import java.util.Calendar;
-import java.util.HashMap;
-import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,9 +40,7 @@ public class GpsCheckoutActivityTest {
     @Test
     public void theOrderIsDeclinedUntilTheFamilyHasPaid() throws Exception {
         Host host = new Host();
-        Map<String, String> values = new HashMap<String, String>();
-        values.put("name", "Ann Lee");
-        String ann = host.binder.sendCreate("ann.gps@example.com", "secret", values);
+        String ann = host.signUp("ann.gps@example.com");
         String bob = host.binder.sendAddMember("Bob Lee", "", "");
         host.binder.syncAndWait();
 

@@ -30,9 +30,7 @@ public class HistoryActivityTest {
 
     private static Host signUp(String email) throws Exception {
         Host host = new Host();
-        Map<String, String> values = new HashMap<String, String>();
-        values.put("name", "Ann Lee");
-        host.binder.sendCreate(email, "secret", values);
+        host.signUp(email);
         return host;
     }
 

@@ -47,7 +47,6 @@ import com.miritec.android.ui.instantupdate.TryOnDemandLocation;
 import com.miritec.android.ui.instantupdate.UpgradeSuccessActivity;
 
 import java.time.Duration;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -89,9 +88,7 @@ public class FamilyMapTest {
 
     /** Signs up the admin, located at the given point by this phone; returns the id. */
     String signUp(String email, double lat, double lon) throws Exception {
-        Map<String, String> values = new HashMap<String, String>();
-        values.put("name", "Ann Lee");
-        String uid = host.binder.sendCreate(email, "secret", values);
+        String uid = host.signUp(email);
         Location fix = new Location(LocationManager.NETWORK_PROVIDER);
         fix.setLatitude(lat);
         fix.setLongitude(lon);

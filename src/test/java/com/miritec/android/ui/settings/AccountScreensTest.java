@@ -38,12 +38,6 @@ import server.AppServer;
 @RunWith(RobolectricTestRunner.class)
 public class AccountScreensTest {
 
-    private static String signUp(Host host, String email) throws Exception {
-        Map<String, String> values = new HashMap<String, String>();
-        values.put("name", "Ann Lee");
-        return host.binder.sendCreate(email, "secret", values);
-    }
-
     private static Map<String, Object> login(String email, String password) {
         Map<String, String> p = new HashMap<String, String>();
         p.put("login", email);
@@ -70,7 +64,7 @@ public class AccountScreensTest {
     @Test
     public void changePasswordTellsAWrongCurrentOneAndSavesTheNewOne() throws Exception {
         Host host = new Host();
-        signUp(host, "ann.pw12@example.com");
+        host.signUp("ann.pw12@example.com");
         final Activity screen = open(host, ChangePasswordActivity.class);
         EditText current = screen.findViewById(R.id.edit_current_password);
         ((EditText) screen.findViewById(R.id.edit_new_password)).setText("better");
@@ -91,7 +85,7 @@ public class AccountScreensTest {
     @Test
     public void deleteAccountListsTheFamilyThenDeletesAndLogsOut() throws Exception {
         Host host = new Host();
-        signUp(host, "ann.del12@example.com");
+        host.signUp("ann.del12@example.com");
         host.binder.sendAddMember("Bob Lee", "bob.del12@example.com", "");
         host.binder.syncAndWait();
 
@@ -118,7 +112,7 @@ public class AccountScreensTest {
     @Test
     public void alertOptionsKeepTheChannelsAndTheSound() throws Exception {
         Host host = new Host();
-        signUp(host, "ann.alerts12@example.com");
+        host.signUp("ann.alerts12@example.com");
         PreferenceActivity screen = (PreferenceActivity) open(host, AlertOptionsActivity.class);
         click(screen, "pref_alert_sms");
         click(screen, "pref_alert_sound");
@@ -138,7 +132,7 @@ public class AccountScreensTest {
     @Test
     public void mapOptionsSendTheLayerToTheServer() throws Exception {
         Host host = new Host();
-        signUp(host, "ann.map12@example.com");
+        host.signUp("ann.map12@example.com");
         final PreferenceActivity screen = (PreferenceActivity) open(host, MapOptionsActivity.class);
         final CheckBoxPreference hospitals = (CheckBoxPreference) screen.findPreference("pref_map_hospital");
         assertTrue(hospitals.isChecked());

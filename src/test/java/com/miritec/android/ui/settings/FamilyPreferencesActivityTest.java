@@ -47,9 +47,7 @@ public class FamilyPreferencesActivityTest {
 
     private String signUp(String email) throws Exception {
         host = new Host();
-        Map<String, String> values = new HashMap<String, String>();
-        values.put("name", "Ann Lee");
-        String uid = host.binder.sendCreate(email, "secret", values);
+        String uid = host.signUp(email);
         host.binder.syncAndWait();
         return uid;
     }

@@ -43,9 +43,7 @@ public class SettingsActivityTest {
 
     private SettingsActivity open(String email) throws Exception {
         host = new Host();
-        Map<String, String> values = new HashMap<String, String>();
-        values.put("name", "Ann Lee");
-        uid = host.binder.sendCreate(email, "secret", values);
+        uid = host.signUp(email);
         host.binder.syncAndWait();
         return (SettingsActivity) host.launch(new Intent(host.app, SettingsActivity.class)
                 .putExtra(SettingsActivity.EXTRA_ACTIVE_NAME, "Ann Lee"));

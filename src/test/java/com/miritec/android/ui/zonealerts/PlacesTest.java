@@ -23,9 +23,7 @@ import com.miritec.android.safetymap.R;
 import com.miritec.android.ui.settings.AlertSettingsActivity;
 import com.miritec.android.ui.settings.PlaceAlertsSettingsActivity;
 
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,9 +34,7 @@ public class PlacesTest {
 
     private static Host signedIn(String email) throws Exception {
         Host host = new Host();
-        Map<String, String> values = new HashMap<String, String>();
-        values.put("name", "Ann Lee");
-        host.binder.sendCreate(email, "secret", values);
+        host.signUp(email);
         host.binder.sendAddMember("Bob Lee", "", "");
         host.binder.syncAndWait();
         return host;
