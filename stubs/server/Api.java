@@ -20,7 +20,8 @@ import java.util.UUID;
 class Api {
     private static final String V1 = "/api/mobile", V2 = "/api/mobile/v2";
     /** Paths no HTTP request has (they lack the leading slash): only a test's own call reaches them. */
-    static final String SET_PAID = "setPaid", INVITE_TOKEN = "inviteToken", MESSAGES = "messages", ACCEPT_INSTANT = "acceptInstant";
+    static final String SET_PAID = "setPaid", INVITE_TOKEN = "inviteToken", MESSAGES = "messages", ACCEPT_INSTANT = "acceptInstant",
+            CRASH_REPORTS = "crashReports";
     private static final int FREE_INSTANT_UPDATES = 3;
     /** How long an on-demand locate waits for the member's phone to save a location. */
     private static final long LOCATE_TIMEOUT_MS = 60000;
@@ -61,6 +62,8 @@ class Api {
     private static final Map<String, Member> tokens = new HashMap<String, Member>();
     private static final Map<String, Invite> invites = new HashMap<String, Invite>();
     private static final Map<String, Object[]> locates = new HashMap<String, Object[]>();
+    /** Crash reports posted to the crash-log host (api.crashlogs.example): each report's form fields. */
+    private static final List<Object> crashReports = new ArrayList<Object>();
     private static final Random random = new Random();
 
     static synchronized Map<String, Object> call(String path, Map<String, String> p, byte[] upload) {
@@ -77,6 +80,10 @@ class Api {
                 return reply(i == null ? 404 : 200, "Invite", "Token", i == null ? null : i.token);
             }
             case MESSAGES: return reply(200, "Messages", "Messages", members.get(p.get("userId")).family.messages);
+            case CRASH_REPORTS: return reply(200, "Crash reports", "Reports", crashReports);
+            case V1 + "/logAndroidNotice":
+                crashReports.add(new LinkedHashMap<String, String>(p));
+                return reply(200, "Report received");
             case V2 + "/signup": return signUp(login, p);
             case V2 + "/login": {
                 Member m = find(login, p.get("password"));

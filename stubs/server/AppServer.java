@@ -1,5 +1,6 @@
 /* Stand-in, written for this project, for the servers the app talks to and that cannot be had:
- * its API (android.app.example) and photo host (www.familymaps.example) over HTTPS on 443, and the
+ * its API (android.app.example), photo host (www.familymaps.example) and crash-log host
+ * (api.crashlogs.example) over HTTPS on 443, and the
  * two Google map services it calls (maps.googleapis.com static maps, ajax.googleapis.com local
  * search) over HTTP on 80. JDK only; state in memory (Api). The JVM reaches it through
  * -Djdk.net.hosts.file=stubs/server/hosts and trusts it through
@@ -130,6 +131,11 @@ public class AppServer {
     /** A test's own call: the messages sent to this user's family (the stand-in pushes none). */
     public static List<?> messages(String userId) {
         return (List<?>) call(Api.MESSAGES, Map.of("userId", userId)).get("Messages");
+    }
+
+    /** A test's own call: the crash reports the app sent, each a map of its form fields. */
+    public static List<?> crashReports() {
+        return (List<?>) call(Api.CRASH_REPORTS, Map.of()).get("Reports");
     }
 
     private static void api(HttpExchange x) throws IOException {

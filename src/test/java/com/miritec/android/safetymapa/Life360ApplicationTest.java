@@ -1,14 +1,21 @@
 package com.miritec.android.safetymapa;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.provider.Settings;
+
+import com.miritec.android.Host;
+
+import java.util.Map;
 
 import org.acra.ACRA;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import server.AppServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class Life360ApplicationTest {
@@ -19,5 +26,14 @@ public class Life360ApplicationTest {
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3");
         app.onCreate();
         assertEquals("a1b2c3", ACRA.getErrorReporter().getCustomData("device_udid"));
+    }
+
+    @Test
+    public void aCrashReportReachesTheCrashLogServerWithItsStackTrace() throws Exception {
+        Host host = new Host();
+        ACRA.getErrorReporter().handleException(new RuntimeException("Lost the map"));
+        host.runUntil(() -> !AppServer.crashReports().isEmpty());
+        String trace = (String) ((Map<?, ?>) AppServer.crashReports().get(0)).get("STACK_TRACE");
+        assertTrue(trace, trace.startsWith("java.lang.RuntimeException: Lost the map"));
     }
 }
