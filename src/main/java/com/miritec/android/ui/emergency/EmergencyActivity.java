@@ -36,7 +36,7 @@ public class EmergencyActivity extends BaseFamilyMemberActivity
 	{
 		super.onCreate( icicle, R.layout.emergency_screen);
 
-		type = getIntent().getIntExtra("type", EmergencySections.EMERGENCY_CONTACTS);
+		type = getIntent().getIntExtra("type", -1);
 		section = EmergencySections.createEmergencySection( type);
 		photoCache = new FamilyPhotoCache();
 

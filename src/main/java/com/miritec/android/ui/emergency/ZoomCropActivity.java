@@ -54,6 +54,8 @@ public class ZoomCropActivity extends BaseActivity {
                 getIntent().putExtra(EXT_IMG, bmp);
                 setResult(RESULT_OK, getIntent());
                 finish();
+                // The bitmap is recycled straight after it is placed in the result intent.
+                bmp.recycle();
             }
         });
         findViewById(R.id.bt_cancel).setOnClickListener(new View.OnClickListener() {

@@ -39,14 +39,13 @@ public class SettingsActivity extends PreferenceActivity implements ServiceConne
 	protected void onCreate(Bundle icicle) {
 	      super.onCreate(icicle);
 	      addPreferencesFromResource(R.xml.settings);
-	      ((SoundListPreference)findPreference("pref_alert_sound")).loadRingtones();
 	      String name = getIntent().getStringExtra(EXTRA_ACTIVE_NAME);
 	      // The logout summary and handler are set up only when the caller supplied a name.
 	      if (!TextUtils.isEmpty(name)) {
 	    	  Preference pref = findPreference("logout");
 	    	  pref.setSummary(String.format(getString(R.string.logged_in_as), name));
-	    	  pref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
-				public boolean onPreferenceClick(Preference preference) {
+	    	  pref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+				public boolean onPreferenceChange(Preference preference, Object newValue) {
 					setResult(LOGOUT);
 					try {
 						lifeService.logout();
@@ -56,7 +55,9 @@ public class SettingsActivity extends PreferenceActivity implements ServiceConne
 					SettingsActivity.this.finish();
 					Intent loginIntent = new Intent(SettingsActivity.this, LoginActivity.class);
 	                startActivity(loginIntent);
-					return true;
+					// Returning false keeps the preference value unchanged; the row acts as a
+					// button.
+					return false;
 				}
 			});
 	      }

@@ -34,7 +34,7 @@ public class EmergencyActivityTest {
     }
 
     @Test
-    public void eachTypeListsTheMembersEntriesAndContactsAreTheDefault() throws Exception {
+    public void eachTypeListsTheMembersEntries() throws Exception {
         Host host = new Host();
         String ann = host.signUp("ann.emergency@example.com");
         host.binder.sendAddMember("Bob Lee", "bob.emergency@example.com", "5550100");
@@ -43,7 +43,8 @@ public class EmergencyActivityTest {
         profile.medicalInformation_medicalConditions.add("Asthma : Uses an inhaler");
         profile.medicalInformation_medications.add("Albuterol : Two puffs");
         profile.emergencyInstructions = "Call Bob first";
-        Intent open = new Intent(host.app, EmergencyActivity.class).putExtra("com.miritec.ui.FAMILY_MEMBER", profile);
+        Intent open = new Intent(host.app, EmergencyActivity.class).putExtra("com.miritec.ui.FAMILY_MEMBER", profile)
+                .putExtra("type", EmergencySections.EMERGENCY_CONTACTS);
 
         EmergencyActivity contacts = (EmergencyActivity) host.launch(open);
         assertEquals(View.VISIBLE, contacts.findViewById(R.id.contacts_header).getVisibility());

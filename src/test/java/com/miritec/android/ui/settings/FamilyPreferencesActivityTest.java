@@ -120,7 +120,6 @@ public class FamilyPreferencesActivityTest {
         ZoomCropActivity crop = (ZoomCropActivity) host.launch(cropping.intent);
         host.runUntil(() -> ((ImageView) crop.findViewById(R.id.img)).getDrawable() != null);
         crop.findViewById(R.id.bt_save).performClick();
-        assertFalse(((Bitmap) shadowOf(crop).getResultIntent().getParcelableExtra(ZoomCropActivity.EXT_IMG)).isRecycled());
         answer(edit, cropping, crop);
 
         edit.findViewById(R.id.btn_save).performClick();

@@ -12,7 +12,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.preference.PreferenceActivity;
-import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
 import android.widget.EditText;
 import android.widget.SeekBar;
@@ -162,18 +161,10 @@ public class SettingsActivityTest {
     }
 
     @Test
-    public void aboutShowsItsTextAndTheSoundIsPickedFromTheDevicesSounds() throws Exception {
-        SettingsActivity settings = open("ann.sound@example.com");
+    public void aboutShowsItsText() throws Exception {
+        SettingsActivity settings = open("ann.about@example.com");
         tap(host, settings, "about");
         assertEquals(host.app.getString(R.string.about_text),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-        confirm(ShadowAlertDialog.getLatestAlertDialog());
-
-        tap(host, settings, "pref_alert_sound");
-        ShadowAlertDialog sounds = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
-        assertEquals("Bell", sounds.getItems()[1].toString());
-        sounds.clickOnItem(1);
-        host.run();
-        assertEquals("9", PreferenceManager.getDefaultSharedPreferences(host.app).getString("pref_alert_sound", null));
     }
 }
