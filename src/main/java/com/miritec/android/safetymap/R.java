@@ -467,7 +467,6 @@ public final class R {
         public static final int zoomin=0x7f0b009d;
         public static final int zoomout=0x7f0b009c;
         public static final int zooomControl=0x7f0b009b;
-        public static final int help_improve_btn=0x7f0b0123;
         public static final int btn_quicknote1=0x7f0b0900;
         public static final int btn_quicknote2=0x7f0b0901;
         public static final int btn_quicknote3=0x7f0b0902;

@@ -10,7 +10,7 @@ import com.miritec.android.ui.tour.TourActivity;
 import com.miritec.android.utils.Metrics;
 
 /**
- * Help menu of the map screen: the FAQ, how to help improve accuracy, and the tour.
+ * Help menu of the map screen: the FAQ and the tour.
  */
 public class HelpActivity extends BaseActivity {
 	@Override
@@ -20,12 +20,6 @@ public class HelpActivity extends BaseActivity {
 		findViewById(R.id.faq_btn).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				startActivity(new Intent(HelpActivity.this, FaqActivity.class));
-			}
-		});
-
-		findViewById(R.id.help_improve_btn).setOnClickListener(new View.OnClickListener() {
-			public void onClick(View v) {
-				startActivity(new Intent(HelpActivity.this, HelpImproveActivity.class));
 			}
 		});
 

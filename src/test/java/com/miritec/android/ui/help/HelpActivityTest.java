@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 
@@ -18,13 +17,12 @@ import com.miritec.android.ui.view.FlipMenu;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class HelpActivityTest {
 
     @Test
-    public void helpOpensTheFaqTheAccuracyTipsAndTheTour() throws Exception {
+    public void helpOpensTheFaqAndTheTour() throws Exception {
         Host host = new Host();
         Activity help = host.launch(new Intent(host.app, HelpActivity.class));
 
@@ -37,14 +35,6 @@ public class HelpActivityTest {
         menu.getMenuItem(2).findViewById(R.id.flip_menu_title).performClick();
         assertTrue(answer.isShown());
         assertTrue(Host.visibleTexts(menu).contains(faq.getString(R.string.faq03_data)));
-
-        help.findViewById(R.id.help_improve_btn).performClick();
-        HelpImproveActivity improve = (HelpImproveActivity) host.follow(help);
-        improve.findViewById(R.id.btnAccurancyGPS).performClick();
-        Dialog tips = ShadowDialog.getLatestDialog();
-        assertTrue(Host.visibleTexts(tips.getWindow().getDecorView()).contains(improve.getString(R.string.help_gps_header)));
-        tips.findViewById(R.id.btnCloseAlert).performClick();
-        assertFalse(tips.isShowing());
 
         help.findViewById(R.id.tour_btn).performClick();
         assertEquals(TourActivity.class.getName(), shadowOf(help).getNextStartedActivity().getComponent().getClassName());
