@@ -141,7 +141,7 @@ class Api {
                 m = newMember(me.family, p.get("name"));
                 m.email = empty(p.get("email"));
                 m.phone = empty(p.get("phone"));
-                return reply(200, "Member added", "userId", m.id, "PersonalPin", m.pin);
+                return reply(200, "Member added", "userId", m.id);
             }
             case V2 + "/inviteNewFamilyMembers": {
                 List<Object> added = new ArrayList<Object>();

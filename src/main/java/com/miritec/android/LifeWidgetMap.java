@@ -107,7 +107,7 @@ public class LifeWidgetMap extends AppWidgetProvider {
                 appWidgetManager.updateAppWidget(appWidgetId, remote);
               } catch (IOException e) {
                 Log.e(LOG_TAG, "Couldn't update widget", e);
-                continue;
+                return;
               }
             }
           }

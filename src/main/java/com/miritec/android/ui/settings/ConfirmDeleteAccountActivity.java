@@ -211,8 +211,8 @@ public class ConfirmDeleteAccountActivity extends BaseActivity implements Servic
 	}
 
 	/**
-	 * Deletes the signed-in member with the chosen reason, then logs out and opens the login
-	 * screen, as deleting oneself from the member settings does.
+	 * Deletes the signed-in member, then logs out and opens the login screen, as deleting oneself
+	 * from the member settings does.
 	 */
 	static class DeleteClickListener implements View.OnClickListener {
 		private final ConfirmDeleteAccountActivity activity;
@@ -222,8 +222,6 @@ public class ConfirmDeleteAccountActivity extends BaseActivity implements Servic
 		}
 
 		public void onClick(View v) {
-			RadioButton reason = (RadioButton) activity.findViewById(activity.reasonGroup.getCheckedRadioButtonId());
-			Metrics.event("settings-account-delete-confirm", "reason", reason == null ? null : reason.getText().toString());
 			new DeleteTask(activity).execute();
 		}
 	}

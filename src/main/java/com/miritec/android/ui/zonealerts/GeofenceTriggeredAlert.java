@@ -26,15 +26,13 @@ public class GeofenceTriggeredAlert extends BaseActivity
 	protected void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState,  R.layout.geofence_triggered_alert);
-		// The alert cannot show without a violation or with an empty place, so the activity
-		// finishes.
+		// The alert cannot show without a violation, so the activity finishes, though the rest of
+		// onCreate still runs afterwards.
 		if(getIntent().hasExtra("com.miritec.ui.VIOLATION_OBJECT")) {
 			violation = getIntent().getParcelableExtra("com.miritec.ui.VIOLATION_OBJECT");
 		}
-		if(violation == null) {
+		if(violation == null)
 			finish();
-			return;
-		}
 		if(getIntent().hasExtra("com.miritec.ui.PLACE_OBJECT")){
 			place = getIntent().getParcelableExtra("com.miritec.ui.PLACE_OBJECT");
 			if(place == null) {

@@ -555,11 +555,12 @@ public class SignUp
 		// error not thrown, so we should have a valid object for any being valid JSON
 		try
 		{
-			// The caller takes the result as the new member's id, so userId wins when present.
-			if(createresult.has("userId"))
-				return createresult.getString("userId");
-			else
+			// PersonalPin wins when it is present. Otherwise userId must be there or the call
+			// throws.
+			if(createresult.has("PersonalPin"))
 				return createresult.getString("PersonalPin");
+			else
+				return createresult.getString("userId");
 		}
 		catch(JSONException e)
 		{
