@@ -1,8 +1,6 @@
 package com.miritec.android.data;
 
 import android.location.Location;
-import android.os.Parcel;
-import android.os.Parcelable;
 
 import com.miritec.android.data.map.MapLocation;
 import com.miritec.android.utils.DateFormatter;
@@ -22,12 +20,6 @@ public class HistoryRecord extends MapLocation implements Comparable<HistoryReco
 		this.startTime = startTime;
 	}
 
-	public HistoryRecord(Parcel in) {
-		super(in);
-		delta = in.readLong();
-		startTime = in.readLong();
-	}
-
 	public long getStartTime() {
 		return startTime;
 	}
@@ -41,21 +33,4 @@ public class HistoryRecord extends MapLocation implements Comparable<HistoryReco
 	public int compareTo(HistoryRecord other) {
 		return Long.compare(other.startTime, startTime);
 	}
-
-	@Override
-	public void writeToParcel(Parcel dest, int flags) {
-		super.writeToParcel(dest, flags);
-		dest.writeLong(delta);
-		dest.writeLong(startTime);
-	}
-
-	public static final Parcelable.Creator<HistoryRecord> CREATOR = new Parcelable.Creator<HistoryRecord>() {
-		public HistoryRecord createFromParcel(Parcel in) {
-			return new HistoryRecord(in);
-		}
-
-		public HistoryRecord[] newArray(int size) {
-			return new HistoryRecord[size];
-		}
-	};
 }

@@ -29,6 +29,8 @@ import java.util.ArrayList;
 public class PremiumSplashActivity extends BaseActivity {
 	protected final String logTag = "PremiumSplashActivity";
 	
+	private TextView titleBar;
+		
 	private View headerLayout;
 	
     /** Called when the activity is first created. */
@@ -37,9 +39,14 @@ public class PremiumSplashActivity extends BaseActivity {
     {
         super.onCreate(savedInstanceState, R.layout.premium_list);
         
-		// The title goes in the layout's own header.
+		View contentView = getWindow().getDecorView().findViewById(android.R.id.content);
+		titleBar = (TextView) contentView.findViewById(R.id.txt_backtitle);
+		// The top bar is built and titled but kept hidden, so the layout's own header is what
+		// shows.
+		titleBar.setVisibility(View.GONE);
+
 		Resources res = getResources();
-		setBackTitle(res.getString(R.string.premium_title));
+		titleBar.setText(res.getString(R.string.premium_title));
 		
 		headerLayout = findViewById(R.id.header_layout);
 		

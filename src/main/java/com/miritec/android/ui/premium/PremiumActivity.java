@@ -4,6 +4,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
+import android.widget.TextView;
 import android.widget.Toast;
 
 import com.miritec.android.safetymap.R;
@@ -26,12 +27,16 @@ public class PremiumActivity extends BaseActivity {
      * "email".
      */
     String userEmail = "";
+    private TextView topBar;
 
     @Override
     protected void onCreate(Bundle b) {
         super.onCreate(b, R.layout.premium_subscribed);
 
-        setBackTitle(getResources().getString(R.string.premium_title));
+        View root = getWindow().getDecorView().findViewById(android.R.id.content);
+        topBar = (TextView) root.findViewById(R.id.txt_backtitle);
+        topBar.setVisibility(View.GONE);
+        topBar.setText(getResources().getString(R.string.premium_title));
 
         subscriptionHelper = new SubscriptionHelper(this);
 
