@@ -139,11 +139,6 @@ public class MapView extends FrameLayout {
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         List<Overlay> snapshot = new ArrayList<Overlay>(overlays);
-        for (int i = snapshot.size() - 1; i >= 0; i--) {
-            if (snapshot.get(i).onTouchEvent(event, this)) {
-                return true;
-            }
-        }
         float x = event.getX();
         float y = event.getY();
         switch (event.getActionMasked()) {

@@ -2,7 +2,6 @@
 package com.google.android.maps;
 
 import android.graphics.Canvas;
-import android.view.MotionEvent;
 
 /**
  * Something drawn on top of a MapView. The base class draws nothing and handles no input.
@@ -16,13 +15,6 @@ public abstract class Overlay {
      * Called for a tap at the given point; returns true when the tap was handled.
      */
     public boolean onTap(GeoPoint p, MapView mapView) {
-        return false;
-    }
-
-    /**
-     * Called for every touch event before the map handles it; returns true to consume it.
-     */
-    public boolean onTouchEvent(MotionEvent event, MapView mapView) {
         return false;
     }
 }

@@ -42,7 +42,8 @@ public class MessageViewActivity extends BaseActivity  {
 	
 	@Override
 	public void onServiceConnected() {		
-		// onServiceConnected may run more than once. The dialog is built only on the first call.
+		// BaseActivity calls onServiceConnected on the first connection only. The dialog is built
+		// only on the first call.
 		if (dialog == null) {
 			// The dialog uses Theme_Light whatever theme the activity has.
 			Context context = new ContextThemeWrapper(this, android.R.style.Theme_Light);

@@ -433,8 +433,8 @@ public class AddPlaceActivity extends BaseMapActivity implements GeofenceListene
 		}
 		mapView.getOverlays().add(resultsOverlay);
 		mapView.invalidate();
-		// The loader is released and cleared after each load, so onLoadData makes a fresh one next
-		// time.
+		// The loader is released and cleared after each load, so onServiceConnected makes a fresh
+		// one next time.
 		lookupTask.release();
 		lookupTask = null;
 	}
@@ -502,6 +502,20 @@ public class AddPlaceActivity extends BaseMapActivity implements GeofenceListene
 			activity.moveToPoint(center);
 			new ReverseGeocodeTask(activity).execute(center);
 		}
+
+		public void onTouched() {}
+
+		public void onTouchMove() {}
+
+		public void onPanReleased() {}
+
+		public void onMapMoving() {}
+
+		public void onZoomChanged() {}
+
+		public void onPanStarted() {}
+
+		public void onPanEnded() {}
 	}
 
 	/** Finds the typed address and moves the place and the map there. */

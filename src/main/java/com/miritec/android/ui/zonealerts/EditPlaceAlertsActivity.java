@@ -87,7 +87,7 @@ public class EditPlaceAlertsActivity extends BaseMapActivity implements AdapterV
 	protected void onResume() {
 		ProgressBar bar = (ProgressBar) findViewById(R.id.progressBar);
 		bar.setVisibility(View.VISIBLE);
-		// Views are rebuilt on every resume, which makes a new adapter before onLoadData runs.
+		// Views are rebuilt on every resume, which makes a new adapter before onServiceConnected runs.
 		setupViews();
 		super.onResume();
 	}
@@ -194,7 +194,7 @@ public class EditPlaceAlertsActivity extends BaseMapActivity implements AdapterV
 		super.onStart();
 		Intent i = new Intent();
 		i.setAction(Life360Service.getServiceFullName(this));
-		// Binds the family service here; onLoadData runs once the service connects.
+		// Binds the family service here; onServiceConnected runs once the service connects.
 		bindService(i, this, Context.BIND_AUTO_CREATE);
 		if (this.hasIntExtra("com.miritec.ui.ORIGINATING_VIEW", 117)) {
 			Metrics.event("geofence-edit-frommenu");
@@ -356,6 +356,22 @@ public class EditPlaceAlertsActivity extends BaseMapActivity implements AdapterV
 	static class EditPlacePanZoomListener implements PanAndZoomListener {
 		EditPlacePanZoomListener(EditPlaceAlertsActivity activity) {
 		}
+
+		public void onTouched() {}
+
+		public void onTouchMove() {}
+
+		public void onPanReleased() {}
+
+		public void onMapMoving() {}
+
+		public void onMapStopped() {}
+
+		public void onZoomChanged() {}
+
+		public void onPanStarted() {}
+
+		public void onPanEnded() {}
 	}
 
 	/** Once the map is laid out, zooms so the place's circle fits. */

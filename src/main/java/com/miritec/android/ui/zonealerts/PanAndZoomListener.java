@@ -2,23 +2,22 @@ package com.miritec.android.ui.zonealerts;
 
 /**
  * Told of touches, pans and zoom changes on a map: ZoneMapView calls the touch, pan-release, moving,
- * stopped and zoom methods, EnhancedMapView the pan start, pan end and zoom ones. Each does nothing
- * unless overridden.
+ * stopped and zoom methods, EnhancedMapView the pan start, pan end and zoom ones.
  */
 public interface PanAndZoomListener {
-	default void onTouched() { }
+	public void onTouched();
 
-	default void onTouchMove() { }
+	public void onTouchMove();
 
-	default void onPanReleased() { }
+	public void onPanReleased();
 
-	default void onMapMoving() { }
+	public void onMapMoving();
 
-	default void onMapStopped() { }
+	public void onMapStopped();
 
-	default void onZoomChanged() { }
+	public void onZoomChanged();
 
-	default void onPanStarted() { }
+	public void onPanStarted();
 
-	default void onPanEnded() { }
+	public void onPanEnded();
 }
