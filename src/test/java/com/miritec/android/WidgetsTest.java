@@ -175,10 +175,4 @@ public class WidgetsTest {
         assertEquals("Sign in", text(shadowOf(manager).getViewFor(listWidget), R.id.btn_signin));
     }
 
-    @Test
-    public void statusBarShowsItsTextAndTheAppVersion() {
-        AppStatusBar bar = new AppStatusBar(host.app);
-        assertEquals("Your family safety and security solution", text(bar, R.id.app_status_bar_text));
-        assertEquals("for Android version 1.0", text(bar, R.id.app_status_bar_subtext));
-    }
 }

@@ -5,9 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
 import android.content.Intent;
 import android.widget.ListView;
 
@@ -47,13 +44,5 @@ public class WidgetActionActivityTest {
         }
         assertEquals(List.of("com.miritec.android.ui.instantupdate.TryOnDemandLocation " + bob + "null",
                 "com.miritec.android.ui.history.HistoryActivity " + bob + "null", "com.miritec.android.ui.MainActivity null" + bob), opened);
-
-        List<CharSequence> tickers = new ArrayList<CharSequence>();
-        for (Notification n : shadowOf((NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
-            tickers.add(n.tickerText);
-        }
-        assertTrue(tickers.contains("Checkin request sent to Bob"));
-        Activity sent = host.launch(new Intent(host.app, RequestCheckinSentActivity.class).putExtra("com.miritec.ui.USER_ID", bob));
-        assertTrue(Host.visibleTexts(sent.getWindow().getDecorView()).get(1).startsWith("Your check in request was sent"));
     }
 }

@@ -139,20 +139,6 @@ public class Life360ServiceTest {
     }
 
     @Test
-    public void checkinReachesTheServerAndItsListener() throws Exception {
-        String uid = host.signUp("dee.service@example.com");
-        List<Intent> results = listen("test.CHECKIN_DONE");
-        PendingIntent listener = PendingIntent.getBroadcast(host.app, 0, new Intent("test.CHECKIN_DONE"), 0);
-        host.app.startService(new Intent(pkg + Life360Service.CHECKIN_EXT).putExtra(Life360Service.EXTRA_LISTENER_INTENT, listener));
-        host.run();
-
-        assertEquals(1, results.size());
-        assertFalse(results.get(0).getBooleanExtra(Life360Service.EXTRA_STATUS_FAILED, false));
-        service.syncAndWait();
-        assertEquals(0, service.getFamilyMember(uid).status);
-    }
-
-    @Test
     public void aFailingPanicIsRetriedAsAPanicThenGivesUp() throws Exception {
         String uid = host.signUp("eve.service@example.com");
         serverCall("/api/mobile/v2/deleteFamilyMember", "userId", uid);

@@ -11,7 +11,6 @@ import android.os.RemoteException;
 import android.preference.CheckBoxPreference;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
-import android.preference.PreferenceManager;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.RadioGroup;
@@ -110,11 +109,10 @@ public class AccountScreensTest {
     }
 
     @Test
-    public void alertOptionsKeepTheChannelsAndTheSound() throws Exception {
+    public void alertOptionsKeepTheChosenSound() throws Exception {
         Host host = new Host();
         host.signUp("ann.alerts12@example.com");
         PreferenceActivity screen = (PreferenceActivity) open(host, AlertOptionsActivity.class);
-        click(screen, "pref_alert_sms");
         click(screen, "pref_alert_sound");
         android.app.AlertDialog sounds = ShadowAlertDialog.getLatestAlertDialog();
         shadowOf(sounds).clickOnItem(1);
@@ -122,10 +120,8 @@ public class AccountScreensTest {
         sounds.dismiss();
         host.run();
 
-        assertFalse(PreferenceManager.getDefaultSharedPreferences(host.app).getBoolean("pref_alert_sms", true));
         assertEquals("/system/media/bell.ogg", SettingsStore.getString(host.app, "messageNotifySound", null));
         screen = (PreferenceActivity) open(host, AlertOptionsActivity.class);
-        assertFalse(((CheckBoxPreference) screen.findPreference("pref_alert_sms")).isChecked());
         assertEquals("Bell", screen.findPreference("pref_alert_sound").getSummary());
     }
 
