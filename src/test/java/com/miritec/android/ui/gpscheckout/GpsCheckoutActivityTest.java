@@ -18,7 +18,6 @@ import android.widget.TextView;
 import com.miritec.android.Host;
 import com.miritec.android.safetymap.R;
 import com.miritec.android.ui.alerts.DatePickerAlert;
-import com.miritec.android.ui.alerts.GpsDetailsAlert;
 
 import java.util.Calendar;
 
@@ -37,47 +36,75 @@ public class GpsCheckoutActivityTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
+    /** Signs Ann up with this email, adds Bob and opens the screen for him, as the add-member note does. */
+    private static Activity open(Host host, String email, Class<? extends Activity> screen) throws Exception {
+        host.signUp(email);
+        String bob = host.binder.sendAddMember("Bob Lee", "", "");
+        host.binder.syncAndWait();
+        return host.launch(new Intent(host.app, screen).putExtra("com.miritec.ui.USER_ID", bob));
+    }
+
     @Test
     public void theOrderIsDeclinedUntilTheFamilyHasPaid() throws Exception {
         Host host = new Host();
-        String ann = host.signUp("ann.gps@example.com");
-        String bob = host.binder.sendAddMember("Bob Lee", "", "");
-        host.binder.syncAndWait();
-
-        GpsBuyActivity buy = (GpsBuyActivity) host.launch(new Intent(host.app, GpsBuyActivity.class).putExtra("com.miritec.ui.USER_ID", bob));
-        assertEquals(105, shadowOf(buy).getResultCode());
-        TextView offer = buy.findViewById(R.id.gps_txt);
-        ClickableSpan details = ((Spanned) offer.getText()).getSpans(0, offer.length(), ClickableSpan.class)[0];
-        assertEquals("Full Details", offer.getText().subSequence(((Spanned) offer.getText()).getSpanStart(details), offer.length()).toString());
-        details.onClick(offer);
-        GpsDetailsAlert alert = (GpsDetailsAlert) host.follow(buy);
-        alert.findViewById(R.id.buy_now_btn).performClick();
-        assertTrue(alert.isFinishing());
-        GpsCheckoutActivity checkout = (GpsCheckoutActivity) host.follow(alert);
-
+        Activity buy = open(host, "ann.gps@example.com", GpsBuyActivity.class);
+        buy.findViewById(R.id.buy_btn).performClick();
+        Intent ordering = shadowOf(buy).peekNextStartedActivity();
+        Activity checkout = host.follow(buy);
         ((EditText) checkout.findViewById(R.id.cc_name)).setText("Ann Lee");
         ((EditText) checkout.findViewById(R.id.card_number)).setText("4111111111111111");
-        ((EditText) checkout.findViewById(R.id.zip)).setText("94103");
-        ((EditText) checkout.findViewById(R.id.address1)).setText("1 Main St");
-        ((EditText) checkout.findViewById(R.id.city)).setText("Albany");
-        ((EditText) checkout.findViewById(R.id.ship_zip)).setText("12207");
-        Spinner states = checkout.findViewById(R.id.state_spinner);
-        states.setSelection(31);
-        host.runUntil(() -> "NY".equals(text(checkout, R.id.state)));
-
-        checkout.findViewById(R.id.expire).performClick();
-        Dialog monthYear = ShadowDialog.getLatestDialog();
-        ((Spinner) monthYear.findViewById(R.id.month_spin)).setSelection(11);
-        monthYear.findViewById(R.id.btn_done).performClick();
-        int year = Calendar.getInstance().get(Calendar.YEAR);
-        assertEquals("12/" + year, text(checkout, R.id.expire));
 
         checkout.findViewById(R.id.continue_btn).performClick();
         host.runUntil(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("Payment declined", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(checkout).getNextStartedActivity());
+        assertEquals(105, shadowOf(buy).getResultCode());
 
-        AppServer.setPaid(ann);
+        AppServer.setPaid(host.binder.getActiveFamilyMemberID());
+        checkout.findViewById(R.id.continue_btn).performClick();
+        host.runUntil(() -> shadowOf(checkout).peekNextStartedActivity() != null);
+        Intent done = shadowOf(checkout).peekNextStartedActivity();
+        Activity success = host.follow(checkout);
+        success.findViewById(R.id.continue_btn).performClick();
+        shadowOf(checkout).receiveResult(done, shadowOf(success).getResultCode(), null);
+        shadowOf(buy).receiveResult(ordering, shadowOf(checkout).getResultCode(), null);
+        assertTrue(buy.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(buy).getResultCode());
+    }
+
+    @Test
+    public void fullDetailsOpensTheOfferWhoseBuyNowOpensTheCheckout() throws Exception {
+        Host host = new Host();
+        Activity buy = open(host, "ann.gpsdetails@example.com", GpsBuyActivity.class);
+        TextView offer = buy.findViewById(R.id.gps_txt);
+        ClickableSpan details = ((Spanned) offer.getText()).getSpans(0, offer.length(), ClickableSpan.class)[0];
+        assertEquals("Full Details", offer.getText().subSequence(((Spanned) offer.getText()).getSpanStart(details), offer.length()).toString());
+        details.onClick(offer);
+        Activity alert = host.follow(buy);
+        alert.findViewById(R.id.buy_now_btn).performClick();
+        assertTrue(alert.isFinishing());
+        assertEquals(GpsCheckoutActivity.class.getName(), shadowOf(alert).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void theChosenStateIsFilledInAsItsCode() throws Exception {
+        Host host = new Host();
+        Activity checkout = open(host, "ann.gpsstate@example.com", GpsCheckoutActivity.class);
+        ((Spinner) checkout.findViewById(R.id.state_spinner)).setSelection(31);
+        host.run();
+        assertEquals("NY", text(checkout, R.id.state));
+    }
+
+    @Test
+    public void theExpiryShowsTheMonthCountedFromOneAndTheYear() throws Exception {
+        Host host = new Host();
+        Activity checkout = open(host, "ann.gpsexpiry@example.com", GpsCheckoutActivity.class);
+        checkout.findViewById(R.id.expire).performClick();
+        Dialog monthYear = ShadowDialog.getLatestDialog();
+        ((Spinner) monthYear.findViewById(R.id.month_spin)).setSelection(11);
+        monthYear.findViewById(R.id.btn_done).performClick();
+        assertEquals("12/" + Calendar.getInstance().get(Calendar.YEAR), text(checkout, R.id.expire));
+
         checkout.findViewById(R.id.expire).requestFocus();
         Intent picking = shadowOf(checkout).getNextStartedActivity();
         DatePickerAlert picker = (DatePickerAlert) host.launch(picking);
@@ -85,14 +112,5 @@ public class GpsCheckoutActivityTest {
         picker.findViewById(R.id.ok_btn).performClick();
         shadowOf(checkout).receiveResult(picking, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
         assertEquals("05/2031", text(checkout, R.id.expire));
-
-        checkout.findViewById(R.id.continue_btn).performClick();
-        host.runUntil(() -> shadowOf(checkout).peekNextStartedActivity() != null);
-        Intent done = shadowOf(checkout).getNextStartedActivity();
-        GpsCheckoutSuccessActivity success = (GpsCheckoutSuccessActivity) host.launch(done);
-        success.findViewById(R.id.continue_btn).performClick();
-        shadowOf(checkout).receiveResult(done, shadowOf(success).getResultCode(), null);
-        assertTrue(checkout.isFinishing());
-        assertEquals(Activity.RESULT_OK, shadowOf(checkout).getResultCode());
     }
 }
