@@ -15,6 +15,7 @@ import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
@@ -33,6 +34,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -53,6 +56,9 @@ public class Host {
     public final ServiceController<? extends Life360Service> service;
     public final Life360ServiceInterface binder;
     private int startId;
+    private final Queue<Intent> started = new ConcurrentLinkedQueue<Intent>();
+    /** The test's host, which ShadowImplicitServiceContext hands each started service intent to. */
+    private static Host current;
     private final Map<Activity, ActivityController<? extends Activity>> activities = new HashMap<Activity, ActivityController<? extends Activity>>();
 
     /** The device's notification sounds: id, title and file, as the media store lists them. */
@@ -86,6 +92,7 @@ public class Host {
         binder = Life360ServiceInterface.Stub.asInterface(service.get().onBind(bind));
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, com.miritec.android.safetymapa.service.Life360Service.class), binder.asBinder());
+        current = this;
     }
 
     /** Signs Ann Lee up with this email through the service, as the sign-up screen does; returns her id. */
@@ -95,14 +102,27 @@ public class Host {
         return binder.sendCreate(email, "secret", values);
     }
 
-    /** Runs the main looper and hands the service what the app started, until nothing is left. */
+    /**
+     * Hands the service an intent the app started, as ShadowImplicitServiceContext passes it on:
+     * when the main looper next runs, in the order started, as Android does within moments (ahead
+     * of a frame, which Robolectric draws far slower than a phone).
+     */
+    static void start(Intent intent) {
+        Host host = current;
+        if (host != null && host.app == RuntimeEnvironment.getApplication()
+                && intent.getAction() != null && intent.getAction().startsWith(host.app.getPackageName() + ".service.")) {
+            host.started.add(intent);
+            new Handler(Looper.getMainLooper()).postAtFrontOfQueue(() -> {
+                for (Intent i; (i = host.started.poll()) != null; ) {
+                    host.service.get().onStartCommand(i, 0, ++host.startId);
+                }
+            });
+        }
+    }
+
+    /** Runs the main looper, with what the app started, until nothing is left. */
     public void run() {
         shadowOf(Looper.getMainLooper()).idle();
-        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; shadowOf(Looper.getMainLooper()).idle()) {
-            if (i.getAction() != null && i.getAction().startsWith(app.getPackageName() + ".service.")) {
-                service.withIntent(i).startCommand(0, ++startId);
-            }
-        }
     }
 
     /** Runs until the condition holds, for at most 30 seconds of background work (the app's clock stands still). */

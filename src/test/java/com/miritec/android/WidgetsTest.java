@@ -139,7 +139,7 @@ public class WidgetsTest {
         assertFalse(widget.findViewById(R.id.btn_prev).isEnabled());
 
         widget.findViewById(R.id.btn_refresh).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(android.os.Looper.getMainLooper()).runOneTask();
         assertEquals("Syncing...", text(widget, R.id.txt_last_update));
         host.run();
         assertTrue(text(widget, R.id.txt_last_update).startsWith("Last sync: "));

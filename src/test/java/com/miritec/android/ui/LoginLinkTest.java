@@ -43,7 +43,9 @@ public class LoginLinkTest {
         host.binder.sendCreate("max.link@example.com", "secret", values);
         String ned = invite(host, "Ned Lee", "ned.link@example.com");
         String ola = invite(host, "Ola Lee", "ola.link@example.com");
+        host.binder.logout();
 
+        // A cold start on the signed-out phone: its own logout reaches the service before the link signs in.
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, link(host, MainActivity.class, "ned.link@example.com")).setup();
         host.runUntil(() -> ned.equals(activeId(host)));
         assertEquals(ned, activeId(host));
