@@ -8,6 +8,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ImageSwitcher;
+import android.widget.ImageView;
 
 import com.miritec.android.Host;
 import com.miritec.android.safetymap.R;
@@ -31,9 +33,13 @@ public class IntroActivityTest {
         assertEquals(TourActivity.class, tour.getClass());
         View next = tour.findViewById(R.id.right);
         View done = tour.findViewById(R.id.continue_btn);
+        ImageSwitcher screen = tour.findViewById(R.id.tour_screen);
 
         for (int slide = 2; slide < 9; slide++) {
             next.performClick();
+            // The switcher shows the view that got the slide's image.
+            assertEquals(R.drawable.class.getField("tour_" + slide).getInt(null),
+                    shadowOf(((ImageView) screen.getCurrentView()).getDrawable()).getCreatedFromResId());
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(View.GONE, done.getVisibility());
