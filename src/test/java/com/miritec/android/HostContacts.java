@@ -11,12 +11,13 @@ import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 
 import java.util.List;
+import java.util.stream.Stream;
 
 import org.robolectric.Robolectric;
 
 /**
- * The phone's contacts, which Robolectric leaves out: a contacts table and a data table in memory,
- * answering the contact, lookup and data queries the app makes.
+ * The phone's contacts, which Robolectric leaves out: contacts, data and groups tables in memory,
+ * answering the contact, lookup, data, email, phone and group queries the app makes.
  */
 public class HostContacts extends ContentProvider {
     private SQLiteDatabase db;
@@ -27,7 +28,7 @@ public class HostContacts extends ContentProvider {
 
     /** Adds a person with a mobile phone and an email; the name is also the lookup key. */
     public void add(String name, String email, String phone) {
-        db.execSQL("INSERT INTO contacts VALUES (?, ?, 1, 1, 0)", new Object[] {name, name});
+        db.execSQL("INSERT INTO contacts VALUES (NULL, ?, ?, 1, 1, 0)", new Object[] {name, name});
         String[] parts = name.split(" ", 2);
         row(name, StructuredName.CONTENT_ITEM_TYPE, name, parts[0], parts.length > 1 ? parts[1] : null);
         row(name, Email.CONTENT_ITEM_TYPE, email, null, null);
@@ -35,14 +36,15 @@ public class HostContacts extends ContentProvider {
     }
 
     private void row(String name, String mimetype, String data1, String data2, String data3) {
-        db.execSQL("INSERT INTO data VALUES (?, ?, ?, ?, ?, ?, ?, 0)", new Object[] {name, name, name, mimetype, data1, data2, data3});
+        db.execSQL("INSERT INTO data VALUES (?, ?, ?, ?, ?, ?, ?, 0, 1)", new Object[] {name, name, name, mimetype, data1, data2, data3});
     }
 
     @Override
     public boolean onCreate() {
         db = SQLiteDatabase.create(null);
-        db.execSQL("CREATE TABLE contacts (lookup, display_name, has_phone_number, in_visible_group, times_contacted)");
-        db.execSQL("CREATE TABLE data (lookup, contact_id, display_name, mimetype, data1, data2, data3, times_contacted)");
+        db.execSQL("CREATE TABLE contacts (_id INTEGER PRIMARY KEY, lookup, display_name, has_phone_number, in_visible_group, times_contacted)");
+        db.execSQL("CREATE TABLE data (lookup, contact_id, display_name, mimetype, data1, data2, data3, times_contacted, in_visible_group)");
+        db.execSQL("CREATE TABLE groups (_id INTEGER PRIMARY KEY, sourceid, title, group_visible, deleted)");
         return true;
     }
 
@@ -54,6 +56,11 @@ public class HostContacts extends ContentProvider {
         }
         if (path.size() == 4 && path.get(1).equals("emails")) {
             return db.query("data", projection, "mimetype = ? AND data1 = ?", new String[] {Email.CONTENT_ITEM_TYPE, path.get(3)}, null, null, sortOrder);
+        }
+        if (path.size() == 2 && path.get(0).equals("data")) {
+            String mimetype = path.get(1).equals("emails") ? Email.CONTENT_ITEM_TYPE : Phone.CONTENT_ITEM_TYPE;
+            String[] all = args == null ? new String[] {mimetype} : Stream.concat(Stream.of(mimetype), Stream.of(args)).toArray(String[]::new);
+            return db.query("data", projection, "mimetype = ?" + (selection == null ? "" : " AND (" + selection + ")"), all, null, null, sortOrder);
         }
         return db.query(path.get(0), projection, selection, args, null, null, sortOrder);
     }
