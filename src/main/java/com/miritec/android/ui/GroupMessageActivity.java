@@ -107,7 +107,7 @@ public class GroupMessageActivity extends BaseActivity  implements MemberLookup{
     	
     	// The strip is rebuilt on every start. onServiceConnected later replaces the avatar cache
     	// passed here.
-    	memberList = new FamilyPhotoStrip(familyMemberPhotos, this, selectionCallback, new FamilyPhotoCache());
+    	memberList = new FamilyPhotoStrip(familyMemberPhotos, this, selectionCallback, new FamilyPhotoCache(), false);
     }
     @Override
     protected void onResume(){

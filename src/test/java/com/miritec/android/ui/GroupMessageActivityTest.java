@@ -7,8 +7,11 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.location.Location;
 import android.location.LocationManager;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -48,8 +51,12 @@ public class GroupMessageActivityTest {
         assertEquals("All", to.getText().toString());
         LinearLayout photos = composer.findViewById(R.id.family_members_photos);
         assertEquals(3, photos.getChildCount());
+        assertTrue(highlighted(photos));
         photos.getChildAt(1).performClick();
         assertEquals("Bob", to.getText().toString());
+        // Narrowed to Bob, only his photo stays highlighted.
+        assertEquals(List.of(false, false, true, false),
+                List.of(highlighted(photos), highlighted(photos.getChildAt(0)), highlighted(photos.getChildAt(1)), highlighted(photos.getChildAt(2))));
         assertFalse(composer.findViewById(R.id.btn_send).isEnabled());
 
         ((EditText) composer.findViewById(R.id.msg_composer_text)).setText("Dinner at seven");
@@ -57,6 +64,10 @@ public class GroupMessageActivityTest {
         host.frames(composer, 500);
         assertTrue(composer.isFinishing());
         assertEquals("[{from=" + ann + ", message=Dinner at seven, to=[" + bob + "]}]", AppServer.messages(ann).toString());
+    }
+
+    private static boolean highlighted(View view) {
+        return view.getBackground() instanceof ColorDrawable && ((ColorDrawable) view.getBackground()).getColor() != Color.TRANSPARENT;
     }
 
     @Test

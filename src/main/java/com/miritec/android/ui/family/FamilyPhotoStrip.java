@@ -30,7 +30,8 @@ public class FamilyPhotoStrip {
     private final MemberSelectionCallback callback;
     private final ArrayList<FamilyMember> members = new ArrayList<FamilyMember>();
 
-    public FamilyPhotoStrip(LinearLayout container, BaseActivity activity, MemberSelectionCallback callback, FamilyPhotoCache photoCache) {
+    /** The last argument is the one the group message screen passes (false); nothing in the strip depends on it. */
+    public FamilyPhotoStrip(LinearLayout container, BaseActivity activity, MemberSelectionCallback callback, FamilyPhotoCache photoCache, boolean unused) {
         this.container = container;
         this.activity = activity;
         this.callback = callback;
@@ -83,6 +84,8 @@ public class FamilyPhotoStrip {
         for (int i = 0; i < container.getChildCount(); i++) {
             container.getChildAt(i).setBackgroundColor(highlighted ? HIGHLIGHT : Color.TRANSPARENT);
         }
+        // Clearing the members clears the whole strip's highlight as well.
+        if (!highlighted) setAllHighlighted(false);
     }
 
     public void setAllHighlighted(boolean highlighted) {
