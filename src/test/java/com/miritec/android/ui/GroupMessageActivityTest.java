@@ -84,7 +84,9 @@ public class GroupMessageActivityTest {
 
         Activity screen = host.launch(new Intent(host.app, MessageViewActivity.class).putExtra("com.miritec.ui.MESSAGE", message));
         final AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        host.runUntil(() -> ((ViewAnimator) dialog.findViewById(R.id.viewanim)).getDisplayedChild() == 1);
+        // The map and the address are looked up one after the other in the background.
+        host.runUntil(() -> ((ViewAnimator) dialog.findViewById(R.id.viewanim)).getDisplayedChild() == 1
+                && !"Loading...".equals(((TextView) dialog.findViewById(R.id.txt_address)).getText().toString()));
         List<String> texts = Host.visibleTexts(dialog.getWindow().getDecorView());
         assertTrue(texts.containsAll(List.of("Ann Lee", "On my way", "Address not found", "32 feet", "37.500000/-122.250000")));
         assertTrue(texts.get(3).startsWith("Today "));
