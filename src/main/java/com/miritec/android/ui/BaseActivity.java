@@ -57,6 +57,12 @@ public abstract class BaseActivity extends Activity implements ServiceConnection
 	}
 	
 	protected void onCreate(Bundle icicle, int resId) {
+		setupContent(icicle, resId);
+		bindService();
+	}
+
+	/** onCreate(icicle, resId) without the binding, for a screen that binds the service while started. */
+	protected void setupContent(Bundle icicle, int resId) {
 		super.onCreate(icicle);
 				
 		setContentView(resId);
@@ -64,8 +70,6 @@ public abstract class BaseActivity extends Activity implements ServiceConnection
 		String backStr = getIntent().getStringExtra(EXTRA_BACK_TITLE);
         if (backStr != null)
             setBackTitle(backStr);
-				
-		bindService();
     }
 	
 	protected void setBackTitle(String title) {

@@ -79,7 +79,7 @@ public class AlertSettingsActivity extends BaseActivity implements AdapterView.O
     
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-        onCreate(savedInstanceState, R.layout.alert_settings);
+        setupContent(savedInstanceState, R.layout.alert_settings);
         if (TextUtils.isEmpty(getIntent().getStringExtra("com.miritec.ui.BACK_TITLE"))) {
         	setBackTitle("Alert Options");
         }
@@ -111,6 +111,7 @@ public class AlertSettingsActivity extends BaseActivity implements AdapterView.O
 	protected void onStop() {
 		super.onStop();
 		unbindService(this);
+		lifeInterface = null;
 		Metrics.stopFlurry(this);
 	}
 	

@@ -53,7 +53,7 @@ public class ConfirmDeleteAccountActivity extends BaseActivity implements Servic
 	 */
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState, R.layout.settings_confirm_delete_account);
+		super.setupContent(savedInstanceState, R.layout.settings_confirm_delete_account);
         
 		setupReasonOptions();
         
@@ -79,6 +79,7 @@ public class ConfirmDeleteAccountActivity extends BaseActivity implements Servic
 			uri.cancel();
 		}
 		unbindService(this);
+		lifeInterface = null;
 		super.onStop();
 		Metrics.stopFlurry(this);
 	}

@@ -34,7 +34,7 @@ public class DeleteAccountActivity extends BaseActivity implements ServiceConnec
 	 */
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState, R.layout.settings_delete_account);
+		super.setupContent(savedInstanceState, R.layout.settings_delete_account);
 
 		setupViews();
 	}
@@ -58,6 +58,7 @@ public class DeleteAccountActivity extends BaseActivity implements ServiceConnec
 			uri.cancel();
 		}
 		unbindService(this);
+		lifeInterface = null;
 		super.onStop();
 		Metrics.stopFlurry(this);
 	}
