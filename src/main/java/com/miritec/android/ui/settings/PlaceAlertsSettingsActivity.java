@@ -334,6 +334,10 @@ public class PlaceAlertsSettingsActivity extends BaseActivity implements Adapter
 				&& getActivityCount() == 0) {
 			Metrics.event("apptoforeground", new Object[0]);
 		}
+		// Back from Add place or elsewhere: the places and alerts are loaded again.
+		if (getService() != null) {
+			onServiceConnected();
+		}
 	}
 
 

@@ -27,7 +27,9 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlacesTest {
@@ -40,12 +42,6 @@ public class PlacesTest {
         return host;
     }
 
-    private static Activity openList(final Host host) {
-        final Activity list = host.launch(new Intent(host.app, PlaceAlertsSettingsActivity.class));
-        host.runUntil(() -> list.findViewById(R.id.progressBar).getVisibility() == View.GONE);
-        return list;
-    }
-
     @Test
     public void aPlaceAddedWithItsAlertsIsListedAgain() throws Exception {
         final Host host = signedIn("ann.places12@example.com");
@@ -55,9 +51,13 @@ public class PlacesTest {
         here.setTime(System.currentTimeMillis());
         shadowOf((LocationManager) host.app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, here);
 
-        Activity list = openList(host);
+        ActivityController<PlaceAlertsSettingsActivity> screen = Robolectric.buildActivity(PlaceAlertsSettingsActivity.class,
+                new Intent(host.app, PlaceAlertsSettingsActivity.class)).setup();
+        Activity list = screen.get();
+        host.runUntil(() -> list.findViewById(R.id.progressBar).getVisibility() == View.GONE);
         assertEquals(View.VISIBLE, list.findViewById(R.id.no_places_layout).getVisibility());
         list.findViewById(R.id.add_place_button).performClick();
+        screen.pause().stop();
         AddPlaceActivity add = (AddPlaceActivity) host.follow(list);
         ((EditText) add.findViewById(R.id.edit_zone_name)).setText("Home");
         ((SeekBar) add.findViewById(R.id.zone_seekbar)).setProgress(50);
@@ -74,7 +74,8 @@ public class PlacesTest {
         assertTrue(add.isFinishing());
         assertEquals(112, shadowOf(add).getResultCode());
 
-        list = openList(host);
+        // Back on the list, which shows the new place.
+        screen.restart().start().resume();
         ListView rows = list.findViewById(R.id.lsComposer);
         host.runUntil(() -> rows.getChildCount() == 1);
         assertEquals(List.of("Bob Lee", "Home", "Arrives", "Leaves"), Host.visibleTexts(rows));
