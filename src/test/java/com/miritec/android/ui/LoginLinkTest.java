@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.miritec.android.Host;
 import com.miritec.android.ui.signin.ExchangeTokenActivity;
@@ -18,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import server.AppServer;
 
@@ -46,6 +49,10 @@ public class LoginLinkTest {
         host.binder.logout();
 
         // A cold start on the signed-out phone: its own logout reaches the service before the link signs in.
+        // On a phone the exchange over the network outlasts the rest of the screen's start; the local
+        // stand-in answers at once, so here background tasks run in turn on the main looper, after
+        // the work queued there.
+        ShadowPausedAsyncTask.overrideExecutor(task -> new Handler(Looper.getMainLooper()).post(task));
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, link(host, MainActivity.class, "ned.link@example.com")).setup();
         host.runUntil(() -> ned.equals(activeId(host)));
         assertEquals(ned, activeId(host));
