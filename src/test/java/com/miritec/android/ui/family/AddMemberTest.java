@@ -9,11 +9,13 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.RadioButton;
 
 import com.miritec.android.Host;
+import com.miritec.android.HostContacts;
 import com.miritec.android.safetymap.R;
 import com.miritec.android.ui.MainActivity;
 import com.miritec.android.ui.addmember.AddMemberNoteActivity;
@@ -30,6 +32,7 @@ import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowListPopupWindow;
 import org.robolectric.shadows.ShadowToast;
 
 import server.AppServer;
@@ -99,6 +102,24 @@ public class AddMemberTest {
         List<String> texts = Host.visibleTexts(sent.getWindow().getDecorView());
         assertTrue(texts.toString(), texts.containsAll(List.of("Dee needs the app on their phone", "A copy of the invite was sent to ann.add@example.com.")));
         assertNotNull(AppServer.inviteToken("dee.add@example.com"));
+    }
+
+    @Test
+    public void aContactPickedByNameFillsInItsEmailAndPhone() throws Exception {
+        HostContacts.install().add("Gus Ray", "gus.card@example.com", "4155550160");
+        MainActivity main = openMap("ann.card@example.com");
+        main.findViewById(R.id.family_members_photos).findViewWithTag("+").performClick();
+        Activity add = host.follow(main);
+        AutoCompleteTextView name = add.findViewById(R.id.edit_fullname);
+        name.setText("Ra");
+        host.runUntil(() -> name.getAdapter().getCount() > 0);
+        name.showDropDown();
+        host.run();
+        ShadowListPopupWindow.getLatestListPopupWindow().performItemClick(0);
+
+        assertEquals("Gus Ray", name.getText().toString());
+        assertEquals("gus.card@example.com", ((EditText) add.findViewById(R.id.edit_email)).getText().toString());
+        assertEquals("(415) 555-0160", ((EditText) add.findViewById(R.id.edit_phone)).getText().toString());
     }
 
     @Test

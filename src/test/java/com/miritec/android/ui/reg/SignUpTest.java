@@ -104,6 +104,23 @@ public class SignUpTest {
     }
 
     @Test
+    public void aNewUserWhoseEmailIsOnAContactCardFindsTheCardsNameAndPhoneFilledIn() throws Exception {
+        Host host = new Host();
+        HostContacts.install().add("Eve Ray", "eve.card@example.com", "5550177");
+        Activity intro = host.launch(new Intent(host.app, IntroActivity.class));
+        intro.findViewById(R.id.new_user_btn).performClick();
+        Activity login = host.follow(intro);
+        type(login, R.id.edit_id, "eve.card@example.com");
+
+        Activity create = clickThrough(host, login, R.id.btn_connect);
+        List<String> fields = new ArrayList<String>();
+        for (int id : new int[] {R.id.edit_first_name, R.id.edit_last_name, R.id.edit_phone}) {
+            fields.add(((EditText) create.findViewById(id)).getText().toString());
+        }
+        assertEquals(List.of("Eve", "Ray", "555-0177"), fields);
+    }
+
+    @Test
     public void anInvitedPersonHasTheInviteResentOrJoinsByCreatingTheAccount() throws Exception {
         Host host = new Host();
         HostContacts.install();
