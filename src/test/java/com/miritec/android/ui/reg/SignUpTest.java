@@ -47,16 +47,20 @@ public class SignUpTest {
         return host.follow(activity);
     }
 
+    /** Intro, New user, the email, Continue: returns the screen that follows. */
+    static Activity newUser(Host host, String email) {
+        Activity intro = host.launch(new Intent(host.app, IntroActivity.class));
+        intro.findViewById(R.id.new_user_btn).performClick();
+        Activity login = host.follow(intro);
+        type(login, R.id.edit_id, email);
+        return clickThrough(host, login, R.id.btn_connect);
+    }
+
     @Test
     public void aNewUserSignsUpWithAPhotoAndAddsSuggestedFamily() throws Exception {
         Host host = new Host();
         HostContacts.install().add("Mom", "mom.signup@example.com", "5550142");
-        Activity intro = host.launch(new Intent(host.app, IntroActivity.class));
-        intro.findViewById(R.id.new_user_btn).performClick();
-        Activity login = host.follow(intro);
-        type(login, R.id.edit_id, "dana.signup@example.com");
-
-        Activity create = clickThrough(host, login, R.id.btn_connect);
+        Activity create = newUser(host, "dana.signup@example.com");
         assertEquals(CreateAccountActivity.class, create.getClass());
         assertEquals("dana.signup@example.com", ((EditText) create.findViewById(R.id.edit_email)).getText().toString());
         type(create, R.id.edit_password, "secret");
@@ -107,12 +111,7 @@ public class SignUpTest {
     public void aNewUserWhoseEmailIsOnAContactCardFindsTheCardsNameAndPhoneFilledIn() throws Exception {
         Host host = new Host();
         HostContacts.install().add("Eve Ray", "eve.card@example.com", "5550177");
-        Activity intro = host.launch(new Intent(host.app, IntroActivity.class));
-        intro.findViewById(R.id.new_user_btn).performClick();
-        Activity login = host.follow(intro);
-        type(login, R.id.edit_id, "eve.card@example.com");
-
-        Activity create = clickThrough(host, login, R.id.btn_connect);
+        Activity create = newUser(host, "eve.card@example.com");
         List<String> fields = new ArrayList<String>();
         for (int id : new int[] {R.id.edit_first_name, R.id.edit_last_name, R.id.edit_phone}) {
             fields.add(((EditText) create.findViewById(id)).getText().toString());
