@@ -30,7 +30,7 @@ public class HostContacts extends ContentProvider {
 
     /** Adds a person with a mobile phone and an email; the name is also the lookup key. */
     public void add(String name, String email, String phone) {
-        db.execSQL("INSERT INTO contacts VALUES (NULL, ?, ?, 1, 1, 0)", new Object[] {name, name});
+        db.execSQL("INSERT INTO contacts VALUES (NULL, ?, ?, 1, 1, 0, 0)", new Object[] {name, name});
         long id = DatabaseUtils.longForQuery(db, "SELECT last_insert_rowid()", null);
         String[] parts = name.split(" ", 2);
         row(name, id, StructuredName.CONTENT_ITEM_TYPE, name, parts[0], parts.length > 1 ? parts[1] : null);
@@ -45,7 +45,7 @@ public class HostContacts extends ContentProvider {
     @Override
     public boolean onCreate() {
         db = SQLiteDatabase.create(null);
-        db.execSQL("CREATE TABLE contacts (_id INTEGER PRIMARY KEY, lookup, display_name, has_phone_number, in_visible_group, times_contacted)");
+        db.execSQL("CREATE TABLE contacts (_id INTEGER PRIMARY KEY, lookup, display_name, has_phone_number, in_visible_group, times_contacted, starred)");
         db.execSQL("CREATE TABLE data (lookup, contact_id INTEGER, display_name, mimetype, data1 TEXT, data2 TEXT, data3 TEXT, is_primary, data15, times_contacted, in_visible_group)");
         db.execSQL("CREATE TABLE groups (_id INTEGER PRIMARY KEY, sourceid, title, group_visible, deleted)");
         return true;
