@@ -51,7 +51,7 @@ public class Life360Application extends BaseApplication {
 		String line1Number = tm.getLine1Number();
 		ACRA.getErrorReporter().putCustomData("device_udid", Settings.Secure.getString(getContentResolver(),
                 Settings.Secure.ANDROID_ID)); 
-		ACRA.getErrorReporter().putCustomData("device_token", line1Number);
+		ACRA.getErrorReporter().putCustomData("device_token", line1Number == null ? null : line1Number.replaceAll("\\d(?=(\\D*\\d){4})", "*"));
 		super.onCreate();		
 	}
 }
