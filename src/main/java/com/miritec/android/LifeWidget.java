@@ -61,12 +61,12 @@ public class LifeWidget extends AppWidgetProvider {
       ComponentName comp = new ComponentName(context, LifeWidget.class);
       int[] appWidgetIds = appWidgetManager.getAppWidgetIds(comp);
 
-      RemoteViews remote = new RemoteViews(context.getPackageName(), R.layout.lifewidget);
-      remote.setInt(R.id.progress, "setVisibility", View.GONE);
       if (!Life360Service.isAuthorized(context)) {
         showLoginView(context, appWidgetIds);
       } else if (intent.hasExtra("com.miritec.service.FAMILY")) {
         for (int appWidgetId : appWidgetIds) {
+          RemoteViews remote = new RemoteViews(context.getPackageName(), R.layout.lifewidget);
+          remote.setInt(R.id.progress, "setVisibility", View.GONE);
           remote.setInt(R.id.row_signin, "setVisibility", View.GONE);
           remote.setInt(R.id.btn_refresh, "setVisibility", View.VISIBLE);
           remote.setInt(R.id.txt_last_update, "setVisibility", View.VISIBLE);

@@ -86,29 +86,35 @@ public class LifeWidgetMap extends AppWidgetProvider {
               Log.e(LOG_TAG, "Location found");
               int bmapWidth = (int) (150 * context.getResources().getDisplayMetrics().density);
               int bmapHeight = (int) (150 * context.getResources().getDisplayMetrics().density);
-              try {
-                InputStream streamIn = new URL("http://maps.googleapis.com/maps/api/staticmap?sensor=false&zoom=16&center="
-                    + location.getLatitude() + "," + location.getLongitude() + "&size=" + bmapWidth + "x" + bmapHeight).openStream();
-                Bitmap map = BitmapFactory.decodeStream(streamIn);
-                streamIn.close();
-                Bitmap avatar = FamilyMemberDrawable.drawMemberAtCenter(context, map, familyCache, member);
-                remote.setImageViewBitmap(R.id.img_map, avatar);
+              final FamilyMember shown = member;
+              // The map is downloaded off the main thread, which a receiver must not block.
+              new Thread(new Runnable() {
+                public void run() {
+                  try {
+                    InputStream streamIn = new URL("http://maps.googleapis.com/maps/api/staticmap?sensor=false&zoom=16&center="
+                        + location.getLatitude() + "," + location.getLongitude() + "&size=" + bmapWidth + "x" + bmapHeight).openStream();
+                    Bitmap map = BitmapFactory.decodeStream(streamIn);
+                    streamIn.close();
+                    Bitmap avatar = FamilyMemberDrawable.drawMemberAtCenter(context, map, familyCache, shown);
+                    remote.setImageViewBitmap(R.id.img_map, avatar);
   
-                // Add the refresh action
-                Intent resultIntent = new Intent(LifeWidget.UPDATE_ACTION);
-                PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                    // Add the refresh action
+                    Intent resultIntent = new Intent(LifeWidget.UPDATE_ACTION);
+                    PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         
-                Intent updateIntent = new Intent(context.getPackageName() + ".service.GET_FAMILY");
-                updateIntent.putExtra("com.miritec.service.LISTENER_INTENT", pendingIntent);
-                PendingIntent refreshIntent = PendingIntent.getService(context, 0, updateIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-                remote.setOnClickPendingIntent(R.id.btn_refresh, refreshIntent);
+                    Intent updateIntent = new Intent(context.getPackageName() + ".service.GET_FAMILY");
+                    updateIntent.putExtra("com.miritec.service.LISTENER_INTENT", pendingIntent);
+                    PendingIntent refreshIntent = PendingIntent.getService(context, 0, updateIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                    remote.setOnClickPendingIntent(R.id.btn_refresh, refreshIntent);
 
-                Log.e(LOG_TAG, "Update: ");
-                appWidgetManager.updateAppWidget(appWidgetId, remote);
-              } catch (IOException e) {
-                Log.e(LOG_TAG, "Couldn't update widget", e);
-                return;
-              }
+                    Log.e(LOG_TAG, "Update: ");
+                    appWidgetManager.updateAppWidget(appWidgetId, remote);
+                  } catch (IOException e) {
+                    Log.e(LOG_TAG, "Couldn't update widget", e);
+                    return;
+                  }
+                }
+              }).start();
             }
           }
         }

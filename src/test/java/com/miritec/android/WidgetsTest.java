@@ -146,6 +146,21 @@ public class WidgetsTest {
     }
 
     @Test
+    public void twoFamilyWidgetsKeepTheirOwnRows() throws Exception {
+        host.signUp("ann.twowidgets@example.com");
+        addMember("Bo Lee", "bo.twowidgets@example.com", "30");
+        addMember("Cy Lee", "cy.twowidgets@example.com", "100");
+        // Di is invited and has no location yet; the second widget starts at her page.
+        AppServer.call("/api/mobile/v2/inviteNewFamilyMembers", Map.of("oauth_token", Settings.loadSettings(host.app).accessToken,
+                "family", "[{\"name\":\"Di Lee\",\"email\":[\"di.twowidgets@example.com\"]}]"));
+        int first = place(41, LifeWidget.class), second = place(42, LifeWidget.class);
+        host.app.getSharedPreferences(LifeWidget.WIDGET_PREFS_PREFIX + second, 0).edit().putInt("com.miritec.widget.START_INDEX", 2).commit();
+        update(LifeWidget.class, first);
+        assertTrue(text(shadowOf(manager).getViewFor(first), R.id.txt_member1_when).startsWith("Within 98 feet @ "));
+        assertEquals("", text(shadowOf(manager).getViewFor(second), R.id.txt_member1_when));
+    }
+
+    @Test
     public void mapWidgetShowsTheChosenMemberAndOutlivesLogout() throws Exception {
         host.signUp("ann.mapwidget@example.com");
         addMember("Bo Lee", "bo.mapwidget@example.com", "30");
@@ -162,7 +177,8 @@ public class WidgetsTest {
         list.performItemClick(null, 1, 1);
         assertEquals(Activity.RESULT_OK, shadowOf(configure).getResultCode());
         assertTrue(configure.isFinishing());
-        host.run();
+        // The map is downloaded in the background.
+        host.runUntil(() -> shadowOf(manager).getViewFor(id) != null);
 
         Bitmap map = ((BitmapDrawable) ((ImageView) shadowOf(manager).getViewFor(id).findViewById(R.id.img_map)).getDrawable()).getBitmap();
         assertEquals(150, map.getWidth());
