@@ -49,7 +49,7 @@ public class UpdateDispatch extends BroadcastReceiver {
                 Settings settings = Settings.loadSettings(context);
                 SharedPreferences serviceState = Life360Service.getServiceState(context);
                 long timeDiff = System.currentTimeMillis() - serviceState.getLong("lastSavedLocation", System.currentTimeMillis()); //$NON-NLS-1$
-                if (timeDiff > settings.frequency) {
+                if (settings.backgroundEnable && timeDiff > settings.frequency) {
                     startUpdates(context, false);
                 } else {
                     resetUpdates(context);

@@ -746,7 +746,7 @@ public class Life360Service extends Service
 						bestLoc = new MapLocation(chosenLoc);
 						onLocationChanged(bestLoc);
 					}
-					else if(bestLoc!=null && newLoc.getTime()>bestLoc.getLocation().getTime())
+					else if(bestLoc!=null && newLoc!=null && newLoc.getTime()>bestLoc.getLocation().getTime())
 					{
 						bestLoc.getLocation().setTime(newLoc.getTime());
 						bestLoc.getLocation().setProvider(newLoc.getProvider());

@@ -109,6 +109,22 @@ public class Life360ServiceTest {
         assertEquals(37.5, ((Number) ((Map<?, ?>) history.get(0)).get("lat")).doubleValue(), 1e-6);
     }
 
+    @Test
+    public void aProviderChangeWithNoFixKeepsTheBestLocation() throws Exception {
+        String uid = host.signUp("fay.service@example.com");
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(37.5);
+        fix.setLongitude(-122.25);
+        fix.setTime(System.currentTimeMillis());
+        host.app.startService(new Intent(pkg + Life360Service.LOCATION_UPDATE_EXT).putExtra(LocationManager.KEY_LOCATION_CHANGED, fix));
+        host.app.startService(new Intent(pkg + Life360Service.LOCATION_UPDATE_EXT).putExtra(LocationManager.KEY_PROVIDER_ENABLED, false));
+        host.app.startService(new Intent(pkg + Life360Service.START_UPDATING_EXT));
+        host.run();
+
+        List<?> history = (List<?>) serverCall("/api/mobile/getLocationHistory", "UserId", uid).get("LocationHistory");
+        assertEquals(37.5, ((Number) ((Map<?, ?>) history.get(0)).get("lat")).doubleValue(), 1e-6);
+    }
+
     /** An SMS-DELIVER PDU from the given number (7 digits), its body in UCS-2. */
     private static byte[] smsPdu(String sender, String body) throws Exception {
         byte[] text = body.getBytes("UTF-16BE");

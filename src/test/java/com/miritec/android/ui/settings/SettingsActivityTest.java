@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceScreen;
 import android.widget.EditText;
@@ -21,6 +22,7 @@ import com.miritec.android.Host;
 import com.miritec.android.data.Settings;
 import com.miritec.android.managers.UpdateDispatch;
 import com.miritec.android.safetymap.R;
+import com.miritec.android.safetymap.service.Life360Service;
 import com.miritec.android.ui.reg.LoginActivity;
 
 import java.util.HashMap;
@@ -157,6 +159,12 @@ public class SettingsActivityTest {
         confirm(dialog);
         host.run();
         assertFalse(Settings.loadSettings(host.app).backgroundEnable);
+        assertEquals(0, updateInterval());
+
+        // With tracking off, the network coming back long after the last update starts none.
+        Life360Service.getServiceState(host.app).edit().putLong("lastSavedLocation", 1).commit();
+        host.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        host.run();
         assertEquals(0, updateInterval());
     }
 
