@@ -204,6 +204,7 @@ public class FamilyDataAdapter {
         }
         catch (SQLiteException sqlE)
         {
+            Log.e(LOG_TAG, "Could not load the family", sqlE);
             output = new ArrayList<FamilyMember>();
         }
 
@@ -322,7 +323,6 @@ public class FamilyDataAdapter {
     private void updateContacts(ContentValues values, String uid) {
         SQLiteDatabase db = dbHelper.getWritableDatabase ();
         db.update("core_contacts", values, "uid=?", new String[]{uid});
-        db.close();
     }
 
     /**

@@ -264,6 +264,7 @@ public class InfoUpdateManager {
 							}
 							catch (Exception e) {
 								// Any failure while applying members ends the loop.
+								Log.e(LOG_TAG, "Failed to apply family update", e);
 								_shouldShutdown = true;
 							}
 						}

@@ -177,7 +177,8 @@ public class InfoUpdateParser {
             if (TextUtils.isEmpty(mem.email)) {
                 
                 //if email not returned by this call, read it from the CommunicationInfo array
-                JSONArray commInfo = member.optJSONArray("CommunicationInfo");
+                String comm = member.optString("CommunicationInfo");
+                JSONArray commInfo = comm.startsWith("[") ? new JSONArray(comm) : null;
                 if (commInfo != null) { 
                     for (int i=0; i < commInfo.length(); i++) {
                         JSONObject object = commInfo.optJSONObject(i);

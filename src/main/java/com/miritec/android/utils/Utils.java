@@ -47,7 +47,7 @@ abstract public class Utils {
     public static final double EQUATORIAL_CIRCUMFERENCE = 40075.160;
 
     private static final String DATE_FORMAT = "hh:mm a 'on' MMMMM dd, yyyy";
-    private static final String DATE_FORMAT_JSON = "yyyy-MM-dd HH:mm:ss";
+    private static final String DATE_FORMAT_JSON = "yyyy-MM-dd HH:mm:ss z";
     private static final String DATE_FORMAT_NOW = "yyyy-MM-dd hh:mm:ss a";
     private static final SimpleDateFormat sdfNow = new SimpleDateFormat(DATE_FORMAT_NOW);
     private static final SimpleDateFormat sdf = new SimpleDateFormat(DATE_FORMAT);
@@ -334,7 +334,7 @@ abstract public class Utils {
         byte[] messageDigest = digest.digest();
         StringBuilder hexString = new StringBuilder();
         for (int i=0; i<messageDigest.length; i++)
-            hexString.append(Integer.toHexString(0xFF & messageDigest[i]));
+            hexString.append(String.format("%02x", 0xFF & messageDigest[i]));
         newPhrase = hexString.toString();
       } catch (NoSuchAlgorithmException e) {
         newPhrase = pass;

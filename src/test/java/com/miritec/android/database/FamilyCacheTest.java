@@ -15,6 +15,7 @@ import com.miritec.android.utils.InfoUpdateParser;
 import java.util.List;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -65,6 +66,13 @@ public class FamilyCacheTest {
         assertEquals(1700000100000L, ann.getLocation().getTime());
         assertEquals("1 Main St, Springfield", ann.getAddress());
         assertNull(cached.get(1).location);
+    }
+
+    @Test
+    public void anEmailOnlyInTheCommunicationInfoTextIsRead() throws Exception {
+        JSONObject bob = new JSONArray(FAMILY).getJSONObject(1);
+        bob.put("CommunicationInfo", "[{\"channel\":\"Email\",\"value\":\"bob@example.com\",\"type\":\"home\"}]");
+        assertEquals("bob@example.com", InfoUpdateParser.processFamilyMember(bob, context).email);
     }
 
     @Test

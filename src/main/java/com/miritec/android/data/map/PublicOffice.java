@@ -24,6 +24,7 @@ public class PublicOffice extends MapLocation implements Parcelable
     public PublicOffice(String title, Location location)
     {
     	super(location);
+    	this.title = title;
         // The uid is a hash of the title and the microdegree coordinates, so offices with the same
         // title at the same point get the same uid.
         this._uid = Utils.md5(String.format("%s%d%d", title, getLatitudeE6(), getLongitudeE6()));

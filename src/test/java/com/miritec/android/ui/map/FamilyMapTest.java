@@ -242,6 +242,8 @@ public class FamilyMapTest {
 
         tap(map, map.getHelpOverlay().getItem(0));
         Dialog office = ShadowDialog.getLatestDialog();
+        // The office's id is the MD5 of its title and point, two hex digits a byte.
+        assertEquals("28c1d6c58d7a808cd0bb294309cb3c73", map.getHelpOverlay().getItem(0).getUID());
         assertTrue(Host.visibleTexts(office.getWindow().getDecorView()).containsAll(List.of("County Sheriff Office", "1 Dr Carlton B Goodlett Pl")));
         office.findViewById(R.id.phone).performClick();
         assertEquals(Uri.parse("tel:(415) 555-0103"), shadowOf(main).getNextStartedActivity().getData());

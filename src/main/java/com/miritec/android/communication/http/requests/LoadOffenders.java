@@ -180,9 +180,8 @@ public class LoadOffenders {
             Offender offender = processOffendersArrayItem(offenderJO);
             if (offender != null) {
               result_offendersList.add(offender);
-              // The check runs after adding, so the list can reach maxSize + 1 entries before
-              // stopping; with 100 that is 101.
-              if (result_offendersList.size() > maxSize) {
+              // The check runs after adding, so the list stops at maxSize entries.
+              if (result_offendersList.size() >= maxSize) {
                 break;
               }
             }

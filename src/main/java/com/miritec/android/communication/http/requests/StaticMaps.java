@@ -32,7 +32,9 @@ public class StaticMaps
 			InputStream is = url.openStream();
 			if(is != null)
 			{
-				return BitmapFactory.decodeStream(is);
+				Bitmap map = BitmapFactory.decodeStream(is);
+				is.close();
+				return map;
 			}
 		}
 		catch(IOException e)
