@@ -34,9 +34,8 @@ public class BaseFamilyMemberActivity extends BaseActivity {
 		// Without a bound service this returns null quietly; a failed lookup with a service shows
 		// a toast and finishes the activity.
 		if(fm == null && getService() != null) {
-			// getUid and getFamilyMember call each other when both extras are missing; the
-			// EXTRA_USERID extra must be set to break the cycle.
-			String uid = getUid();
+			// The id is read from the extra itself: getUid falls back on this method.
+			String uid = getIntent().getStringExtra(EXTRA_USERID);
 			try {
 				fm = getService().getFamilyMember(uid);
 				getIntent().putExtra(EXTRA_FAMILY_MEMBER, fm);

@@ -714,6 +714,9 @@ public class MainActivity extends BaseMapActivity {
                 // can't unregister receivers that haven't been started
             }
         }
+        if (zoomOutPool != null) {
+            zoomOutPool.shutdownNow();
+        }
         super.onDestroy();
         Log.v(LOG_TAG, "DESTROYED");
     }

@@ -3,6 +3,7 @@ package com.miritec.android.ui;
 import android.graphics.Canvas;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 
@@ -73,7 +74,7 @@ public class TitleDrawable extends Drawable {
 
 	@Override
 	public int getOpacity() {
-		return alpha;
+		return PixelFormat.TRANSLUCENT;
 	}
 
 	

@@ -49,8 +49,9 @@ public class WidgetActionActivity extends BaseFamilyMemberActivity {
                     
                     // let the service handle it
                     Intent intent = new Intent(getPackageName() + ".service.REQUEST_CHECKIN");
-                    // The service reads the member id under this extra key; the action string is
-                    // built from the package name, so it only reaches this app's service.
+                    // The service reads the member id under this extra key; the package keeps the
+                    // intent, and the id, within this app's service.
+                    intent.setPackage(getPackageName());
                     intent.putExtra("com.miritec.service.USER_ID", getUid());
                     startService(intent);
                     break;

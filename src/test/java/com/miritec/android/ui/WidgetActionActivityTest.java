@@ -17,6 +17,7 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class WidgetActionActivityTest {
@@ -44,5 +45,32 @@ public class WidgetActionActivityTest {
         }
         assertEquals(List.of("com.miritec.android.ui.instantupdate.TryOnDemandLocation " + bob + "null",
                 "com.miritec.android.ui.history.HistoryActivity " + bob + "null", "com.miritec.android.ui.MainActivity null" + bob), opened);
+    }
+
+    @Test
+    public void withoutAMemberTheActionsSayThereIsNoInfo() throws Exception {
+        Host host = new Host();
+        host.signUp("ann.widgetnoone@example.com");
+        host.binder.syncAndWait();
+        Activity actions = host.launch(new Intent(host.app, WidgetActionActivity.class));
+        ((ListView) actions.findViewById(R.id.list_actions)).performItemClick(null, 2, 2);
+        assertEquals("No info for the member", ShadowToast.getTextOfLatestToast());
+        assertTrue(actions.isFinishing());
+    }
+
+    @Test
+    public void theCheckinRequestGoesToThisAppsServiceOnly() throws Exception {
+        Host host = new Host();
+        host.signUp("ann.widgetrequest@example.com");
+        String bob = host.binder.sendAddMember("Bob Lee", "bob.widgetrequest@example.com", "");
+        host.binder.syncAndWait();
+        Activity actions = host.launch(new Intent(host.app, WidgetActionActivity.class).putExtra("com.miritec.ui.USER_ID", bob));
+        ((ListView) actions.findViewById(R.id.list_actions)).performItemClick(null, 1, 1);
+        Intent request = null;
+        for (Intent started : shadowOf(host.app).getAllStartedServices()) {
+            if (String.valueOf(started.getAction()).endsWith(".service.REQUEST_CHECKIN")) request = started;
+        }
+        assertEquals(bob, request.getStringExtra("com.miritec.service.USER_ID"));
+        assertEquals(host.app.getPackageName(), request.getPackage());
     }
 }

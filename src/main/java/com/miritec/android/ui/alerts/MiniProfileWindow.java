@@ -80,8 +80,10 @@ public class MiniProfileWindow extends PopupWindow {
 		int latPerPixel = (int) (mapView.getLatitudeSpan() / (mapView.getHeight() / mapView.getResources().getDisplayMetrics().density));
 		final MiniProfileWindow miniProfileWindow = new MiniProfileWindow(context, userId);
 		try {
-			Location loc = context.getService().getFamilyMember(userId)
-					.getLocation();
+			// Without the service or the member the window is returned unshown, as on a failure.
+			FamilyMember member = context.getService() == null ? null : context.getService().getFamilyMember(userId);
+			if (member == null) return miniProfileWindow;
+			Location loc = member.getLocation();
 			GeoPoint posPoint = new GeoPoint(
 					(int) (loc.getLatitude() * 1E6) + (latPerPixel*75), (int) (loc.getLongitude() * 1E6));
 			Point newPoint = mapView.getProjection().toPixels(posPoint, null);
@@ -219,7 +221,8 @@ public class MiniProfileWindow extends PopupWindow {
 	 * request update, get history, and see the full profile.
 	 */
 	private void addButtonHandlers() {
-		try {
+		// Without a service the update and request buttons stay as the layout has them.
+		if (activity.getService() != null) try {
 			String myUserId = activity.getService().getActiveFamilyMemberID();
 			// No update button is shown for the user's own profile.
 			if (TextUtils.equals(userId, myUserId)) {
@@ -243,7 +246,7 @@ public class MiniProfileWindow extends PopupWindow {
 			}
 			FamilyMember member = activity.getService()
 					.getFamilyMember(userId);
-			if (member.deviceEnabled) {
+			if (member != null && member.deviceEnabled) {
 				getContentView().findViewById(R.id.btnRequest).setVisibility(
 						View.VISIBLE);
 			} else {
@@ -273,6 +276,7 @@ public class MiniProfileWindow extends PopupWindow {
 						// Request
 						Intent intent = new Intent(activity.getPackageName()
 								+ ".service.REQUEST_CHECKIN");
+						intent.setPackage(activity.getPackageName());
 						intent.putExtra("com.miritec.service.USER_ID", userId);
 						activity.startService(intent);
 
@@ -337,6 +341,8 @@ public class MiniProfileWindow extends PopupWindow {
 		// Requests on demand location update
 		try {
 			FamilyMember fm = service.getFamilyMember(userId);
+			// A member no longer there has nothing to update.
+			if (fm == null) return;
 			// Type 1 or a non-zero instant-update status goes to the else branch. Otherwise only
 			// type 3 shows the "soon" screen and other types fall through to the invite screen.
 			if (fm.getLocateOnDemandType() != 1
@@ -415,6 +421,10 @@ public class MiniProfileWindow extends PopupWindow {
 
 		try {
 			FamilyMember fm = activity.getService().getFamilyMember(userId);
+			if (fm == null) {
+				dismiss();
+				return;
+			}
 			Location loc = fm.getLocation();
 
 			if (fm.isAddressSpecified()) {

@@ -153,7 +153,7 @@ public abstract class ASyncOverlay<Item extends AlertableOverlayItem> extends It
 
         // If we pass the max trim it off the start of the list
         if (allItems.size() > 100) {
-            allItems = allItems.subList(allItems.size() - 100, allItems.size());
+            allItems = new ArrayList<Item>(allItems.subList(allItems.size() - 100, allItems.size()));
         }
         
         // populate() must follow every change to the list so the base class reads the new size and

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.util.AttributeSet;
 import android.view.GestureDetector;
+import android.view.MotionEvent;
 
 import com.google.android.maps.GeoPoint;
 import com.google.android.maps.MapView;
@@ -87,6 +88,13 @@ public class EnhancedMapView extends MapView {
 		
 		// Cache the center so we can check for panning changes
 		lastCenter = getMapCenter();
+	}
+
+	@Override
+	public boolean onTouchEvent(MotionEvent ev) {
+		// The host's gesture and double-tap listeners hear each touch the map gets.
+		if (gestureDetector != null) gestureDetector.onTouchEvent(ev);
+		return super.onTouchEvent(ev);
 	}
 
 	/**

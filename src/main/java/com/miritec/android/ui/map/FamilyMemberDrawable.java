@@ -6,6 +6,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
@@ -164,7 +165,6 @@ public class FamilyMemberDrawable extends Drawable {
 
     @Override
     public int getOpacity() {
-        // The stored alpha is returned as the opacity value.
-        return opacity;
+        return PixelFormat.TRANSLUCENT;
     }
 }

@@ -118,10 +118,6 @@ public class FamilyOverlay extends ItemizedOverlay<FamilyOverlayItem> {
     public void updatePins() {
 
         try {
-            // The list is cleared before anything can fail, so a RemoteException leaves the
-            // overlay empty.
-            _membersList.clear();
-            
             /*
              * Temporarily save off the old location of the selected geopoint
              * so that we can recenter on it once the pins are updated.
@@ -145,6 +141,11 @@ public class FamilyOverlay extends ItemizedOverlay<FamilyOverlayItem> {
                     selected_uid = selectItem.getUserID();
                 }
             }
+
+            // The list is cleared, and the base class told, before anything can fail, so a
+            // RemoteException leaves the overlay empty.
+            _membersList.clear();
+            populate();
 
             Life360ServiceInterface lifeService = _ctx.getService();
             // A null fm_uid means show every family member who has a location; members without one
@@ -183,7 +184,7 @@ public class FamilyOverlay extends ItemizedOverlay<FamilyOverlayItem> {
             if (!TextUtils.isEmpty(selected_uid)) {
                 setSelected(selected_uid);
 
-                if (selectedPoint != null) {
+                if (selectedPoint != null && getSelectedItem() != null) {
                     GeoPoint newGeo = getSelectedItem().getPoint();
                     Point newPoint = _map.getProjection().toPixels(newGeo, null);
 

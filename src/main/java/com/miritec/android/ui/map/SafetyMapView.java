@@ -140,7 +140,7 @@ public class SafetyMapView extends MapView {
 						if (finalZoom < 4) {
 							finalZoom = DEFAULT_ZOOM;
 							centerPoint = firstLoc;
-							Location activeLoc = activeMember.getLocation();
+							Location activeLoc = activeMember == null ? null : activeMember.getLocation();
 							if (activeLoc != null) {
 								centerPoint = new GeoPoint((int) (activeLoc.getLatitude() * 1E6), (int) (activeLoc.getLongitude() * 1E6));
 							}

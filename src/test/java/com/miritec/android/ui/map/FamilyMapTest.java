@@ -39,6 +39,7 @@ import com.miritec.android.ui.addmember.other.LocateUserAlert;
 import com.miritec.android.ui.addmember.other.OtherPhoneSuccessAlert;
 import com.miritec.android.ui.addmember.other.OtherPhoneSupportedCarrierAlert;
 import com.miritec.android.ui.addmember.other.OtherPhoneTrackActivity;
+import com.miritec.android.ui.alerts.MiniProfileWindow;
 import com.miritec.android.ui.alerts.OffenderAlert;
 import com.miritec.android.ui.alerts.RateAlert;
 import com.miritec.android.ui.instantupdate.InstantUpdateAlert;
@@ -204,6 +205,46 @@ public class FamilyMapTest {
         tile(main, ann).performClick();
         assertTrue(pins.getItem(0)._selected);
         assertFalse(pins.getItem(1)._selected);
+    }
+
+    @Test
+    public void aSelectedMemberWhoMovesStaysSelectedWhereTheirPinWas() throws Exception {
+        signUp("ann.still@example.com", 37.7793, -122.4187);
+        String bob = host.binder.sendAddMember("Bob Lee", "", "");
+        String bobToken = memberToken("ann.still@example.com", "Bob");
+        saveLocation(bobToken, 37.7701, -122.4402);
+        host.binder.syncAndWait();
+        MainActivity main = openMap();
+        FamilyOverlay pins = family(main);
+        tile(main, bob).performClick();
+        Point before = map(main).getProjection().toPixels(pins.getSelectedItem().getPoint(), null);
+
+        saveLocation(bobToken, 37.7705, -122.4398);
+        host.binder.sync();
+        host.runUntil(() -> pins.getSelectedItem().getPoint().getLatitudeE6() == 37770500);
+        assertTrue(pins.getSelectedItem()._selected);
+        Point after = map(main).getProjection().toPixels(pins.getSelectedItem().getPoint(), null);
+        assertEquals(before.x, after.x, 1);
+        assertEquals(before.y, after.y, 1);
+    }
+
+    @Test
+    public void aMiniProfileWithoutItsMemberOrTheServiceStaysClosed() throws Exception {
+        String ann = signUp("ann.gone@example.com", 37.7793, -122.4187);
+        String bob = host.binder.sendAddMember("Bob Lee", "", "");
+        saveLocation(memberToken("ann.gone@example.com", "Bob"), 37.7701, -122.4402);
+        host.binder.syncAndWait();
+        MainActivity main = openMap();
+
+        AppServer.call("/api/mobile/v2/deleteFamilyMember", Map.of("oauth_token", Settings.loadSettings(host.app).accessToken, "userId", bob));
+        // The map's own update may be under way with the old family and answer the first wait.
+        host.binder.syncAndWait();
+        host.binder.syncAndWait();
+        host.run();
+        assertFalse(MiniProfileWindow.show(main, bob, map(main)).isShowing());
+        // The service's process has died.
+        main.onServiceDisconnected(null);
+        assertFalse(MiniProfileWindow.show(main, ann, map(main)).isShowing());
     }
 
     /** Taps the pin of this item on the map. */
