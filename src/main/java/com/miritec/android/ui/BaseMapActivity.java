@@ -29,19 +29,23 @@ public class BaseMapActivity extends MapActivity implements ServiceConnection {
 	
 	private FamilyPhotoCache photoCache;
 	
+	/** Whether a binding is held, connected or not yet. */
+	private boolean bound;
+	
 	private void bindService() {		
 		if(lifeService == null || !lifeService.asBinder().isBinderAlive()) {
 			Log.v(LOG_TAG, "BIND_SERVICE");
 			Intent next = new Intent();
 		    next.setAction(Life360Service.getServiceFullName(this));
-		    bindService(next, this, Context.BIND_AUTO_CREATE);
+		    bound = bindService(next, this, Context.BIND_AUTO_CREATE);
 		}
 	}
 	
 	public void unbindService() {
-		if(lifeService != null && lifeService.asBinder().isBinderAlive()) {
+		if(bound) {
 			Log.v(LOG_TAG, "UNBIND_SERVICE");
 			unbindService(this);
+			bound = false;
 		}
 		lifeService = null;
 	}

@@ -80,21 +80,21 @@ public class QuickNoteActivity extends BaseActivity {
 	}
 	
 	@Override
-	protected void onStop() {
-		// The receiver exists only after a send was started; clearing it keeps a later stop from
-		// unregistering it twice.
+	protected void onDestroy() {
+		// The receiver exists only after a send was started, and stays while the screen is away, so
+		// a send that ends then still closes the screen.
 		if (messageCompleteReceiver != null) {
 			unregisterReceiver(messageCompleteReceiver);
 			messageCompleteReceiver = null;
 		}
 	
 		// FLAG_NO_CREATE only finds the send's pending intent and never makes one, so a send still
-		// in flight can no longer broadcast completion to this stopped screen.
+		// in flight can no longer broadcast completion to this destroyed screen.
 		PendingIntent messageCompleteIntent = PendingIntent.getBroadcast(this, 0, new Intent("com.miritec.ui.MESSAGE_COMPLETE"), PendingIntent.FLAG_NO_CREATE);
 		if (messageCompleteIntent != null)
 			messageCompleteIntent.cancel();
 		
-		super.onStop();
+		super.onDestroy();
 	}
 	
 	@Override
@@ -161,7 +161,7 @@ public class QuickNoteActivity extends BaseActivity {
 		Intent sendMessage = new Intent(getPackageName() + ".service.SEND_MESSAGE");
 		sendMessage.putExtra("com.miritec.service.MESSAGE", message);
 		sendMessage.putExtra("com.miritec.service.DELETE_ON_FAIL", true);
-		// Request code 0 and this action must match the lookup in onStop so the same pending
+		// Request code 0 and this action must match the lookup in onDestroy so the same pending
 		// intent can be found and cancelled.
 		PendingIntent messageCompleteIntent = PendingIntent.getBroadcast(this, 0, new Intent("com.miritec.ui.MESSAGE_COMPLETE"), PendingIntent.FLAG_ONE_SHOT);
 		sendMessage.putExtra("com.miritec.service.LISTENER_INTENT", messageCompleteIntent);

@@ -18,7 +18,9 @@ import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import server.AppServer;
@@ -58,5 +60,18 @@ public class QuickNoteActivityTest {
         notes.findViewById(R.id.btn_quicknote1).performClick();
         host.runUntil(notes::isFinishing);
         assertEquals(host.app.getString(R.string.server_fail), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aNoteStillSendingWhenTheScreenIsLeftClosesItOnReturn() throws Exception {
+        String uid = host.signUp("cal.quicknote@example.com");
+        ActivityController<QuickNoteActivity> notes = Robolectric.buildActivity(QuickNoteActivity.class).setup();
+        host.run();
+        notes.get().findViewById(R.id.btn_quicknote1).performClick();
+        notes.pause().stop();
+        notes.restart().start().resume();
+        host.runUntil(notes.get()::isFinishing);
+        assertTrue(notes.get().isFinishing());
+        assertEquals("[{from=" + uid + ", message=Running late, to=null}]", AppServer.messages(uid).toString());
     }
 }

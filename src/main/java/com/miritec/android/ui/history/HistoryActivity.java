@@ -99,6 +99,16 @@ public class HistoryActivity extends BaseMapActivity{
 	}
 
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// A load still running goes with the screen, its dialog closed.
+		if (loadTask != null) {
+			loadTask.progressAlert.dismiss();
+			loadTask.cancel(true);
+		}
+	}
+
+	@Override
 	protected void onStart() {
 	    super.onStart();
         // Covers restarts where the service is already bound, so onServiceConnected may not fire
@@ -323,9 +333,9 @@ public class HistoryActivity extends BaseMapActivity{
 	 * Builds a marker drawable with the given number drawn over it.
 	 */
 	private Drawable getMarkerWithNumber(int number) {
-		// The intrinsic size is treated as dips and scaled to pixels before the bitmap is made.
-		int markerWidth = Utils.convertDipsToPixels(this, markerBase.getIntrinsicWidth());
-		int markerHeight = Utils.convertDipsToPixels(this, markerBase.getIntrinsicHeight());
+		// The intrinsic size is already in pixels.
+		int markerWidth = markerBase.getIntrinsicWidth();
+		int markerHeight = markerBase.getIntrinsicHeight();
 
 		Bitmap b = Bitmap.createBitmap(markerWidth, markerHeight, Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(b);

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.widget.DatePicker;
@@ -19,12 +20,17 @@ import com.miritec.android.Host;
 import com.miritec.android.safetymap.R;
 import com.miritec.android.ui.alerts.DatePickerAlert;
 
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import server.AppServer;
@@ -70,6 +76,31 @@ public class GpsCheckoutActivityTest {
         shadowOf(buy).receiveResult(ordering, shadowOf(checkout).getResultCode(), null);
         assertTrue(buy.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(buy).getResultCode());
+    }
+
+    @Test
+    public void aPurchaseStillRunningWhenThePhoneTurnsEndsOnTheScreenShown() throws Exception {
+        Host host = new Host();
+        host.signUp("ann.gpsturn@example.com");
+        String bob = host.binder.sendAddMember("Bob Lee", "", "");
+        host.binder.syncAndWait();
+        AppServer.setPaid(host.binder.getActiveFamilyMemberID());
+        List<Runnable> held = new ArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        ActivityController<GpsCheckoutActivity> checkout = Robolectric.buildActivity(GpsCheckoutActivity.class,
+                new Intent(host.app, GpsCheckoutActivity.class).putExtra("com.miritec.ui.USER_ID", bob)).setup();
+        host.run();
+        ((EditText) checkout.get().findViewById(R.id.cc_name)).setText("Ann Lee");
+        ((EditText) checkout.get().findViewById(R.id.card_number)).setText("4111111111111111");
+        checkout.get().findViewById(R.id.continue_btn).performClick();
+
+        Configuration turned = new Configuration(host.app.getResources().getConfiguration());
+        turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        checkout.configurationChange(turned);
+        List<Runnable> purchase = new ArrayList<Runnable>(held);
+        new Thread(() -> purchase.forEach(Runnable::run)).start();
+        host.runUntil(() -> shadowOf(checkout.get()).peekNextStartedActivity() != null);
+        assertEquals(GpsCheckoutSuccessActivity.class.getName(), shadowOf(checkout.get()).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

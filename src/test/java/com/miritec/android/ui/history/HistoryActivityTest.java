@@ -1,7 +1,12 @@
 package com.miritec.android.ui.history;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
@@ -15,12 +20,18 @@ import com.miritec.android.Host;
 import com.miritec.android.data.Settings;
 import com.miritec.android.safetymap.R;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import server.AppServer;
@@ -84,5 +95,34 @@ public class HistoryActivityTest {
         HistoryActivity history = open(host, "nobody");
         host.runUntil(history::isFinishing);
         assertEquals("Failed to read history records", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void closingTheScreenWhileHistoryLoadsClosesItsDialogAndDropsTheLoad() throws Exception {
+        Host host = signUp("ann.historyclose@example.com");
+        List<Runnable> held = new ArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        ActivityController<HistoryActivity> history = Robolectric.buildActivity(HistoryActivity.class,
+                new Intent(host.app, HistoryActivity.class).putExtra(HistoryActivity.EXTRA_USERID, host.binder.getActiveFamilyMemberID())).setup();
+        host.run();
+        Dialog loading = ShadowDialog.getLatestDialog();
+        assertTrue(loading.isShowing());
+
+        history.pause().stop().destroy();
+        assertFalse(loading.isShowing());
+        Thread load = new Thread(() -> held.forEach(Runnable::run));
+        load.start();
+        load.join();
+        host.run();
+        assertNull(ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aScreenStoppedBeforeTheServiceConnectsLetsItsBindingGo() throws Exception {
+        Host host = signUp("ann.historyquick@example.com");
+        ActivityController<HistoryActivity> history = Robolectric.buildActivity(HistoryActivity.class,
+                new Intent(host.app, HistoryActivity.class).putExtra(HistoryActivity.EXTRA_USERID, host.binder.getActiveFamilyMemberID())).create().start();
+        history.stop();
+        assertTrue(shadowOf(host.app).getUnboundServiceConnections().contains(history.get()));
     }
 }
