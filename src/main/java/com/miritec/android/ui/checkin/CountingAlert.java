@@ -53,7 +53,7 @@ public class CountingAlert extends BaseActivity {
 		_img = (ImageView) findViewById(R.id.checkin_progress);
 		
 		anim.setInterpolator(new AccelerateInterpolator());
-		anim.setRepeatMode(Animation.INFINITE);
+		anim.setRepeatMode(Animation.RESTART);
 		// Start plus two repeats gives three decrements: 4 to 3, 2, 1, each about 1000 ms.
 		anim.setRepeatCount(2);
 		anim.setDuration(1000);

@@ -47,9 +47,12 @@ public class ZoomCropActivity extends BaseActivity {
             public void onClick(View v) {
                 PannableImageView image = (PannableImageView) findViewById(R.id.img);
                 // Captures only what is visible in the view at its current pan and zoom, which
-                // gives the cropped result.
-                Bitmap bmp = Bitmap.createBitmap(image.getWidth(), image.getHeight(), Bitmap.Config.ARGB_8888);
+                // gives the cropped result, at the view's size in dips so that the result stays
+                // small enough to be passed back.
+                float density = getResources().getDisplayMetrics().density;
+                Bitmap bmp = Bitmap.createBitmap((int) (image.getWidth() / density), (int) (image.getHeight() / density), Bitmap.Config.ARGB_8888);
                 Canvas canvas = new Canvas(bmp);
+                canvas.scale(1 / density, 1 / density);
                 image.draw(canvas);
                 getIntent().putExtra(EXT_IMG, bmp);
                 setResult(RESULT_OK, getIntent());

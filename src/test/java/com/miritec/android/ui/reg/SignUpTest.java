@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Parcel;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -32,6 +33,7 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 public class SignUpTest {
@@ -54,6 +56,24 @@ public class SignUpTest {
         Activity login = host.follow(intro);
         type(login, R.id.edit_id, email);
         return clickThrough(host, login, R.id.btn_connect);
+    }
+
+    @Test
+    @Config(qualifiers = "xxhdpi")
+    public void aPhotoCroppedOnADenseScreenFitsInTheResult() throws Exception {
+        Host host = new Host();
+        Uri picked = Uri.parse("content://media/internal/images/media/2");
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        shadowOf(host.app.getContentResolver()).registerInputStreamSupplier(picked, () -> new ByteArrayInputStream(png.toByteArray()));
+        Activity crop = host.launch(new Intent(host.app, ZoomCropActivity.class).setData(picked));
+        host.runUntil(() -> ((ImageView) crop.findViewById(R.id.img)).getDrawable() != null);
+        crop.findViewById(R.id.bt_save).performClick();
+        // Android hands a result to its screen in one transaction of at most 1 MB.
+        Parcel result = Parcel.obtain();
+        shadowOf(crop).getResultIntent().writeToParcel(result, 0);
+        assertTrue(String.valueOf(result.dataSize()), result.dataSize() < 1024 * 1024);
+        assertNotNull(shadowOf(crop).getResultIntent().getParcelableExtra(ZoomCropActivity.EXT_IMG));
     }
 
     @Test
