@@ -53,10 +53,12 @@ import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -283,6 +285,28 @@ public class FamilyMapTest {
         List<String> texts = Host.visibleTexts(success.getWindow().getDecorView());
         assertTrue(texts.toString(), texts.containsAll(List.of("Bob is located", "Within 98 feet")));
         assertEquals(View.GONE, success.findViewById(R.id.btn_get_unlimited).getVisibility());
+    }
+
+    /** The broadcast the locating alert awaits, sent by the service once the member is located. */
+    static final String LOCATION_FOUND = "com.miritec.android.ui.LocateUserAlert.LOCATION_FOUND";
+
+    /** Opens the locating alert for Bob, a member with the app. */
+    ActivityController<LocateUserAlert> locateBob(String email) throws Exception {
+        signUp(email, 37.7793, -122.4187);
+        String bob = host.binder.sendAddMember("Bob Lee", "", "");
+        AppServer.call("/api/mobile/registerDevice", Map.of("oauth_token", memberToken(email, "Bob")));
+        host.binder.syncAndWait();
+        return Robolectric.buildActivity(LocateUserAlert.class, new Intent(host.app, LocateUserAlert.class).putExtra("com.miritec.ui.USER_ID", bob)).setup();
+    }
+
+    @Test
+    public void leavingTheAlertWhileLocatingStopsAwaitingTheAnswer() throws Exception {
+        ActivityController<LocateUserAlert> alert = locateBob("ann.leave@example.com");
+        waitForLocating();
+        assertTrue(shadowOf(host.app).hasReceiverForIntent(new Intent(LOCATION_FOUND)));
+        alert.pause().stop().destroy();
+        host.runUntil(() -> !shadowOf(host.app).hasReceiverForIntent(new Intent(LOCATION_FOUND)));
+        assertFalse(shadowOf(host.app).hasReceiverForIntent(new Intent(LOCATION_FOUND)));
     }
 
     @Test

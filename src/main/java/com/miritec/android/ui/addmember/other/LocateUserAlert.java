@@ -59,6 +59,13 @@ public class LocateUserAlert extends BaseFamilyMemberActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A locate still awaited is given up, which unregisters its receiver.
+        instantTask.cancel(true);
+    }
+
+    @Override
     protected void onCreate(Bundle icicle) {
         super.onCreate(icicle, R.layout.locate_user);
         
@@ -108,6 +115,7 @@ public class LocateUserAlert extends BaseFamilyMemberActivity {
 
                 // Notify the wait lock that it can continue.
                 synchronized(instantTask.waitLock) {
+                    instantTask.answered = true;
                     instantTask.waitLock.notifyAll();
                 }
             }
@@ -122,6 +130,8 @@ public class LocateUserAlert extends BaseFamilyMemberActivity {
     private class InstantUpdateTask extends AsyncTask<String, Void, Exception> {
 
         private final Object waitLock = new Object();
+        /** Set with the lock held once the broadcast came, so an answer before the wait is kept. */
+        private boolean answered;
         
         @Override
         protected Exception doInBackground(String... params) {
@@ -156,8 +166,9 @@ public class LocateUserAlert extends BaseFamilyMemberActivity {
                 // Wait for call to finish notification from the service
                 synchronized(waitLock) {
                     // This waits without a timeout, so the thread stays blocked until the
-                    // broadcast arrives or the task is cancelled.
-                    waitLock.wait();
+                    // broadcast arrives, unless it already came, or the task is cancelled.
+                    while(!answered)
+                        waitLock.wait();
                 }
                 return null;
             } catch(Exception e) {
