@@ -416,6 +416,9 @@ public class AddFamilyActivity extends BaseFamilyMemberActivity {
 			try {
 				if (uid == null) {
 					uid = lifeInterface.sendAddMember(fullName, email, phone);
+					// Kept at once, so a retry after a failure below edits this member instead of
+					// adding it again.
+					getIntent().putExtra("com.miritec.ui.USER_ID", uid);
 					try {
 						// After adding, the login check tells whether the email belongs to an
 						// existing account. It also gives the admin names for the merge prompt.

@@ -2,10 +2,12 @@ package com.miritec.android.ui.family;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -16,6 +18,7 @@ import android.widget.RadioButton;
 
 import com.miritec.android.Host;
 import com.miritec.android.HostContacts;
+import com.miritec.android.communication.http.requests.SignIn;
 import com.miritec.android.safetymap.R;
 import com.miritec.android.ui.MainActivity;
 import com.miritec.android.ui.addmember.AddMemberNoteActivity;
@@ -26,12 +29,17 @@ import com.miritec.android.ui.alerts.SendInviteAlert;
 import com.miritec.android.ui.gpscheckout.GpsBuyActivity;
 import com.miritec.android.ui.instantupdate.OtherPhoneUnacceptedActivity;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowListPopupWindow;
 import org.robolectric.shadows.ShadowToast;
 
@@ -102,6 +110,36 @@ public class AddMemberTest {
         List<String> texts = Host.visibleTexts(sent.getWindow().getDecorView());
         assertTrue(texts.toString(), texts.containsAll(List.of("Dee needs the app on their phone", "A copy of the invite was sent to ann.add@example.com.")));
         assertNotNull(AppServer.inviteToken("dee.add@example.com"));
+    }
+
+    /** The login check that follows adding a member, failing as when the connection drops. */
+    @Implements(SignIn.class)
+    public static class LoginCheckOffline {
+        @Implementation
+        protected static JSONObject checkLogin(Context context, String login) {
+            return null;
+        }
+    }
+
+    @Test
+    @Config(shadows = LoginCheckOffline.class, instrumentedPackages = "com.miritec.android.communication.http.requests")
+    public void aMemberAddedBeforeTheLoginCheckFailedIsNotAddedAgainOnRetry() throws Exception {
+        MainActivity main = openMap("ann.retry@example.com");
+        main.findViewById(R.id.family_members_photos).findViewWithTag("+").performClick();
+        Activity add = host.follow(main);
+        ((EditText) add.findViewById(R.id.edit_fullname)).setText("Gil Lee");
+        ((EditText) add.findViewById(R.id.edit_email)).setText("gil.retry@example.com");
+        add.findViewById(R.id.btn_continue).performClick();
+        host.runUntil(() -> ShadowToast.shownToastCount() > 0);
+        assertNull(shadowOf(add).peekNextStartedActivity());
+
+        assertTrue(add(add, "Gil Lee", "gil.retry@example.com", "") instanceof ChoosePhoneActivity);
+        host.binder.syncAndWait();
+        List<String> family = new ArrayList<String>();
+        for (String uid : host.binder.getFamilyUserIDs()) {
+            family.add(host.binder.getFamilyMember(uid).getFirstName());
+        }
+        assertEquals(List.of("Ann", "Gil"), family);
     }
 
     @Test
