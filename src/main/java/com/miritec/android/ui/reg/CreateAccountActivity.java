@@ -275,14 +275,14 @@ public class CreateAccountActivity extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
-        // Cancelled or failed results leave the screen unchanged.
+        // Cancelled or failed results leave the screen unchanged, but for the picker's click.
         if (resultCode == RESULT_OK) {
             if (requestCode == MSG_SELECT_PICTURE) {
                 Intent crop = new Intent(getApplicationContext(), ZoomCropActivity.class);
                 crop.setData(intent.getData());
                 startActivityForResult(crop, CROP_PICTURE);
-                // The picker click is re-armed here because SelectImageListener clears it to stop
-                // a second chooser opening.
+                // The picker click is re-armed here, and below on a cancel, because
+                // SelectImageListener clears it to stop a second chooser opening.
                 findViewById(R.id.img_avatar).setOnClickListener(new SelectImageListener());
             } else if (requestCode == CROP_PICTURE) {
                 // ZoomCropActivity returns the cropped image as a Bitmap extra under this key.
@@ -299,14 +299,16 @@ public class CreateAccountActivity extends BaseActivity {
                 setResult(RESULT_OK);
                 finish();
             }
+        } else if (requestCode == MSG_SELECT_PICTURE) {
+            findViewById(R.id.img_avatar).setOnClickListener(new SelectImageListener());
         }
     }
 
     private class SelectImageListener implements View.OnClickListener {
         public void onClick(View view) {
             // Clearing the click listener below prevents stacking choosers; onActivityResult
-            // re-arms it only after a picture was chosen.
-            final Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+            // re-arms it once the chooser returns.
+            final Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
             startActivityForResult(Intent.createChooser(intent, "Select Profile Picture"), MSG_SELECT_PICTURE);
             Log.v("ProfileActivity", "starting photo chooser");
             findViewById(R.id.img_avatar).setOnClickListener(null);

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -105,6 +106,20 @@ public class SignUpTest {
             family.add(host.binder.getFamilyMember(uid).getFirstName());
         }
         assertEquals(List.of("Dana", "Mom"), family);
+    }
+
+    @Test
+    public void theAvatarOpensTheGalleryAndOpensItAgainAfterTheChooserIsCancelled() throws Exception {
+        Host host = new Host();
+        HostContacts.install();
+        Activity create = newUser(host, "fay.cancel@example.com");
+        create.findViewById(R.id.img_avatar).performClick();
+        Intent chooser = shadowOf(create).getNextStartedActivity();
+        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getData());
+        shadowOf(create).receiveResult(chooser, Activity.RESULT_CANCELED, null);
+
+        create.findViewById(R.id.img_avatar).performClick();
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(create).getNextStartedActivity().getAction());
     }
 
     @Test
