@@ -100,8 +100,8 @@ public class ResendInviteActivity extends BaseFamilyMemberActivity {
         super.onStart();
         
         // If the service is already bound, fill the fields now rather than waiting for the ready
-        // callback.
-        if(getService() != null)
+        // callback; once filled from the member, a return to this screen keeps the user's edits.
+        if(getService() != null && avatarHelper == null)
             onServiceConnected();
     }
     

@@ -8,6 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -20,7 +23,9 @@ import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import server.AppServer;
 
@@ -64,5 +69,33 @@ public class TroubleshootingStaleLocationActivityTest {
         assertEquals(InviteSentActivity.class.getName(),
                 shadowOf(resend).getNextStartedActivity().getComponent().getClassName());
         assertNotNull(AppServer.inviteToken("bob.resend@example.com"));
+    }
+
+    @Test
+    public void editsStayWhenThePhotoPickerReturns() throws Exception {
+        Host host = new Host();
+        host.binder.sendCreate("ann.edits@example.com", "secret", Map.of("name", "Ann Lee"));
+        String bob = host.binder.sendAddMember("Bob Lee", "bob.old@example.com", "");
+        host.binder.syncAndWait();
+        ActivityController<ResendInviteActivity> controller = Robolectric.buildActivity(ResendInviteActivity.class,
+                new Intent(host.app, ResendInviteActivity.class).putExtra("com.miritec.ui.USER_ID", bob)).setup();
+        host.run();
+        ResendInviteActivity resend = controller.get();
+        assertEquals("bob.old@example.com", ((EditText) resend.findViewById(R.id.edit_email)).getText().toString());
+        ((EditText) resend.findViewById(R.id.edit_email)).setText("bob.new@example.com");
+        resend.findViewById(R.id.no_smartphone_btn).performClick();
+
+        // The photo: picked from the gallery, then cropped, each screen covering this one.
+        resend.findViewById(R.id.img_avatar).performClick();
+        Intent chooser = shadowOf(resend).getNextStartedActivity();
+        controller.pause().stop().restart();
+        shadowOf(resend).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/1")));
+        controller.resume();
+        Intent crop = shadowOf(resend).getNextStartedActivity();
+        controller.pause().stop().restart();
+        shadowOf(resend).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("img_profile", Bitmap.createBitmap(70, 70, Bitmap.Config.ARGB_8888)));
+        controller.resume();
+        assertEquals("bob.new@example.com", ((EditText) resend.findViewById(R.id.edit_email)).getText().toString());
+        assertEquals(View.VISIBLE, resend.findViewById(R.id.no_smartphone_warning).getVisibility());
     }
 }
