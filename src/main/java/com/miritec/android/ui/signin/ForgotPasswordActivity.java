@@ -36,6 +36,11 @@ public class ForgotPasswordActivity extends BaseActivity {
 
 				// Request finished; msg.obj holds the status message
 				case 0:
+					// This screen was replaced while the request ran: its successor answers.
+					if (handler != this) {
+						handler.sendMessage(Message.obtain(msg));
+						break;
+					}
 					if (progressAlert != null) {
 						progressAlert.dismiss();
 					}
@@ -63,6 +68,27 @@ public class ForgotPasswordActivity extends BaseActivity {
 		};
 
 		initUI();
+
+		// A request still running for the screen this one replaces replies here, in progress.
+		ForgotPasswordActivity last = (ForgotPasswordActivity) getLastNonConfigurationInstance();
+		if (last != null) {
+			last.handler = handler;
+			progressAlert = ProgressDialog.show(this, null, "Sending...");
+		}
+	}
+
+	@Override
+	public Object onRetainNonConfigurationInstance() {
+		return progressAlert != null && progressAlert.isShowing() ? this : null;
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// The progress window goes with this screen; a screen replacing it shows its own.
+		if (progressAlert != null) {
+			progressAlert.dismiss();
+		}
 	}
 
 	@Override

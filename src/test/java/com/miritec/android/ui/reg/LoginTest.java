@@ -25,7 +25,9 @@ import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import server.AppServer;
@@ -129,5 +131,19 @@ public class LoginTest {
         host.runUntil(forgot::isFinishing);
         assertEquals("Instructions to reset your password were sent to joe.login@example.com", ShadowToast.getTextOfLatestToast());
         assertTrue(forgot.isFinishing());
+    }
+
+    @Test
+    public void aResetAskedJustBeforeTheScreenTurnsIsAnsweredOnTheTurnedScreen() throws Exception {
+        Host host = new Host();
+        family(host, "kay.turn@example.com", "Kay");
+        ActivityController<ForgotPasswordActivity> forgot = Robolectric.buildActivity(ForgotPasswordActivity.class,
+                new Intent(host.app, ForgotPasswordActivity.class).putExtra(ForgotPasswordActivity.EXTRA_EMAIL, "kay.turn@example.com")).setup();
+        forgot.get().findViewById(R.id.submit).performClick();
+        forgot.recreate();
+        Activity turned = forgot.get();
+        host.runUntil(turned::isFinishing);
+        assertEquals("Instructions to reset your password were sent to kay.turn@example.com", ShadowToast.getTextOfLatestToast());
+        assertTrue(turned.isFinishing());
     }
 }
