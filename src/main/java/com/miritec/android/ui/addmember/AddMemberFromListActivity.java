@@ -179,10 +179,9 @@ public class AddMemberFromListActivity extends BaseActivity
 
             contact.setLookupKey(key);
 
-            // Because && binds tighter than ||, this is true exactly when the first name is
-            // non-empty. Contacts with only a last name are skipped.
-            if (!TextUtils.isEmpty(firstNameValue) || !TextUtils.isEmpty(firstNameValue)
-                    && !TextUtils.isEmpty(lastNameValue))
+            // True when either name is non-empty, so contacts with only a last name are listed
+            // too.
+            if (!TextUtils.isEmpty(firstNameValue) || !TextUtils.isEmpty(lastNameValue))
             {
                 if (!keySet.containsKey(contact.getLookupKey()))
                 {

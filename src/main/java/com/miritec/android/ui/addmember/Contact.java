@@ -69,20 +69,38 @@ public class Contact implements Parcelable
         return new StringBuffer().append(getFirstName()).append(" ").append(getLastName()).toString().trim();
     }
 
-    /**
-     * The lookup key is not written, so a parcelled copy loses it. No CREATOR is declared, so the
-     * class cannot be read back from a Parcel.
-     */
+    /** Read back by CREATOR in the same order. */
     @Override
     public void writeToParcel(Parcel dest, int flags)
     {
         dest.writeLong(id);
+        dest.writeString(this.lookupKey);
         dest.writeString(this.firstName);
         dest.writeString(this.lastName);
 
         dest.writeList(this.emails);
         dest.writeList(this.phones);
     }
+
+    public static final Parcelable.Creator<Contact> CREATOR = new Parcelable.Creator<Contact>()
+    {
+        public Contact createFromParcel(Parcel in)
+        {
+            Contact contact = new Contact();
+            contact.id = in.readLong();
+            contact.lookupKey = in.readString();
+            contact.firstName = in.readString();
+            contact.lastName = in.readString();
+            in.readList(contact.emails, null);
+            in.readList(contact.phones, null);
+            return contact;
+        }
+
+        public Contact[] newArray(int size)
+        {
+            return new Contact[size];
+        }
+    };
 
     @Override
     public int describeContents()

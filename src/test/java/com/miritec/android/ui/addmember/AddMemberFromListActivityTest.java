@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Parcel;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -45,5 +46,32 @@ public class AddMemberFromListActivityTest {
         assertEquals("5550102", add.getStringExtra("com.miritec.ui.PHONE_NUMBER"));
         // The add screen opens on the picked name, its name field completing from the same contacts.
         assertEquals("Carl Moss", ((TextView) host.launch(add).findViewById(R.id.edit_fullname)).getText().toString());
+    }
+
+    @Test
+    public void aContactWithTheMembersOwnEmailIsNotRecommended() throws Exception {
+        HostContacts contacts = HostContacts.install();
+        contacts.add("Bob Lee", "bob@example.com", "5550101");
+        contacts.add("Dee Lee", "ann.own@example.com", "5550103");
+        Host host = new Host();
+        host.binder.sendCreate("ann.own@example.com", "secret", Map.of("name", "Ann Lee"));
+        host.binder.syncAndWait();
+
+        ListView list = host.launch(new Intent(host.app, AddMemberFromListActivity.class)).findViewById(R.id.lsComposer);
+        assertEquals(List.of("Recommended", "Bob Lee", "B", "Bob Lee", "D", "Dee Lee"), Host.visibleTexts(list));
+    }
+
+    @Test
+    public void aContactReadBackFromAParcelKeepsItsKeyNamesEmailsAndPhones() {
+        Contact contact = new Contact();
+        contact.setLookupKey("carl-key");
+        contact.setFirstName("Carl");
+        contact.setLastName("Moss");
+        contact.getEmails().add("carl@example.com");
+        contact.getPhones().add("5550102");
+        Parcel parcel = Parcel.obtain();
+        parcel.writeParcelable(contact, 0);
+        parcel.setDataPosition(0);
+        assertEquals(contact.toString(), parcel.readParcelable(Contact.class.getClassLoader()).toString());
     }
 }
