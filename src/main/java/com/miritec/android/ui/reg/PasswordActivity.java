@@ -230,6 +230,8 @@ public class PasswordActivity extends BaseActivity {
                     Intent intent =
                         new Intent(PasswordActivity.this, MainActivity.class);
                     startActivity(intent);
+
+                    Metrics.endEvent("Login");
                 } else if (pins.size() > 1) {
                     Intent intent = createIntent(PickMemberActivity.class);
                     intent.putStringArrayListExtra(
