@@ -116,7 +116,9 @@ public class ForgotPasswordActivity extends BaseActivity {
 						// Send the password reminder.
 						ForgotPassword forgot = new ForgotPassword(
 								ForgotPasswordActivity.this);
-						forgot.send(email.getText().toString());
+						// A failure with no message, as with no connection, is not shown as sent.
+						if (!forgot.send(email.getText().toString()) && TextUtils.isEmpty(forgot.statusMessage))
+							forgot.statusMessage = getString(R.string.server_fail);
 						handler.sendMessage(handler.obtainMessage(
 								0,
 								forgot.statusMessage));

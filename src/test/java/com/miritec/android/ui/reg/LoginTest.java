@@ -14,6 +14,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.miritec.android.Host;
+import com.miritec.android.communication.http.requests.ForgotPassword;
 import com.miritec.android.safetymap.R;
 import com.miritec.android.ui.MainActivity;
 import com.miritec.android.ui.signin.ForgotPasswordActivity;
@@ -28,6 +29,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowToast;
 
 import server.AppServer;
@@ -145,5 +149,24 @@ public class LoginTest {
         host.runUntil(turned::isFinishing);
         assertEquals("Instructions to reset your password were sent to kay.turn@example.com", ShadowToast.getTextOfLatestToast());
         assertTrue(turned.isFinishing());
+    }
+
+    /** The reset request, failing with no answer as when the connection drops. */
+    @Implements(ForgotPassword.class)
+    public static class ResetOffline {
+        @Implementation
+        protected boolean send(String email) {
+            return false;
+        }
+    }
+
+    @Test
+    @Config(shadows = ResetOffline.class, instrumentedPackages = "com.miritec.android.communication.http.requests")
+    public void aResetThatCouldNotBeSentIsNotReportedAsSent() throws Exception {
+        Host host = new Host();
+        Activity forgot = host.launch(new Intent(host.app, ForgotPasswordActivity.class).putExtra(ForgotPasswordActivity.EXTRA_EMAIL, "lee.offline@example.com"));
+        forgot.findViewById(R.id.submit).performClick();
+        host.runUntil(forgot::isFinishing);
+        assertEquals(host.app.getString(R.string.server_fail), ShadowToast.getTextOfLatestToast());
     }
 }
