@@ -416,6 +416,9 @@ public class AddFamilyActivity extends BaseFamilyMemberActivity {
 			try {
 				if (uid == null) {
 					uid = lifeInterface.sendAddMember(fullName, email, phone);
+					// Kept at once, so a retry after a failure below edits this member instead of
+					// adding it again.
+					getIntent().putExtra("com.miritec.ui.USER_ID", uid);
 					try {
 						// After adding, the login check tells whether the email belongs to an
 						// existing account. It also gives the admin names for the merge prompt.
@@ -520,7 +523,7 @@ public class AddFamilyActivity extends BaseFamilyMemberActivity {
 		@Override
 		public void onClick(View view) {
 			Intent intent = new Intent(Intent.ACTION_PICK,
-					MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+					MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 			Intent photoIntent = Intent.createChooser(intent,
 					"Select Profile Picture");
 			startActivityForResult(photoIntent, MSG_SELECT_PICTURE);

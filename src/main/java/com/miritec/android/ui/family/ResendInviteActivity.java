@@ -100,8 +100,8 @@ public class ResendInviteActivity extends BaseFamilyMemberActivity {
         super.onStart();
         
         // If the service is already bound, fill the fields now rather than waiting for the ready
-        // callback.
-        if(getService() != null)
+        // callback; once filled from the member, a return to this screen keeps the user's edits.
+        if(getService() != null && avatarHelper == null)
             onServiceConnected();
     }
     
@@ -479,7 +479,7 @@ public class ResendInviteActivity extends BaseFamilyMemberActivity {
         }
 
         public void onClick(View v) {
-            Intent pick = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+            Intent pick = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
             activity.startActivityForResult(Intent.createChooser(pick, "Select Profile Picture"), 107);
         }
     }
