@@ -199,6 +199,7 @@ public class AlertSettingsActivity extends BaseActivity implements AdapterView.O
 	private void loadGeofenceAlerts() {
 		try {
 			String activeUserId = familyService.getActiveFamilyMemberID();
+			pairs.clear();
 			for (String memberId : familyService.getFamilyUserIDs()) {
 				// The active user gets no row, because a user sets alerts on others, not on
 				// themselves.
@@ -274,9 +275,9 @@ public class AlertSettingsActivity extends BaseActivity implements AdapterView.O
 			}
 		}
 		alertsState = 1;
-		// Rows are built here only if none exist yet; otherwise the places callback has already
-		// built them.
-		if (pairs.isEmpty()) {
+		// Rows are built here if none exist yet, and built again if the places callback has already
+		// built them without these alerts.
+		if (pairs.isEmpty() || placesState == 1) {
 			loadGeofenceAlerts();
 		}
 		else {

@@ -314,7 +314,7 @@ public class PlaceAlertsSettingsActivity extends BaseActivity implements Adapter
 				listView.setVisibility(View.GONE);
 				noFamilyView.setVisibility(View.VISIBLE);
 				noPlacesView.setVisibility(View.GONE);
-			} else if (places.size() == 0) {
+			} else if (places == null || places.size() == 0) {
 				listView.setVisibility(View.GONE);
 				noFamilyView.setVisibility(View.GONE);
 				noPlacesView.setVisibility(View.VISIBLE);

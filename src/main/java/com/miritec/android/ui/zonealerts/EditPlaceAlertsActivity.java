@@ -119,6 +119,10 @@ public class EditPlaceAlertsActivity extends BaseMapActivity implements AdapterV
 				place = (GeofencePlace) data.getParcelableExtra("com.miritec.ui.PLACE_OBJECT");
 			}
 			if (place != null) {
+				// As below, the result can come before onResume has set up views.
+				if (mapView == null) {
+					setupViews();
+				}
 				MapController controller = mapView.getController();
 				controller.animateTo(place.getPoint());
 				// Zoom follows the place radius so the whole circle fits on screen.
@@ -177,7 +181,7 @@ public class EditPlaceAlertsActivity extends BaseMapActivity implements AdapterV
 
 		final ZoneMapView mapView = (ZoneMapView) findViewById(R.id.zoneMapView);
 		mapView.getViewTreeObserver().addOnGlobalLayoutListener(new EditMapLayoutListener(this, mapView));
-		titleBar.setText(place.getName());
+		if (place != null) titleBar.setText(place.getName());
 		View addMemberBtn = this.findViewById(R.id.add_member_button);
 		addMemberBtn.setOnClickListener(new AddMemberClickListener(this));
 
@@ -280,6 +284,7 @@ public class EditPlaceAlertsActivity extends BaseMapActivity implements AdapterV
 				return;
 			}
 			List<String> members = lifeService.getFamilyUserIDs(); // member id's
+			if (members == null) members = new ArrayList<String>();
 
 			// Check whether any other family members have been added yet
 			if (members != null && members.size() > 1) {
@@ -295,8 +300,6 @@ public class EditPlaceAlertsActivity extends BaseMapActivity implements AdapterV
 			}
 
 			Map familyById = new HashMap();
-			// members is assumed non-null here; a null list throws NullPointerException, which
-			// the RemoteException catch does not handle.
 			for (String id : members) {
 				// Make sure we don't add the logged in user
 				FamilyMember m = getService().getFamilyMember(id);
@@ -387,7 +390,7 @@ public class EditPlaceAlertsActivity extends BaseMapActivity implements AdapterV
 		public void onGlobalLayout() {
 			mapView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 			mapView.getController().setZoom(16);
-			mapView.correctZoomLevel(activity.place.getRadius());
+			if (activity.place != null) mapView.correctZoomLevel(activity.place.getRadius());
 		}
 	}
 

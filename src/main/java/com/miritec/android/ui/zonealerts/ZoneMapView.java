@@ -22,6 +22,7 @@ public class ZoneMapView extends MapView {
 	private int zoomLevel = -1;
 	private boolean moving = false;
 	private GeoPoint lastCenter;
+	private GeoPoint touchCenter;
 	
 	private PanAndZoomListener listener;
 
@@ -44,12 +45,14 @@ public class ZoneMapView extends MapView {
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
 		listener.onTouched();
+		if(event.getAction() == MotionEvent.ACTION_DOWN)
+			touchCenter = getMapCenter();
 		if(event.getAction() == MotionEvent.ACTION_MOVE)
 			listener.onTouchMove();
 		if(event.getAction() == MotionEvent.ACTION_UP) {
 			GeoPoint center = getMapCenter();
-			// the finger was lifted after the map center changed
-			if(lastCenter == null || lastCenter.getLatitudeE6() != center.getLatitudeE6() || lastCenter.getLongitudeE6() != center.getLongitudeE6())
+			// the finger was lifted after the map center changed since it went down
+			if(touchCenter == null || touchCenter.getLatitudeE6() != center.getLatitudeE6() || touchCenter.getLongitudeE6() != center.getLongitudeE6())
 				listener.onPanReleased();
 		}
 		return super.onTouchEvent(event);

@@ -1,14 +1,19 @@
 package com.miritec.android.ui.zonealerts;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.database.DataSetObserver;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.location.Location;
 import android.location.LocationManager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -16,6 +21,7 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 
 import com.miritec.android.Host;
+import com.miritec.android.api.geofence.loader.GeofenceLoader;
 import com.miritec.android.data.geofence.GeofenceAlert;
 import com.miritec.android.data.geofence.GeofencePlace;
 import com.miritec.android.data.geofence.GeofenceViolation;
@@ -23,13 +29,17 @@ import com.miritec.android.safetymap.R;
 import com.miritec.android.ui.settings.AlertSettingsActivity;
 import com.miritec.android.ui.settings.PlaceAlertsSettingsActivity;
 
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlacesTest {
@@ -116,5 +126,72 @@ public class PlacesTest {
         Intent next = shadowOf(alert).getNextStartedActivity();
         assertEquals(EditPlaceAlertsActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(school, next.getParcelableExtra("com.miritec.ui.PLACE_OBJECT"));
+    }
+
+    private static GeofencePlace home(Host host) throws Exception {
+        Location here = new Location("geofence");
+        here.setLatitude(37.7749);
+        here.setLongitude(-122.4194);
+        GeofencePlace home = new GeofencePlace("", "Home", here, 304.8f, host.binder.getActiveFamilyMemberID());
+        new GeofenceLoader(host.app, null).savePlace(home);
+        return home;
+    }
+
+    @Test
+    public void theAlertSettingsListEachPlaceOnceAfterTheScreenComesBack() throws Exception {
+        Host host = signedIn("ann.again12@example.com");
+        home(host);
+        ActivityController<AlertSettingsActivity> screen = Robolectric.buildActivity(AlertSettingsActivity.class,
+                new Intent(host.app, AlertSettingsActivity.class)).setup();
+        ListView rows = screen.get().findViewById(R.id.lsComposer);
+        host.runUntil(() -> rows.getChildCount() == 1);
+        final List<String> changes = new ArrayList<String>();
+        rows.getAdapter().registerDataSetObserver(new DataSetObserver() {
+            public void onChanged() {
+                changes.add("rows");
+            }
+        });
+        screen.pause().stop().restart().start().resume();
+        host.runUntil(() -> !changes.isEmpty());
+        assertEquals(1, rows.getAdapter().getCount());
+    }
+
+    @Test
+    public void thePlaceAlertsOpenWithoutAPlaceAndTakeAnEditedPlaceBeforeTheyResume() throws Exception {
+        Host host = signedIn("ann.edit12@example.com");
+        assertFalse(host.launch(new Intent(host.app, EditPlaceAlertsActivity.class)).isFinishing());
+
+        Intent open = new Intent(host.app, EditPlaceAlertsActivity.class).putExtra("com.miritec.ui.PLACE_OBJECT", home(host));
+        EditPlaceAlertsActivity edit = (EditPlaceAlertsActivity) host.launch(open);
+        host.runUntil(() -> edit.findViewById(R.id.progressBar).getVisibility() == View.GONE);
+        edit.findViewById(R.id.btn_edit_place).performClick();
+        ShadowActivity.IntentForResult editing = shadowOf(edit).getNextStartedActivityForResult();
+        // Android made the screen again while the place was edited; the result comes before onResume.
+        ActivityController<EditPlaceAlertsActivity> again = Robolectric.buildActivity(EditPlaceAlertsActivity.class, open).create().start();
+        GeofencePlace moved = editing.intent.getParcelableExtra("com.miritec.ui.PLACE_OBJECT");
+        moved.getLocation().setLatitude(38);
+        shadowOf(again.get()).receiveResult(editing.intent, 115, new Intent().putExtra("com.miritec.ui.PLACE_OBJECT", moved));
+        again.resume();
+        assertEquals(38000000, ((ZoneMapView) again.get().findViewById(R.id.zoneMapView)).getMapCenter().getLatitudeE6());
+    }
+
+    @Test
+    public void aPlaceMapTellsThatThePanIsReleasedAfterItWasDrawnMoved() throws Exception {
+        ZoneMapView map = new ZoneMapView(RuntimeEnvironment.getApplication(), "key");
+        final List<String> told = new ArrayList<String>();
+        map.setOnPanAndZoomListener((PanAndZoomListener) Proxy.newProxyInstance(PanAndZoomListener.class.getClassLoader(),
+                new Class<?>[] {PanAndZoomListener.class}, (proxy, method, args) -> {
+                    told.add(method.getName());
+                    return null;
+                }));
+        map.layout(0, 0, 480, 800);
+        Canvas canvas = new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888));
+        map.draw(canvas);
+        map.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 240, 400, 0));
+        map.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 240, 300, 0));
+        map.draw(canvas);
+        map.draw(canvas);
+        map.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 240, 300, 0));
+        assertTrue(told.contains("onPanReleased"));
     }
 }
