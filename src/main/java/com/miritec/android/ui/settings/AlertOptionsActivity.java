@@ -135,6 +135,7 @@ public class AlertOptionsActivity extends BasePreferenceActivity implements Serv
 				}
 			} while (cursor.moveToNext());
 		}
+		cursor.close();
 	}
 	
 	@Override

@@ -79,6 +79,8 @@ public class ConfirmDeleteAccountActivity extends BaseActivity implements Servic
 			uri.cancel();
 		}
 		unbindService(this);
+		// No onServiceDisconnected follows an unbind, so the receiver is unregistered here.
+		if (lifeInterface != null) unregisterReceiver(updateReceiver);
 		lifeInterface = null;
 		super.onStop();
 		Metrics.stopFlurry(this);
@@ -103,8 +105,9 @@ public class ConfirmDeleteAccountActivity extends BaseActivity implements Servic
 			Log.e("ConfirmDeleteAccountActivity", "Could not listener for updates", e);
 		}
 		
-		// The receiver is registered on each connect and unregistered in onServiceDisconnected;
-		// these two calls must stay paired or unregisterReceiver throws.
+		// The receiver is registered on each connect and unregistered in onStop or
+		// onServiceDisconnected, whichever comes first; these calls must stay paired or
+		// unregisterReceiver throws.
 		IntentFilter filter = new IntentFilter("com.miritec.ui.FAMILY_SETTINGS_UPDATE");
 		registerReceiver(updateReceiver, filter);
 		populateMembers();
@@ -151,7 +154,7 @@ public class ConfirmDeleteAccountActivity extends BaseActivity implements Servic
 		if (uri != null) {
 			uri.cancel();
 		}
-		unregisterReceiver(updateReceiver);
+		if (lifeInterface != null) unregisterReceiver(updateReceiver);
 		super.onServiceDisconnected(name);
 	}
 	

@@ -89,11 +89,12 @@ public class DeleteAccountActivity extends BaseActivity implements ServiceConnec
 			FamilyMember member;
 			List<String> memberIds = familyService.getFamilyUserIDs();
 			TableLayout table = (TableLayout)findViewById(R.id.memberListTableLayout);
+			table.removeAllViews();
 			LayoutInflater inflater = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			for (String memberId : memberIds) {
 				member = familyService.getFamilyMember(memberId);
-				// Rows are inflated without a parent and then added to the table; each connection
-				// adds rows again without clearing the old ones.
+				// Rows are inflated without a parent and then added to the table, which each
+				// connection clears first.
 				View memberRow = inflater.inflate(R.layout.delete_member_row, null);
 				TextView memberNameView = (TextView)memberRow.findViewById(R.id.txt_family_member_name);
 				memberNameView.setText(member.getFullName());

@@ -79,6 +79,9 @@ public class FamilyPreferencesActivity extends PreferenceActivity implements Ser
         }
 
         unbindService(this);
+        // No onServiceDisconnected follows an unbind, so the receiver is unregistered here.
+        if (lifeService != null) unregisterReceiver(updateReceiver);
+        lifeService = null;
 
         super.onStop();
 
@@ -115,8 +118,8 @@ public class FamilyPreferencesActivity extends PreferenceActivity implements Ser
 
         // Register receiver for updates
         IntentFilter filter = new IntentFilter(FAMILY_UPDATE_ACTION);
-        // Registered per connection; onServiceDisconnected unregisters it, so each connect needs
-        // its own registration.
+        // Registered per connection; onStop or onServiceDisconnected unregisters it, so each
+        // connect needs its own registration.
         registerReceiver(updateReceiver, filter);
 
         updateFamily();
@@ -230,7 +233,7 @@ public class FamilyPreferencesActivity extends PreferenceActivity implements Ser
         if (pendingIntent != null) {
             pendingIntent.cancel();
         }
-        unregisterReceiver(updateReceiver);
+        if (lifeService != null) unregisterReceiver(updateReceiver);
         lifeService = null;
     }
 

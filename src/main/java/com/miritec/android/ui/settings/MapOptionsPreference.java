@@ -53,7 +53,7 @@ public class MapOptionsPreference extends DialogPreference{
     protected void onBindDialogView(View view) {
     	try {
     		// If this remote call fails, the checkbox fields stay unset and a later positive close
-    		// would dereference them.
+    		// saves nothing.
     		final FamilyMember member = serviceInterface.getFamilyMember(userId);
     		offendersChk = (CheckBox)view.findViewById(R.id.chk_map_offenders);
     		offendersChk.setChecked(member.mapOffenders);
@@ -96,7 +96,7 @@ public class MapOptionsPreference extends DialogPreference{
     
     @Override
     protected void onDialogClosed(boolean positiveResult) {
-    	if (positiveResult) {
+    	if (positiveResult && offendersChk != null) {
     		try {
     			FamilyMember member = serviceInterface.getFamilyMember(userId);
     			// Skips the network save when nothing changed; if the comparison fetch fails, the

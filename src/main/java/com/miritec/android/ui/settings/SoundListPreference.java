@@ -34,8 +34,8 @@ public class SoundListPreference extends ListPreference {
     }
 
 	/**
-	 * The entries stay as before until this is called. The cursor is never closed, and a null
-	 * cursor throws a NullPointerException.
+	 * The entries stay as before until this is called. A null cursor throws a
+	 * NullPointerException.
 	 */
 	public void loadRingtones () {
 	    ContentResolver cResolver = this.context.getContentResolver(); 
@@ -71,6 +71,7 @@ public class SoundListPreference extends ListPreference {
             	entryValues = new CharSequence[0];
             }
             
+            cursor.close();
             super.setEntries(entries);
             super.setEntryValues(entryValues);
 	}

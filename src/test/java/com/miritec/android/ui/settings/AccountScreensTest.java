@@ -7,10 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.RemoteException;
 import android.preference.CheckBoxPreference;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
+import android.provider.MediaStore;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.RadioGroup;
@@ -22,14 +25,18 @@ import com.miritec.android.safetymap.R;
 import com.miritec.android.storage.SettingsStore;
 import com.miritec.android.ui.reg.LoginActivity;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
 
 import server.AppServer;
@@ -106,6 +113,56 @@ public class AccountScreensTest {
         assertEquals(LoginActivity.class.getName(), shadowOf(confirm).getNextStartedActivity().getComponent().getClassName());
         assertFalse(host.binder.isAuthorized());
         assertEquals(403, login("ann.del12@example.com", "secret").get("Status"));
+    }
+
+    @Test
+    public void theDeleteAccountScreensComeBackWithOneRowAMemberAndLeaveNoReceiver() throws Exception {
+        Host host = new Host();
+        host.signUp("ann.back12@example.com");
+        host.binder.sendAddMember("Bob Lee", "bob.back12@example.com", "");
+        host.binder.syncAndWait();
+        // As on Android, unbinding the service does not call onServiceDisconnected.
+        shadowOf(host.app).setUnbindServiceCallsOnServiceDisconnected(false);
+
+        ActivityController<DeleteAccountActivity> first = Robolectric.buildActivity(DeleteAccountActivity.class).setup();
+        host.run();
+        first.pause().stop().restart().start().resume();
+        host.run();
+        assertEquals(2, ((TableLayout) first.get().findViewById(R.id.memberListTableLayout)).getChildCount());
+
+        ActivityController<ConfirmDeleteAccountActivity> confirm = Robolectric.buildActivity(ConfirmDeleteAccountActivity.class).setup();
+        host.run();
+        confirm.pause().stop().restart().start().resume();
+        host.run();
+        confirm.pause().stop().destroy();
+        for (ShadowApplication.Wrapper receiver : shadowOf(host.app).getRegisteredReceivers()) {
+            assertFalse(receiver.intentFilter.hasAction("com.miritec.ui.FAMILY_SETTINGS_UPDATE"));
+        }
+    }
+
+    /** The phone's notification sounds, keeping each cursor handed out. */
+    public static class KeptSounds extends Host.MediaStoreProvider {
+        static final List<Cursor> handedOut = new ArrayList<Cursor>();
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            Cursor sounds = super.query(uri, projection, selection, args, order);
+            handedOut.add(sounds);
+            return sounds;
+        }
+    }
+
+    @Test
+    public void alertOptionsCloseTheSoundListsTheyRead() throws Exception {
+        Host host = new Host();
+        host.signUp("ann.sounds12@example.com");
+        KeptSounds.handedOut.clear();
+        Robolectric.setupContentProvider(KeptSounds.class, MediaStore.AUTHORITY);
+        open(host, AlertOptionsActivity.class);
+        assertFalse(KeptSounds.handedOut.isEmpty());
+        for (Cursor sounds : KeptSounds.handedOut) {
+            assertTrue(sounds.isClosed());
+        }
     }
 
     @Test

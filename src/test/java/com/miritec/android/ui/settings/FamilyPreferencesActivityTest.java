@@ -35,9 +35,12 @@ import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowApplication;
 
 import server.AppServer;
 
@@ -154,5 +157,24 @@ public class FamilyPreferencesActivityTest {
 
         delete((MemberPreferencesActivity) host.launch(new Intent(open).putExtra("com.miritec.ui.FAMILY_MEMBER", host.binder.getFamilyMember(ann))));
         assertFalse(host.binder.isAuthorized());
+    }
+
+    @Test
+    public void theFamilyListFollowsUpdatesAfterARestartAndLeavesNoReceiverOnceClosed() throws Exception {
+        signUp("ann.receiver@example.com");
+        // As on Android, unbinding the service does not call onServiceDisconnected.
+        shadowOf(host.app).setUnbindServiceCallsOnServiceDisconnected(false);
+        ActivityController<FamilyPreferencesActivity> family = Robolectric.buildActivity(FamilyPreferencesActivity.class).setup();
+        host.run();
+        family.pause().stop().restart().start().resume();
+        host.binder.sendAddMember("Bob Lee", "bob.receiver@example.com", "");
+        host.binder.sync();
+        host.runUntil(() -> rows(family.get()).size() == 2);
+        assertEquals(List.of("Ann Lee", "Bob Lee"), rows(family.get()));
+
+        family.pause().stop().destroy();
+        for (ShadowApplication.Wrapper receiver : shadowOf(host.app).getRegisteredReceivers()) {
+            assertFalse(receiver.intentFilter.hasAction("com.miritec.ui.FAMILY_SETTINGS_UPDATE"));
+        }
     }
 }
