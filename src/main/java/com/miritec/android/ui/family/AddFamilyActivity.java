@@ -520,7 +520,7 @@ public class AddFamilyActivity extends BaseFamilyMemberActivity {
 		@Override
 		public void onClick(View view) {
 			Intent intent = new Intent(Intent.ACTION_PICK,
-					MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+					MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 			Intent photoIntent = Intent.createChooser(intent,
 					"Select Profile Picture");
 			startActivityForResult(photoIntent, MSG_SELECT_PICTURE);

@@ -479,7 +479,7 @@ public class ResendInviteActivity extends BaseFamilyMemberActivity {
         }
 
         public void onClick(View v) {
-            Intent pick = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+            Intent pick = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
             activity.startActivityForResult(Intent.createChooser(pick, "Select Profile Picture"), 107);
         }
     }

@@ -306,7 +306,7 @@ public class CreateAccountActivity extends BaseActivity {
         public void onClick(View view) {
             // Clearing the click listener below prevents stacking choosers; onActivityResult
             // re-arms it only after a picture was chosen.
-            final Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+            final Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
             startActivityForResult(Intent.createChooser(intent, "Select Profile Picture"), MSG_SELECT_PICTURE);
             Log.v("ProfileActivity", "starting photo chooser");
             findViewById(R.id.img_avatar).setOnClickListener(null);

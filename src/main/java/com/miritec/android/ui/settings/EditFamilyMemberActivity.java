@@ -231,7 +231,7 @@ public class EditFamilyMemberActivity extends BaseFamilyMemberActivity
     {
         @Override
         public void onClick(View v) {
-            Intent intent = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+            Intent intent = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
             startActivityForResult(Intent.createChooser(intent, "Select Profile Picture"), MSG_SELECT_PICTURE);
         }
     }

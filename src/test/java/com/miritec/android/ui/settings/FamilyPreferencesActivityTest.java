@@ -14,6 +14,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.preference.PreferenceScreen;
+import android.provider.MediaStore;
 import android.view.Menu;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -111,14 +112,15 @@ public class FamilyPreferencesActivityTest {
         ((CheckBox) edit.findViewById(R.id.chk_admin)).setChecked(true);
 
         edit.findViewById(R.id.img_avatar).performClick();
+        Intent pick = shadowOf(edit).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, ((Intent) pick.getParcelableExtra(Intent.EXTRA_INTENT)).getData());
         Bitmap picture = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
         picture.eraseColor(Color.BLUE);
         File file = new File(host.app.getCacheDir(), "picked.png");
         try (FileOutputStream out = new FileOutputStream(file)) {
             picture.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        shadowOf(edit).receiveResult(shadowOf(edit).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
-                new Intent().setData(Uri.fromFile(file)));
+        shadowOf(edit).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
         ShadowActivity.IntentForResult cropping = shadowOf(edit).getNextStartedActivityForResult();
         ZoomCropActivity crop = (ZoomCropActivity) host.launch(cropping.intent);
         host.runUntil(() -> ((ImageView) crop.findViewById(R.id.img)).getDrawable() != null);
