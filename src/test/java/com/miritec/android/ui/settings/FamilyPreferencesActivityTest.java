@@ -14,6 +14,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.preference.PreferenceScreen;
+import android.provider.MediaStore;
 import android.view.Menu;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -35,9 +36,12 @@ import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowApplication;
 
 import server.AppServer;
 
@@ -108,14 +112,15 @@ public class FamilyPreferencesActivityTest {
         ((CheckBox) edit.findViewById(R.id.chk_admin)).setChecked(true);
 
         edit.findViewById(R.id.img_avatar).performClick();
+        Intent pick = shadowOf(edit).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, ((Intent) pick.getParcelableExtra(Intent.EXTRA_INTENT)).getData());
         Bitmap picture = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
         picture.eraseColor(Color.BLUE);
         File file = new File(host.app.getCacheDir(), "picked.png");
         try (FileOutputStream out = new FileOutputStream(file)) {
             picture.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        shadowOf(edit).receiveResult(shadowOf(edit).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
-                new Intent().setData(Uri.fromFile(file)));
+        shadowOf(edit).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
         ShadowActivity.IntentForResult cropping = shadowOf(edit).getNextStartedActivityForResult();
         ZoomCropActivity crop = (ZoomCropActivity) host.launch(cropping.intent);
         host.runUntil(() -> ((ImageView) crop.findViewById(R.id.img)).getDrawable() != null);
@@ -154,5 +159,24 @@ public class FamilyPreferencesActivityTest {
 
         delete((MemberPreferencesActivity) host.launch(new Intent(open).putExtra("com.miritec.ui.FAMILY_MEMBER", host.binder.getFamilyMember(ann))));
         assertFalse(host.binder.isAuthorized());
+    }
+
+    @Test
+    public void theFamilyListFollowsUpdatesAfterARestartAndLeavesNoReceiverOnceClosed() throws Exception {
+        signUp("ann.receiver@example.com");
+        // As on Android, unbinding the service does not call onServiceDisconnected.
+        shadowOf(host.app).setUnbindServiceCallsOnServiceDisconnected(false);
+        ActivityController<FamilyPreferencesActivity> family = Robolectric.buildActivity(FamilyPreferencesActivity.class).setup();
+        host.run();
+        family.pause().stop().restart().start().resume();
+        host.binder.sendAddMember("Bob Lee", "bob.receiver@example.com", "");
+        host.binder.sync();
+        host.runUntil(() -> rows(family.get()).size() == 2);
+        assertEquals(List.of("Ann Lee", "Bob Lee"), rows(family.get()));
+
+        family.pause().stop().destroy();
+        for (ShadowApplication.Wrapper receiver : shadowOf(host.app).getRegisteredReceivers()) {
+            assertFalse(receiver.intentFilter.hasAction("com.miritec.ui.FAMILY_SETTINGS_UPDATE"));
+        }
     }
 }
