@@ -11,6 +11,7 @@ import android.telephony.TelephonyManager;
 import com.miritec.android.Host;
 
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import org.acra.ACRA;
 import org.junit.Test;
@@ -38,8 +39,10 @@ public class Life360ApplicationTest {
     public void aCrashReportReachesTheCrashLogServerWithItsStackTrace() throws Exception {
         Host host = new Host();
         ACRA.getErrorReporter().handleException(new RuntimeException("Lost the map"));
-        host.runUntil(() -> !AppServer.crashReports().isEmpty());
-        String trace = (String) ((Map<?, ?>) AppServer.crashReports().get(0)).get("STACK_TRACE");
-        assertTrue(trace, trace.startsWith("java.lang.RuntimeException: Lost the map"));
+        // A background thread left by an earlier test may report a crash of its own first.
+        BooleanSupplier reported = () -> AppServer.crashReports().stream().anyMatch(report ->
+                String.valueOf(((Map<?, ?>) report).get("STACK_TRACE")).startsWith("java.lang.RuntimeException: Lost the map"));
+        host.runUntil(reported);
+        assertTrue(AppServer.crashReports().toString(), reported.getAsBoolean());
     }
 }
