@@ -144,12 +144,14 @@ public class AddFamilyActivity extends BaseFamilyMemberActivity {
 	@Override
 	public void onServiceConnected() {
 		String uid = getIntent().getStringExtra("com.miritec.ui.USER_ID");
-		// The email is prefilled from the stored member only when editing an existing member.
+		// The email is prefilled from the stored member only when editing an existing member, and
+		// only into an empty field, so an email edited before a return to this screen stays.
 		if (!TextUtils.isEmpty(uid)) {
 			try {
 				FamilyMember mem = lifeInterface.getFamilyMember(uid);
-				String email = mem.getEmail();
-				if (!TextUtils.isEmpty(email)) {
+				// A member just added is not known here until the family is synced again.
+				String email = mem == null ? null : mem.getEmail();
+				if (!TextUtils.isEmpty(email) && mEmail.length() == 0) {
 					EditText emailEdit = (EditText) findViewById(R.id.edit_email);
 					emailEdit.setText(email);
 				}

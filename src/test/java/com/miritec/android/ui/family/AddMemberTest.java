@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -121,6 +122,19 @@ public class AddMemberTest {
         }
     }
 
+    /** Opens the photo chooser, which covers the screen, and cancels it. */
+    void returnFromPhotoPicker(Activity add) {
+        add.findViewById(R.id.img_avatar).performClick();
+        Intent chooser = shadowOf(add).getNextStartedActivity();
+        Instrumentation screen = new Instrumentation();
+        screen.callActivityOnPause(add);
+        screen.callActivityOnStop(add);
+        screen.callActivityOnRestart(add);
+        screen.callActivityOnStart(add);
+        shadowOf(add).receiveResult(chooser, Activity.RESULT_CANCELED, null);
+        screen.callActivityOnResume(add);
+    }
+
     @Test
     @Config(shadows = LoginCheckOffline.class, instrumentedPackages = "com.miritec.android.communication.http.requests")
     public void aMemberAddedBeforeTheLoginCheckFailedIsNotAddedAgainOnRetry() throws Exception {
@@ -133,7 +147,15 @@ public class AddMemberTest {
         host.runUntil(() -> ShadowToast.shownToastCount() > 0);
         assertNull(shadowOf(add).peekNextStartedActivity());
 
-        assertTrue(add(add, "Gil Lee", "gil.retry@example.com", "") instanceof ChoosePhoneActivity);
+        // An email corrected before a photo is picked stays when the picker returns, both before
+        // and after the new member is synced.
+        ((EditText) add.findViewById(R.id.edit_email)).setText("gil.fixed@example.com");
+        returnFromPhotoPicker(add);
+        host.binder.syncAndWait();
+        returnFromPhotoPicker(add);
+        assertEquals("gil.fixed@example.com", ((EditText) add.findViewById(R.id.edit_email)).getText().toString());
+
+        assertTrue(add(add, "Gil Lee", "gil.fixed@example.com", "") instanceof ChoosePhoneActivity);
         host.binder.syncAndWait();
         List<String> family = new ArrayList<String>();
         for (String uid : host.binder.getFamilyUserIDs()) {
