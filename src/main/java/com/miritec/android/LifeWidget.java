@@ -129,6 +129,11 @@ public class LifeWidget extends AppWidgetProvider {
                 SimpleDateFormat format = new SimpleDateFormat("h:mm aa");
                 Date date = new Date(member.getLastLocationUpdate());
                 remote.setCharSequence(lastUpdateIds[rowCount], "setText", "Within " + Utils.formatAccurary(accuracy) + " @ " + format.format(date));
+              } else {
+                // The row's texts are cleared, as the widget keeps those of the member shown before.
+                remote.setCharSequence(addressIds1[rowCount], "setText", "");
+                remote.setCharSequence(addressIds2[rowCount], "setText", "");
+                remote.setCharSequence(lastUpdateIds[rowCount], "setText", "");
               }
 
               Bitmap photo = cache.getFamilyPhoto(context, member.uid);

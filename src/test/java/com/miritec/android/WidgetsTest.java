@@ -158,6 +158,10 @@ public class WidgetsTest {
         update(LifeWidget.class, first);
         assertTrue(text(shadowOf(manager).getViewFor(first), R.id.txt_member1_when).startsWith("Within 98 feet @ "));
         assertEquals("", text(shadowOf(manager).getViewFor(second), R.id.txt_member1_when));
+        // Paged on to Di, the first widget no longer shows Ann's time in her row.
+        host.app.getSharedPreferences(LifeWidget.WIDGET_PREFS_PREFIX + first, 0).edit().putInt("com.miritec.widget.START_INDEX", 2).commit();
+        update(LifeWidget.class, first);
+        assertEquals("", text(shadowOf(manager).getViewFor(first), R.id.txt_member1_when));
     }
 
     @Test
