@@ -145,7 +145,7 @@ public class Life360Service extends Service
 
 	private long lastUpdated = 0;
 
-	private final Map<String,Long>requestCheckin =  new HashMap<String, Long>();
+	private final Map<String,Long>checkinRequestTimes =  new HashMap<String, Long>();
 	private final Map<String,PendingIntent> locatingIntents =  new HashMap<String, PendingIntent>();
 	private final Map<String,String> locatingTransactions =  new HashMap<String, String>();
 	private final Set<PendingIntent> updateListeners = new HashSet<PendingIntent>();
@@ -516,10 +516,10 @@ public class Life360Service extends Service
 				intent.putExtra(EXTRA_FAMILY_INFO_CHANGED,familyInfoChanged);
 				while (iter.hasNext())
 				{
-					PendingIntent intent2 = iter.next();
+					PendingIntent listener = iter.next();
 					try
 					{
-						intent2.send(this, 0, intent);
+						listener.send(this, 0, intent);
 					}
 					catch (PendingIntent.CanceledException e)
 					{
@@ -548,10 +548,10 @@ public class Life360Service extends Service
 					intent.putExtra(LocationManager.KEY_LOCATION_CHANGED,loc.getLocation());
 				while (iter.hasNext())
 				{
-					PendingIntent intent2 = iter.next();
+					PendingIntent listener = iter.next();
 					try
 					{
-						intent2.send(this,0,intent);
+						listener.send(this,0,intent);
 					}
 					catch (PendingIntent.CanceledException e)
 					{
@@ -573,10 +573,10 @@ public class Life360Service extends Service
 				intent.putExtra(EXTRA_LOCATION_ERROR,locationErrorType);
 				while (iter.hasNext())
 				{
-					PendingIntent intent2 = iter.next();
+					PendingIntent listener = iter.next();
 					try
 					{
-						intent2.send(this,0,intent);
+						listener.send(this,0,intent);
 					}
 					catch (PendingIntent.CanceledException e)
 					{
@@ -598,10 +598,10 @@ public class Life360Service extends Service
 				intent.putExtra(EXTRA_UPDATE_ERROR,true);
 				while (iter.hasNext())
 				{
-					PendingIntent intent2 = iter.next();
+					PendingIntent listener = iter.next();
 					try
 					{
-						intent2.send(this, 0, intent);
+						listener.send(this, 0, intent);
 					}
 					catch (PendingIntent.CanceledException e)
 					{
@@ -1064,12 +1064,12 @@ public class Life360Service extends Service
 	
 	public FamilyMember getActiveFamilyMember()
 	{
-		FamilyMember family = null;
+		FamilyMember member = null;
 		if(activeUserId!=null)
-			family = getFamilyMember(activeUserId);
+			member = getFamilyMember(activeUserId);
 		else
 			Log.e(LOG_TAG, "User is null");
-		return family;
+		return member;
 	}
 	
 	public synchronized void updateMembers(List<FamilyMember> members)
@@ -1079,9 +1079,9 @@ public class Life360Service extends Service
 		DBCache dbCache=new DBCache(this);
 		try
 		{
-			Map<String,FamilyMember> newIds=new HashMap<String, FamilyMember>();
+			Map<String,FamilyMember> newMembers=new HashMap<String, FamilyMember>();
 			for(FamilyMember fm : members) {
-				newIds.put(fm.uid,fm);
+				newMembers.put(fm.uid,fm);
 				try {
 					dbCache.saveFamilyMember(fm);
 				}
@@ -1097,7 +1097,7 @@ public class Life360Service extends Service
 				}
 			}
 			for(FamilyMember inCache : family.values()) {
-				if(!newIds.containsKey(inCache.uid)) {
+				if(!newMembers.containsKey(inCache.uid)) {
 					try {
 						dbCache.deleteFamilyMember(inCache.uid);
 					}
@@ -1108,7 +1108,7 @@ public class Life360Service extends Service
 				}
 				else {
 					String oldPicURL=inCache.photoLink;
-					String newPicURL=newIds.get(inCache.uid).photoLink;
+					String newPicURL=newMembers.get(inCache.uid).photoLink;
 					if(!TextUtils.equals(oldPicURL,newPicURL)) {
 						File file=FileProvider.getPhotoFile(this,inCache.uid); // delete the local file so it gets redownloaded later
 						file.delete();
@@ -1345,15 +1345,15 @@ public class Life360Service extends Service
 	
 	public void checkinRequested(String userId)
 	{
-		requestCheckin.put(userId, System.currentTimeMillis());
+		checkinRequestTimes.put(userId, System.currentTimeMillis());
 	}
 	
 	private void checkForCheckin(FamilyMember member)
 	{
-		Long date = requestCheckin.get(member.uid);
+		Long date = checkinRequestTimes.get(member.uid);
 		if(date!=null && member.statusUpdatedTime>(long)date)
 		{
-			requestCheckin.remove(member.uid);
+			checkinRequestTimes.remove(member.uid);
 			Checkin.clearRequestNotification(this,member.uid);
 		}
 	}
