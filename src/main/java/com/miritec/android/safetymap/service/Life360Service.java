@@ -736,7 +736,7 @@ public class Life360Service extends Service
             {
             	if(intent.getAction().endsWith(LOCATION_UPDATE_EXT))
             	{
-					Location newLoc=(Location)intent.getParcelableExtra(LocationManager.KEY_LOCATION_CHANGED);
+					Location newLoc=intent.getParcelableExtra(LocationManager.KEY_LOCATION_CHANGED);
 					Location chosenLoc = newLoc;
 					if(bestLoc!=null) {
 						chosenLoc = LocationDispatch.bestLocation(newLoc, bestLoc.getLocation());
@@ -813,7 +813,7 @@ public class Life360Service extends Service
 				}
             	else if(intent.getAction().endsWith(GET_FAMILY_INFO_EXT))
             	{
-					PendingIntent pendingIntent = (PendingIntent)intent.getParcelableExtra(EXTRA_LISTENER_INTENT);
+					PendingIntent pendingIntent = intent.getParcelableExtra(EXTRA_LISTENER_INTENT);
 					Intent outIntent = new Intent();
 					if(intent.getExtras()!=null && intent.getExtras().size()>0) {
 						outIntent.putExtras(intent.getExtras());
@@ -872,7 +872,7 @@ public class Life360Service extends Service
                 {
                     try
                     {
-						Checkin.send(this, "S", (PendingIntent)intent.getParcelableExtra(EXTRA_LISTENER_INTENT),
+						Checkin.send(this, "S", intent.getParcelableExtra(EXTRA_LISTENER_INTENT),
 								intent.getLongExtra(Checkin.EXTRA_FIRST_REQUEST_TIMESTAMP, System.currentTimeMillis()));
                     } catch (IllegalStateException e)
                     {
@@ -883,7 +883,7 @@ public class Life360Service extends Service
                 {
 		    		try
 					{
-						Checkin.send(this, "H", (PendingIntent)intent.getParcelableExtra(EXTRA_LISTENER_INTENT),
+						Checkin.send(this, "H", intent.getParcelableExtra(EXTRA_LISTENER_INTENT),
 								intent.getLongExtra(Checkin.EXTRA_FIRST_REQUEST_TIMESTAMP, System.currentTimeMillis()));
 					} catch (IllegalStateException e)
 					{
@@ -908,7 +908,7 @@ public class Life360Service extends Service
 						Log.e(LOG_TAG, "Message failed", e);
 						outIntent.putExtra(EXTRA_STATUS_FAILED, true);
 					}
-					PendingIntent pendingIntent = (PendingIntent)intent.getParcelableExtra(EXTRA_LISTENER_INTENT);
+					PendingIntent pendingIntent = intent.getParcelableExtra(EXTRA_LISTENER_INTENT);
 					if(pendingIntent!=null) {
 						try {
 							pendingIntent.send(this, 0, outIntent);
@@ -1047,8 +1047,8 @@ public class Life360Service extends Service
 			bestLoc = newLoc;
 			SharedPreferences serviceState = getServiceState(Life360Service.this);
 			SharedPreferences.Editor stateEdit=serviceState.edit();
-			stateEdit.putLong(PREF_BEST_LOCATION_LATITUDE, (long)(bestLoc.getLatitudeE6())); 
-			stateEdit.putLong(PREF_BEST_LOCATION_LONGITUDE, (long)(bestLoc.getLongitudeE6())); 
+			stateEdit.putLong(PREF_BEST_LOCATION_LATITUDE, bestLoc.getLatitudeE6()); 
+			stateEdit.putLong(PREF_BEST_LOCATION_LONGITUDE, bestLoc.getLongitudeE6()); 
 			stateEdit.putFloat(PREF_BEST_LOCATION_ACCURACY, (float)bestLoc.getAccuracy());
 	        stateEdit.putLong(PREF_BEST_LOCATION_TIME, bestLoc.getLocation().getTime());
 	        stateEdit.putString(PREF_BEST_LOCATION_PROVIDER, bestLoc.getLocation().getProvider());
@@ -1351,7 +1351,7 @@ public class Life360Service extends Service
 	private void checkForCheckin(FamilyMember member)
 	{
 		Long date = checkinRequestTimes.get(member.uid);
-		if(date!=null && member.statusUpdatedTime>(long)date)
+		if(date!=null && member.statusUpdatedTime>date)
 		{
 			checkinRequestTimes.remove(member.uid);
 			Checkin.clearRequestNotification(this,member.uid);
