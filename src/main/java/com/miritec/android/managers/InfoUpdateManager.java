@@ -178,7 +178,7 @@ public class InfoUpdateManager {
 						// an empty array is not a failure
 						if (array == null) {
 							lastUpdateSuccess = false;
-							_workerHandler.sendMessage(_workerHandler.obtainMessage(8));
+							_workerHandler.sendMessage(_workerHandler.obtainMessage(Life360Service.CONNECTION_ERROR));
 						}
 					}
 					else {

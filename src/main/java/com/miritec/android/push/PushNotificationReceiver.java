@@ -125,7 +125,7 @@ public class PushNotificationReceiver extends BroadcastReceiver {
 
         notification.setLatestEventInfo(ctxApp, TextUtils.isEmpty(push.getHeader()) ? tickerText : push.getHeader(),
                                         push.getMessage(), contentIntent);
-        notification.defaults |= 0xffffffff;
+        notification.defaults |= Notification.DEFAULT_ALL;
 
         // Pass the notification to the NotificationManager:
         mNotificationManager.notify(NOTIFICATION_ID, notification);

@@ -1712,7 +1712,7 @@ public class Life360Service extends Service
                     onDemandLocation = new OnDemandLocation(Life360Service.this);
                 int pollResult = onDemandLocation.pollLocation(transactionId);
                 // 2 = still locating, 3 = no result
-                if(pollResult != 2)
+                if(pollResult != OnDemandLocation.STATUS_LOCATING)
                 {
 	                PendingIntent listener = locatingIntents.remove(transactionId);
 					if(listener!=null) {
