@@ -123,8 +123,8 @@ public class LocationDispatch extends BroadcastReceiver {
 			PowerManager m = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
 			PowerManager.WakeLock w = m.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "L360-Loc-failed1");
 			w.acquire(WAKE_LIMIT);
-			Intent loc_update = new Intent(context.getPackageName() + ".service.LOCATION_FAILED");
-			context.startService(loc_update);
+			Intent loc_failed = new Intent(context.getPackageName() + ".service.LOCATION_FAILED");
+			context.startService(loc_failed);
 		}
 	}
 
@@ -195,8 +195,8 @@ public class LocationDispatch extends BroadcastReceiver {
 
 			{
 				AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-				Intent gps_check = new Intent(NETWORK_PROVIDER_CHECK);
-				PendingIntent checkIntent = PendingIntent.getBroadcast(context, 0, gps_check, PendingIntent.FLAG_NO_CREATE);
+				Intent network_check = new Intent(NETWORK_PROVIDER_CHECK);
+				PendingIntent checkIntent = PendingIntent.getBroadcast(context, 0, network_check, PendingIntent.FLAG_NO_CREATE);
 				if (checkIntent != null) {
 					alarmManager.cancel(checkIntent);
 					checkIntent.cancel();
@@ -231,9 +231,9 @@ public class LocationDispatch extends BroadcastReceiver {
 
 				AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 				Intent gps_check = new Intent(GPS_PROVIDER_CHECK);
-				PendingIntent checkNetIntent = PendingIntent.getBroadcast(context, 0, gps_check, PendingIntent.FLAG_UPDATE_CURRENT);
+				PendingIntent checkGpsIntent = PendingIntent.getBroadcast(context, 0, gps_check, PendingIntent.FLAG_UPDATE_CURRENT);
 				// The GPS check fires 60 seconds after start.
-				alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + GPS_PROVIDER_TIMEOUT, checkNetIntent);
+				alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + GPS_PROVIDER_TIMEOUT, checkGpsIntent);
 			}
 		}
 	}
@@ -334,20 +334,20 @@ public class LocationDispatch extends BroadcastReceiver {
 						PowerManager.WakeLock w = m.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "L360-Loc-failed2");
 						w.acquire(WAKE_LIMIT);
 
-						Intent loc_update = new Intent(context.getPackageName() + ".service.LOCATION_FAILED");
-						context.startService(loc_update);
+						Intent loc_failed = new Intent(context.getPackageName() + ".service.LOCATION_FAILED");
+						context.startService(loc_failed);
 					}
 				}
 			}
 			else if (_action.equals(GPS_PROVIDER_CHECK)) {
 
 				AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-				Intent network_check = new Intent(GPS_PROVIDER_CHECK);
-				PendingIntent checkNetIntent = PendingIntent.getBroadcast(context, 0, network_check, PendingIntent.FLAG_NO_CREATE);
+				Intent gps_check = new Intent(GPS_PROVIDER_CHECK);
+				PendingIntent checkGpsIntent = PendingIntent.getBroadcast(context, 0, gps_check, PendingIntent.FLAG_NO_CREATE);
 
-				if (checkNetIntent != null) {
-					alarmManager.cancel(checkNetIntent);
-					checkNetIntent.cancel();
+				if (checkGpsIntent != null) {
+					alarmManager.cancel(checkGpsIntent);
+					checkGpsIntent.cancel();
 				}
 
 				SharedPreferences _serviceState = Life360Service.getServiceState(context);
@@ -362,8 +362,8 @@ public class LocationDispatch extends BroadcastReceiver {
 					PowerManager.WakeLock w = m.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "L360-Loc-failed3");
 					w.acquire(WAKE_LIMIT);
 
-					Intent loc_update = new Intent(context.getPackageName() + ".service.LOCATION_FAILED");
-					context.startService(loc_update);
+					Intent loc_failed = new Intent(context.getPackageName() + ".service.LOCATION_FAILED");
+					context.startService(loc_failed);
 				}
 			}
 		}
@@ -384,8 +384,8 @@ public class LocationDispatch extends BroadcastReceiver {
 		}
 		{
 			Intent inte = new Intent(GPS_PROVIDER_CHECK);
-			PendingIntent checkNetIntent = PendingIntent.getBroadcast(context, 0, inte, PendingIntent.FLAG_NO_CREATE);
-			if (checkNetIntent != null) {
+			PendingIntent checkGpsIntent = PendingIntent.getBroadcast(context, 0, inte, PendingIntent.FLAG_NO_CREATE);
+			if (checkGpsIntent != null) {
 				return true;
 			}
 		}
