@@ -294,7 +294,7 @@ public class LocationDispatch extends BroadcastReceiver {
 
 				// Provider broadcasts may have no location extra, for example on status changes;
 				// those are dropped.
-				Location loc = (Location) intent.getParcelableExtra(LocationManager.KEY_LOCATION_CHANGED);
+				Location loc = intent.getParcelableExtra(LocationManager.KEY_LOCATION_CHANGED);
 				if (loc != null) {
 					Intent loc_update = new Intent(context.getPackageName() + ".service.LOCATION_UPDATE");
 					loc_update.putExtras(intent.getExtras());
