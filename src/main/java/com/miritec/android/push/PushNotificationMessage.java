@@ -21,9 +21,9 @@ public class PushNotificationMessage implements Parcelable{
     private final String uid;
     private final int type;
 
-    public PushNotificationMessage(String header, String mssage, int type, String uid){
+    public PushNotificationMessage(String header, String message, int type, String uid){
         this.header = header;
-        this.message = mssage;
+        this.message = message;
         this.type = type;
         this.uid = uid;
     }
@@ -87,7 +87,7 @@ public class PushNotificationMessage implements Parcelable{
     }
 
     @Override
-    public void writeToParcel(Parcel out, int arg1) {
+    public void writeToParcel(Parcel out, int flags) {
         out.writeString(this.header);
         out.writeString(this.message);
         out.writeInt(this.type);
