@@ -33,12 +33,12 @@ public class WifiConnectionReceiver extends BroadcastReceiver {
 				LocationPrefs.putBoolean(context, "wifi_scan_res_rdy", false, null);
 				WifiManager wifi = (WifiManager) context
 						.getSystemService(Context.WIFI_SERVICE);
-				List<ScanResult> ssids = wifi.getScanResults();
+				List<ScanResult> scanResults = wifi.getScanResults();
 				// An empty string means no reference access point is stored yet. The first run
 				// only records one and reports no movement.
 				String max = LocationPrefs.getString(context, "wifi_max_rssi_ap", "", null);
 
-				if (ssids == null) {
+				if (scanResults == null) {
 					if (max.length() > 0) {
 						// no scan results any more
 						LocationDispatch.onMovementDetected(context);
@@ -48,7 +48,7 @@ public class WifiConnectionReceiver extends BroadcastReceiver {
 					if (max.length() > 0) {
 						// While the stored access point is still visible, it stays the reference,
 						// even if another one is now stronger.
-						if (containsBssid(ssids, max)) {
+						if (containsBssid(scanResults, max)) {
 							// did not move
 							return;
 						}
@@ -57,7 +57,7 @@ public class WifiConnectionReceiver extends BroadcastReceiver {
 					}
 					// After movement, or on the first run, the strongest result becomes the new
 					// reference. An empty list leaves the old value.
-					ScanResult strongest = findStrongestResult(ssids);
+					ScanResult strongest = findStrongestResult(scanResults);
 					if (strongest != null) {
 						LocationPrefs.putString(context, "wifi_max_rssi_ap", strongest.BSSID, null);
 					}
