@@ -47,7 +47,7 @@ public class Life360Application extends BaseApplication {
 		// ACRA is initialised before super.onCreate, so crashes during base initialisation are
 		// reported too.
 		ACRA.init(this);
-		TelephonyManager tm = (TelephonyManager) getSystemService(com.miritec.android.safetymapa.Life360Application.TELEPHONY_SERVICE);
+		TelephonyManager tm = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
 		String line1Number = tm.getLine1Number();
 		ACRA.getErrorReporter().putCustomData("device_udid", Settings.Secure.getString(getContentResolver(),
                 Settings.Secure.ANDROID_ID)); 
