@@ -109,11 +109,11 @@ public class LifeWidget extends AppWidgetProvider {
           };
           FamilyPhotoCache cache = new FamilyPhotoCache();
           int rowCount = 0;
-          SharedPreferences menuPrefs = context.getSharedPreferences(WIDGET_PREFS_PREFIX + appWidgetId,
+          SharedPreferences widgetPrefs = context.getSharedPreferences(WIDGET_PREFS_PREFIX + appWidgetId,
               Context.MODE_PRIVATE);
-          final int startIndex = menuPrefs.getInt(PREF_START_INDEX, 0);
+          final int startIndex = widgetPrefs.getInt(PREF_START_INDEX, 0);
           if (family != null) {
-            FamilyMemberIterator it = new FamilyMemberIterator(menuPrefs, family, activeId);
+            FamilyMemberIterator it = new FamilyMemberIterator(widgetPrefs, family, activeId);
             // Skip members up to the start index
             for (rowCount = 0; rowCount < startIndex && it.hasNext(); rowCount++) {
               it.next();
@@ -226,10 +226,10 @@ public class LifeWidget extends AppWidgetProvider {
           && (segment.get(0).equals("prevPage") || segment.get(0).equals("nextPage"))) {
         try {
           int appWidgetId = Integer.parseInt(segment.get(1));
-          SharedPreferences menuPrefs = context.getSharedPreferences(WIDGET_PREFS_PREFIX + appWidgetId,
+          SharedPreferences widgetPrefs = context.getSharedPreferences(WIDGET_PREFS_PREFIX + appWidgetId,
               Context.MODE_PRIVATE);
-          if (menuPrefs != null) {
-            SharedPreferences.Editor edit = menuPrefs.edit();
+          if (widgetPrefs != null) {
+            SharedPreferences.Editor edit = widgetPrefs.edit();
             edit.putInt(PREF_START_INDEX, Math.max(0, intent.getIntExtra(PREF_START_INDEX, 0)));
             edit.commit();
 
