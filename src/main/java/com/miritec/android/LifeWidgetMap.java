@@ -95,8 +95,8 @@ public class LifeWidgetMap extends AppWidgetProvider {
                         + location.getLatitude() + "," + location.getLongitude() + "&size=" + bmapWidth + "x" + bmapHeight).openStream();
                     Bitmap map = BitmapFactory.decodeStream(streamIn);
                     streamIn.close();
-                    Bitmap avatar = FamilyMemberDrawable.drawMemberAtCenter(context, map, familyCache, shown);
-                    remote.setImageViewBitmap(R.id.img_map, avatar);
+                    Bitmap mapWithMember = FamilyMemberDrawable.drawMemberAtCenter(context, map, familyCache, shown);
+                    remote.setImageViewBitmap(R.id.img_map, mapWithMember);
   
                     // Add the refresh action
                     Intent resultIntent = new Intent(LifeWidget.UPDATE_ACTION);
