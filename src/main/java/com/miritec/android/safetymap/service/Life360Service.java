@@ -1423,9 +1423,9 @@ public class Life360Service extends Service
                     WifiInfo winfo = wifiManager.getConnectionInfo();
                     if(winfo!=null) 
                     {
-                    	String ssid=winfo.getBSSID();
-                    	if(!TextUtils.isEmpty(ssid))
-                    		bean.addParam("wssid", ssid);
+                    	String bssid=winfo.getBSSID();
+                    	if(!TextUtils.isEmpty(bssid))
+                    		bean.addParam("wssid", bssid);
                     }
        			}
             }
