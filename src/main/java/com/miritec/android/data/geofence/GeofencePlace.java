@@ -115,7 +115,7 @@ public class GeofencePlace extends MapLocation implements Parcelable {
 		dest.writeString(name);
 		// The location is written as a nested Parcelable, so a null location is allowed and is
 		// read back as null.
-		dest.writeParcelable(loc, 1);
+		dest.writeParcelable(loc, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
 		dest.writeFloat(radius);
 		dest.writeString(ownerUserId);
 		// Stores the enum ordinal, so placeType must not be null here.

@@ -45,7 +45,7 @@ public class Crime extends MapLocation implements Parcelable {
 		// The write order must match readFromParcel: type, location, address line 1, address line
 		// 2, info.
 		dest.writeString(crimeType);
-		dest.writeParcelable(loc, 1);
+		dest.writeParcelable(loc, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
 		dest.writeString(getAddress1());
 		dest.writeString(getAddress2());
 		dest.writeParcelable(info, 0);
