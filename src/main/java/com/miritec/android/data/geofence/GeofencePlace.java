@@ -45,7 +45,7 @@ public class GeofencePlace extends MapLocation implements Parcelable {
 		super();
 		placeId = source.readString();
 		name = source.readString();
-		loc = (Location) source
+		loc = source
 				.readParcelable(Location.class.getClassLoader());
 		radius = source.readFloat();
 		ownerUserId = source.readString();

@@ -55,10 +55,10 @@ public class Crime extends MapLocation implements Parcelable {
 
 	public void readFromParcel(Parcel src) {
 		crimeType = src.readString();
-		loc = (Location) src.readParcelable(Location.class.getClassLoader());
+		loc = src.readParcelable(Location.class.getClassLoader());
 		// Java evaluates arguments left to right, so the first string read is address line 1.
 		setAddress(src.readString(), src.readString());
-		info = (CrimeInfo) src.readParcelable(CrimeInfo.class.getClassLoader());
+		info = src.readParcelable(CrimeInfo.class.getClassLoader());
 	}
 	
 	/**
