@@ -140,7 +140,7 @@ public class MapLocation implements Parcelable
 	}
 
 	@Override
-	public void writeToParcel(Parcel parcel, int arg1)
+	public void writeToParcel(Parcel parcel, int flags)
 	{
     	// Field order here must match the Parcel constructor: location, then address1, then
     	// address2. deadAddressTime is not written, so an unparceled copy may look up its address
