@@ -17,31 +17,31 @@ public class Metrics {
     /**
      * Starts the Apsalar session with keys from Constants.
      */
-    public static void startSession(Activity paramActivity) {
+    public static void startSession(Activity activity) {
         Log.v(LOG_TAG, "start_session");
-        Apsalar.startSession(paramActivity, Constants.APSALAR_KEY, Constants.APSALAR_SECRET);
+        Apsalar.startSession(activity, Constants.APSALAR_KEY, Constants.APSALAR_SECRET);
     }
 
-    public static void event(String eventName, Object... paramArrayOfObject) {
-        event(eventName, false, paramArrayOfObject);
+    public static void event(String eventName, Object... keysAndValues) {
+        event(eventName, false, keysAndValues);
     }
     
     /**
      * Parameters are alternating key/value pairs. An odd count still goes to Apsalar, but Flurry
      * gets null params. A name over 32 characters is logged as an error but still sent.
      */
-    public static void event(String eventName, Boolean timed, Object... paramArrayOfObject) {
+    public static void event(String eventName, Boolean timed, Object... keysAndValues) {
         if (eventName.length() > 32) {
         	Log.e(LOG_TAG, "XXX Warning invalid event name: " + eventName);
         }
         Log.v(LOG_TAG, eventName);
-        Apsalar.event(eventName, paramArrayOfObject);
+        Apsalar.event(eventName, keysAndValues);
         
         Map<Object, Object> params = null;
-        if (paramArrayOfObject != null && (paramArrayOfObject.length % 2) == 0) {
+        if (keysAndValues != null && (keysAndValues.length % 2) == 0) {
         	params = new HashMap<Object, Object>();
-        	for (int i = 0; i + 1 < paramArrayOfObject.length; i += 2) {
-        		params.put(paramArrayOfObject[i], paramArrayOfObject[i + 1]);
+        	for (int i = 0; i + 1 < keysAndValues.length; i += 2) {
+        		params.put(keysAndValues[i], keysAndValues[i + 1]);
         	}
         }
         
