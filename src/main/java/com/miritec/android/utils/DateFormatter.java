@@ -44,7 +44,7 @@ public class DateFormatter {
 		    if (diff != 1L) {
 		      res = res + "s";
 		    }
-		    return String.format("%d %s", new Object[] { Long.valueOf(diff), res });
+		    return String.format("%d %s", diff, res);
 	  }
 	  
 	  public String formatAsLastedWithAgo() {
