@@ -310,11 +310,11 @@ abstract public class Utils {
         return name;
     }
 
-    public static String replaceNotNull(String str, String searchablbe, String replacement) {
+    public static String replaceNotNull(String str, String target, String replacement) {
         if(str == null)
             return null;
         else
-            return str.replace(searchablbe,replacement);
+            return str.replace(target,replacement);
     }
 
     public static boolean isValidUSPhoneNumber(CharSequence target) {
