@@ -133,7 +133,7 @@ public class InfoUpdateParser {
 
                 processEmergencyInfo(oneMember, fm);
 
-                processPhysicalInfo(oneMember, fm);
+                processPhysicianInfo(oneMember, fm);
                 
             
             }
@@ -350,7 +350,7 @@ public class InfoUpdateParser {
      * Builds a header "last first[, suffix]" and an HTML detail string for each physician, so
      * doc_header and doc_content stay aligned. All the listed keys are required, even when empty.
      */
-    private static void processPhysicalInfo(JSONObject member, FamilyMember mem) throws JSONException {
+    private static void processPhysicianInfo(JSONObject member, FamilyMember mem) throws JSONException {
         if (!member.getString("PhysicianInfo").equals("null")) {
             JSONArray docs = new JSONArray(member.getString("PhysicianInfo"));
             if (docs != null) {                     
@@ -358,16 +358,16 @@ public class InfoUpdateParser {
                 mem.doc_header.clear();
                 for (int d = 0; d < docs.length(); d++){
                     JSONObject doc =  new JSONObject(docs.getString(d));
-                    String d_fname = "", d_lanme = "", d_degree = "";
+                    String d_fname = "", d_lname = "", d_degree = "";
                     if (!doc.getString("firstName").equals(""))
                         d_fname = doc.getString("firstName");
                     if (!doc.getString("lastName").equals(""))
-                        d_lanme = doc.getString("lastName");
+                        d_lname = doc.getString("lastName");
                     if (!doc.getString("suffix").equals(""))
                         d_degree = doc.getString("suffix");
                     
                     // With no last name the header starts with a space, for example " Ann, MD".
-                    String doc_name = String.format("%s %s", d_lanme, d_fname);
+                    String doc_name = String.format("%s %s", d_lname, d_fname);
                     if (d_degree.length() > 0) doc_name = String.format("%s, %s", doc_name, d_degree);
                     mem.doc_header.add(doc_name);
                     
