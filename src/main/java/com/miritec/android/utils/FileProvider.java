@@ -35,7 +35,7 @@ public class FileProvider {
 	/**
 	 * PNG is lossless, so this quality value is ignored when compressing.
 	 */
-	private static final int MAX_PHOTO_SIZE = 100;
+	private static final int PNG_QUALITY = 100;
 	
 	/**
 	 * The constant is not used within this file.
@@ -237,7 +237,7 @@ public class FileProvider {
 			throw new IOException("Could not delete old temp file");
 		}
 		FileOutputStream fos = new FileOutputStream(newFile, false);
-		data.compress(Bitmap.CompressFormat.PNG, MAX_PHOTO_SIZE, fos);
+		data.compress(Bitmap.CompressFormat.PNG, PNG_QUALITY, fos);
 		fos.flush();
 		fos.close();
 		if (file.exists() && !file.delete()) {
