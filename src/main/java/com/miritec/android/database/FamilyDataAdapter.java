@@ -70,7 +70,7 @@ public class FamilyDataAdapter {
             String contactLongitude = "lon";
             String contactAccuracy = "accuracy";
 
-            List<FamilyMember> outputforReal = new ArrayList<FamilyMember>();
+            List<FamilyMember> members = new ArrayList<FamilyMember>();
             SQLiteDatabase db = dbHelper.getReadableDatabase();
             Cursor c = db.query(
                     "core_contacts",
@@ -92,7 +92,7 @@ public class FamilyDataAdapter {
 
             int i;
             boolean admin;
-            String emailLogin;
+            String email;
             boolean isEmailLogin;
             String phoneNumber;
             // The loop reads columns by position, so the order of the getters below must match the
@@ -107,7 +107,7 @@ public class FamilyDataAdapter {
                 String ln = c.getString(i++);
                 String fn = c.getString(i++);
                 String pin = c.getString(i++);
-                String ai = c.getString(i++);
+                String accountId = c.getString(i++);
                 admin = c.getInt(i++) > 0;
                 String conds = c.getString(i++);
                 String allergies = c.getString(i++);
@@ -137,14 +137,14 @@ public class FamilyDataAdapter {
                 boolean mapHospitals = c.getInt(i++) > 0;
                 boolean mapPolice = c.getInt(i++) > 0;
                 boolean mapFire = c.getInt(i++) > 0;
-                emailLogin = c.getString(i++);
+                email = c.getString(i++);
                 isEmailLogin = c.getInt(i++) > 0;
                 phoneNumber = c.getString(i++);
 
                 FamilyMember fm = new FamilyMember(fn, ln, uid, pin);
-                fm.accountId = ai;
+                fm.accountId = accountId;
                 fm.isAdmin = admin;
-                fm.email = emailLogin;
+                fm.email = email;
                 fm.isEmailLogin = isEmailLogin;
                 fm.phoneNumber = phoneNumber;
 
@@ -194,13 +194,13 @@ public class FamilyDataAdapter {
                     fm.location = newLoc;
                 }
 
-                outputforReal.add(fm);
+                members.add(fm);
 
                 c.moveToNext();
             }
 
             c.close();
-            output = outputforReal;
+            output = members;
         }
         catch (SQLiteException sqlE)
         {
