@@ -38,7 +38,7 @@ public class FamilyMemberEditor {
 
   public static final String KEY_NAME = "name";
 
-  private JSONObject createresult;
+  private JSONObject response;
 
   private final HttpRunner httpRunner;
 
@@ -67,7 +67,7 @@ public class FamilyMemberEditor {
    */
   public void editFamilyMemberValue(String uid, String key, String value) {
     // Reset so a failed call never leaves the previous call's response or message visible.
-    createresult = null;
+    response = null;
     statusMessage = "";
     HttpRunner.Bean bean = new HttpRunner.Bean();
     bean.setMethod("POST");
@@ -88,7 +88,7 @@ public class FamilyMemberEditor {
     service.getOAuth().addOAuthParams(bean);
     try {
       String rsp = httpRunner.execute(bean);
-      createresult = new JSONObject(rsp);
+      response = new JSONObject(rsp);
     } catch (IOException ioe) {
       Log.e(LOG_TAG, "Could not connect", ioe);
       throw new IllegalStateException(ioe.getMessage());
@@ -101,7 +101,7 @@ public class FamilyMemberEditor {
   }
 
   public void deleteFamilyMember(String userId) {
-    createresult = null;
+    response = null;
     statusMessage = "";
     HttpRunner.Bean bean = new HttpRunner.Bean();
     bean.setMethod("POST");
@@ -110,7 +110,7 @@ public class FamilyMemberEditor {
     service.getOAuth().addOAuthParams(bean);
     try {
       String rsp = httpRunner.execute(bean);
-      createresult = new JSONObject(rsp);
+      response = new JSONObject(rsp);
     } catch (IOException ioe) {
       Log.e(LOG_TAG, "Could not connect", ioe);
       throw new IllegalStateException(ioe.getMessage());
@@ -122,7 +122,7 @@ public class FamilyMemberEditor {
   }
 
   public void editFamilyMemberValues(String uid, Map<String, String> values) {
-    createresult = null;
+    response = null;
     statusMessage = "";
     HttpRunner.Bean bean = new HttpRunner.Bean();
     bean.setMethod("POST");
@@ -139,7 +139,7 @@ public class FamilyMemberEditor {
     service.getOAuth().addOAuthParams(bean);
     try {
       String rsp = httpRunner.execute(bean);
-      createresult = new JSONObject(rsp);
+      response = new JSONObject(rsp);
     } catch (IOException ioe) {
       Log.e(LOG_TAG, "Could not connect", ioe);
       throw new IllegalStateException(ioe.getMessage());
@@ -156,14 +156,14 @@ public class FamilyMemberEditor {
    */
   private void checkError() {
     try {
-      if (createresult == null) {
+      if (response == null) {
         throw new IllegalStateException(service.getString(R.string.server_fail));
       } else {
-        int status = createresult.getInt("Status");
+        int status = response.getInt("Status");
         if (status != 200) {
           // Kept in the public field so callers can read the server's message after catching the
           // exception.
-          statusMessage = createresult.getString("Message");
+          statusMessage = response.getString("Message");
           Log.e(LOG_TAG, "Error: " + status + " " + statusMessage);
           throw new IllegalStateException(statusMessage);
         }

@@ -22,7 +22,7 @@ public class LocalHistoryRequest {
 
   private static final String LOG_TAG = "LocalHistoryRequest";
 
-  private JSONObject createresult;
+  private JSONObject response;
 
   private final HttpRunner httpRunner;
 
@@ -42,7 +42,7 @@ public class LocalHistoryRequest {
    * when LocationHistory is JSON null.
    */
   public List<HistoryRecord> getHistory(String member) {
-    createresult = null;
+    response = null;
     statusMessage = "";
     HttpRunner.Bean bean = new HttpRunner.Bean();
     bean.setMethod("POST");
@@ -57,11 +57,11 @@ public class LocalHistoryRequest {
     httpRunner.setParams(hparams);
     try {
       String result = httpRunner.execute(bean);
-      createresult = new JSONObject(result);
+      response = new JSONObject(result);
       // Checked before parsing so a server error reports its Message rather than a missing-field
       // parse failure.
       checkError();
-      return parseResult(createresult);
+      return parseResult(response);
     } catch (IOException ioe) {
       throw new IllegalStateException(service.getString(R.string.server_fail));
     } catch (JSONException e) {
@@ -104,14 +104,14 @@ public class LocalHistoryRequest {
 
   private void checkError() {
     try {
-      if (createresult == null) {
+      if (response == null) {
         throw new IllegalStateException(service.getString(R.string.server_fail));
       } else {
         // A non-200 Status throws with the server Message, also kept in statusMessage for the
         // caller.
-        int status = createresult.getInt("Status");
+        int status = response.getInt("Status");
         if (status != 200) {
-          statusMessage = createresult.getString("Message");
+          statusMessage = response.getString("Message");
           throw new IllegalStateException(statusMessage);
         }
       }

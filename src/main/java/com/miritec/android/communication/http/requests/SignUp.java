@@ -20,7 +20,7 @@ import org.json.JSONObject;
 
 /**
  * Wraps the sign-up, family-member, invite, password and upgrade calls. Each call keeps its parsed
- * reply in createresult, and a server error reaches the caller as an IllegalStateException.
+ * reply in response, and a server error reaches the caller as an IllegalStateException.
  */
 public class SignUp
 {
@@ -33,7 +33,7 @@ public class SignUp
 	 */
 	private static HttpRunner httpRunner;
 
-	private JSONObject createresult;
+	private JSONObject response;
 
 	public OAuth.OAuthToken oauth;
 	/**
@@ -82,13 +82,13 @@ public class SignUp
 		try
 		{
 			String rsp = httpRunner.execute(bean);
-			createresult = new JSONObject(rsp);
+			response = new JSONObject(rsp);
 			// The status is checked before the fields are read, so an error reply throws with the
 			// server's message and not as a missing-key JSON failure.
 			checkError();
-			userId = createresult.getString("UserId");
-			String token = createresult.getString("Token");
-			String secret = createresult.getString("TokenSecret");
+			userId = response.getString("UserId");
+			String token = response.getString("Token");
+			String secret = response.getString("TokenSecret");
 			oauth = new OAuth.OAuthToken(token,secret);
 			return oauth;
 		}
@@ -114,7 +114,7 @@ public class SignUp
 	public String sendAddMember(String name, String email, String phone)
 	{
 		// Cleared first, so a failure can't leave the previous call's reply to be read later.
-		createresult = null;
+		response = null;
 		statusMessage ="";
 
 		Bean bean = new Bean();
@@ -134,7 +134,7 @@ public class SignUp
 		{
 			String rsp = httpRunner.execute(bean);
 			Log.e(LOG_TAG,"RSP received");
-			createresult = new JSONObject(rsp);
+			response = new JSONObject(rsp);
 		}
 		catch(IOException e)
 		{
@@ -287,11 +287,11 @@ public class SignUp
 				// The member list goes as a single form param that holds the JSON array text.
 				bean.addParam("family", family.toString());
 				String rsp = httpRunner.execute(bean);
-				createresult = new JSONObject(rsp);
+				response = new JSONObject(rsp);
 				checkError();
 
 				//get members from response
-				JSONArray familyArray = createresult.getJSONArray("family");
+				JSONArray familyArray = response.getJSONArray("family");
 				returnIds = new String[familyArray.length()];
 				for(int i = 0; i < familyArray.length(); i++)
 				{
@@ -337,7 +337,7 @@ public class SignUp
 		try
 		{
 			String rsp = httpRunner.execute(bean);
-			createresult = new JSONObject(rsp);
+			response = new JSONObject(rsp);
 		}
 		catch(IOException e)
 		{
@@ -374,7 +374,7 @@ public class SignUp
 		try
 		{
 			String rsp = httpRunner.execute(bean);
-			createresult = new JSONObject(rsp);
+			response = new JSONObject(rsp);
 		}
 		catch(IOException e)
 		{
@@ -398,7 +398,7 @@ public class SignUp
 	 */
 	public void sendInvite(String userId, String email, String phone)
 	{
-		createresult = null;
+		response = null;
 		statusMessage ="";
 		Bean bean = new Bean();
 		bean.setMethod("POST");
@@ -414,7 +414,7 @@ public class SignUp
 		try
 		{
 			String rsp = httpRunner.execute(bean);
-			createresult = new JSONObject(rsp);
+			response = new JSONObject(rsp);
 			checkError();
 			return;
 		}
@@ -448,7 +448,7 @@ public class SignUp
 			// A local runner is used here, and the shared static one is left alone.
 			HttpRunner httpRunner = HttpRunner.newInstance(service);
 			String rsp = httpRunner.execute(bean);
-			createresult = new JSONObject(rsp);
+			response = new JSONObject(rsp);
 			checkError();
 			return;
 		}
@@ -487,7 +487,7 @@ public class SignUp
 		try
 		{
 			String rsp = httpRunner.execute(bean);
-			createresult = new JSONObject(rsp);
+			response = new JSONObject(rsp);
 			checkError();
 			return;
 		}
@@ -514,7 +514,7 @@ public class SignUp
 	 */
 	public void instantUpdateUpgrade(String ccName, String ccNum, String ccExpMonth, String ccExpYear, String ccZip)
 	{
-		createresult = null;
+		response = null;
 		statusMessage ="";
 
 		Bean bean = new Bean();
@@ -532,7 +532,7 @@ public class SignUp
 		try
 		{
 			String rsp = httpRunner.execute(bean);
-			createresult = new JSONObject(rsp);
+			response = new JSONObject(rsp);
 		}
 		catch(IOException e)
 		{
@@ -557,10 +557,10 @@ public class SignUp
 		{
 			// PersonalPin wins when it is present. Otherwise userId must be there or the call
 			// throws.
-			if(createresult.has("PersonalPin"))
-				return createresult.getString("PersonalPin");
+			if(response.has("PersonalPin"))
+				return response.getString("PersonalPin");
 			else
-				return createresult.getString("userId");
+				return response.getString("userId");
 		}
 		catch(JSONException e)
 		{
@@ -577,16 +577,16 @@ public class SignUp
 	{
 		try
 		{
-			if(createresult == null)
+			if(response == null)
 			{
 				throw new IllegalStateException(service.getString(R.string.server_fail));
 			}
-			int status = createresult.getInt("Status");
+			int status = response.getInt("Status");
 			if(status != 200)
 			{
 				// Saved before throwing, so callers can read statusMessage after catching the
 				// exception.
-				statusMessage = createresult.getString("Message");
+				statusMessage = response.getString("Message");
 
 				throw new IllegalStateException(statusMessage);
 			}
