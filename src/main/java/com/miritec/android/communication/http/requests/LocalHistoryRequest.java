@@ -74,8 +74,6 @@ public class LocalHistoryRequest {
     if (result.isNull("LocationHistory"))
       return null;
     JSONArray jsonArray = result.getJSONArray("LocationHistory");
-    // array is allocated but not used.
-    HistoryRecord[] array = new HistoryRecord[jsonArray.length()];
     List<HistoryRecord> hrecords = new ArrayList<HistoryRecord>();
     for (int i = 0; i < jsonArray.length(); i++) {
       hrecords.add(jsonToHistoryRecord(jsonArray.getJSONObject(i)));
