@@ -25,11 +25,11 @@ public class InfoUpdate {
     ctx.addLocationParams(bean);
     ctx.getOAuth().addOAuthParams(bean);
 
-    JSONObject status = null;
+    JSONObject familyInfo = null;
     HttpRunner httpRunner = HttpRunner.newInstance(ctx);
     try {
       String rsp = httpRunner.execute(bean);
-      status = new JSONObject(rsp);
+      familyInfo = new JSONObject(rsp);
 
       // If location update is sent, then call this routine
       ctx.locationUpdateSent();
@@ -40,7 +40,7 @@ public class InfoUpdate {
       Log.e(LOG_TAG, "Invalid response from Life360", je);
     }
 
-    return status;
+    return familyInfo;
   }
 
   /**
@@ -48,22 +48,22 @@ public class InfoUpdate {
    * other case returns null.
    */
   public static JSONArray processResult(Life360Service ctx,
-    JSONObject maplocations) {
+    JSONObject familyInfo) {
     int ret = -1;
 
     JSONArray locations = null;
-    if (maplocations != null) {
+    if (familyInfo != null) {
 
       try {
         // A missing or non-integer Status leaves ret at -1, which falls through to returning null.
-        ret = maplocations.getInt("Status");
+        ret = familyInfo.getInt("Status");
       } catch (Exception e) {
       }
 
       if (ret == 200) {
         try {
 
-          locations = maplocations.getJSONArray("FamilyMemberInfo");
+          locations = familyInfo.getJSONArray("FamilyMemberInfo");
 
         } catch (JSONException e) {
           Log.e(LOG_TAG, "Failed to parse json result from field FamilyMemberInfo", e);
