@@ -289,7 +289,7 @@ public class Life360Service extends Service
 				}
 			}
 			if(TextUtils.equals(phoneBuff.toString(),mem.instantPhone))
-				signUp.resentTrackingRequest(uid,phone);
+				signUp.resendTrackingRequest(uid,phone);
 			else
 				signUp.sendTrackingRequest(uid, phone);
 

@@ -361,7 +361,7 @@ public class SignUp
 	 * @param userId Id of family to send
 	 * @param phoneNumber Phone Number
 	 */
-	public void resentTrackingRequest(String userId, String phoneNumber)
+	public void resendTrackingRequest(String userId, String phoneNumber)
 	{
 		//create data
 		Bean bean = new Bean();
