@@ -33,14 +33,14 @@ public class GeofenceAlert implements Parcelable {
 	}
 
 	public GeofenceAlert(String alertId, String zoneId, String ownerUserId,
-			String observedUserId, boolean isArri, boolean isDep) {
+			String observedUserId, boolean arriving, boolean departing) {
 		this();
 		this.alertId = alertId;
 		this.geoplaceId = zoneId;
 		this.ownerUserId = ownerUserId;
 		this.observedUserId = observedUserId;
-		this.arriving = isArri;
-		this.departing = isDep;
+		this.arriving = arriving;
+		this.departing = departing;
 	}
 
 	/**
