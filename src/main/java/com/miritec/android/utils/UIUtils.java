@@ -20,10 +20,10 @@ public class UIUtils {
         	if (layout != null) {
 	        	layout.setVisibility(View.VISIBLE);
 	            layout.removeAllViews();                
-	            LayoutInflater vinflate = activity.getLayoutInflater();
+	            LayoutInflater inflater = activity.getLayoutInflater();
 	            // Inflating with a parent attaches the view and returns the parent container, not
 	            // the inflated root.
-	            view = vinflate.inflate(layoutID, layout);
+	            view = inflater.inflate(layoutID, layout);
         	}
         }    
         return view;
