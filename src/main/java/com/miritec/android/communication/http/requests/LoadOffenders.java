@@ -145,13 +145,13 @@ public class LoadOffenders {
           JSONObject detailsJO = result.getJSONObject(RESULT_DETAILS_KEY);
 
           if (detailsJO != null) {
-            JSONArray offendersJO = detailsJO
+            JSONArray offenders = detailsJO
               .getJSONArray(RESULT_OFFENDERS_KEY);
 
-            if (offendersJO != null) {
+            if (offenders != null) {
 
               // A JSONException partway through keeps the offenders already added.
-              processDetails(offendersJO, result_offendersList,
+              processDetails(offenders, result_offendersList,
                 MAX_OFFENDERS_COUNT);
 
             }
@@ -167,12 +167,12 @@ public class LoadOffenders {
   }
 
   private static void processDetails(
-    JSONArray offendersJO,
+    JSONArray offenders,
     ArrayList<Offender> result_offendersList,
     int maxSize) throws JSONException {
-    if (offendersJO != null) {
-      for (int i = 0; i < offendersJO.length(); i++) {
-        JSONObject tempOffenderJO = offendersJO.getJSONObject(i);
+    if (offenders != null) {
+      for (int i = 0; i < offenders.length(); i++) {
+        JSONObject tempOffenderJO = offenders.getJSONObject(i);
         if (tempOffenderJO != null) {
           JSONObject offenderJO = tempOffenderJO
             .getJSONObject(RESULT_OFFENDER_KEY);
