@@ -45,7 +45,7 @@ public class Crime extends MapLocation implements Parcelable {
 		// The write order must match readFromParcel: type, location, address line 1, address line
 		// 2, info.
 		dest.writeString(crimeType);
-		dest.writeParcelable(loc, 1);
+		dest.writeParcelable(loc, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
 		dest.writeString(getAddress1());
 		dest.writeString(getAddress2());
 		dest.writeParcelable(info, 0);
@@ -55,10 +55,10 @@ public class Crime extends MapLocation implements Parcelable {
 
 	public void readFromParcel(Parcel src) {
 		crimeType = src.readString();
-		loc = (Location) src.readParcelable(Location.class.getClassLoader());
+		loc = src.readParcelable(Location.class.getClassLoader());
 		// Java evaluates arguments left to right, so the first string read is address line 1.
 		setAddress(src.readString(), src.readString());
-		info = (CrimeInfo) src.readParcelable(CrimeInfo.class.getClassLoader());
+		info = src.readParcelable(CrimeInfo.class.getClassLoader());
 	}
 	
 	/**
