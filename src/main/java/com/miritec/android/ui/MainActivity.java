@@ -184,7 +184,7 @@ public class MainActivity extends BaseMapActivity {
             //attach listener to service to be notified when background update is complete
             lifeService.addUpdateListener(getUpdatePendingIntent(PendingIntent.FLAG_UPDATE_CURRENT));
             //attach listener to service to be notified when background location check is complete
-            lifeService.addLocationListener(getLocatioPendingIntent(PendingIntent.FLAG_UPDATE_CURRENT));
+            lifeService.addLocationListener(getLocationPendingIntent(PendingIntent.FLAG_UPDATE_CURRENT));
 
             FamilyMember active = lifeService.getActiveFamilyMember();
             if (active != null) {
@@ -269,7 +269,7 @@ public class MainActivity extends BaseMapActivity {
      * @param flag PendingIntent flags
      * @return PendingIntent
      */
-    private PendingIntent getLocatioPendingIntent(int flag) {
+    private PendingIntent getLocationPendingIntent(int flag) {
         Intent intent = new Intent(LOCATION_ACTION);
         return PendingIntent.getBroadcast(MainActivity.this, 0, intent, flag);
     }
@@ -285,7 +285,7 @@ public class MainActivity extends BaseMapActivity {
                 // attach listener to service to be notified when background update is complete
                 lifeService.addUpdateListener(getUpdatePendingIntent(PendingIntent.FLAG_UPDATE_CURRENT));
                 // attach listener to service to be notified when background location check is complete
-                lifeService.addLocationListener(getLocatioPendingIntent(PendingIntent.FLAG_UPDATE_CURRENT));
+                lifeService.addLocationListener(getLocationPendingIntent(PendingIntent.FLAG_UPDATE_CURRENT));
             }
         }
         catch (RemoteException e) {
@@ -307,7 +307,7 @@ public class MainActivity extends BaseMapActivity {
         if (null != pi) {
             pi.cancel();
         }
-        pi = getLocatioPendingIntent(PendingIntent.FLAG_NO_CREATE);
+        pi = getLocationPendingIntent(PendingIntent.FLAG_NO_CREATE);
         if (null != pi) {
             pi.cancel();
         }
@@ -562,7 +562,7 @@ public class MainActivity extends BaseMapActivity {
         }
 
         //look up last data we used to show dialog
-        final SharedPreferences sharedPreferences = getSharedPreferences(PREFS_LOCAITON_CHECK, 0);
+        final SharedPreferences sharedPreferences = getSharedPreferences(PREFS_LOCATION_CHECK, 0);
 
         //configuration of our services
         int lastLocState = sharedPreferences.getInt(PREF_LAST_LOCATION_STATE, 0);
@@ -1287,7 +1287,7 @@ public class MainActivity extends BaseMapActivity {
     /**
      * SharedPrefs name where we store if we've asked user about location services
      */
-    private static final String PREFS_LOCAITON_CHECK = "com.miritec.ui.LOCATION_CHECK_PREFS";
+    private static final String PREFS_LOCATION_CHECK = "com.miritec.ui.LOCATION_CHECK_PREFS";
 
     /**
      * SharedPrefs key for last state of services (wifi, network, gps) when we asked the user about it
