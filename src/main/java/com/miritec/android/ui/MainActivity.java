@@ -393,10 +393,10 @@ public class MainActivity extends BaseMapActivity {
         setIntent(intent);
 
         //start session so item is tracked
-        boolean testMode = false;
+        boolean sessionStarted = false;
         if (getIntent().hasCategory(Intent.CATEGORY_LAUNCHER)) {
             Metrics.startSession(this);
-            testMode = true;
+            sessionStarted = true;
             getIntent().removeCategory(Intent.CATEGORY_LAUNCHER);
         }
 
@@ -418,7 +418,7 @@ public class MainActivity extends BaseMapActivity {
                 ExchangeTokenTask exchangeTokenTask = new ExchangeTokenTask();
                 exchangeTokenTask.execute(exchangeCode);
 
-                if (!testMode) {
+                if (!sessionStarted) {
                     Metrics.startSession(this);
                 }
             }
@@ -437,7 +437,7 @@ public class MainActivity extends BaseMapActivity {
             //opened from push notification
             navigateOnUpdate = intent;
 
-            if (!testMode) {
+            if (!sessionStarted) {
                 Metrics.startSession(this);
             }
         }
@@ -454,7 +454,7 @@ public class MainActivity extends BaseMapActivity {
             }
 
             intent.removeExtra("com.miritec.service.LOCATING");
-            if (!testMode) {
+            if (!sessionStarted) {
                 Metrics.startSession(this);
             }
         }
@@ -464,7 +464,7 @@ public class MainActivity extends BaseMapActivity {
             //launch checkin
             PreCheckinAlert.executeCheckinActivities(this, "S");
 
-            if (!testMode) {
+            if (!sessionStarted) {
                 Metrics.startSession(this);
             }
         }
@@ -476,7 +476,7 @@ public class MainActivity extends BaseMapActivity {
             i.putExtra("com.miritec.ui.BACK_TITLE", "Add Family Member");
             startActivityForResult(i, NEW_MEMBER_PATH);
 
-            if (!testMode) {
+            if (!sessionStarted) {
                 Metrics.startSession(this);
             }
         }
