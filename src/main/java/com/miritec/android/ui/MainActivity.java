@@ -806,15 +806,15 @@ public class MainActivity extends BaseMapActivity {
                 String userID = miniProfileWindow.getUserID();
                 if (!TextUtils.isEmpty(userID) && lifeService != null) {
                     try {
-                        FamilyMember active = lifeService.getFamilyMember(userID);
-                        if (active != null) {
-                            final String firstName = active.getFirstName();
+                        FamilyMember member = lifeService.getFamilyMember(userID);
+                        if (member != null) {
+                            final String firstName = member.getFirstName();
                             if (!TextUtils.isEmpty(firstName)) {
                                 //found the member
                                 call.setTitle(String.format(getString(R.string.call_family_member), firstName));
-                                String phoneNum = active.getInstantPhone();
+                                String phoneNum = member.getInstantPhone();
                                 if (TextUtils.isEmpty(phoneNum)) {
-                                    phoneNum = active.phoneNumber;
+                                    phoneNum = member.phoneNumber;
                                 }
                                 if (!TextUtils.isEmpty(phoneNum)) {
                                     final String finalPhone = phoneNum;
@@ -969,13 +969,13 @@ public class MainActivity extends BaseMapActivity {
         if (lifeService != null) {
             //load family member info
             try {
-                FamilyMember active = lifeService.getFamilyMember(familyOverlayItem.getUserID());
-                if (active == null) {
+                FamilyMember member = lifeService.getFamilyMember(familyOverlayItem.getUserID());
+                if (member == null) {
                     Log.e(LOG_TAG, "Selected family member for longer found");
                     mapView.updateFamilyOverlay();
                     return;
                 }
-                openFamilyMember(active);
+                openFamilyMember(member);
             }
             catch (RemoteException e) {
                 Log.e(LOG_TAG, "Could not get family member", e);
