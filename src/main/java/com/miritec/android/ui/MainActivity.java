@@ -216,7 +216,7 @@ public class MainActivity extends BaseMapActivity {
      */
     private void openMap() {
         if(mapView == null) {
-            mapView = (SafetyMapView) new SafetyMapView(MainActivity.this, getString(R.string.map_api_key));
+            mapView = new SafetyMapView(MainActivity.this, getString(R.string.map_api_key));
             mapView.postDelayed(new Runnable() {
                 @Override
                 public void run() {
