@@ -189,7 +189,7 @@ public class MainActivity extends BaseMapActivity {
             FamilyMember active = lifeService.getActiveFamilyMember();
             if (active != null) {
                 if (active.getLocation() == null
-                    || System.currentTimeMillis() - active.getLocation().getTime() > 90000L) {
+                    || System.currentTimeMillis() - active.getLocation().getTime() > LocationDispatch.FRESH_LOCATION_THRESHOLD) {
                     //no location or location is old
                     showBanner(R.layout.banner_finding_location, R.id.no_connection_bar);
                 }
@@ -1240,7 +1240,7 @@ public class MainActivity extends BaseMapActivity {
                     //got intent we care about and there was an error
                     int error = intent.getIntExtra("com.miritec.service.LOCATION_ERROR", 0);
 
-                    if ((error & 0x2000000) == 0x2000000) {
+                    if ((error & LocationDispatch.LOCATION_ERROR_UNAVAILABLE) == LocationDispatch.LOCATION_ERROR_UNAVAILABLE) {
                         showBanner(R.layout.banner_location_failed, R.id.no_connection_bar);
                         View settings = findViewById(R.id.btn_settings);
                         settings.setOnClickListener(new View.OnClickListener() {
