@@ -131,9 +131,9 @@ public abstract class BaseActivity extends Activity implements ServiceConnection
 	public final void onServiceConnected(ComponentName name, IBinder service) {
 		// The subclass hook runs only on the first connection; a reconnect after a dropped binder
 		// replaces the interface without calling it.
-		boolean bindService = lifeInterface == null;
+		boolean first = lifeInterface == null;
 		lifeInterface = Life360ServiceInterface.Stub.asInterface(service);
-		if(bindService) onServiceConnected();
+		if(first) onServiceConnected();
 	}
 	
 	public void onServiceConnected() { }
