@@ -54,11 +54,11 @@ public class TitleDrawable extends Drawable {
 		
 		// With the shortened width, 100 pixels of bounds and 60 pixels of text give a left edge 20
 		// pixels in.
-		float right = bounds.left + (bounds.width() - width) / 2;
+		float left = bounds.left + (bounds.width() - width) / 2;
 		// ascent is negative, so subtracting it moves the baseline down to center the text height.
-		float bottom = bounds.top + (bounds.height() - paint.ascent()) / 2;
+		float baseline = bounds.top + (bounds.height() - paint.ascent()) / 2;
 				
-		canvas.drawText(text, right, bottom, paint);
+		canvas.drawText(text, left, baseline, paint);
 	}
 	
 	@Override
