@@ -41,7 +41,7 @@ public class QuickNoteEditActivity extends BaseActivity {
 		// These replace the Cancel and Done listeners set above; only the last pair set takes
 		// effect.
 		findViewById(R.id.btn_done).setOnClickListener(new SaveClickListener(this));
-		findViewById(R.id.btn_cancel).setOnClickListener(new DoneCancelClickListener(this));
+		findViewById(R.id.btn_cancel).setOnClickListener(new CancelClickListener(this));
 	}
 
 	private String getNote(int editId) {
@@ -110,10 +110,10 @@ public class QuickNoteEditActivity extends BaseActivity {
 	}
 
 	/** Leaves the notes as they were. */
-	static class DoneCancelClickListener implements View.OnClickListener {
+	static class CancelClickListener implements View.OnClickListener {
 		private final QuickNoteEditActivity activity;
 
-		DoneCancelClickListener(QuickNoteEditActivity activity) {
+		CancelClickListener(QuickNoteEditActivity activity) {
 			this.activity = activity;
 		}
 
