@@ -16,7 +16,6 @@ import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -139,15 +138,15 @@ public class QuickNoteActivity extends BaseActivity {
 	 */
 	private void sendQuickNote(String message) {
 		
-		((ProgressBar)findViewById(R.id.progress)).setVisibility(View.VISIBLE);
+		findViewById(R.id.progress).setVisibility(View.VISIBLE);
 		
-		((Button)findViewById(R.id.btn_quicknote1)).setEnabled(false);
-		((Button)findViewById(R.id.btn_quicknote2)).setEnabled(false);
-		((Button)findViewById(R.id.btn_quicknote3)).setEnabled(false);
-		((Button)findViewById(R.id.btn_cancel)).setEnabled(false);
-		((Button)findViewById(R.id.btn_send)).setEnabled(false);
-		((Button)findViewById(R.id.btn_edit)).setEnabled(false);
-		((EditText)findViewById(R.id.edit_message)).setEnabled(false);
+		findViewById(R.id.btn_quicknote1).setEnabled(false);
+		findViewById(R.id.btn_quicknote2).setEnabled(false);
+		findViewById(R.id.btn_quicknote3).setEnabled(false);
+		findViewById(R.id.btn_cancel).setEnabled(false);
+		findViewById(R.id.btn_send).setEnabled(false);
+		findViewById(R.id.btn_edit).setEnabled(false);
+		findViewById(R.id.edit_message).setEnabled(false);
 		
 		TextView title = (TextView)findViewById(R.id.txt_title);
 		title.setText("Sending Quick Note...");
