@@ -86,8 +86,8 @@ public class MessageViewActivity extends BaseActivity  {
 			dialog.show();
 			
 			if(msg.getLocation() != null){
-				ReverseGeocodeTask rgt = new ReverseGeocodeTask(this, fm, (float) msg.getLocation().getLatitude(), (float) msg.getLocation().getLongitude());
-				rgt.execute();
+				StaticMapTask mapTask = new StaticMapTask(this, fm, (float) msg.getLocation().getLatitude(), (float) msg.getLocation().getLongitude());
+				mapTask.execute();
 				
 				TextView txtAddress = (TextView) view.findViewById(R.id.txt_address);
 				ChatMessage message = msg;
@@ -186,13 +186,13 @@ public class MessageViewActivity extends BaseActivity  {
 	}
 
 	/** Loads the map around where the message was sent, with the sender at its centre. */
-	static class ReverseGeocodeTask extends AsyncTask<Void, Void, Bitmap> {
+	static class StaticMapTask extends AsyncTask<Void, Void, Bitmap> {
 		private final MessageViewActivity activity;
 		private final FamilyMember member;
 		private final float latitude;
 		private final float longitude;
 
-		ReverseGeocodeTask(MessageViewActivity activity, FamilyMember member, float latitude, float longitude) {
+		StaticMapTask(MessageViewActivity activity, FamilyMember member, float latitude, float longitude) {
 			this.activity = activity;
 			this.member = member;
 			this.latitude = latitude;
