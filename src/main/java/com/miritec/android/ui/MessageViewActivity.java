@@ -48,7 +48,7 @@ public class MessageViewActivity extends BaseActivity  {
 			// The dialog uses Theme_Light whatever theme the activity has.
 			Context context = new ContextThemeWrapper(this, android.R.style.Theme_Light);
 			
-			final ChatMessage msg = (ChatMessage) this.getIntent().getParcelableExtra("com.miritec.ui.MESSAGE");			
+			final ChatMessage msg = this.getIntent().getParcelableExtra("com.miritec.ui.MESSAGE");			
 			AlertDialog.Builder builder = new AlertDialog.Builder(context);
 			FamilyMember fm;
 			try {
@@ -90,15 +90,14 @@ public class MessageViewActivity extends BaseActivity  {
 				mapTask.execute();
 				
 				TextView txtAddress = (TextView) view.findViewById(R.id.txt_address);
-				ChatMessage message = msg;
 				// A cached address is shown at once. Otherwise "Loading..." stays until
 				// ChatMessageAddressTask provides one.
-				if(message.isAddressSpecified()){
-					txtAddress.setText(message.getAddress1() + "\n" + message.getAddress2());
+				if(msg.isAddressSpecified()){
+					txtAddress.setText(msg.getAddress1() + "\n" + msg.getAddress2());
 				}else{
 					txtAddress.setText("Loading...");
 					ChatMessageAddressTask requestTask = new ChatMessageAddressTask(this);	            		
-            		requestTask.execute(message);        		
+            		requestTask.execute(msg);        		
 				}
 				
 				TextView txtAccuracy = (TextView) view.findViewById(R.id.txt_accuracy);
