@@ -311,7 +311,7 @@ public class HistoryActivity extends BaseMapActivity{
 					OverlayItem item = new OverlayItem(rec.getPoint(), Integer.toString(i+1), rec.getAddress());
 					// Marker numbers are absolute: with start position 5, the first marker shows
 					// 6.
-					int num = getRecordByPositionNumber(i);
+					int num = getRecordNumber(i);
 					item.setMarker(getMarkerWithNumber(num));
 					items.add(item);
 				}
@@ -433,7 +433,7 @@ public class HistoryActivity extends BaseMapActivity{
 			HistoryRecord rec = getRecordByPosition(pos);
 			// A new row view is inflated every time; convertView is not reused.
 			View view  = getLayoutInflater().inflate(R.layout.history_item, null);
-			((TextView)view.findViewById(R.id.number)).setText(Integer.toString(getRecordByPositionNumber(pos))+".");
+			((TextView)view.findViewById(R.id.number)).setText(Integer.toString(getRecordNumber(pos))+".");
 			((TextView)view.findViewById(R.id.text_period)).setText(rec.getPeriodText());
 			((TextView)view.findViewById(R.id.text_address)).setText(rec.getAddress());
 			return view;
@@ -456,7 +456,7 @@ public class HistoryActivity extends BaseMapActivity{
 	}
 	
 
-	private int getRecordByPositionNumber(int position) {
+	private int getRecordNumber(int position) {
 		// One-based number of a row in the whole sorted list.
 		return getStartPosition() + position + 1;
 	}
