@@ -320,7 +320,7 @@ public class HistoryActivity extends BaseMapActivity{
 				DateFormatter formatter = new DateFormatter(seeked.getStartTime());
 				period_thumb.setText(formatter.formatAsLasted());
 
-				overlay.addOverlays(items);
+				overlay.setItems(items);
 				mapview.invalidate();
 
 				// Recenters on the first visible record without a popup.

@@ -24,8 +24,8 @@ public class HistoryItemizedOverlay extends ItemizedOverlay<OverlayItem> {
 	/**
 	 * Replaces the shown items with the given ones.
 	 */
-	public void addOverlays(ArrayList<OverlayItem> overlays) {
-		items = overlays;
+	public void setItems(ArrayList<OverlayItem> items) {
+		this.items = items;
 		setLastFocusedIndex(-1);
 		populate();
 	}
