@@ -130,7 +130,7 @@ public abstract class ASyncOverlay<Item extends AlertableOverlayItem> extends It
             return false;
         }
 
-        Dialog dialog = item.prepareOnTapIntent(_ctx);
+        Dialog dialog = item.prepareOnTapDialog(_ctx);
         dialog.show();
         RateHelper.showRate(_ctx);
         

@@ -22,7 +22,7 @@ public abstract class AlertableOverlayItem extends OverlayItem implements Compar
      * Prepare a dialog that is shown when the item is selected on the
      * map.
      */
-    public abstract Dialog prepareOnTapIntent(Context ctx);
+    public abstract Dialog prepareOnTapDialog(Context ctx);
     
     /**
      * Implement comparable

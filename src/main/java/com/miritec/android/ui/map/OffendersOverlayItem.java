@@ -20,7 +20,7 @@ public class OffendersOverlayItem extends AlertableOverlayItem {
     }
 
     @Override
-    public Dialog prepareOnTapIntent(Context ctx) {
+    public Dialog prepareOnTapDialog(Context ctx) {
         final OffenderAlert offenderAlert = new OffenderAlert(ctx, _offender);
         return offenderAlert;
     }

@@ -20,7 +20,7 @@ public class PublicOfficeOverlayItem extends AlertableOverlayItem {
     }
 
     @Override
-    public Dialog prepareOnTapIntent(Context ctx) {
+    public Dialog prepareOnTapDialog(Context ctx) {
         final OfficeAlert officeAlert = new OfficeAlert(ctx, _office);
         return officeAlert;
     }
