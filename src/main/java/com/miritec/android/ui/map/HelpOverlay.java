@@ -137,18 +137,14 @@ public class HelpOverlay extends ASyncOverlay<PublicOfficeOverlayItem> {
         
         switch (page) {
         case 0:
-            List<PublicOfficeOverlayItem> items = 
-                toOfficeItems(PublicOfficeOverlayHelper.makeLocalSearch(POLICE_SEARCH_STRING, centerLat, centerLon,
+            return toOfficeItems(PublicOfficeOverlayHelper.makeLocalSearch(POLICE_SEARCH_STRING, centerLat, centerLon,
                     spanLat, spanLong), _policeMarker, 1);
-            return items;
         case 1:
-            items = toOfficeItems(PublicOfficeOverlayHelper.makeLocalSearch(HOSPITAL_SEARCH_STRING, centerLat,
+            return toOfficeItems(PublicOfficeOverlayHelper.makeLocalSearch(HOSPITAL_SEARCH_STRING, centerLat,
                     centerLon, spanLat, spanLong), _hospitalMarker, 2);
-            return items;
         case 2:
-            items = toOfficeItems(PublicOfficeOverlayHelper.makeLocalSearch(FIRE_SEARCH_STRING, centerLat, centerLon,
+            return toOfficeItems(PublicOfficeOverlayHelper.makeLocalSearch(FIRE_SEARCH_STRING, centerLat, centerLon,
                     spanLat, spanLong), _fireStationMarker, 0);
-            return items;
         // Reached only when the index exceeds the enabled categories; an empty page adds nothing.
         default:
             return new ArrayList<PublicOfficeOverlayItem>();

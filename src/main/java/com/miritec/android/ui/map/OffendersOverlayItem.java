@@ -21,8 +21,7 @@ public class OffendersOverlayItem extends AlertableOverlayItem {
 
     @Override
     public Dialog prepareOnTapDialog(Context ctx) {
-        final OffenderAlert offenderAlert = new OffenderAlert(ctx, _offender);
-        return offenderAlert;
+        return new OffenderAlert(ctx, _offender);
     }
 
     @Override

@@ -21,8 +21,7 @@ public class PublicOfficeOverlayItem extends AlertableOverlayItem {
 
     @Override
     public Dialog prepareOnTapDialog(Context ctx) {
-        final OfficeAlert officeAlert = new OfficeAlert(ctx, _office);
-        return officeAlert;
+        return new OfficeAlert(ctx, _office);
     }
 
     @Override
