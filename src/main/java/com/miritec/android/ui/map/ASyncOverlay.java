@@ -125,7 +125,7 @@ public abstract class ASyncOverlay<Item extends AlertableOverlayItem> extends It
         // Unselect other pin
         _map.setSelected(null);
 
-        AlertableOverlayItem item = (AlertableOverlayItem) allItems.get(index);
+        AlertableOverlayItem item = allItems.get(index);
         if (item == null) {
             return false;
         }

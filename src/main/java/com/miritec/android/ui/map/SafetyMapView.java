@@ -97,10 +97,10 @@ public class SafetyMapView extends MapView {
 				GeoPoint firstLoc = null, loc = null;
 				Location nativeLoc = null;
 				
-				FamilyMember activeMember = ((BaseMapActivity)_ctx).getService().getActiveFamilyMember();
+				FamilyMember activeMember = _ctx.getService().getActiveFamilyMember();
 				for (int i = 0, l = userIds.size(); i < l; ++i) {
 					String userId = userIds.get(i);
-					FamilyMember mem = ((BaseMapActivity)_ctx).getService().getFamilyMember(userId);
+					FamilyMember mem = _ctx.getService().getFamilyMember(userId);
 					nativeLoc = mem.getLocation();
 					if (nativeLoc != null) {
 						// Degrees are scaled by 1e6 to get GeoPoint microdegrees, so 37.5 becomes
@@ -160,7 +160,7 @@ public class SafetyMapView extends MapView {
 				_overlayFamily.updatePins();
 				/* If we have only one member in the family, then set that user is selected */
 				if (_overlayFamily.size() == 1)
-					setSelected(((FamilyOverlayItem) _overlayFamily.getItem(0)).getUserID());
+					setSelected(_overlayFamily.getItem(0).getUserID());
 			} catch (RemoteException e){
 				Log.e(LOG_TAG, "Unable to get new family info", e);
 				// Reset so the next layout pass tries again.
