@@ -38,7 +38,7 @@ public class SafetyMapView extends MapView {
 
     	_ctx = (BaseMapActivity)context;
     	
-    	initOVerlays();
+    	initOverlays();
     }
 	
 	public SafetyMapView(Context context, AttributeSet attrs) {
@@ -46,7 +46,7 @@ public class SafetyMapView extends MapView {
 
     	_ctx = (BaseMapActivity)context;
     	
-    	initOVerlays();
+    	initOverlays();
     }
 	
 	public SafetyMapView(Context context, String apiKey) {
@@ -54,14 +54,14 @@ public class SafetyMapView extends MapView {
 
     	_ctx = (BaseMapActivity)context;
     	
-    	initOVerlays();
+    	initOverlays();
     }
 	
 	/**
 	 * Order of adding sets the drawing order: offenders first, then public offices, with family on
 	 * top. Each overlay is created once.
 	 */
-	void initOVerlays() {
+	void initOverlays() {
 	    if (offendersOverlay == null) {
 	        offendersOverlay = new OffendersOverlay(_ctx.getResources().getDrawable(R.drawable.pin_offender), _ctx, this);
 	        getOverlays().add(offendersOverlay);
@@ -179,23 +179,23 @@ public class SafetyMapView extends MapView {
 		Life360ServiceInterface service = _ctx.getService();
 		if (service != null) {
 		    try {
-    		    FamilyMember activeMemeber = service.getActiveFamilyMember();
+    		    FamilyMember activeMember = service.getActiveFamilyMember();
     		    if (offendersOverlay == null) {
     		        offendersOverlay = new OffendersOverlay(_ctx.getResources().getDrawable(R.drawable.pin_offender), _ctx, this);
     		        getOverlays().add(offendersOverlay);
     		    }
     		    // Each layer is shown only if the active member's matching map flag is set; no
     		    // member hides all of them.
-    		    offendersOverlay.show(activeMemeber != null && activeMemeber.mapOffenders);
+    		    offendersOverlay.show(activeMember != null && activeMember.mapOffenders);
     		    
     		    if (_overlayPublicOffices == null) {
     		        _overlayPublicOffices = new HelpOverlay(_ctx.getResources().getDrawable(R.drawable.pin_police), _ctx, this);
     		        getOverlays().add(_overlayPublicOffices);
     		    }
     		    
-    		    _overlayPublicOffices.showHospitals(activeMemeber != null && activeMemeber.mapHospitals);
-    		    _overlayPublicOffices.showPolice(activeMemeber != null && activeMemeber.mapPolice);
-    		    _overlayPublicOffices.showFire(activeMemeber != null && activeMemeber.mapFire);
+    		    _overlayPublicOffices.showHospitals(activeMember != null && activeMember.mapHospitals);
+    		    _overlayPublicOffices.showPolice(activeMember != null && activeMember.mapPolice);
+    		    _overlayPublicOffices.showFire(activeMember != null && activeMember.mapFire);
 		    } catch (RemoteException e) {
 		        android.util.Log.e(LOG_TAG, "Could not check map permissions for active user.", e);
 		    }
@@ -260,7 +260,7 @@ public class SafetyMapView extends MapView {
 		int level = getZoomLevel();
 		if (level < MAX_ZOOM) {
 			Point selectedPoint = null;
-			// Needs the family overlay, which initOVerlays always creates.
+			// Needs the family overlay, which initOverlays always creates.
 			FamilyOverlayItem selectItem = _overlayFamily.getSelectedItem();
 			if (selectItem != null) {
 				GeoPoint selectedGeo = selectItem.getPoint();
