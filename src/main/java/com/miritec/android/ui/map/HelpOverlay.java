@@ -51,7 +51,7 @@ public class HelpOverlay extends ASyncOverlay<PublicOfficeOverlayItem> {
                     PublicOfficeOverlayItem item = iIterator.next();
                     // Turning a category off removes its pins now; turning it on only reloads,
                     // since updatePins never clears the list.
-                    if (item._office.type == 1) {
+                    if (item._office.type == PublicOffice.POLICE_OFFICE_TYPE) {
                         iIterator.remove();
                     }
                 }
@@ -70,7 +70,7 @@ public class HelpOverlay extends ASyncOverlay<PublicOfficeOverlayItem> {
                 Iterator<PublicOfficeOverlayItem> iIterator = iterator();
                 while (iIterator.hasNext()) {
                     PublicOfficeOverlayItem item = iIterator.next();
-                    if (item._office.type == 2) {
+                    if (item._office.type == PublicOffice.HOSPITAL_OFFICE_TYPE) {
                         iIterator.remove();
                     }
                 }
@@ -88,7 +88,7 @@ public class HelpOverlay extends ASyncOverlay<PublicOfficeOverlayItem> {
                 Iterator<PublicOfficeOverlayItem> iIterator = iterator();
                 while (iIterator.hasNext()) {
                     PublicOfficeOverlayItem item = iIterator.next();
-                    if (item._office.type == 0) {
+                    if (item._office.type == PublicOffice.FIRE_OFFICE_TYPE) {
                         iIterator.remove();
                     }
                 }
@@ -138,13 +138,13 @@ public class HelpOverlay extends ASyncOverlay<PublicOfficeOverlayItem> {
         switch (page) {
         case 0:
             return toOfficeItems(PublicOfficeOverlayHelper.makeLocalSearch(POLICE_SEARCH_STRING, centerLat, centerLon,
-                    spanLat, spanLong), _policeMarker, 1);
+                    spanLat, spanLong), _policeMarker, PublicOffice.POLICE_OFFICE_TYPE);
         case 1:
             return toOfficeItems(PublicOfficeOverlayHelper.makeLocalSearch(HOSPITAL_SEARCH_STRING, centerLat,
-                    centerLon, spanLat, spanLong), _hospitalMarker, 2);
+                    centerLon, spanLat, spanLong), _hospitalMarker, PublicOffice.HOSPITAL_OFFICE_TYPE);
         case 2:
             return toOfficeItems(PublicOfficeOverlayHelper.makeLocalSearch(FIRE_SEARCH_STRING, centerLat, centerLon,
-                    spanLat, spanLong), _fireStationMarker, 0);
+                    spanLat, spanLong), _fireStationMarker, PublicOffice.FIRE_OFFICE_TYPE);
         // Reached only when the index exceeds the enabled categories; an empty page adds nothing.
         default:
             return new ArrayList<PublicOfficeOverlayItem>();
