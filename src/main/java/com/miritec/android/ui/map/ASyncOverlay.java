@@ -100,7 +100,7 @@ public abstract class ASyncOverlay<Item extends AlertableOverlayItem> extends It
 
         // Nothing is drawn when empty or at zoom level 10 and below, and shadows are never drawn
         // regardless of the flag.
-        if (allItems.size() > 0 && mapView.getZoomLevel() > 10) {
+        if (allItems.size() > 0 && mapView.getZoomLevel() > SafetyMapView.MIN_OFFENDER_ZOOM) {
             super.draw(canvas, mapView, false);
             boundCenterBottom(_marker);
         }

@@ -137,7 +137,7 @@ public class SafetyMapView extends MapView {
 						// A zoom below 4 means the members are too far apart to fit, so the view
 						// centres on the active member at the default zoom, or on the first one
 						// found.
-						if (finalZoom < 4) {
+						if (finalZoom < MIN_ZOOM) {
 							finalZoom = DEFAULT_ZOOM;
 							centerPoint = firstLoc;
 							Location activeLoc = activeMember == null ? null : activeMember.getLocation();
