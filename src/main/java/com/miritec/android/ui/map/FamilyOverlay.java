@@ -238,7 +238,7 @@ public class FamilyOverlay extends ItemizedOverlay<FamilyOverlayItem> {
 
     @Override
     public void draw(Canvas canvas, MapView map, boolean shadow) {
-        Projection _calculator = map.getProjection();
+        Projection projection = map.getProjection();
 
         Drawable focus = null;
         for (FamilyOverlayItem item : _membersList) {
@@ -254,7 +254,7 @@ public class FamilyOverlay extends ItemizedOverlay<FamilyOverlayItem> {
             if (radiusPixels > MIN_RADIUS_IN_PIXELS && item.getUserID().equals(selected_uid)) {
 
                 Point center = new Point();
-                _calculator.toPixels(item.getPoint(), center);
+                projection.toPixels(item.getPoint(), center);
 
                 // Inner circle
                 Paint innerPaint = new Paint();

@@ -151,9 +151,9 @@ public class HelpOverlay extends ASyncOverlay<PublicOfficeOverlayItem> {
         }
     }
     
-    private List<PublicOfficeOverlayItem> toOfficeItems(List<PublicOffice> d, Drawable marker, int type){
-        ArrayList<PublicOfficeOverlayItem> res = new ArrayList<PublicOfficeOverlayItem>(d.size());
-        for (PublicOffice po : d) {
+    private List<PublicOfficeOverlayItem> toOfficeItems(List<PublicOffice> offices, Drawable marker, int type){
+        ArrayList<PublicOfficeOverlayItem> res = new ArrayList<PublicOfficeOverlayItem>(offices.size());
+        for (PublicOffice po : offices) {
             // The type is written onto each office before filtering, so offices without a point
             // are also tagged.
             po.type = type;
