@@ -176,7 +176,7 @@ public class GroupMessageActivity extends BaseActivity  implements MemberLookup{
     
 
 	@Override
-	public FamilyMember getMemberByName(String member) {		
+	public FamilyMember getMemberByName(String name) {		
 		// Lookups are not supported here. Both methods always return null.
 		return null;
 	}

@@ -6,7 +6,7 @@ import com.miritec.android.data.family.FamilyMember;
  * Finds family members by name for a screen that picks them.
  */
 public interface MemberLookup {
-	FamilyMember getMemberByName(String member);
+	FamilyMember getMemberByName(String name);
 
 	String[] getMemberNames(FamilyMember member);
 }
