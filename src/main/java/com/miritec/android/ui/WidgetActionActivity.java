@@ -69,9 +69,9 @@ public class WidgetActionActivity extends BaseFamilyMemberActivity {
                 case 3: {
                     // view on map
                     finish();
-                    Intent splashIntent = new Intent(WidgetActionActivity.this, MainActivity.class);
-                    splashIntent.putExtra("com.miritec.push.USER_ID", getUid());
-                    startActivity(splashIntent);
+                    Intent mapIntent = new Intent(WidgetActionActivity.this, MainActivity.class);
+                    mapIntent.putExtra("com.miritec.push.USER_ID", getUid());
+                    startActivity(mapIntent);
                     break;
                 }
                 }
