@@ -14,7 +14,7 @@ import android.widget.LinearLayout;
  */
 public class SlidingPanel extends LinearLayout {
 
-	private int speed = 100;
+	private int duration = 100;
 	public boolean expanded = false;
 
 	public SlidingPanel(Context context) {
@@ -67,7 +67,7 @@ public class SlidingPanel extends LinearLayout {
 			anim = new TranslateAnimation(0.0f, 0.0f, 0.0f, getLayoutParams().height);
 			anim.setAnimationListener(collapseListener);
 		}
-		anim.setDuration(speed);
+		anim.setDuration(duration);
 		anim.setInterpolator(new AccelerateInterpolator(0.2f));
 		startAnimation(anim);
 	}
