@@ -747,13 +747,13 @@ public class MainActivity extends BaseMapActivity {
                 Life360ServiceInterface life360Service = getService();
                 if (life360Service != null) {
                     try {
-                        FamilyMember admin = life360Service.getActiveFamilyMember();
-                        if (admin == null) {
+                        FamilyMember active = life360Service.getActiveFamilyMember();
+                        if (active == null) {
                             //no active family member
                             return true;
                         }
                         //put the active family member's name in the intent
-                        i.putExtra("com.miritec.ui.ADMIN_NAME", admin.getFullName());
+                        i.putExtra("com.miritec.ui.ADMIN_NAME", active.getFullName());
                     }
                     catch (RemoteException e) {
                         Log.e(LOG_TAG, "Could not get first name", e);
