@@ -41,9 +41,9 @@ public abstract class BaseActivity extends Activity implements ServiceConnection
 		// Binds again only when there is no interface yet or its remote process has died, so
 		// repeated calls do not stack bindings.
 		if(lifeInterface == null || !lifeInterface.asBinder().isBinderAlive()) {
-			Intent next = new Intent();
-		    next.setAction(Life360Service.getServiceFullName(this));
-		    bindService(next, this, Context.BIND_AUTO_CREATE);
+			Intent bindIntent = new Intent();
+		    bindIntent.setAction(Life360Service.getServiceFullName(this));
+		    bindService(bindIntent, this, Context.BIND_AUTO_CREATE);
 		}
 	}
 	

@@ -35,9 +35,9 @@ public class BaseMapActivity extends MapActivity implements ServiceConnection {
 	private void bindService() {		
 		if(lifeService == null || !lifeService.asBinder().isBinderAlive()) {
 			Log.v(LOG_TAG, "BIND_SERVICE");
-			Intent next = new Intent();
-		    next.setAction(Life360Service.getServiceFullName(this));
-		    bound = bindService(next, this, Context.BIND_AUTO_CREATE);
+			Intent bindIntent = new Intent();
+		    bindIntent.setAction(Life360Service.getServiceFullName(this));
+		    bound = bindService(bindIntent, this, Context.BIND_AUTO_CREATE);
 		}
 	}
 	

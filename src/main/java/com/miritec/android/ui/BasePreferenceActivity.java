@@ -22,9 +22,9 @@ public abstract class BasePreferenceActivity extends PreferenceActivity implemen
 	@Override
 	protected void onCreate(Bundle icicle) {
 		super.onCreate(icicle);
-		Intent next = new Intent();
-		next.setAction(Life360Service.getServiceFullName(this));
-		bindService(next, this, Context.BIND_AUTO_CREATE);
+		Intent bindIntent = new Intent();
+		bindIntent.setAction(Life360Service.getServiceFullName(this));
+		bindService(bindIntent, this, Context.BIND_AUTO_CREATE);
 	}
 
 	@Override
