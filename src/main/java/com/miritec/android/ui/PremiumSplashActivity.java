@@ -50,7 +50,7 @@ public class PremiumSplashActivity extends BaseActivity {
 		
 		headerLayout = findViewById(R.id.header_layout);
 		
-        ListView fl = (ListView) findViewById(R.id.feature_list);
+        ListView featureList = (ListView) findViewById(R.id.feature_list);
         // Each feature is added both to the adapter and to the local list; only the adapter is
         // handed to the list view, so the local list is not what gets shown. Its rows carry the
         // feature_title id.
@@ -91,10 +91,10 @@ public class PremiumSplashActivity extends BaseActivity {
 		item.summary = res.getString(R.string.expanded_history_summary);
 		item.details = res.getString(R.string.expanded_history_details); items.add(5,item); adapter.add(item);
 		
-	    fl.setAdapter(adapter);
+	    featureList.setAdapter(adapter);
         
         // Row and button listeners get this activity so they can call back into it.
-        fl.setOnItemClickListener(new FeatureItemClickListener(this));  
+        featureList.setOnItemClickListener(new FeatureItemClickListener(this));  
         
         findViewById(R.id.try_free).setOnClickListener(new TryFreeClickListener(this)); 
     }
