@@ -41,9 +41,9 @@ public abstract class BaseActivity extends Activity implements ServiceConnection
 		// Binds again only when there is no interface yet or its remote process has died, so
 		// repeated calls do not stack bindings.
 		if(lifeInterface == null || !lifeInterface.asBinder().isBinderAlive()) {
-			Intent next = new Intent();
-		    next.setAction(Life360Service.getServiceFullName(this));
-		    bindService(next, this, Context.BIND_AUTO_CREATE);
+			Intent bindIntent = new Intent();
+		    bindIntent.setAction(Life360Service.getServiceFullName(this));
+		    bindService(bindIntent, this, Context.BIND_AUTO_CREATE);
 		}
 	}
 	
@@ -131,9 +131,9 @@ public abstract class BaseActivity extends Activity implements ServiceConnection
 	public final void onServiceConnected(ComponentName name, IBinder service) {
 		// The subclass hook runs only on the first connection; a reconnect after a dropped binder
 		// replaces the interface without calling it.
-		boolean bindService = lifeInterface == null;
+		boolean first = lifeInterface == null;
 		lifeInterface = Life360ServiceInterface.Stub.asInterface(service);
-		if(bindService) onServiceConnected();
+		if(first) onServiceConnected();
 	}
 	
 	public void onServiceConnected() { }

@@ -184,12 +184,12 @@ public class MainActivity extends BaseMapActivity {
             //attach listener to service to be notified when background update is complete
             lifeService.addUpdateListener(getUpdatePendingIntent(PendingIntent.FLAG_UPDATE_CURRENT));
             //attach listener to service to be notified when background location check is complete
-            lifeService.addLocationListener(getLocatioPendingIntent(PendingIntent.FLAG_UPDATE_CURRENT));
+            lifeService.addLocationListener(getLocationPendingIntent(PendingIntent.FLAG_UPDATE_CURRENT));
 
             FamilyMember active = lifeService.getActiveFamilyMember();
             if (active != null) {
                 if (active.getLocation() == null
-                    || System.currentTimeMillis() - active.getLocation().getTime() > 90000L) {
+                    || System.currentTimeMillis() - active.getLocation().getTime() > LocationDispatch.FRESH_LOCATION_THRESHOLD) {
                     //no location or location is old
                     showBanner(R.layout.banner_finding_location, R.id.no_connection_bar);
                 }
@@ -216,7 +216,7 @@ public class MainActivity extends BaseMapActivity {
      */
     private void openMap() {
         if(mapView == null) {
-            mapView = (SafetyMapView) new SafetyMapView(MainActivity.this, getString(R.string.map_api_key));
+            mapView = new SafetyMapView(MainActivity.this, getString(R.string.map_api_key));
             mapView.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -269,7 +269,7 @@ public class MainActivity extends BaseMapActivity {
      * @param flag PendingIntent flags
      * @return PendingIntent
      */
-    private PendingIntent getLocatioPendingIntent(int flag) {
+    private PendingIntent getLocationPendingIntent(int flag) {
         Intent intent = new Intent(LOCATION_ACTION);
         return PendingIntent.getBroadcast(MainActivity.this, 0, intent, flag);
     }
@@ -285,7 +285,7 @@ public class MainActivity extends BaseMapActivity {
                 // attach listener to service to be notified when background update is complete
                 lifeService.addUpdateListener(getUpdatePendingIntent(PendingIntent.FLAG_UPDATE_CURRENT));
                 // attach listener to service to be notified when background location check is complete
-                lifeService.addLocationListener(getLocatioPendingIntent(PendingIntent.FLAG_UPDATE_CURRENT));
+                lifeService.addLocationListener(getLocationPendingIntent(PendingIntent.FLAG_UPDATE_CURRENT));
             }
         }
         catch (RemoteException e) {
@@ -307,7 +307,7 @@ public class MainActivity extends BaseMapActivity {
         if (null != pi) {
             pi.cancel();
         }
-        pi = getLocatioPendingIntent(PendingIntent.FLAG_NO_CREATE);
+        pi = getLocationPendingIntent(PendingIntent.FLAG_NO_CREATE);
         if (null != pi) {
             pi.cancel();
         }
@@ -393,10 +393,10 @@ public class MainActivity extends BaseMapActivity {
         setIntent(intent);
 
         //start session so item is tracked
-        boolean testMode = false;
+        boolean sessionStarted = false;
         if (getIntent().hasCategory(Intent.CATEGORY_LAUNCHER)) {
             Metrics.startSession(this);
-            testMode = true;
+            sessionStarted = true;
             getIntent().removeCategory(Intent.CATEGORY_LAUNCHER);
         }
 
@@ -418,7 +418,7 @@ public class MainActivity extends BaseMapActivity {
                 ExchangeTokenTask exchangeTokenTask = new ExchangeTokenTask();
                 exchangeTokenTask.execute(exchangeCode);
 
-                if (!testMode) {
+                if (!sessionStarted) {
                     Metrics.startSession(this);
                 }
             }
@@ -437,7 +437,7 @@ public class MainActivity extends BaseMapActivity {
             //opened from push notification
             navigateOnUpdate = intent;
 
-            if (!testMode) {
+            if (!sessionStarted) {
                 Metrics.startSession(this);
             }
         }
@@ -454,7 +454,7 @@ public class MainActivity extends BaseMapActivity {
             }
 
             intent.removeExtra("com.miritec.service.LOCATING");
-            if (!testMode) {
+            if (!sessionStarted) {
                 Metrics.startSession(this);
             }
         }
@@ -464,7 +464,7 @@ public class MainActivity extends BaseMapActivity {
             //launch checkin
             PreCheckinAlert.executeCheckinActivities(this, "S");
 
-            if (!testMode) {
+            if (!sessionStarted) {
                 Metrics.startSession(this);
             }
         }
@@ -476,7 +476,7 @@ public class MainActivity extends BaseMapActivity {
             i.putExtra("com.miritec.ui.BACK_TITLE", "Add Family Member");
             startActivityForResult(i, NEW_MEMBER_PATH);
 
-            if (!testMode) {
+            if (!sessionStarted) {
                 Metrics.startSession(this);
             }
         }
@@ -562,7 +562,7 @@ public class MainActivity extends BaseMapActivity {
         }
 
         //look up last data we used to show dialog
-        final SharedPreferences sharedPreferences = getSharedPreferences(PREFS_LOCAITON_CHECK, 0);
+        final SharedPreferences sharedPreferences = getSharedPreferences(PREFS_LOCATION_CHECK, 0);
 
         //configuration of our services
         int lastLocState = sharedPreferences.getInt(PREF_LAST_LOCATION_STATE, 0);
@@ -747,13 +747,13 @@ public class MainActivity extends BaseMapActivity {
                 Life360ServiceInterface life360Service = getService();
                 if (life360Service != null) {
                     try {
-                        FamilyMember admin = life360Service.getActiveFamilyMember();
-                        if (admin == null) {
+                        FamilyMember active = life360Service.getActiveFamilyMember();
+                        if (active == null) {
                             //no active family member
                             return true;
                         }
                         //put the active family member's name in the intent
-                        i.putExtra("com.miritec.ui.ADMIN_NAME", admin.getFullName());
+                        i.putExtra("com.miritec.ui.ADMIN_NAME", active.getFullName());
                     }
                     catch (RemoteException e) {
                         Log.e(LOG_TAG, "Could not get first name", e);
@@ -806,15 +806,15 @@ public class MainActivity extends BaseMapActivity {
                 String userID = miniProfileWindow.getUserID();
                 if (!TextUtils.isEmpty(userID) && lifeService != null) {
                     try {
-                        FamilyMember active = lifeService.getFamilyMember(userID);
-                        if (active != null) {
-                            final String firstName = active.getFirstName();
+                        FamilyMember member = lifeService.getFamilyMember(userID);
+                        if (member != null) {
+                            final String firstName = member.getFirstName();
                             if (!TextUtils.isEmpty(firstName)) {
                                 //found the member
                                 call.setTitle(String.format(getString(R.string.call_family_member), firstName));
-                                String phoneNum = active.getInstantPhone();
+                                String phoneNum = member.getInstantPhone();
                                 if (TextUtils.isEmpty(phoneNum)) {
-                                    phoneNum = active.phoneNumber;
+                                    phoneNum = member.phoneNumber;
                                 }
                                 if (!TextUtils.isEmpty(phoneNum)) {
                                     final String finalPhone = phoneNum;
@@ -969,13 +969,13 @@ public class MainActivity extends BaseMapActivity {
         if (lifeService != null) {
             //load family member info
             try {
-                FamilyMember active = lifeService.getFamilyMember(familyOverlayItem.getUserID());
-                if (active == null) {
+                FamilyMember member = lifeService.getFamilyMember(familyOverlayItem.getUserID());
+                if (member == null) {
                     Log.e(LOG_TAG, "Selected family member for longer found");
                     mapView.updateFamilyOverlay();
                     return;
                 }
-                openFamilyMember(active);
+                openFamilyMember(member);
             }
             catch (RemoteException e) {
                 Log.e(LOG_TAG, "Could not get family member", e);
@@ -1240,7 +1240,7 @@ public class MainActivity extends BaseMapActivity {
                     //got intent we care about and there was an error
                     int error = intent.getIntExtra("com.miritec.service.LOCATION_ERROR", 0);
 
-                    if ((error & 0x2000000) == 0x2000000) {
+                    if ((error & LocationDispatch.LOCATION_ERROR_UNAVAILABLE) == LocationDispatch.LOCATION_ERROR_UNAVAILABLE) {
                         showBanner(R.layout.banner_location_failed, R.id.no_connection_bar);
                         View settings = findViewById(R.id.btn_settings);
                         settings.setOnClickListener(new View.OnClickListener() {
@@ -1287,7 +1287,7 @@ public class MainActivity extends BaseMapActivity {
     /**
      * SharedPrefs name where we store if we've asked user about location services
      */
-    private static final String PREFS_LOCAITON_CHECK = "com.miritec.ui.LOCATION_CHECK_PREFS";
+    private static final String PREFS_LOCATION_CHECK = "com.miritec.ui.LOCATION_CHECK_PREFS";
 
     /**
      * SharedPrefs key for last state of services (wifi, network, gps) when we asked the user about it

@@ -48,7 +48,7 @@ public class MessageViewActivity extends BaseActivity  {
 			// The dialog uses Theme_Light whatever theme the activity has.
 			Context context = new ContextThemeWrapper(this, android.R.style.Theme_Light);
 			
-			final ChatMessage msg = (ChatMessage) this.getIntent().getParcelableExtra("com.miritec.ui.MESSAGE");			
+			final ChatMessage msg = this.getIntent().getParcelableExtra("com.miritec.ui.MESSAGE");			
 			AlertDialog.Builder builder = new AlertDialog.Builder(context);
 			FamilyMember fm;
 			try {
@@ -86,19 +86,18 @@ public class MessageViewActivity extends BaseActivity  {
 			dialog.show();
 			
 			if(msg.getLocation() != null){
-				ReverseGeocodeTask rgt = new ReverseGeocodeTask(this, fm, (float) msg.getLocation().getLatitude(), (float) msg.getLocation().getLongitude());
-				rgt.execute();
+				StaticMapTask mapTask = new StaticMapTask(this, fm, (float) msg.getLocation().getLatitude(), (float) msg.getLocation().getLongitude());
+				mapTask.execute();
 				
 				TextView txtAddress = (TextView) view.findViewById(R.id.txt_address);
-				ChatMessage message = msg;
 				// A cached address is shown at once. Otherwise "Loading..." stays until
 				// ChatMessageAddressTask provides one.
-				if(message.isAddressSpecified()){
-					txtAddress.setText(message.getAddress1() + "\n" + message.getAddress2());
+				if(msg.isAddressSpecified()){
+					txtAddress.setText(msg.getAddress1() + "\n" + msg.getAddress2());
 				}else{
 					txtAddress.setText("Loading...");
 					ChatMessageAddressTask requestTask = new ChatMessageAddressTask(this);	            		
-            		requestTask.execute(message);        		
+            		requestTask.execute(msg);        		
 				}
 				
 				TextView txtAccuracy = (TextView) view.findViewById(R.id.txt_accuracy);
@@ -186,13 +185,13 @@ public class MessageViewActivity extends BaseActivity  {
 	}
 
 	/** Loads the map around where the message was sent, with the sender at its centre. */
-	static class ReverseGeocodeTask extends AsyncTask<Void, Void, Bitmap> {
+	static class StaticMapTask extends AsyncTask<Void, Void, Bitmap> {
 		private final MessageViewActivity activity;
 		private final FamilyMember member;
 		private final float latitude;
 		private final float longitude;
 
-		ReverseGeocodeTask(MessageViewActivity activity, FamilyMember member, float latitude, float longitude) {
+		StaticMapTask(MessageViewActivity activity, FamilyMember member, float latitude, float longitude) {
 			this.activity = activity;
 			this.member = member;
 			this.latitude = latitude;

@@ -100,7 +100,7 @@ public abstract class ASyncOverlay<Item extends AlertableOverlayItem> extends It
 
         // Nothing is drawn when empty or at zoom level 10 and below, and shadows are never drawn
         // regardless of the flag.
-        if (allItems.size() > 0 && mapView.getZoomLevel() > 10) {
+        if (allItems.size() > 0 && mapView.getZoomLevel() > SafetyMapView.MIN_OFFENDER_ZOOM) {
             super.draw(canvas, mapView, false);
             boundCenterBottom(_marker);
         }
@@ -125,12 +125,12 @@ public abstract class ASyncOverlay<Item extends AlertableOverlayItem> extends It
         // Unselect other pin
         _map.setSelected(null);
 
-        AlertableOverlayItem item = (AlertableOverlayItem) allItems.get(index);
+        AlertableOverlayItem item = allItems.get(index);
         if (item == null) {
             return false;
         }
 
-        Dialog dialog = item.prepareOnTapIntent(_ctx);
+        Dialog dialog = item.prepareOnTapDialog(_ctx);
         dialog.show();
         RateHelper.showRate(_ctx);
         

@@ -20,9 +20,8 @@ public class OffendersOverlayItem extends AlertableOverlayItem {
     }
 
     @Override
-    public Dialog prepareOnTapIntent(Context ctx) {
-        final OffenderAlert offenderAlert = new OffenderAlert(ctx, _offender);
-        return offenderAlert;
+    public Dialog prepareOnTapDialog(Context ctx) {
+        return new OffenderAlert(ctx, _offender);
     }
 
     @Override

@@ -20,9 +20,8 @@ public class PublicOfficeOverlayItem extends AlertableOverlayItem {
     }
 
     @Override
-    public Dialog prepareOnTapIntent(Context ctx) {
-        final OfficeAlert officeAlert = new OfficeAlert(ctx, _office);
-        return officeAlert;
+    public Dialog prepareOnTapDialog(Context ctx) {
+        return new OfficeAlert(ctx, _office);
     }
 
     @Override

@@ -38,7 +38,7 @@ public class SafetyMapView extends MapView {
 
     	_ctx = (BaseMapActivity)context;
     	
-    	initOVerlays();
+    	initOverlays();
     }
 	
 	public SafetyMapView(Context context, AttributeSet attrs) {
@@ -46,7 +46,7 @@ public class SafetyMapView extends MapView {
 
     	_ctx = (BaseMapActivity)context;
     	
-    	initOVerlays();
+    	initOverlays();
     }
 	
 	public SafetyMapView(Context context, String apiKey) {
@@ -54,14 +54,14 @@ public class SafetyMapView extends MapView {
 
     	_ctx = (BaseMapActivity)context;
     	
-    	initOVerlays();
+    	initOverlays();
     }
 	
 	/**
 	 * Order of adding sets the drawing order: offenders first, then public offices, with family on
 	 * top. Each overlay is created once.
 	 */
-	void initOVerlays() {
+	void initOverlays() {
 	    if (offendersOverlay == null) {
 	        offendersOverlay = new OffendersOverlay(_ctx.getResources().getDrawable(R.drawable.pin_offender), _ctx, this);
 	        getOverlays().add(offendersOverlay);
@@ -97,10 +97,10 @@ public class SafetyMapView extends MapView {
 				GeoPoint firstLoc = null, loc = null;
 				Location nativeLoc = null;
 				
-				FamilyMember activeMember = ((BaseMapActivity)_ctx).getService().getActiveFamilyMember();
+				FamilyMember activeMember = _ctx.getService().getActiveFamilyMember();
 				for (int i = 0, l = userIds.size(); i < l; ++i) {
 					String userId = userIds.get(i);
-					FamilyMember mem = ((BaseMapActivity)_ctx).getService().getFamilyMember(userId);
+					FamilyMember mem = _ctx.getService().getFamilyMember(userId);
 					nativeLoc = mem.getLocation();
 					if (nativeLoc != null) {
 						// Degrees are scaled by 1e6 to get GeoPoint microdegrees, so 37.5 becomes
@@ -137,7 +137,7 @@ public class SafetyMapView extends MapView {
 						// A zoom below 4 means the members are too far apart to fit, so the view
 						// centres on the active member at the default zoom, or on the first one
 						// found.
-						if (finalZoom < 4) {
+						if (finalZoom < MIN_ZOOM) {
 							finalZoom = DEFAULT_ZOOM;
 							centerPoint = firstLoc;
 							Location activeLoc = activeMember == null ? null : activeMember.getLocation();
@@ -160,7 +160,7 @@ public class SafetyMapView extends MapView {
 				_overlayFamily.updatePins();
 				/* If we have only one member in the family, then set that user is selected */
 				if (_overlayFamily.size() == 1)
-					setSelected(((FamilyOverlayItem) _overlayFamily.getItem(0)).getUserID());
+					setSelected(_overlayFamily.getItem(0).getUserID());
 			} catch (RemoteException e){
 				Log.e(LOG_TAG, "Unable to get new family info", e);
 				// Reset so the next layout pass tries again.
@@ -179,23 +179,23 @@ public class SafetyMapView extends MapView {
 		Life360ServiceInterface service = _ctx.getService();
 		if (service != null) {
 		    try {
-    		    FamilyMember activeMemeber = service.getActiveFamilyMember();
+    		    FamilyMember activeMember = service.getActiveFamilyMember();
     		    if (offendersOverlay == null) {
     		        offendersOverlay = new OffendersOverlay(_ctx.getResources().getDrawable(R.drawable.pin_offender), _ctx, this);
     		        getOverlays().add(offendersOverlay);
     		    }
     		    // Each layer is shown only if the active member's matching map flag is set; no
     		    // member hides all of them.
-    		    offendersOverlay.show(activeMemeber != null && activeMemeber.mapOffenders);
+    		    offendersOverlay.show(activeMember != null && activeMember.mapOffenders);
     		    
     		    if (_overlayPublicOffices == null) {
     		        _overlayPublicOffices = new HelpOverlay(_ctx.getResources().getDrawable(R.drawable.pin_police), _ctx, this);
     		        getOverlays().add(_overlayPublicOffices);
     		    }
     		    
-    		    _overlayPublicOffices.showHospitals(activeMemeber != null && activeMemeber.mapHospitals);
-    		    _overlayPublicOffices.showPolice(activeMemeber != null && activeMemeber.mapPolice);
-    		    _overlayPublicOffices.showFire(activeMemeber != null && activeMemeber.mapFire);
+    		    _overlayPublicOffices.showHospitals(activeMember != null && activeMember.mapHospitals);
+    		    _overlayPublicOffices.showPolice(activeMember != null && activeMember.mapPolice);
+    		    _overlayPublicOffices.showFire(activeMember != null && activeMember.mapFire);
 		    } catch (RemoteException e) {
 		        android.util.Log.e(LOG_TAG, "Could not check map permissions for active user.", e);
 		    }
@@ -260,7 +260,7 @@ public class SafetyMapView extends MapView {
 		int level = getZoomLevel();
 		if (level < MAX_ZOOM) {
 			Point selectedPoint = null;
-			// Needs the family overlay, which initOVerlays always creates.
+			// Needs the family overlay, which initOverlays always creates.
 			FamilyOverlayItem selectItem = _overlayFamily.getSelectedItem();
 			if (selectItem != null) {
 				GeoPoint selectedGeo = selectItem.getPoint();
