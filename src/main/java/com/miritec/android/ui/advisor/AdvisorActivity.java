@@ -29,9 +29,9 @@ public class AdvisorActivity extends BaseActivity {
         setContentView(R.layout.advisor_screen_unsubscribed);
         ScrollView sv = (ScrollView) findViewById(R.id.advisorScrollView);
         final Button connectButton = (Button) findViewById(R.id.connectToAdvisorButton);
-        // Before the service is ready the unsubscribed layout is shown with the unsubscribed
+        // Before the service is ready the unsubscribed layout is shown with the order
         // listener; onServiceConnected may replace it.
-        connectButton.setOnClickListener(new ConnectUnsubscribedClickListener(this));
+        connectButton.setOnClickListener(new OrderAdvisorClickListener(this));
         sv.scrollTo(0, 0);
     }
     
@@ -71,7 +71,7 @@ public class AdvisorActivity extends BaseActivity {
                 setContentView(R.layout.advisor_screen_unsubscribed);
                 
                 Button connectButton = (Button) findViewById(R.id.connectToAdvisorButton);
-                connectButton.setOnClickListener(new ConnectSubscribedClickListener(this));
+                connectButton.setOnClickListener(new ActivateAdvisorClickListener(this));
             }
             final ToggleButton toggleButton = (ToggleButton) findViewById(R.id.toggleButton);
 
@@ -105,10 +105,10 @@ public class AdvisorActivity extends BaseActivity {
     }
 
     /** Before the service is known, connecting starts at the advisor order. */
-    static class ConnectUnsubscribedClickListener implements View.OnClickListener {
+    static class OrderAdvisorClickListener implements View.OnClickListener {
         private final AdvisorActivity activity;
 
-        ConnectUnsubscribedClickListener(AdvisorActivity activity) {
+        OrderAdvisorClickListener(AdvisorActivity activity) {
             this.activity = activity;
         }
 
@@ -118,10 +118,10 @@ public class AdvisorActivity extends BaseActivity {
     }
 
     /** Once the service has answered, connecting offers the ways to activate the advisor. */
-    static class ConnectSubscribedClickListener implements View.OnClickListener {
+    static class ActivateAdvisorClickListener implements View.OnClickListener {
         private final AdvisorActivity activity;
 
-        ConnectSubscribedClickListener(AdvisorActivity activity) {
+        ActivateAdvisorClickListener(AdvisorActivity activity) {
             this.activity = activity;
         }
 
