@@ -35,7 +35,7 @@ public class AdvisorFeatureListActivity extends Activity {
         // set the title in the layout's title bar
         ((TextView) findViewById(R.id.txt_backtitle)).setText(getResources().getString(R.string.advisor_247_live_advisor));
         
-        // Kept in a field but not read by the code shown here.
+        // Kept in a field but not read.
         headerView = findViewById(R.id.header_layout);
     }
 
