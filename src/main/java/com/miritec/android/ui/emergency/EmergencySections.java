@@ -93,8 +93,8 @@ public final class EmergencySections {
 
 	private static class ContactsListAdapter extends DefaultEmergencyListAdapter {
 
-		public ContactsListAdapter(BaseActivity actiivty, ArrayList<String> dataNames, ArrayList<String> dataItems, EmergencySection section) {
-			super(actiivty, dataNames, dataItems, section);
+		public ContactsListAdapter(BaseActivity activity, ArrayList<String> dataNames, ArrayList<String> dataItems, EmergencySection section) {
+			super(activity, dataNames, dataItems, section);
 		}
 
 		@Override
@@ -111,21 +111,20 @@ public final class EmergencySections {
 			}
 			((TextView)view.findViewById(R.id.data)).setText(new SpannedString(Html.fromHtml(data_items.get(pos))));
 			// This tag overwrites the plain string tag set above, and the click listener depends
-			// on reading this EmergecyContactTag back.
-			view.setTag(new EmergecyContactTag(data_names.get(pos), data_items.get(pos)));
+			// on reading this EmergencyContactTag back.
+			view.setTag(new EmergencyContactTag(data_names.get(pos), data_items.get(pos)));
 			view.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
 				public void onClick(View v) {
 					Intent i;
 					String subject = "Emergency message";
-					EmergecyContactTag tag = (EmergecyContactTag)v.getTag();
+					EmergencyContactTag tag = (EmergencyContactTag)v.getTag();
 					if (tag.type.equals("Voice")) {
 						// ACTION_CALL dials at once instead of opening the dialer.
-						String tempNumber = "tel:" + tag.data;
 						i = new Intent();
 						i.setAction(Intent.ACTION_CALL);
-						i.setData(Uri.parse(tempNumber));
+						i.setData(Uri.parse("tel:" + tag.data));
 						activity.startActivity(i);
 					} else if (tag.type.equals("Email")) {
 						i = new Intent(Intent.ACTION_SEND);
@@ -152,11 +151,11 @@ public final class EmergencySections {
 			return view;
 		}
 
-		private class EmergecyContactTag {
+		private class EmergencyContactTag {
 			public String type = "";
 			public String data = "";
 
-			public EmergecyContactTag(String t, String d) {
+			public EmergencyContactTag(String t, String d) {
 				type = t;
 				data = d;
 			}
@@ -165,8 +164,8 @@ public final class EmergencySections {
 
 	private static class InstructionsListAdapter extends DefaultEmergencyListAdapter {
 
-		public InstructionsListAdapter(BaseActivity actiivty, ArrayList<String> dataNames, ArrayList<String> dataItems, EmergencySection section) {
-			super(actiivty, dataNames, dataItems, section);
+		public InstructionsListAdapter(BaseActivity activity, ArrayList<String> dataNames, ArrayList<String> dataItems, EmergencySection section) {
+			super(activity, dataNames, dataItems, section);
 		}
 
 		@Override
