@@ -28,7 +28,7 @@ class EmergencyChannelCollection
 		int l = fm.getEmergencyContactChannels().size();
 		for(int i = 0; i < l; i++)
 		{
-			add((String) fm.getEmergencyContactChannels().get(i), (String) fm.getEmergencyContactData().get(i));
+			add(fm.getEmergencyContactChannels().get(i), fm.getEmergencyContactData().get(i));
  
 		}
 	}
