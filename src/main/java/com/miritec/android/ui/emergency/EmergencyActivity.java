@@ -42,7 +42,7 @@ public class EmergencyActivity extends BaseFamilyMemberActivity
 
 		//format emergency contacts text based on section type
 		String bottomText;
-		if (type == 0)
+		if (type == EmergencySections.EMERGENCY_CONTACTS)
 		{
 			findViewById(R.id.emergency_title).setVisibility(View.GONE);
 			findViewById(R.id.contacts_header).setVisibility(View.VISIBLE);
