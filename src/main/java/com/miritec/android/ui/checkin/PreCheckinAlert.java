@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.miritec.android.data.Settings;
 import com.miritec.android.safetymap.R;
 import com.miritec.android.ui.BaseActivity;
+import com.miritec.android.ui.MainActivity;
 import com.miritec.android.ui.settings.FamilyPreferencesActivity;
 
 public class PreCheckinAlert extends BaseActivity {
@@ -44,8 +45,8 @@ public class PreCheckinAlert extends BaseActivity {
 
 		i.putExtra("com.life369.ui.STATUS_TYPE", mode);
 
-		// Request code 7 lets the caller spot the result of this flow.
-		context.startActivityForResult(i, 7);
+		// The request code lets the caller spot the result of this flow.
+		context.startActivityForResult(i, MainActivity.PRE_CHECKIN_REQUEST);
 	}
 
 	@Override
