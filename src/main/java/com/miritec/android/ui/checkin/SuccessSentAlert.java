@@ -82,9 +82,8 @@ public class SuccessSentAlert extends BaseFamilyMemberActivity
 					public void onClick(View v)
 					{
 						Intent i = new Intent();
-						String tempNumber = String.format( "tel:911");
 						i.setAction( android.content.Intent.ACTION_CALL);
-						i.setData( Uri.parse( tempNumber));
+						i.setData( Uri.parse( "tel:911"));
 						startActivity( i);
 					}
 				});
