@@ -106,7 +106,7 @@ public class MiniProfileWindow extends PopupWindow {
 				if (mapView.getZoomLevel() < MIN_MEMBER_ZOOM) {
 					// Zooming changes the latitude span, so the 75 dp offset must be recomputed at
 					// the new scale.
-					controller.setZoom(15);
+					controller.setZoom(SafetyMapView.DEFAULT_ZOOM);
 					// Re-calculate the position since we are zooming in
 					latPerPixel = (int) (mapView.getLatitudeSpan() / (mapView.getHeight() / mapView.getResources().getDisplayMetrics().density));
 					posPoint = new GeoPoint((int) (loc.getLatitude() * 1E6) + (latPerPixel*75), (int) (loc.getLongitude() * 1E6));
