@@ -13,7 +13,6 @@ import android.text.Html;
 import android.text.TextPaint;
 import android.view.View;
 import android.view.View.OnClickListener;
-import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -48,7 +47,7 @@ public class TroubleshootingStaleLocationActivity extends BaseFamilyMemberActivi
 		findViewById(R.id.comm_bar).setVisibility(View.GONE);
         findViewById(R.id.up_button).setVisibility(View.GONE);
         findViewById(R.id.top_bar_checkable_layout).setVisibility(View.GONE);
-        ((Button) findViewById(R.id.sendInstructionsBtn)).setEnabled(false);
+        findViewById(R.id.sendInstructionsBtn).setEnabled(false);
 		setupViews();
 	}
 
@@ -70,27 +69,27 @@ public class TroubleshootingStaleLocationActivity extends BaseFamilyMemberActivi
 	 * which only replaces the listeners.
 	 */
 	private void setupViews() {
-		TextView lastCheckedinTv = (TextView) findViewById(R.id.connection_status_line2);
-		lastCheckedinTv.setText(getString(R.string.member_view_connection_has_been_lost_line2));
-		((LinearLayout) findViewById(R.id.check_the_basics_layout)).setOnClickListener(new OnClickListener() {
+		TextView connectionStatusTv = (TextView) findViewById(R.id.connection_status_line2);
+		connectionStatusTv.setText(getString(R.string.member_view_connection_has_been_lost_line2));
+		findViewById(R.id.check_the_basics_layout).setOnClickListener(new OnClickListener() {
 			@Override
 	    	public void onClick(View v) { 
 				startActivity(new Intent(TroubleshootingStaleLocationActivity.this, CheckTheBasicsActivity.class));
 	    	}
 		});
-		((LinearLayout) findViewById(R.id.confirm_proper_settings_layout)).setOnClickListener(new OnClickListener() {
+		findViewById(R.id.confirm_proper_settings_layout).setOnClickListener(new OnClickListener() {
 			@Override
 	    	public void onClick(View v) { 
 				startActivity(new Intent(TroubleshootingStaleLocationActivity.this, ConfirmProperSettingsActivity.class));
 	    	}
 		});
-		((LinearLayout) findViewById(R.id.restart_and_reinstall_layout)).setOnClickListener(new OnClickListener() {
+		findViewById(R.id.restart_and_reinstall_layout).setOnClickListener(new OnClickListener() {
 			@Override
 	    	public void onClick(View v) { 
 				startActivity(new Intent(TroubleshootingStaleLocationActivity.this, RestartAndReinstallActivity.class));
 	    	}
 		});
-		((LinearLayout) findViewById(R.id.contact_support_layout)).setOnClickListener(new OnClickListener() {
+		findViewById(R.id.contact_support_layout).setOnClickListener(new OnClickListener() {
 			@Override
 	    	public void onClick(View v) { 
 				startActivity(new Intent(TroubleshootingStaleLocationActivity.this, ContactSupportActivity.class));
@@ -100,13 +99,13 @@ public class TroubleshootingStaleLocationActivity extends BaseFamilyMemberActivi
 	
 	@Override
 	public void onServiceConnected() {
-		((Button) findViewById(R.id.sendInstructionsBtn)).setEnabled(true);
+		findViewById(R.id.sendInstructionsBtn).setEnabled(true);
 		// Every use of member.firstName and member.uid below needs a member; a null here would
 		// throw.
 		final FamilyMember member = getFamilyMember();
 		
-		TextView lastCheckedinTv = (TextView) findViewById(R.id.connection_status_line1);
-		lastCheckedinTv.setText(String.format(getString(R.string.member_view_connection_has_been_lost_line1), 
+		TextView connectionStatusTv = (TextView) findViewById(R.id.connection_status_line1);
+		connectionStatusTv.setText(String.format(getString(R.string.member_view_connection_has_been_lost_line1), 
 			member.firstName));
 		
 		// Generate "send instructions" string
@@ -147,13 +146,13 @@ public class TroubleshootingStaleLocationActivity extends BaseFamilyMemberActivi
 			avatarDrawable.setBounds(bounds);
 		} 
 
-		// No avatar drawable present, use the placeholder and set the initials
+		// No avatar drawable present, use the placeholder and set the first name
 		if (avatarDrawable == null) {
 			Drawable base = imgAvatar.getResources().getDrawable(
 				R.drawable.member_photo);
 			
 			// The whole first name is drawn, not just initials.
-			String initials = member.firstName;
+			String firstName = member.firstName;
 			float textSize = 10;
 			float scale = imgAvatar.getResources().getDisplayMetrics().density;
 			TextPaint textPaint = new TextPaint();
@@ -163,9 +162,9 @@ public class TroubleshootingStaleLocationActivity extends BaseFamilyMemberActivi
 			textPaint.setTypeface(Typeface.SANS_SERIF);
 			textPaint.setAntiAlias(true);
 			textPaint.setSubpixelText(true);
-			TitleDrawable initialsDrawable = new TitleDrawable(initials, textPaint);
+			TitleDrawable nameDrawable = new TitleDrawable(firstName, textPaint);
 			
-			Drawable [] layers =  {base, initialsDrawable };
+			Drawable [] layers =  {base, nameDrawable };
 			avatarDrawable = new LayerDrawable( layers );
 		}
 		
