@@ -19,6 +19,7 @@ import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
+import org.apache.http.HttpStatus;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -133,7 +134,7 @@ public class InviteFoundActivity extends BaseActivity {
             	JSONObject json = new JSONObject(response);
             	// A Status other than 200 in the JSON body counts as failure and its Message is
             	// shown; HTTP errors and bad JSON give the generic server failure text.
-            	if (json.getInt("Status") != 200) {
+            	if (json.getInt("Status") != HttpStatus.SC_OK) {
             		message = json.getString("Message");
     			}
 			} catch (IOException e) {

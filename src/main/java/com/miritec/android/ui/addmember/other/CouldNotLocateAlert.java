@@ -11,6 +11,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.miritec.android.safetymap.R;
+import com.miritec.android.safetymap.service.Life360Service;
 import com.miritec.android.ui.BaseFamilyMemberActivity;
 import com.miritec.android.utils.Metrics;
 
@@ -38,7 +39,7 @@ public class CouldNotLocateAlert extends BaseFamilyMemberActivity {
         NotificationManager mgr = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // The tag embeds the member id so only this member's located notification, id 1001, is
         // cancelled.
-        mgr.cancel("com.miritec.service.LOCATED." + getUid(), 1001);
+        mgr.cancel(Life360Service.NOTIFICATION_TAG_LOCATED_PREFIX + getUid(), Life360Service.NOTIFICATION_ID_LOCATED);
 
         View message = null;
         // check if we should show ODL app version or ODL instant version

@@ -24,6 +24,7 @@ import android.widget.ViewAnimator;
 import com.miritec.android.communication.http.requests.StaticMaps;
 import com.miritec.android.data.family.FamilyMember;
 import com.miritec.android.safetymap.R;
+import com.miritec.android.safetymap.service.Life360Service;
 import com.miritec.android.ui.BaseFamilyMemberActivity;
 import com.miritec.android.ui.family.FamilyPhotoCache;
 import com.miritec.android.ui.instantupdate.UpgradeCcActivity;
@@ -66,7 +67,7 @@ public class OtherPhoneSuccessAlert extends BaseFamilyMemberActivity {
         NotificationManager nm = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
         // Tag and id must match the ones used when the located notification was posted, or cancel
         // does nothing.
-        nm.cancel("com.miritec.service.LOCATED." + uid, 1001);
+        nm.cancel(Life360Service.NOTIFICATION_TAG_LOCATED_PREFIX + uid, Life360Service.NOTIFICATION_ID_LOCATED);
 
         initButtonHandlers();
     }
