@@ -48,7 +48,7 @@ import java.util.Map;
 public class CreateAccountActivity extends BaseActivity {
 
 
-    public static final String EXTRA_CONTRACT_ID = "com.miritec.ui.CONTRACT_ID";
+    public static final String EXTRA_CONTACT_ID = "com.miritec.ui.CONTRACT_ID";
     public static final String EXTRA_FIRST_NAME = "com.miritec.ui.FIRST_NAME";
     public static final String EXTRA_LAST_NAME = "com.miritec.ui.LAST_NAME";
     public static final String EXTRA_PHONE = "com.miritec.ui.PHONE";
@@ -254,15 +254,14 @@ public class CreateAccountActivity extends BaseActivity {
     }
 
     /**
-     * Despite the name, the argument is a lookup key. A contact counts as usable when it has at
-     * least one data row under that key.
+     * A contact counts as usable when it has at least one data row under its lookup key.
      */
-    private boolean isContactUsable(String contactId) {
+    private boolean isContactUsable(String lookupKey) {
 
         String where = ContactsContract.Data.LOOKUP_KEY + " = ?";
 
         Cursor c = getContentResolver().query(ContactsContract.Data.CONTENT_URI,
-                new String[]{ CommonDataKinds.Email.ADDRESS}, where, new String[]{ String.valueOf(contactId) }, null);
+                new String[]{ CommonDataKinds.Email.ADDRESS}, where, new String[]{ String.valueOf(lookupKey) }, null);
 
         boolean usable = (c.getCount() > 0);
 
@@ -490,7 +489,7 @@ public class CreateAccountActivity extends BaseActivity {
                     alertBuilder.show();
                 } else {
                     accountTask.execute(email, password, firstName, lastName, phone,
-                            getIntent().getStringExtra(EXTRA_CONTRACT_ID));
+                            getIntent().getStringExtra(EXTRA_CONTACT_ID));
                     // Disabled until onPostExecute sets a new listener, blocking double submits.
                     findViewById(R.id.btn_continue).setOnClickListener(null);
                     Metrics.endEvent("CreateAccount");
