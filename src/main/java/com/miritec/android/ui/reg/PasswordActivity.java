@@ -38,8 +38,8 @@ public class PasswordActivity extends BaseActivity {
 
     private int mType;
 
-    private SigninTask sSigninTask;
-    private TextView sTvForgotPasswd;
+    private SigninTask signinTask;
+    private TextView tvForgotPasswd;
 
     /**
      * Called when the activity is first created.
@@ -51,7 +51,7 @@ public class PasswordActivity extends BaseActivity {
         super.onCreate(savedInstanceState, R.layout.reg_pw);
         getWindow().setBackgroundDrawableResource(R.drawable.translucent);
 
-        sSigninTask = new SigninTask();
+        signinTask = new SigninTask();
 
         // Add the first name into the title
         if (getIntent().hasExtra(
@@ -65,8 +65,8 @@ public class PasswordActivity extends BaseActivity {
         }
 
         // Forgot password
-        sTvForgotPasswd = (TextView) findViewById(R.id.txt_forgotpasswd);
-        sTvForgotPasswd.setOnClickListener(new View.OnClickListener() {
+        tvForgotPasswd = (TextView) findViewById(R.id.txt_forgotpasswd);
+        tvForgotPasswd.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Intent intent = new Intent(PasswordActivity.this,
                     ForgotPasswordActivity.class);
@@ -86,8 +86,8 @@ public class PasswordActivity extends BaseActivity {
         View btn = findViewById(R.id.btn_login);
         btn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                if (sSigninTask.getStatus() == AsyncTask.Status.PENDING) {
-                    sSigninTask.execute(
+                if (signinTask.getStatus() == AsyncTask.Status.PENDING) {
+                    signinTask.execute(
                         getIntent()
                             .getStringExtra(LoginActivity.EXTRA_EMAILORID),
                         ((EditText) findViewById(R.id.edit_password)).getText()
@@ -220,7 +220,7 @@ public class PasswordActivity extends BaseActivity {
             if (progressAlert.isShowing()) {
                 progressAlert.dismiss();
             }
-            sSigninTask = new SigninTask();
+            signinTask = new SigninTask();
 
             // If no errors, than go into the application
             if (error == null) {
