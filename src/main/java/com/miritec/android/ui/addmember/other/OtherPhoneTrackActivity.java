@@ -26,13 +26,13 @@ public class OtherPhoneTrackActivity extends BaseFamilyMemberActivity {
     /**
      * An AsyncTask runs only once, so a fresh instance is made after each attempt.
      */
-    private RequestInstantUpdate insantUpdate;
+    private RequestInstantUpdate instantUpdateTask;
 
     @Override
     protected void onCreate(Bundle icicle) {
         super.onCreate(icicle, R.layout.other_phone_track);
 
-        insantUpdate = new RequestInstantUpdate();
+        instantUpdateTask = new RequestInstantUpdate();
 
         EditText phone = (EditText)findViewById(R.id.phone_number);
         phone.addTextChangedListener(new PhoneNumberFormattingTextWatcher());
@@ -48,7 +48,7 @@ public class OtherPhoneTrackActivity extends BaseFamilyMemberActivity {
         findViewById(R.id.continue_btn).setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 // Only a PENDING task starts, so taps while a request is in flight are ignored.
-                if (insantUpdate.getStatus() == AsyncTask.Status.PENDING) {
+                if (instantUpdateTask.getStatus() == AsyncTask.Status.PENDING) {
                     EditText phoneText = (EditText)findViewById(R.id.phone_number);
                     StringBuilder phone = new StringBuilder(phoneText.getText().toString());
                     String uid = getIntent().getStringExtra("com.miritec.ui.USER_ID");
@@ -60,7 +60,7 @@ public class OtherPhoneTrackActivity extends BaseFamilyMemberActivity {
                         }
                     }
 
-                    insantUpdate.execute(uid, phone.toString());
+                    instantUpdateTask.execute(uid, phone.toString());
 
                     Metrics.event("Instant-SendFirstInvite");
                 }
@@ -135,7 +135,7 @@ public class OtherPhoneTrackActivity extends BaseFamilyMemberActivity {
                 errorToast.show();
             }
 
-            insantUpdate = new RequestInstantUpdate();
+            instantUpdateTask = new RequestInstantUpdate();
         }
 
     }
