@@ -54,7 +54,7 @@ public class ResendInviteActivity extends BaseFamilyMemberActivity {
     EditText phoneField;
     InviteHelper inviteHelper = null;
     private Button resendButton;
-    private FamilyPhotoCache avatarHelper;
+    private FamilyPhotoCache photoCache;
     private Bitmap avatarBitmap;
     private SimpleCursorAdapter contactsAdapter;
     private Resources resources;
@@ -101,7 +101,7 @@ public class ResendInviteActivity extends BaseFamilyMemberActivity {
         
         // If the service is already bound, fill the fields now rather than waiting for the ready
         // callback; once filled from the member, a return to this screen keeps the user's edits.
-        if(getService() != null && avatarHelper == null)
+        if(getService() != null && photoCache == null)
             onServiceConnected();
     }
     
@@ -128,7 +128,7 @@ public class ResendInviteActivity extends BaseFamilyMemberActivity {
             
             // setup avatar drawable
             LayerDrawable layers;
-            avatarHelper = new FamilyPhotoCache();
+            photoCache = new FamilyPhotoCache();
             
             // show avatar and possible editing
             ImageView avatarImage = (ImageView) findViewById(R.id.img_avatar);
@@ -146,7 +146,7 @@ public class ResendInviteActivity extends BaseFamilyMemberActivity {
             Drawable avatarDrawable = null;
             // Bounds are in pixels and not density scaled, unlike the view size above.
             Rect rect = new Rect(0, 0, 64, 64);
-            Bitmap bitmap = avatarHelper.getFamilyPhoto(this, member.uid);
+            Bitmap bitmap = photoCache.getFamilyPhoto(this, member.uid);
             if(bitmap != null) {
                 // Corner radius 8 here, while a freshly cropped image uses 13.
                 avatarDrawable = new RoundRectDrawable(new BitmapDrawable(bitmap), 8);
@@ -190,10 +190,10 @@ public class ResendInviteActivity extends BaseFamilyMemberActivity {
         textPaint.setSubpixelText(true);
 
         // create the second layer
-        TitleDrawable messageBadge = new TitleDrawable(name, textPaint);
+        TitleDrawable nameTitle = new TitleDrawable(name, textPaint);
 
         // create the layer drawable
-        Drawable[] layerDrawables = { placeholderImage, messageBadge };
+        Drawable[] layerDrawables = { placeholderImage, nameTitle };
         return new LayerDrawable(layerDrawables);
     }
 
