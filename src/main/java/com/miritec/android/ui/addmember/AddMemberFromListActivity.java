@@ -45,7 +45,7 @@ public class AddMemberFromListActivity extends BaseActivity
      * Lookup keys picked by loadRecommendations; used as a set, so key and value are the same
      * string. Filled in onServiceConnected before loadContacts reads it.
      */
-    private HashMap existingKeys = new HashMap();
+    private HashMap recommendedKeys = new HashMap();
 
     // Each entry is a Pair of section title and the contacts in that section
     List sections = new ArrayList();
@@ -125,7 +125,7 @@ public class AddMemberFromListActivity extends BaseActivity
 
     /**
      * Rebuilds sections from the contacts provider. Rows come sorted by given name, and contacts
-     * are grouped by the first letter of their first name. Must run after existingKeys is filled,
+     * are grouped by the first letter of their first name. Must run after recommendedKeys is filled,
      * or the Recommended section stays empty.
      */
     public void loadContacts()
@@ -146,11 +146,11 @@ public class AddMemberFromListActivity extends BaseActivity
         // rows are sorted.
         int lastSection = 0;
         Pair<String, List<Contact>> contactSection = new Pair<String, List<Contact>>("A", new ArrayList<Contact>());
-        String[] PROJECTION_NAME = new String[]
+        String[] SELECTION_ARGS_NAME = new String[]
         { ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE };
         final Cursor contactQuery = getContentResolver().query(ContactsContract.Data.CONTENT_URI, null,
                 ContactsContract.CommonDataKinds.StructuredName.MIMETYPE + " = ? AND "
-                        + ContactsContract.Contacts.IN_VISIBLE_GROUP + " > 0", PROJECTION_NAME,
+                        + ContactsContract.Contacts.IN_VISIBLE_GROUP + " > 0", SELECTION_ARGS_NAME,
                 ContactsContract.CommonDataKinds.StructuredName.GIVEN_NAME);
 
         // The cursor is not null-checked, so a null from the provider throws here.
@@ -186,7 +186,7 @@ public class AddMemberFromListActivity extends BaseActivity
                 if (!keySet.containsKey(contact.getLookupKey()))
                 {
                     keySet.put(contact.getLookupKey(), contact.getLookupKey());
-                    if (this.existingKeys.containsKey(contact.getLookupKey()))
+                    if (this.recommendedKeys.containsKey(contact.getLookupKey()))
                     {
                         recommended.second.add(contact);
                     }
@@ -652,9 +652,9 @@ public class AddMemberFromListActivity extends BaseActivity
                     this.finish();
                     return;
                 }
-                // Fills existingKeys, which loadContacts then uses to build the Recommended
+                // Fills recommendedKeys, which loadContacts then uses to build the Recommended
                 // section.
-                this.loadRecommendations(me.getFirstName(), me.getLastName(), me.getEmail(), names, this.existingKeys);
+                this.loadRecommendations(me.getFirstName(), me.getLastName(), me.getEmail(), names, this.recommendedKeys);
             }
         }
         catch (RemoteException ex)
