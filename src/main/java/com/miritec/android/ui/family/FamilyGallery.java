@@ -37,7 +37,7 @@ public class FamilyGallery {
     private final BaseMapActivity activity;
     private final LinearLayout container;
     private final FamilyGalleryClickListener clickHandler;
-    private final int scale;
+    private final int tileSize;
     private FamilyPhotoCache photoCache;
     private PopupWindow hintAddMember = null;
 
@@ -49,7 +49,7 @@ public class FamilyGallery {
         this.clickHandler = clickHandler;
         // Tile edge in dips. It is multiplied by screen density for layout, so 50 gives 100 px at
         // density 2.0.
-        scale = 50;
+        tileSize = 50;
         this.photoCache = photoCache;
     }
 
@@ -120,8 +120,8 @@ public class FamilyGallery {
         if (true) {
             ImageView image = new ImageView(activity);
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
-                    (int) (scale * image.getResources().getDisplayMetrics().density),
-                    (int) (scale * image.getResources().getDisplayMetrics().density));
+                    (int) (tileSize * image.getResources().getDisplayMetrics().density),
+                    (int) (tileSize * image.getResources().getDisplayMetrics().density));
             // The add tile uses margins of 2 and 1 px, half of what member tiles use.
             params.setMargins(2, 0, 2, 1);
             image.setLayoutParams(params);
@@ -152,17 +152,17 @@ public class FamilyGallery {
 
     private void setFamilyMemberBitmap(ImageView image, String userId) {
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
-                (int) (scale * image.getResources().getDisplayMetrics().density),
-                (int) (scale * image.getResources().getDisplayMetrics().density));
+                (int) (tileSize * image.getResources().getDisplayMetrics().density),
+                (int) (tileSize * image.getResources().getDisplayMetrics().density));
         params.setMargins(4, 0, 4, 2);
         image.setLayoutParams(params);
 
         image.setTag(userId);
 
         Drawable drawable = null;
-        Drawable borderDrawable = null;
-        // The bounds use the raw scale, not density-scaled pixels.
-        Rect bounds = new Rect(0, 0, scale, scale);
+        Drawable photoDrawable = null;
+        // The bounds use the raw tile size, not density-scaled pixels.
+        Rect bounds = new Rect(0, 0, tileSize, tileSize);
 
         Bitmap mainBitmap = photoCache.getFamilyPhoto(activity, userId);
 
@@ -170,8 +170,8 @@ public class FamilyGallery {
         if (mainBitmap != null) {
             image.setPadding(1, 1, 1, 1);
             image.setScaleType(ImageView.ScaleType.CENTER_CROP);
-            borderDrawable = new BitmapDrawable(mainBitmap);
-            drawable = new RoundRectDrawable(borderDrawable, 8);
+            photoDrawable = new BitmapDrawable(mainBitmap);
+            drawable = new RoundRectDrawable(photoDrawable, 8);
             drawable.setBounds(bounds);
         }
 
