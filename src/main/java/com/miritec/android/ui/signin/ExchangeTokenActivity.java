@@ -77,7 +77,7 @@ public class ExchangeTokenActivity extends BaseActivity {
 			String token = data.getPath();
 			exchangeTask = new ExchangeTokenTask(this);
 			exchangeTask.execute(token);
-			// Clears the link so a later onLoginReady call does not exchange the same token twice.
+			// Clears the link so a later onServiceConnected call does not exchange the same token twice.
 			getIntent().setData(null);
 		}
 	}
