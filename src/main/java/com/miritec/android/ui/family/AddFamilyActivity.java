@@ -82,9 +82,8 @@ public class AddFamilyActivity extends BaseFamilyMemberActivity {
 		// click handler starts the task only while it is PENDING, which blocks double submits.
 		memberTask = new AddMemberTask();
 
-		((EditText) mPhone)
-				.addTextChangedListener(new PhoneNumberFormattingTextWatcher());
-		((EditText) mPhone).setText(getPhone());
+		mPhone.addTextChangedListener(new PhoneNumberFormattingTextWatcher());
+		mPhone.setText(getPhone());
 
 		Button next = (Button) findViewById(R.id.btn_continue);
 		next.setOnClickListener(new OnClickListener() {
@@ -93,7 +92,7 @@ public class AddFamilyActivity extends BaseFamilyMemberActivity {
 				// Clicks are ignored while a save is running or finishing, because the task is
 				// then no longer PENDING.
 				if (memberTask.getStatus() == AsyncTask.Status.PENDING) {
-					String email = ((EditText) mEmail).getText().toString();
+					String email = mEmail.getText().toString();
 					// Check to make sure the user at least entered an email
 					if (TextUtils.isEmpty(email)) {
 						AlertDialog dialog = new AlertDialog(
@@ -102,7 +101,7 @@ public class AddFamilyActivity extends BaseFamilyMemberActivity {
 						dialog.show();
 					} else {
 						StringBuilder phone = new StringBuilder(
-								((EditText) mPhone).getText().toString());
+								mPhone.getText().toString());
 						// Everything but digits is stripped, walking backwards so deleting a
 						// character doesn't shift the ones still to check. For example, "(555)
 						// 123-4567" becomes "5551234567".
@@ -112,7 +111,7 @@ public class AddFamilyActivity extends BaseFamilyMemberActivity {
 							}
 						}
 						memberTask.execute(new String[] {
-								((EditText) mFullName).getText().toString()
+								mFullName.getText().toString()
 										.trim(), email.trim(),
 								phone.toString() });
 					}
@@ -127,7 +126,7 @@ public class AddFamilyActivity extends BaseFamilyMemberActivity {
 
 		OnClickListener imageListener = new SelectImageListener();
 
-		View viewProfile = (View) findViewById(R.id.img_avatar);
+		View viewProfile = findViewById(R.id.img_avatar);
 		viewProfile.setOnClickListener(imageListener);
 	}
 
@@ -534,7 +533,7 @@ public class AddFamilyActivity extends BaseFamilyMemberActivity {
 					"starting photo chooser");
 
 			// Disable this button while waiting for photo
-			View viewProfile = (View) findViewById(R.id.img_avatar);
+			View viewProfile = findViewById(R.id.img_avatar);
 			// The avatar click is cleared to stop a second chooser from opening. onResume sets it
 			// again when the chooser returns.
 			viewProfile.setOnClickListener(null);

@@ -172,7 +172,7 @@ public class ResendInviteActivity extends BaseFamilyMemberActivity {
                 selectSmartphone();
         }
 
-        Metrics.event("reinvite", new Object[0]);
+        Metrics.event("reinvite");
     }
 
     private LayerDrawable buildAvatarDrawable(String name) {
@@ -354,7 +354,7 @@ public class ResendInviteActivity extends BaseFamilyMemberActivity {
             else if(requestCode == 108) {
                 // extracted the cropped image from the intent and display it
                 // in the same place as a tapping the avatar would display it
-                avatarBitmap = (Bitmap) data.getParcelableExtra("img_profile");
+                avatarBitmap = data.getParcelableExtra("img_profile");
                 if (avatarBitmap != null) {
                     Drawable drawable = new RoundRectDrawable(new BitmapDrawable(avatarBitmap), 13);
                     ImageView img = (ImageView)findViewById(R.id.img_avatar);

@@ -118,7 +118,7 @@ public class CreateAccountActivity extends BaseActivity {
         // Add photo info if available
         if (getIntent().hasExtra(EXTRA_PHOTO)) {
             ImageView imgProfile = (ImageView)findViewById(R.id.img_avatar);
-            imgProfile.setImageBitmap((Bitmap) getIntent().getParcelableExtra(EXTRA_PHOTO));
+            imgProfile.setImageBitmap(getIntent().getParcelableExtra(EXTRA_PHOTO));
         }
 
         accountTask = new CreateAccountTask();
@@ -285,7 +285,7 @@ public class CreateAccountActivity extends BaseActivity {
                 findViewById(R.id.img_avatar).setOnClickListener(new SelectImageListener());
             } else if (requestCode == CROP_PICTURE) {
                 // ZoomCropActivity returns the cropped image as a Bitmap extra under this key.
-                mPicture = (Bitmap) intent.getParcelableExtra("img_profile");
+                mPicture = intent.getParcelableExtra("img_profile");
                 if(mPicture != null) {
                     BitmapDrawable bitDraw = new BitmapDrawable(mPicture);
                     RoundRectDrawable roundDraw = new RoundRectDrawable(bitDraw, 13.0f);

@@ -190,7 +190,7 @@ public class OtherPhoneSuccessAlert extends BaseFamilyMemberActivity {
 
             // Number of free locations left
             if(getService().isInstantUpdatePaid()){
-                ((TextView)findViewById(R.id.txt_updates)).setVisibility(View.GONE);
+                findViewById(R.id.txt_updates).setVisibility(View.GONE);
             } else {
                 String txtUpdates = String.format(r.getString(R.string.add_member_other_phone_updates),
                         Math.max(0,getService().getInstantUpdateFreeLeft()));
