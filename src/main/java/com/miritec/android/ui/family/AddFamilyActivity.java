@@ -13,7 +13,6 @@ import android.os.RemoteException;
 import android.provider.ContactsContract;
 import android.provider.MediaStore;
 import android.text.Html;
-import android.text.Spanned;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
@@ -201,8 +200,7 @@ public class AddFamilyActivity extends BaseFamilyMemberActivity {
 					builder.insert(text.length() + start, "</b>");
 					builder.insert(start, "<b>");
 				}
-				Spanned text2 = Html.fromHtml(builder.toString());
-				textView.setText(text2);
+				textView.setText(Html.fromHtml(builder.toString()));
 
 			}
 
@@ -210,8 +208,7 @@ public class AddFamilyActivity extends BaseFamilyMemberActivity {
 			public CharSequence convertToString(Cursor cursor) {
 				int index = cursor
 						.getColumnIndexOrThrow(ContactsContract.Contacts.DISPLAY_NAME);
-				String value = cursor.getString(index);
-				return value;
+				return cursor.getString(index);
 			}
 		};
 
@@ -230,10 +227,9 @@ public class AddFamilyActivity extends BaseFamilyMemberActivity {
 						+ ContactsContract.Contacts.IN_VISIBLE_GROUP
 						+ " = 1 AND "
 						+ ContactsContract.Contacts.HAS_PHONE_NUMBER + " = 1";
-				Cursor cursor = getContentResolver().query(
+				return getContentResolver().query(
 						ContactsContract.Contacts.CONTENT_URI, null, selection,
 						new String[] { text + "%", "% " + text + "%" }, null);
-				return cursor;
 			}
 		});
 		mFullName.setAdapter(mAdapter);

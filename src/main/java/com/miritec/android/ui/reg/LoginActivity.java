@@ -130,8 +130,7 @@ public class LoginActivity extends BaseActivity {
         @Override
         protected JSONObject doInBackground(String... args) {
             login = args[0];
-            JSONObject jsonResponse = SignIn.checkLogin(LoginActivity.this, login);
-            return jsonResponse;
+            return SignIn.checkLogin(LoginActivity.this, login);
         }
 
         @Override

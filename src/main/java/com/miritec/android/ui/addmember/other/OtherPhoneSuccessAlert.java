@@ -296,10 +296,9 @@ public class OtherPhoneSuccessAlert extends BaseFamilyMemberActivity {
         @Override
         protected Bitmap doInBackground(Void... voids) {
             // Map is 280 x 200 dp converted to pixels with the screen density, at zoom 14.
-            Bitmap map = StaticMaps.loadMap(latitude, longitude, 14,
+            return StaticMaps.loadMap(latitude, longitude, 14,
                     (int)(280.0f*getResources().getDisplayMetrics().density),
                     (int)(200.0f*getResources().getDisplayMetrics().density));
-            return map;
         }
 
         @Override
