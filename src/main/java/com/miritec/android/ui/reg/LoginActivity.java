@@ -64,8 +64,8 @@ public class LoginActivity extends BaseActivity {
         btn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if (loginTask.getStatus() == AsyncTask.Status.PENDING) {
-                    EditText val = (EditText) findViewById(R.id.edit_id);
-                    String text = val.getText().toString();
+                    EditText editId = (EditText) findViewById(R.id.edit_id);
+                    String text = editId.getText().toString();
 
                     // Check if not empty
                     if (TextUtils.isEmpty(text)) {
@@ -268,7 +268,7 @@ public class LoginActivity extends BaseActivity {
                                         + " = ? AND "
                                         + ContactsContract.Data.MIMETYPE
                                         + " = ?";
-                            Cursor ncursor =
+                            Cursor nameCursor =
                                 getContentResolver().query(
                                     ContactsContract.Data.CONTENT_URI,
                                     new String[] {
@@ -285,10 +285,10 @@ public class LoginActivity extends BaseActivity {
                                             ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE
                                     },
                                     null);
-                            if (ncursor.moveToNext()) {
-                                name = ncursor.getString(0);
-                                String first = ncursor.getString(2);
-                                String last = ncursor.getString(1);
+                            if (nameCursor.moveToNext()) {
+                                name = nameCursor.getString(0);
+                                String first = nameCursor.getString(2);
+                                String last = nameCursor.getString(1);
                                 // Name is valid, try to get first and last
                                 // names
                                 if (TextUtils.isEmpty(first)
@@ -314,7 +314,7 @@ public class LoginActivity extends BaseActivity {
                                         last);
                                 }
                             }
-                            ncursor.close();
+                            nameCursor.close();
                             // Get the photo
                             Uri photoUri =
                                 Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, id);
