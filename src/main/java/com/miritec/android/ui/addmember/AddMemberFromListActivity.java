@@ -500,9 +500,9 @@ public class AddMemberFromListActivity extends BaseActivity
 
         }
 
-        // Counts the keys found so far, both from groups and from titles, despite the name. It
-        // assumes keys came in empty.
-        int titleRecommend = keys.size();
+        // Counts the keys found so far, both from groups and from titles. It assumes keys came in
+        // empty.
+        int groupAndTitleRecommend = keys.size();
         int surNameRecommend = 0;
 
         if (!TextUtils.isEmpty(lastName))
@@ -556,7 +556,7 @@ public class AddMemberFromListActivity extends BaseActivity
 
             // Number of contacts added by the surname step alone. It stays 0 when lastName is
             // empty.
-            surNameRecommend = keys.size() - titleRecommend;
+            surNameRecommend = keys.size() - groupAndTitleRecommend;
         }
 
         // Frequently contacted
@@ -630,7 +630,7 @@ public class AddMemberFromListActivity extends BaseActivity
         }
 
         // Report how many recommendations came from titles and from the surname
-        Metrics.event("add-fm-recommender", "titles", titleRecommend, "surname", surNameRecommend);
+        Metrics.event("add-fm-recommender", "titles", groupAndTitleRecommend, "surname", surNameRecommend);
     }
 
     @Override
