@@ -52,13 +52,13 @@ public class PickMemberActivity extends BaseActivity {
         List<String> list =
             new ArrayList<String>(
                 getIntent().getStringArrayListExtra(EXTRA_FAMILY_NAMES));
-        ArrayAdapter<String> mAdapterMember =
+        ArrayAdapter<String> membersAdapter =
             new ArrayAdapter<String>(PickMemberActivity.this,
                 android.R.layout.simple_list_item_single_choice,
                 list);
-        mAdapterMember
+        membersAdapter
             .setDropDownViewResource(android.R.layout.simple_list_item_1);
-        membersList.setAdapter(mAdapterMember);
+        membersList.setAdapter(membersAdapter);
         membersList.setOnItemClickListener(new ContinueClickListener());
 
         signinTask = new SigninTask();
