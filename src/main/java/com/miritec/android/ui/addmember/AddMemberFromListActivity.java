@@ -308,11 +308,11 @@ public class AddMemberFromListActivity extends BaseActivity
         Cursor cur;
         final String[] emColumns = new String[]
         { ContactsContract.CommonDataKinds.Email.DATA };
-        final String[] emWhere = new String[]
+        final String[] emArgs = new String[]
         { c.getLookupKey() };
 
         cur = getContentResolver().query(ContactsContract.CommonDataKinds.Email.CONTENT_URI, emColumns,
-                ContactsContract.CommonDataKinds.Email.LOOKUP_KEY + "=?", emWhere, null);
+                ContactsContract.CommonDataKinds.Email.LOOKUP_KEY + "=?", emArgs, null);
 
         if (cur != null)
             while (cur.moveToNext())
