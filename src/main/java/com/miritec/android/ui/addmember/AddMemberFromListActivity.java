@@ -45,7 +45,7 @@ public class AddMemberFromListActivity extends BaseActivity
      * Lookup keys picked by loadRecommendations; used as a set, so key and value are the same
      * string. Filled in onServiceConnected before loadContacts reads it.
      */
-    private HashMap existingKeys = new HashMap();
+    private HashMap recommendedKeys = new HashMap();
 
     // Each entry is a Pair of section title and the contacts in that section
     List sections = new ArrayList();
@@ -125,7 +125,7 @@ public class AddMemberFromListActivity extends BaseActivity
 
     /**
      * Rebuilds sections from the contacts provider. Rows come sorted by given name, and contacts
-     * are grouped by the first letter of their first name. Must run after existingKeys is filled,
+     * are grouped by the first letter of their first name. Must run after recommendedKeys is filled,
      * or the Recommended section stays empty.
      */
     public void loadContacts()
@@ -146,11 +146,11 @@ public class AddMemberFromListActivity extends BaseActivity
         // rows are sorted.
         int lastSection = 0;
         Pair<String, List<Contact>> contactSection = new Pair<String, List<Contact>>("A", new ArrayList<Contact>());
-        String[] PROJECTION_NAME = new String[]
+        String[] SELECTION_ARGS_NAME = new String[]
         { ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE };
         final Cursor contactQuery = getContentResolver().query(ContactsContract.Data.CONTENT_URI, null,
                 ContactsContract.CommonDataKinds.StructuredName.MIMETYPE + " = ? AND "
-                        + ContactsContract.Contacts.IN_VISIBLE_GROUP + " > 0", PROJECTION_NAME,
+                        + ContactsContract.Contacts.IN_VISIBLE_GROUP + " > 0", SELECTION_ARGS_NAME,
                 ContactsContract.CommonDataKinds.StructuredName.GIVEN_NAME);
 
         // The cursor is not null-checked, so a null from the provider throws here.
@@ -186,7 +186,7 @@ public class AddMemberFromListActivity extends BaseActivity
                 if (!keySet.containsKey(contact.getLookupKey()))
                 {
                     keySet.put(contact.getLookupKey(), contact.getLookupKey());
-                    if (this.existingKeys.containsKey(contact.getLookupKey()))
+                    if (this.recommendedKeys.containsKey(contact.getLookupKey()))
                     {
                         recommended.second.add(contact);
                     }
@@ -308,11 +308,11 @@ public class AddMemberFromListActivity extends BaseActivity
         Cursor cur;
         final String[] emColumns = new String[]
         { ContactsContract.CommonDataKinds.Email.DATA };
-        final String[] emWhere = new String[]
+        final String[] emArgs = new String[]
         { c.getLookupKey() };
 
         cur = getContentResolver().query(ContactsContract.CommonDataKinds.Email.CONTENT_URI, emColumns,
-                ContactsContract.CommonDataKinds.Email.LOOKUP_KEY + "=?", emWhere, null);
+                ContactsContract.CommonDataKinds.Email.LOOKUP_KEY + "=?", emArgs, null);
 
         if (cur != null)
             while (cur.moveToNext())
@@ -500,9 +500,9 @@ public class AddMemberFromListActivity extends BaseActivity
 
         }
 
-        // Counts the keys found so far, both from groups and from titles, despite the name. It
-        // assumes keys came in empty.
-        int titleRecommend = keys.size();
+        // Counts the keys found so far, both from groups and from titles. It assumes keys came in
+        // empty.
+        int groupAndTitleRecommend = keys.size();
         int surNameRecommend = 0;
 
         if (!TextUtils.isEmpty(lastName))
@@ -556,7 +556,7 @@ public class AddMemberFromListActivity extends BaseActivity
 
             // Number of contacts added by the surname step alone. It stays 0 when lastName is
             // empty.
-            surNameRecommend = keys.size() - titleRecommend;
+            surNameRecommend = keys.size() - groupAndTitleRecommend;
         }
 
         // Frequently contacted
@@ -630,7 +630,7 @@ public class AddMemberFromListActivity extends BaseActivity
         }
 
         // Report how many recommendations came from titles and from the surname
-        Metrics.event("add-fm-recommender", "titles", titleRecommend, "surname", surNameRecommend);
+        Metrics.event("add-fm-recommender", "titles", groupAndTitleRecommend, "surname", surNameRecommend);
     }
 
     @Override
@@ -652,9 +652,9 @@ public class AddMemberFromListActivity extends BaseActivity
                     this.finish();
                     return;
                 }
-                // Fills existingKeys, which loadContacts then uses to build the Recommended
+                // Fills recommendedKeys, which loadContacts then uses to build the Recommended
                 // section.
-                this.loadRecommendations(me.getFirstName(), me.getLastName(), me.getEmail(), names, this.existingKeys);
+                this.loadRecommendations(me.getFirstName(), me.getLastName(), me.getEmail(), names, this.recommendedKeys);
             }
         }
         catch (RemoteException ex)

@@ -24,6 +24,7 @@ import android.widget.ViewAnimator;
 import com.miritec.android.communication.http.requests.StaticMaps;
 import com.miritec.android.data.family.FamilyMember;
 import com.miritec.android.safetymap.R;
+import com.miritec.android.safetymap.service.Life360Service;
 import com.miritec.android.ui.BaseFamilyMemberActivity;
 import com.miritec.android.ui.family.FamilyPhotoCache;
 import com.miritec.android.ui.instantupdate.UpgradeCcActivity;
@@ -66,7 +67,7 @@ public class OtherPhoneSuccessAlert extends BaseFamilyMemberActivity {
         NotificationManager nm = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
         // Tag and id must match the ones used when the located notification was posted, or cancel
         // does nothing.
-        nm.cancel("com.miritec.service.LOCATED." + uid, 1001);
+        nm.cancel(Life360Service.NOTIFICATION_TAG_LOCATED_PREFIX + uid, Life360Service.NOTIFICATION_ID_LOCATED);
 
         initButtonHandlers();
     }
@@ -189,7 +190,7 @@ public class OtherPhoneSuccessAlert extends BaseFamilyMemberActivity {
 
             // Number of free locations left
             if(getService().isInstantUpdatePaid()){
-                ((TextView)findViewById(R.id.txt_updates)).setVisibility(View.GONE);
+                findViewById(R.id.txt_updates).setVisibility(View.GONE);
             } else {
                 String txtUpdates = String.format(r.getString(R.string.add_member_other_phone_updates),
                         Math.max(0,getService().getInstantUpdateFreeLeft()));
@@ -295,10 +296,9 @@ public class OtherPhoneSuccessAlert extends BaseFamilyMemberActivity {
         @Override
         protected Bitmap doInBackground(Void... voids) {
             // Map is 280 x 200 dp converted to pixels with the screen density, at zoom 14.
-            Bitmap map = StaticMaps.loadMap(latitude, longitude, 14,
+            return StaticMaps.loadMap(latitude, longitude, 14,
                     (int)(280.0f*getResources().getDisplayMetrics().density),
                     (int)(200.0f*getResources().getDisplayMetrics().density));
-            return map;
         }
 
         @Override
