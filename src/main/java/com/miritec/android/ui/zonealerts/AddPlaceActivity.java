@@ -62,7 +62,7 @@ public class AddPlaceActivity extends BaseMapActivity implements GeofenceListene
 	private TextView titleBar;
 	boolean pendingSave = false;
 	EditText addressField;
-	private GeofenceLoader lookupTask;
+	private GeofenceLoader geofenceLoader;
 	private Drawable starIcon;
 	private String memberId = "";
 	Map placesByName = new HashMap<String, GeofencePlace>();
@@ -110,10 +110,10 @@ public class AddPlaceActivity extends BaseMapActivity implements GeofenceListene
 			if (TextUtils.isEmpty(place.getPlaceId())) {
 				showMemberLocation(currentUser);
 			}
-			if (lookupTask == null) {
-				lookupTask = new GeofenceLoader(this, this);
+			if (geofenceLoader == null) {
+				geofenceLoader = new GeofenceLoader(this, this);
 			}
-			lookupTask.loadPlaces(memberId, true);
+			geofenceLoader.loadPlaces(memberId, true);
 			// Requests updates only when they are not already active, through the same broadcast
 			// PendingIntent that onPause cancels.
 			if (!locationActive)
@@ -435,8 +435,8 @@ public class AddPlaceActivity extends BaseMapActivity implements GeofenceListene
 		mapView.invalidate();
 		// The loader is released and cleared after each load, so onServiceConnected makes a fresh
 		// one next time.
-		lookupTask.release();
-		lookupTask = null;
+		geofenceLoader.release();
+		geofenceLoader = null;
 	}
 
 	@Override

@@ -49,7 +49,7 @@ public class EditPlaceAlertsActivity extends BaseMapActivity implements AdapterV
 	private ListView alertList;
 	PlacesOverlay placeOverlay;
 	GeofencePlace place;
-	private GeofenceLoader lookupTask;
+	private GeofenceLoader geofenceLoader;
 
 	private List members = new ArrayList();
 	private Map alertsByKey = new HashMap<String, GeofenceAlert>();
@@ -237,10 +237,10 @@ public class EditPlaceAlertsActivity extends BaseMapActivity implements AdapterV
 				if (TextUtils.isEmpty(alertAdapter.getMemberId())) {
 					alertAdapter.setMemberId(memberId);
 				}
-				if (lookupTask == null) {
-					lookupTask = new GeofenceLoader(this, this);
+				if (geofenceLoader == null) {
+					geofenceLoader = new GeofenceLoader(this, this);
 				}
-				lookupTask.loadAlerts(place.getPlaceId(), memberId, false);
+				geofenceLoader.loadAlerts(place.getPlaceId(), memberId, false);
 			}
 		} catch (RemoteException ex) {
 			Log.e("EditPlaceAlertsActivity", "Could not get member", ex);
@@ -279,8 +279,8 @@ public class EditPlaceAlertsActivity extends BaseMapActivity implements AdapterV
 				toast.setGravity(Gravity.CENTER | Gravity.CENTER_HORIZONTAL, 0, 0);
 				toast.show();
 				// The loader is released on this early return too, so the next load starts clean.
-				lookupTask.release();
-				lookupTask = null;
+				geofenceLoader.release();
+				geofenceLoader = null;
 				return;
 			}
 			List<String> members = lifeService.getFamilyUserIDs(); // member id's
@@ -326,8 +326,8 @@ public class EditPlaceAlertsActivity extends BaseMapActivity implements AdapterV
 			Log.e("EditPlaceAlertsActivity", "Could not get member", e1);
 		}
 		alertAdapter.notifyDataSetChanged();
-		lookupTask.release();
-		lookupTask = null;
+		geofenceLoader.release();
+		geofenceLoader = null;
 		ProgressBar bar = (ProgressBar) findViewById(R.id.progressBar);
 		bar.setVisibility(View.GONE);
 		View addMemberBtn = this.findViewById(R.id.add_member_button);
