@@ -65,7 +65,7 @@ public class AddPlaceActivity extends BaseMapActivity implements GeofenceListene
 	private GeofenceLoader geofenceLoader;
 	private Drawable starIcon;
 	private String memberId = "";
-	Map placesByName = new HashMap<String, GeofencePlace>();
+	Map placesById = new HashMap<String, GeofencePlace>();
 	private static int stateIdle = 0;
 	private static int stateBusy = 1;
 	private LocationReceiver locationReceiver;
@@ -419,13 +419,13 @@ public class AddPlaceActivity extends BaseMapActivity implements GeofenceListene
 	public void onPlacesLoaded(List places) {
 		// Drops the place being edited so it is not drawn twice, once as the current place and
 		// once as a result.
-		placesByName = AddPlaceActivity.mapPlacesByName(places, place.getPlaceId());
+		placesById = AddPlaceActivity.mapPlacesById(places, place.getPlaceId());
 		resultsOverlay.clear();
-		for (Object entry : placesByName.keySet()) {
+		for (Object entry : placesById.keySet()) {
 
 			String placeId = (String) entry;
 			// place id will be the key, only 1 per
-			GeofencePlace searchPlace = (GeofencePlace) placesByName.get(placeId);
+			GeofencePlace searchPlace = (GeofencePlace) placesById.get(placeId);
 			PlaceOverlayItem item = new PlaceOverlayItem(searchPlace);
 
 			item.setMarker(PlacesOverlay.getPlaceMarker(this, searchPlace));
@@ -449,10 +449,10 @@ public class AddPlaceActivity extends BaseMapActivity implements GeofenceListene
 	}
 
 	/**
-	 * Keys by place id despite the method name. A later place with the same id replaces an earlier
+	 * Keys by place id. A later place with the same id replaces an earlier
 	 * one. An empty or null exclude id removes nothing.
 	 */
-	public static Map mapPlacesByName(List places, String excludePlaceId) {
+	public static Map mapPlacesById(List places, String excludePlaceId) {
 		Map map = new HashMap<String, GeofencePlace>();
 		for (Object obj : places) {
 			GeofencePlace place = (GeofencePlace) obj;
