@@ -58,7 +58,7 @@ public class AlertSettingsActivity extends BaseActivity implements AdapterView.O
 	
 	private AmazingListView listView;
 	private AlertsLoadTask loadTask;
-    private FamilyPhotoCache familyPrefs;
+    private FamilyPhotoCache photoCache;
     private GeofenceLoader loader;
     /**
      * Each entry pairs a non-active family member with that member's alert for every geofence
@@ -176,7 +176,7 @@ public class AlertSettingsActivity extends BaseActivity implements AdapterView.O
     private void setupLayout() {
     	final DisplayMetrics displayMetrics = new DisplayMetrics();
     	getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
-		familyPrefs = new FamilyPhotoCache();
+		photoCache = new FamilyPhotoCache();
 		listView = (AmazingListView) findViewById(R.id.lsComposer);
 		listView.setAdapter(new AlertsAdapter(this, pairs, displayMetrics.density));
     }

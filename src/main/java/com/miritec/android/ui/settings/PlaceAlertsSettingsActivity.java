@@ -53,7 +53,7 @@ public class PlaceAlertsSettingsActivity extends BaseActivity implements Adapter
 	private ProgressBar progressBar;
 	private View noFamilyView;
 	private View noPlacesView;
-	FamilyPhotoCache familyManager;
+	FamilyPhotoCache photoCache;
 	/**
 	 * State values for the ready counters; refreshVisibility reacts only when both counters hold
 	 * the same value.
@@ -168,7 +168,7 @@ public class PlaceAlertsSettingsActivity extends BaseActivity implements Adapter
 		this.getWindowManager().getDefaultDisplay().getMetrics(metrics);
 		float density = metrics.density;
 		
-		familyManager = new FamilyPhotoCache();
+		photoCache = new FamilyPhotoCache();
 
 		listView = (AmazingListView) this.findViewById(R.id.lsComposer);
 
