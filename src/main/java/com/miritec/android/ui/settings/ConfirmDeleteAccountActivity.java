@@ -74,9 +74,9 @@ public class ConfirmDeleteAccountActivity extends BaseActivity implements Servic
 	protected void onStop() {
 		// FLAG_NO_CREATE returns null when no matching broadcast intent is registered, so only an
 		// existing one is cancelled.
-		PendingIntent uri = createUpdateIntent(PendingIntent.FLAG_NO_CREATE);
-		if (uri != null) {
-			uri.cancel();
+		PendingIntent updateIntent = createUpdateIntent(PendingIntent.FLAG_NO_CREATE);
+		if (updateIntent != null) {
+			updateIntent.cancel();
 		}
 		unbindService(this);
 		// No onServiceDisconnected follows an unbind, so the receiver is unregistered here.
@@ -88,8 +88,8 @@ public class ConfirmDeleteAccountActivity extends BaseActivity implements Servic
 	
 	private PendingIntent createUpdateIntent(int flags) {
 		Intent intent = new Intent("com.miritec.ui.FAMILY_SETTINGS_UPDATE");
-		PendingIntent uri = PendingIntent.getBroadcast(this, 0, intent, flags);
-		return uri;
+		PendingIntent updateIntent = PendingIntent.getBroadcast(this, 0, intent, flags);
+		return updateIntent;
 	}
 	
 	@Override
@@ -98,8 +98,8 @@ public class ConfirmDeleteAccountActivity extends BaseActivity implements Servic
 		try {
 			// FLAG_CANCEL_CURRENT drops any earlier intent so the service is given a new one for
 			// each connection.
-			PendingIntent uri = createUpdateIntent(PendingIntent.FLAG_CANCEL_CURRENT);
-			getService().addUpdateListener(uri);
+			PendingIntent updateIntent = createUpdateIntent(PendingIntent.FLAG_CANCEL_CURRENT);
+			getService().addUpdateListener(updateIntent);
 		}
 		catch (RemoteException e) {
 			Log.e("ConfirmDeleteAccountActivity", "Could not listener for updates", e);
@@ -150,9 +150,9 @@ public class ConfirmDeleteAccountActivity extends BaseActivity implements Servic
 	
 	@Override
 	public void onServiceDisconnected(ComponentName name) {
-		PendingIntent uri = createUpdateIntent(PendingIntent.FLAG_NO_CREATE);
-		if (uri != null) {
-			uri.cancel();
+		PendingIntent updateIntent = createUpdateIntent(PendingIntent.FLAG_NO_CREATE);
+		if (updateIntent != null) {
+			updateIntent.cancel();
 		}
 		if (lifeInterface != null) unregisterReceiver(updateReceiver);
 		super.onServiceDisconnected(name);

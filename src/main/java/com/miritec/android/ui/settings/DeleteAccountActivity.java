@@ -53,9 +53,9 @@ public class DeleteAccountActivity extends BaseActivity implements ServiceConnec
 	protected void onStop() {
 		// Cancels the update intent registered with the service before unbinding, so updates do
 		// not reach this screen after it stops.
-		PendingIntent uri = createUpdateIntent(PendingIntent.FLAG_NO_CREATE);
-		if (uri != null) {
-			uri.cancel();
+		PendingIntent updateIntent = createUpdateIntent(PendingIntent.FLAG_NO_CREATE);
+		if (updateIntent != null) {
+			updateIntent.cancel();
 		}
 		unbindService(this);
 		lifeInterface = null;
@@ -65,8 +65,8 @@ public class DeleteAccountActivity extends BaseActivity implements ServiceConnec
 	
 	private PendingIntent createUpdateIntent(int flags) {
 		Intent intent = new Intent("com.miritec.ui.FAMILY_SETTINGS_UPDATE");
-		PendingIntent uri = PendingIntent.getBroadcast(this, 0, intent, flags);
-		return uri;
+		PendingIntent updateIntent = PendingIntent.getBroadcast(this, 0, intent, flags);
+		return updateIntent;
 	}
 	
 	@Override
@@ -75,8 +75,8 @@ public class DeleteAccountActivity extends BaseActivity implements ServiceConnec
 		try {
 			// Registers a new intent on each connection; onStop and onServiceDisconnected cancel
 			// it.
-			PendingIntent uri = createUpdateIntent(PendingIntent.FLAG_CANCEL_CURRENT);
-			familyService.addUpdateListener(uri);
+			PendingIntent updateIntent = createUpdateIntent(PendingIntent.FLAG_CANCEL_CURRENT);
+			familyService.addUpdateListener(updateIntent);
 		}
 		catch (RemoteException e) {
 			Log.e("DeleteAccountActivity", "Could not listener for updates", e);
@@ -110,9 +110,9 @@ public class DeleteAccountActivity extends BaseActivity implements ServiceConnec
 
 	@Override
 	public void onServiceDisconnected(ComponentName name) {
-		PendingIntent uri = createUpdateIntent(PendingIntent.FLAG_NO_CREATE);
-		if (uri != null) {
-			uri.cancel();
+		PendingIntent updateIntent = createUpdateIntent(PendingIntent.FLAG_NO_CREATE);
+		if (updateIntent != null) {
+			updateIntent.cancel();
 		}
 		familyService = null;
 	}
