@@ -88,8 +88,7 @@ public class ConfirmDeleteAccountActivity extends BaseActivity implements Servic
 	
 	private PendingIntent createUpdateIntent(int flags) {
 		Intent intent = new Intent("com.miritec.ui.FAMILY_SETTINGS_UPDATE");
-		PendingIntent updateIntent = PendingIntent.getBroadcast(this, 0, intent, flags);
-		return updateIntent;
+		return PendingIntent.getBroadcast(this, 0, intent, flags);
 	}
 	
 	@Override

@@ -65,8 +65,7 @@ public class DeleteAccountActivity extends BaseActivity implements ServiceConnec
 	
 	private PendingIntent createUpdateIntent(int flags) {
 		Intent intent = new Intent("com.miritec.ui.FAMILY_SETTINGS_UPDATE");
-		PendingIntent updateIntent = PendingIntent.getBroadcast(this, 0, intent, flags);
-		return updateIntent;
+		return PendingIntent.getBroadcast(this, 0, intent, flags);
 	}
 	
 	@Override

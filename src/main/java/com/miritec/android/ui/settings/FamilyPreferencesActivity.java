@@ -95,11 +95,10 @@ public class FamilyPreferencesActivity extends PreferenceActivity implements Ser
     private PendingIntent getUpdatePendingIntent(int intentFlag)
     {
         Intent updateIntent = new Intent(FAMILY_UPDATE_ACTION);
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(FamilyPreferencesActivity.this,
+        return PendingIntent.getBroadcast(FamilyPreferencesActivity.this,
                 0,
                 updateIntent,
                 intentFlag);
-        return pendingIntent;
     }
 
     @Override

@@ -126,8 +126,7 @@ public class AddPlaceActivity extends BaseMapActivity implements GeofenceListene
 	private PendingIntent getLocationIntent(int flags) {
 		// Request code 0 and a fixed action make every call refer to one PendingIntent, so
 		// FLAG_NO_CREATE can check whether updates are live.
-		PendingIntent result = PendingIntent.getBroadcast(this, 0, new Intent("com.miritec.android.ui.LOCATION_ACTION"), flags);
-		return result;
+		return PendingIntent.getBroadcast(this, 0, new Intent("com.miritec.android.ui.LOCATION_ACTION"), flags);
 	}
 
 	@Override
