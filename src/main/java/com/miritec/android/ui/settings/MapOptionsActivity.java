@@ -49,7 +49,7 @@ public class MapOptionsActivity extends BasePreferenceActivity implements
 	@Override
 	protected void onStart() {
 		super.onStart();
-		Metrics.event("settings-map-options", new Object[0]);
+		Metrics.event("settings-map-options");
 	}
 
 	@Override

@@ -88,13 +88,13 @@ public class PlaceAlertsSettingsActivity extends BaseActivity implements Adapter
 	protected void onStart() {
 		super.onStart();
 		Metrics.startFlurry((Context) this);
-		Metrics.event("placealertssettings", new Object[0]);
+		Metrics.event("placealertssettings");
 	}
 
 	@Override
 	protected void onPause() {
 		super.onPause();
-		Metrics.event("placealertssettings-leaving", new Object[0]);
+		Metrics.event("placealertssettings-leaving");
 	}
 
 	@Override
@@ -332,7 +332,7 @@ public class PlaceAlertsSettingsActivity extends BaseActivity implements Adapter
 		super.onRestart();
 		if (isCurrentActivity(PlaceAlertsSettingsActivity.class)
 				&& getActivityCount() == 0) {
-			Metrics.event("apptoforeground", new Object[0]);
+			Metrics.event("apptoforeground");
 		}
 		// Back from Add place or elsewhere: the places and alerts are loaded again.
 		if (getService() != null) {

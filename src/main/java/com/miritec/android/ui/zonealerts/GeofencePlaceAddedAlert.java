@@ -73,7 +73,7 @@ public class GeofencePlaceAddedAlert extends BaseActivity
 				}
 				else if(!FileProvider.getPhotoFile(this, fm.uid).exists()) {
 					MemberAvatarTask mat = new MemberAvatarTask(this);
-					mat.execute(new String[]{fm.photoLink});
+					mat.execute(fm.photoLink);
 				}
 				if(location != null) {
 					PlaceAddedLocationTask task1 = new PlaceAddedLocationTask(this, fm, (float)location.getLatitude(), (float)location.getLongitude());
