@@ -252,7 +252,7 @@ public class EditFamilyMemberActivity extends BaseFamilyMemberActivity
 
                 // Only the cropped bitmap is stored here; the upload happens later, when the
                 // member is saved.
-                photoChosen = (Bitmap)data.getParcelableExtra("img_profile");
+                photoChosen = data.getParcelableExtra("img_profile");
 
                 if (photoChosen != null) {
                     BitmapDrawable bitDraw = new BitmapDrawable(photoChosen);

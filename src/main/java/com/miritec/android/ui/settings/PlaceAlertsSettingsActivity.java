@@ -1,7 +1,6 @@
 package com.miritec.android.ui.settings;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -87,7 +86,7 @@ public class PlaceAlertsSettingsActivity extends BaseActivity implements Adapter
 	@Override
 	protected void onStart() {
 		super.onStart();
-		Metrics.startFlurry((Context) this);
+		Metrics.startFlurry(this);
 		Metrics.event("placealertssettings");
 	}
 

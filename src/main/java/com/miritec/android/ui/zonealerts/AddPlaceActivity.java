@@ -207,7 +207,7 @@ public class AddPlaceActivity extends BaseMapActivity implements GeofenceListene
 			if (place == null) placeAtLocation(new Location("geofence"));
 		} else {
 			setTitle(R.string.geofence_edit_your_place);
-			place = (GeofencePlace) getIntent().getParcelableExtra("com.miritec.ui.PLACE_OBJECT");
+			place = getIntent().getParcelableExtra("com.miritec.ui.PLACE_OBJECT");
 			if (place != null) centerMap(place.getLocation(), 0);
 			EditText et = (EditText) findViewById(R.id.edit_zone_name);
 			et.setText(place.getName());
@@ -311,7 +311,7 @@ public class AddPlaceActivity extends BaseMapActivity implements GeofenceListene
 		SeekBar seekbar = (SeekBar) findViewById(R.id.zone_seekbar);
 		seekbar.setMax(100);
 		if (getIntent().hasExtra("com.miritec.ui.PLACE_OBJECT")) {
-			GeofencePlace place = (GeofencePlace) getIntent().getParcelableExtra("com.miritec.ui.PLACE_OBJECT");
+			GeofencePlace place = getIntent().getParcelableExtra("com.miritec.ui.PLACE_OBJECT");
 			int i = 0;
 			for (i = 0; i < getRadii().length; i++) {
 				// Matches a stored radius within 10 m of a preset. If none matches, the bar stays
@@ -479,7 +479,7 @@ public class AddPlaceActivity extends BaseMapActivity implements GeofenceListene
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			Location loc = (Location) intent.getParcelableExtra(LocationManager.KEY_LOCATION_CHANGED);
+			Location loc = intent.getParcelableExtra(LocationManager.KEY_LOCATION_CHANGED);
 			if (loc == null || activity.hasLocation || !TextUtils.isEmpty(activity.place.getPlaceId())) return;
 			activity.hasLocation = true;
 			activity.placeAtLocation(loc);

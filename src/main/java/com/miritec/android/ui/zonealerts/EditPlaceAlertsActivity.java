@@ -79,7 +79,7 @@ public class EditPlaceAlertsActivity extends BaseMapActivity implements AdapterV
 			memberId = getIntent().getStringExtra("com.miritec.ui.MEMBER_ID");
 		}
 		if (getIntent().hasExtra("com.miritec.ui.PLACE_OBJECT")) {
-			place = (GeofencePlace) getIntent().getParcelableExtra("com.miritec.ui.PLACE_OBJECT");
+			place = getIntent().getParcelableExtra("com.miritec.ui.PLACE_OBJECT");
 		}
 	}
 
@@ -116,7 +116,7 @@ public class EditPlaceAlertsActivity extends BaseMapActivity implements AdapterV
 			finish();
 		} else if (resultCode == 115) { // update zone
 			if (data.hasExtra("com.miritec.ui.PLACE_OBJECT")) {
-				place = (GeofencePlace) data.getParcelableExtra("com.miritec.ui.PLACE_OBJECT");
+				place = data.getParcelableExtra("com.miritec.ui.PLACE_OBJECT");
 			}
 			if (place != null) {
 				// As below, the result can come before onResume has set up views.
