@@ -318,19 +318,19 @@ public class AddPlaceActivity extends BaseMapActivity implements GeofenceListene
 				// at 0 and the radius label is left unset.
 				if (getRadii()[i] - 10.0 <= place.getRadius() && place.getRadius() <= getRadii()[i] + 10.0) {
 					seekbar.setProgress(25 * i);
-					TextView radius = (TextView) findViewById(R.id.txt_radius);
-					radius.setText(Utils.formatAccurary((int)(3.28f*place.getRadius())));
+					TextView radiusText = (TextView) findViewById(R.id.txt_radius);
+					radiusText.setText(Utils.formatAccurary((int)(3.28f*place.getRadius())));
 					break;
 				}
 			}
 		} else {
 			seekbar.setProgress(25);
-			TextView txt_radius = (TextView) findViewById(R.id.txt_radius);
-			txt_radius.setText(Utils.formatAccurary((int)(3.28f*getRadii()[1])));
+			TextView radiusText = (TextView) findViewById(R.id.txt_radius);
+			radiusText.setText(Utils.formatAccurary((int)(3.28f*getRadii()[1])));
 		}
 
-		RadiusSeekBarListener doneListener = new RadiusSeekBarListener(this);
-		seekbar.setOnSeekBarChangeListener(doneListener);
+		RadiusSeekBarListener radiusListener = new RadiusSeekBarListener(this);
+		seekbar.setOnSeekBarChangeListener(radiusListener);
 
 	}
 
@@ -443,7 +443,7 @@ public class AddPlaceActivity extends BaseMapActivity implements GeofenceListene
 	}
 
 	@Override
-	public void onAlertsLoaded(List hits) {
+	public void onAlertsLoaded(List alerts) {
 
 	}
 

@@ -187,9 +187,9 @@ public class EditPlaceAlertsActivity extends BaseMapActivity implements AdapterV
 
 	}
 
-	private boolean hasIntExtra(String variable, int expectedValue) {
-		if (this.getIntent().hasExtra(variable)
-				&& this.getIntent().getIntExtra(variable, 0) == expectedValue) return true;
+	private boolean hasIntExtra(String name, int expectedValue) {
+		if (this.getIntent().hasExtra(name)
+				&& this.getIntent().getIntExtra(name, 0) == expectedValue) return true;
 		return false;
 	}
 
@@ -350,7 +350,7 @@ public class EditPlaceAlertsActivity extends BaseMapActivity implements AdapterV
 	}
 
 	@Override
-	public void onPlacesLoaded(List hits) {
+	public void onPlacesLoaded(List places) {
 
 	}
 
