@@ -53,15 +53,14 @@ public class GeofencePlaceAddedAlert extends BaseActivity
 			// With no place nothing is filled in and the edit button gets no listener.
 			if(place != null)
 			{
-				String circleName = place.getName();
-				String userName = place.getOwnerUserId();
-				FamilyMember fm = getService().getFamilyMember(userName);
-				String cName = circleName;
+				String placeName = place.getName();
+				String ownerUserId = place.getOwnerUserId();
+				FamilyMember fm = getService().getFamilyMember(ownerUserId);
 				// Names longer than 15 characters keep their first 14 and gain "...", so a
 				// 20-character name shows as 14 characters plus the ellipsis.
-				if(cName.length()>15)
-					cName = cName.substring(0, 14) + "...";
-				StringBuffer title = new StringBuffer(fm.getFullName()).append(" set up alerts for ").append(cName);
+				if(placeName.length()>15)
+					placeName = placeName.substring(0, 14) + "...";
+				StringBuffer title = new StringBuffer(fm.getFullName()).append(" set up alerts for ").append(placeName);
 				((TextView)findViewById(R.id.txt_title)).setText(title.toString());
 				location = place.getLocation();
 				// Without a location the animation and accuracy panels are hidden; the avatar
@@ -72,12 +71,12 @@ public class GeofencePlaceAddedAlert extends BaseActivity
 					findViewById(R.id.panel_accuracy).setVisibility(View.GONE);
 				}
 				else if(!FileProvider.getPhotoFile(this, fm.uid).exists()) {
-					MemberAvatarTask mat = new MemberAvatarTask(this);
-					mat.execute(fm.photoLink);
+					MemberAvatarTask avatarTask = new MemberAvatarTask(this);
+					avatarTask.execute(fm.photoLink);
 				}
 				if(location != null) {
-					PlaceAddedLocationTask task1 = new PlaceAddedLocationTask(this, fm, (float)location.getLatitude(), (float)location.getLongitude());
-					task1.execute();
+					PlaceAddedLocationTask locationTask = new PlaceAddedLocationTask(this, fm, (float)location.getLatitude(), (float)location.getLongitude());
+					locationTask.execute();
 				}
 				PlaceAddedEditListener listener = new PlaceAddedEditListener(this);
 				View editAlerts = findViewById(R.id.btn_edit_alerts);

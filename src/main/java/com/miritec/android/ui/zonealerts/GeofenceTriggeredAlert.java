@@ -40,8 +40,8 @@ public class GeofenceTriggeredAlert extends BaseActivity
 				return;
 			}
 			GeoPoint location = place.getPoint();
-			GeocodeTask t = new GeocodeTask(this);
-			t.execute(location);
+			GeocodeTask geocodeTask = new GeocodeTask(this);
+			geocodeTask.execute(location);
 		}
 		TriggeredOkListener listener = new TriggeredOkListener(this);
 		View okBtn = findViewById(R.id.btn_ok);
