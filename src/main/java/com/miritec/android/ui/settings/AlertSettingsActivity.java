@@ -294,8 +294,8 @@ public class AlertSettingsActivity extends BaseActivity implements AdapterView.O
 		// Hides the progress bar only when places and alerts have both reached the same state,
 		// then stops the loader.
 		if (alertsState == 1 && placesState == 1 || alertsState == 2 && placesState == 2) {
-			ProgressBar spinner = (ProgressBar)findViewById(R.id.progressBar);
-			spinner.setVisibility(View.GONE);
+			ProgressBar progressBar = (ProgressBar)findViewById(R.id.progressBar);
+			progressBar.setVisibility(View.GONE);
 			if (loader != null) {
 				loader.release();
 			}

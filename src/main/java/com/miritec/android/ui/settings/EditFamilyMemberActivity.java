@@ -40,7 +40,7 @@ public class EditFamilyMemberActivity extends BaseFamilyMemberActivity
 {
     private static final String LOG_TAG = "EditFamilyMemberActivity";
 
-    private static final int MSG_SELECT_PICTURE = 101;
+    private static final int SELECT_PICTURE = 101;
     private static final int CROP_PICTURE = 102;
 
     private SaveTask saveTask;
@@ -232,7 +232,7 @@ public class EditFamilyMemberActivity extends BaseFamilyMemberActivity
         @Override
         public void onClick(View v) {
             Intent intent = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-            startActivityForResult(Intent.createChooser(intent, "Select Profile Picture"), MSG_SELECT_PICTURE);
+            startActivityForResult(Intent.createChooser(intent, "Select Profile Picture"), SELECT_PICTURE);
         }
     }
 
@@ -242,7 +242,7 @@ public class EditFamilyMemberActivity extends BaseFamilyMemberActivity
         if (resultCode == RESULT_OK) {
             // Choosing an image starts a second step: the picked URI goes to the crop screen,
             // whose result comes back as CROP_PICTURE.
-            if (requestCode == MSG_SELECT_PICTURE) {// fires after image selection
+            if (requestCode == SELECT_PICTURE) {// fires after image selection
 
                 Intent i = new Intent(getApplicationContext(), ZoomCropActivity.class);
                 i.setData(data.getData());

@@ -95,12 +95,12 @@ public class PasswordPreference extends DialogPreference {
 	@Override
 	protected void onDialogClosed(boolean positiveResult) {	    
 		if (positiveResult) {
-			String password = passwordCurrentEdit.getText().toString();
-			String passwordConfirm = passwordNewEdit.getText().toString();
+			String currentPassword = passwordCurrentEdit.getText().toString();
+			String newPassword = passwordNewEdit.getText().toString();
 
 			ChangePasswordTask passwordTask = new ChangePasswordTask();
 			// Order must match doInBackground: user id, current password, new password.
-			passwordTask.execute(userId, password, passwordConfirm);
+			passwordTask.execute(userId, currentPassword, newPassword);
 		}
 	}
 
