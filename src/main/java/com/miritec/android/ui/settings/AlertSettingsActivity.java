@@ -182,7 +182,7 @@ public class AlertSettingsActivity extends BaseActivity implements AdapterView.O
     }
 
 	@Override
-	public void onItemClick(AdapterView arg0, View arg1, int arg2, long arg3) {
+	public void onItemClick(AdapterView parent, View view, int position, long id) {
 	}
 
 	@Override

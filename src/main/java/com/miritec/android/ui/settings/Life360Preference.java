@@ -27,9 +27,9 @@ public class Life360Preference extends Preference {
 	@Override
     protected View onCreateView(ViewGroup parent) {
 	    View v = super.onCreateView(parent);
-	    TextView view = (TextView)v.findViewById(android.R.id.title);
+	    TextView title = (TextView)v.findViewById(android.R.id.title);
 	    // Only the title is recoloured; the summary keeps the theme's color.
-	    view.setTextColor(Color.parseColor("#333333"));
+	    title.setTextColor(Color.parseColor("#333333"));
 	    return v;
     }
 }

@@ -72,18 +72,18 @@ public class TrackingOptionsDialog extends DialogPreference {
 			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 				Metrics.event("settings-change-bg");
 
-				TextView progress_text = (TextView)view.findViewById(R.id.txt_time);
+				TextView progressText = (TextView)view.findViewById(R.id.txt_time);
 				if (progress > 0) {
 					settings.frequency = getFrequencyFromProgress(progress);
-					progress_text.setText(getFrequencyStringFromProgress(progress));
+					progressText.setText(getFrequencyStringFromProgress(progress));
 				} else {
 					// 900000 ms is 15 minutes, the same value progress 0 maps to in
 					// getFrequencyFromProgress.
 					settings.frequency = 900000;
-					progress_text.setText(getFrequencyStringFromProgress(0));
+					progressText.setText(getFrequencyStringFromProgress(0));
 				}
-				progress_text.postInvalidate();
-				progress_text.requestLayout();
+				progressText.postInvalidate();
+				progressText.requestLayout();
 			}
 		});
 		TextView timeText = (TextView)view.findViewById(R.id.txt_time);
