@@ -25,16 +25,16 @@ import java.util.Map;
  */
 public class AlertMemberAdapter extends ArrayAdapter<FamilyMember> {
 	private final int layout;
-	private final Map alertsByKey;
+	private final Map alertsByMember;
 	private GeofencePlace place;
 	private String memberId;
 
 	public AlertMemberAdapter(Context context, int layout, List members, float density, FamilyPhotoCache cache,
-			GeofencePlace place, Map alertsByKey, String memberId) {
+			GeofencePlace place, Map alertsByMember, String memberId) {
 		super(context, layout, members);
 		this.layout = layout;
 		this.place = place;
-		this.alertsByKey = alertsByKey;
+		this.alertsByMember = alertsByMember;
 		this.memberId = memberId;
 	}
 
@@ -52,10 +52,10 @@ public class AlertMemberAdapter extends ArrayAdapter<FamilyMember> {
 
 	/** The alert for the member, keyed by the member's id. */
 	GeofenceAlert alertFor(FamilyMember member) {
-		GeofenceAlert alert = (GeofenceAlert) alertsByKey.get(member.getUserID());
+		GeofenceAlert alert = (GeofenceAlert) alertsByMember.get(member.getUserID());
 		if (alert == null) {
 			alert = new GeofenceAlert("", place.getPlaceId(), memberId, member.getUserID(), true, false);
-			alertsByKey.put(member.getUserID(), alert);
+			alertsByMember.put(member.getUserID(), alert);
 		}
 		alert.setPlace(place);
 		return alert;

@@ -52,7 +52,7 @@ public class EditPlaceAlertsActivity extends BaseMapActivity implements AdapterV
 	private GeofenceLoader geofenceLoader;
 
 	private List members = new ArrayList();
-	private Map alertsByKey = new HashMap<String, GeofenceAlert>();
+	private Map alertsByMember = new HashMap<String, GeofenceAlert>();
 	private List sections = new ArrayList();
 	private AlertMemberAdapter alertAdapter;
 	private Drawable starIcon;
@@ -156,7 +156,7 @@ public class EditPlaceAlertsActivity extends BaseMapActivity implements AdapterV
 
 		FamilyPhotoCache cache = new FamilyPhotoCache();
 		alertAdapter = new AlertMemberAdapter(this, R.layout.geofence_item_composer,
-				members, outMetrics.density, cache, place, alertsByKey, memberId);
+				members, outMetrics.density, cache, place, alertsByMember, memberId);
 		alertList.setAdapter(alertAdapter);
 		Button addPlaceBtn = (Button) this.findViewById(R.id.btn_done);
 		addPlaceBtn.setOnClickListener(new DoneClickListener(this));
@@ -267,7 +267,7 @@ public class EditPlaceAlertsActivity extends BaseMapActivity implements AdapterV
 		if (alerts != null) {
 			for (Object obj : alerts) {
 				GeofenceAlert alert = (GeofenceAlert) obj;
-				alertsByKey.put(alert.getObservedUserId(), alert);
+				alertsByMember.put(alert.getObservedUserId(), alert);
 			}
 		}
 		// Populate/refresh list view with family member details
