@@ -119,10 +119,10 @@ public class PlaceAlertsSettingsActivity extends BaseActivity implements Adapter
 			// Ids that match the active member ignoring case are left out, so the list only covers
 			// other members.
 			otherMemberIds = new HashMap();
-			List<String> members = getService().getFamilyUserIDs();
-			for (String member: members) {
-				if (!member.equalsIgnoreCase(myMemberId)) {
-					otherMemberIds.put(member, member);
+			List<String> memberIds = getService().getFamilyUserIDs();
+			for (String memberId: memberIds) {
+				if (!memberId.equalsIgnoreCase(myMemberId)) {
+					otherMemberIds.put(memberId, memberId);
 				}
 			}
 		} catch (RemoteException remoteException) {

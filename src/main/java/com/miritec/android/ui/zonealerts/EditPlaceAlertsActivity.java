@@ -283,11 +283,11 @@ public class EditPlaceAlertsActivity extends BaseMapActivity implements AdapterV
 				geofenceLoader = null;
 				return;
 			}
-			List<String> members = lifeService.getFamilyUserIDs(); // member id's
-			if (members == null) members = new ArrayList<String>();
+			List<String> memberIds = lifeService.getFamilyUserIDs();
+			if (memberIds == null) memberIds = new ArrayList<String>();
 
 			// Check whether any other family members have been added yet
-			if (members != null && members.size() > 1) {
+			if (memberIds != null && memberIds.size() > 1) {
 				LinearLayout noFamilyMembers = (LinearLayout) findViewById(R.id.txt_noFamilyMembers);
 				noFamilyMembers.setVisibility(View.GONE);
 				LinearLayout notifyMeZones = (LinearLayout) findViewById(R.id.txt_notifyMeWhen);
@@ -300,7 +300,7 @@ public class EditPlaceAlertsActivity extends BaseMapActivity implements AdapterV
 			}
 
 			Map familyById = new HashMap();
-			for (String id : members) {
+			for (String id : memberIds) {
 				// Make sure we don't add the logged in user
 				FamilyMember m = getService().getFamilyMember(id);
 				// The current user gets no alert row. Only admins or the place owner see the edit
