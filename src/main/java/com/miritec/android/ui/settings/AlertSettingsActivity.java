@@ -133,21 +133,21 @@ public class AlertSettingsActivity extends BaseActivity implements AdapterView.O
 			placesState = 0;
 			
 			Cursor cursor = getContentResolver().query(MediaStore.Audio.Media.INTERNAL_CONTENT_URI, new String[] { "ROWID as " + MediaStore.Audio.Media._ID, MediaStore.Audio.Media.TITLE, MediaStore.Audio.Media.DATA }, MediaStore.Audio.Media.IS_NOTIFICATION + " > 0", null, MediaStore.Audio.Media.TITLE_KEY);
-			Spinner s = (Spinner)findViewById(R.id.spinner_sound);
-			s.setAdapter(new SoundAdapter(this, this, cursor));
-			s.setPrompt("Alert Sounds");
+			Spinner soundSpinner = (Spinner)findViewById(R.id.spinner_sound);
+			soundSpinner.setAdapter(new SoundAdapter(this, this, cursor));
+			soundSpinner.setPrompt("Alert Sounds");
 			
 			String currentSoundFile = SettingsStore.getString(this, "messageNotifySound", null);
 			if (!TextUtils.isEmpty(currentSoundFile) && cursor.moveToFirst()) {
 				do {
 					if (currentSoundFile.equals(cursor.getString(2))) {
 						// Found the entry.
-						s.setSelection(cursor.getPosition() + 1);
+						soundSpinner.setSelection(cursor.getPosition() + 1);
 						break;
 					}
 				} while (cursor.moveToNext());
 			}
-			s.setOnItemSelectedListener(new SoundSelectedListener(this, cursor));
+			soundSpinner.setOnItemSelectedListener(new SoundSelectedListener(this, cursor));
 			
 			Button emailButton = (Button) findViewById(R.id.btn_email_alert);
 			emailButton.setOnClickListener(new EmailClickListener(this));

@@ -155,9 +155,9 @@ public class MemberPreferencesActivity extends BaseFamilyMemberActivity {
 		}
 		
 		@Override
-		protected Exception doInBackground(String... strings) {
+		protected Exception doInBackground(String... userIds) {
 			Exception e = null;
-			String uid = strings[0];
+			String uid = userIds[0];
 			try {
 				// Sync runs only after the delete call succeeds; any exception from either stops
 				// the task and is reported.
