@@ -276,9 +276,9 @@ public class AddPlaceActivity extends BaseMapActivity implements GeofenceListene
 	final void returnPlaceResult() {
 		Log.d("AddPlaceActivity", "setResult(3):112");
 		Intent returnIntent = new Intent(this, AddPlaceActivity.class);
-		Bundle appState = new Bundle();
-		appState.putParcelable("com.miritec.ui.PLACE_OBJECT", place);
-		returnIntent.putExtras(appState);
+		Bundle extras = new Bundle();
+		extras.putParcelable("com.miritec.ui.PLACE_OBJECT", place);
+		returnIntent.putExtras(extras);
 		setResult(112, returnIntent);
 	}
 

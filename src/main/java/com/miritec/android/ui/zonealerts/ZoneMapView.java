@@ -92,17 +92,17 @@ public class ZoneMapView extends MapView {
 	 */
 	public void correctZoomLevel(float radius) {
 		Log.d("ZoneMapView", "correct zoom level called. current zoom level: " + getZoomLevel());
-		float pixelWidth = getProjection().metersToEquatorPixels(radius);
+		float radiusPixels = getProjection().metersToEquatorPixels(radius);
 		Log.d("ZoneMapView", "radius: " + radius);
-		Log.d("ZoneMapView", "width in pixels: " + pixelWidth);
+		Log.d("ZoneMapView", "width in pixels: " + radiusPixels);
 		Log.d("ZoneMapView", "map view width: " + getWidth());
 		Log.d("ZoneMapView", "map view height: " + getHeight());
 		GeoPoint centerPoint = getMapCenter();
 		Log.d("ZoneMapView", "center point: " + centerPoint.toString());
 		Point pixelCenter = getProjection().toPixels(centerPoint, null);
-		GeoPoint topPoint = getProjection().fromPixels(pixelCenter.x, (int)(pixelCenter.y - pixelWidth));
+		GeoPoint topPoint = getProjection().fromPixels(pixelCenter.x, (int)(pixelCenter.y - radiusPixels));
 		centerPoint = getProjection().fromPixels(pixelCenter.x, pixelCenter.y);
-		GeoPoint bottomPoint = getProjection().fromPixels(pixelCenter.x, (int)(pixelCenter.y + pixelWidth));
+		GeoPoint bottomPoint = getProjection().fromPixels(pixelCenter.x, (int)(pixelCenter.y + radiusPixels));
 		Log.d("ZoneMapView", "##################################");
 		Log.d("ZoneMapView", "top point: " + topPoint.getLatitudeE6()/1E6 + "," + topPoint.getLongitudeE6()/1E6);
 		Log.d("ZoneMapView", "center point: " + centerPoint.getLatitudeE6()/1E6 + "," + centerPoint.getLongitudeE6()/1E6);
