@@ -58,7 +58,7 @@ public class AlertSettingsActivity extends BaseActivity implements AdapterView.O
 	
 	private AmazingListView listView;
 	private AlertsLoadTask loadTask;
-    private FamilyPhotoCache familyPrefs;
+    private FamilyPhotoCache photoCache;
     private GeofenceLoader loader;
     /**
      * Each entry pairs a non-active family member with that member's alert for every geofence
@@ -133,21 +133,21 @@ public class AlertSettingsActivity extends BaseActivity implements AdapterView.O
 			placesState = 0;
 			
 			Cursor cursor = getContentResolver().query(MediaStore.Audio.Media.INTERNAL_CONTENT_URI, new String[] { "ROWID as " + MediaStore.Audio.Media._ID, MediaStore.Audio.Media.TITLE, MediaStore.Audio.Media.DATA }, MediaStore.Audio.Media.IS_NOTIFICATION + " > 0", null, MediaStore.Audio.Media.TITLE_KEY);
-			Spinner s = (Spinner)findViewById(R.id.spinner_sound);
-			s.setAdapter(new SoundAdapter(this, this, cursor));
-			s.setPrompt("Alert Sounds");
+			Spinner soundSpinner = (Spinner)findViewById(R.id.spinner_sound);
+			soundSpinner.setAdapter(new SoundAdapter(this, this, cursor));
+			soundSpinner.setPrompt("Alert Sounds");
 			
 			String currentSoundFile = SettingsStore.getString(this, "messageNotifySound", null);
 			if (!TextUtils.isEmpty(currentSoundFile) && cursor.moveToFirst()) {
 				do {
 					if (currentSoundFile.equals(cursor.getString(2))) {
 						// Found the entry.
-						s.setSelection(cursor.getPosition() + 1);
+						soundSpinner.setSelection(cursor.getPosition() + 1);
 						break;
 					}
 				} while (cursor.moveToNext());
 			}
-			s.setOnItemSelectedListener(new SoundSelectedListener(this, cursor));
+			soundSpinner.setOnItemSelectedListener(new SoundSelectedListener(this, cursor));
 			
 			Button emailButton = (Button) findViewById(R.id.btn_email_alert);
 			emailButton.setOnClickListener(new EmailClickListener(this));
@@ -176,13 +176,13 @@ public class AlertSettingsActivity extends BaseActivity implements AdapterView.O
     private void setupLayout() {
     	final DisplayMetrics displayMetrics = new DisplayMetrics();
     	getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
-		familyPrefs = new FamilyPhotoCache();
+		photoCache = new FamilyPhotoCache();
 		listView = (AmazingListView) findViewById(R.id.lsComposer);
 		listView.setAdapter(new AlertsAdapter(this, pairs, displayMetrics.density));
     }
 
 	@Override
-	public void onItemClick(AdapterView arg0, View arg1, int arg2, long arg3) {
+	public void onItemClick(AdapterView parent, View view, int position, long id) {
 	}
 
 	@Override
@@ -294,8 +294,8 @@ public class AlertSettingsActivity extends BaseActivity implements AdapterView.O
 		// Hides the progress bar only when places and alerts have both reached the same state,
 		// then stops the loader.
 		if (alertsState == 1 && placesState == 1 || alertsState == 2 && placesState == 2) {
-			ProgressBar spinner = (ProgressBar)findViewById(R.id.progressBar);
-			spinner.setVisibility(View.GONE);
+			ProgressBar progressBar = (ProgressBar)findViewById(R.id.progressBar);
+			progressBar.setVisibility(View.GONE);
 			if (loader != null) {
 				loader.release();
 			}

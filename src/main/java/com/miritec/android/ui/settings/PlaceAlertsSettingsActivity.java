@@ -1,7 +1,6 @@
 package com.miritec.android.ui.settings;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -53,7 +52,7 @@ public class PlaceAlertsSettingsActivity extends BaseActivity implements Adapter
 	private ProgressBar progressBar;
 	private View noFamilyView;
 	private View noPlacesView;
-	FamilyPhotoCache familyManager;
+	FamilyPhotoCache photoCache;
 	/**
 	 * State values for the ready counters; refreshVisibility reacts only when both counters hold
 	 * the same value.
@@ -87,14 +86,14 @@ public class PlaceAlertsSettingsActivity extends BaseActivity implements Adapter
 	@Override
 	protected void onStart() {
 		super.onStart();
-		Metrics.startFlurry((Context) this);
-		Metrics.event("placealertssettings", new Object[0]);
+		Metrics.startFlurry(this);
+		Metrics.event("placealertssettings");
 	}
 
 	@Override
 	protected void onPause() {
 		super.onPause();
-		Metrics.event("placealertssettings-leaving", new Object[0]);
+		Metrics.event("placealertssettings-leaving");
 	}
 
 	@Override
@@ -120,10 +119,10 @@ public class PlaceAlertsSettingsActivity extends BaseActivity implements Adapter
 			// Ids that match the active member ignoring case are left out, so the list only covers
 			// other members.
 			otherMemberIds = new HashMap();
-			List<String> members = getService().getFamilyUserIDs();
-			for (String member: members) {
-				if (!member.equalsIgnoreCase(myMemberId)) {
-					otherMemberIds.put(member, member);
+			List<String> memberIds = getService().getFamilyUserIDs();
+			for (String memberId: memberIds) {
+				if (!memberId.equalsIgnoreCase(myMemberId)) {
+					otherMemberIds.put(memberId, memberId);
 				}
 			}
 		} catch (RemoteException remoteException) {
@@ -168,7 +167,7 @@ public class PlaceAlertsSettingsActivity extends BaseActivity implements Adapter
 		this.getWindowManager().getDefaultDisplay().getMetrics(metrics);
 		float density = metrics.density;
 		
-		familyManager = new FamilyPhotoCache();
+		photoCache = new FamilyPhotoCache();
 
 		listView = (AmazingListView) this.findViewById(R.id.lsComposer);
 
@@ -332,7 +331,7 @@ public class PlaceAlertsSettingsActivity extends BaseActivity implements Adapter
 		super.onRestart();
 		if (isCurrentActivity(PlaceAlertsSettingsActivity.class)
 				&& getActivityCount() == 0) {
-			Metrics.event("apptoforeground", new Object[0]);
+			Metrics.event("apptoforeground");
 		}
 		// Back from Add place or elsewhere: the places and alerts are loaded again.
 		if (getService() != null) {

@@ -62,10 +62,10 @@ public class AddPlaceActivity extends BaseMapActivity implements GeofenceListene
 	private TextView titleBar;
 	boolean pendingSave = false;
 	EditText addressField;
-	private GeofenceLoader lookupTask;
+	private GeofenceLoader geofenceLoader;
 	private Drawable starIcon;
 	private String memberId = "";
-	Map placesByName = new HashMap<String, GeofencePlace>();
+	Map placesById = new HashMap<String, GeofencePlace>();
 	private static int stateIdle = 0;
 	private static int stateBusy = 1;
 	private LocationReceiver locationReceiver;
@@ -110,10 +110,10 @@ public class AddPlaceActivity extends BaseMapActivity implements GeofenceListene
 			if (TextUtils.isEmpty(place.getPlaceId())) {
 				showMemberLocation(currentUser);
 			}
-			if (lookupTask == null) {
-				lookupTask = new GeofenceLoader(this, this);
+			if (geofenceLoader == null) {
+				geofenceLoader = new GeofenceLoader(this, this);
 			}
-			lookupTask.loadPlaces(memberId, true);
+			geofenceLoader.loadPlaces(memberId, true);
 			// Requests updates only when they are not already active, through the same broadcast
 			// PendingIntent that onPause cancels.
 			if (!locationActive)
@@ -126,8 +126,7 @@ public class AddPlaceActivity extends BaseMapActivity implements GeofenceListene
 	private PendingIntent getLocationIntent(int flags) {
 		// Request code 0 and a fixed action make every call refer to one PendingIntent, so
 		// FLAG_NO_CREATE can check whether updates are live.
-		PendingIntent result = PendingIntent.getBroadcast(this, 0, new Intent("com.miritec.android.ui.LOCATION_ACTION"), flags);
-		return result;
+		return PendingIntent.getBroadcast(this, 0, new Intent("com.miritec.android.ui.LOCATION_ACTION"), flags);
 	}
 
 	@Override
@@ -208,7 +207,7 @@ public class AddPlaceActivity extends BaseMapActivity implements GeofenceListene
 			if (place == null) placeAtLocation(new Location("geofence"));
 		} else {
 			setTitle(R.string.geofence_edit_your_place);
-			place = (GeofencePlace) getIntent().getParcelableExtra("com.miritec.ui.PLACE_OBJECT");
+			place = getIntent().getParcelableExtra("com.miritec.ui.PLACE_OBJECT");
 			if (place != null) centerMap(place.getLocation(), 0);
 			EditText et = (EditText) findViewById(R.id.edit_zone_name);
 			et.setText(place.getName());
@@ -277,9 +276,9 @@ public class AddPlaceActivity extends BaseMapActivity implements GeofenceListene
 	final void returnPlaceResult() {
 		Log.d("AddPlaceActivity", "setResult(3):112");
 		Intent returnIntent = new Intent(this, AddPlaceActivity.class);
-		Bundle appState = new Bundle();
-		appState.putParcelable("com.miritec.ui.PLACE_OBJECT", place);
-		returnIntent.putExtras(appState);
+		Bundle extras = new Bundle();
+		extras.putParcelable("com.miritec.ui.PLACE_OBJECT", place);
+		returnIntent.putExtras(extras);
 		setResult(112, returnIntent);
 	}
 
@@ -312,26 +311,26 @@ public class AddPlaceActivity extends BaseMapActivity implements GeofenceListene
 		SeekBar seekbar = (SeekBar) findViewById(R.id.zone_seekbar);
 		seekbar.setMax(100);
 		if (getIntent().hasExtra("com.miritec.ui.PLACE_OBJECT")) {
-			GeofencePlace place = (GeofencePlace) getIntent().getParcelableExtra("com.miritec.ui.PLACE_OBJECT");
+			GeofencePlace place = getIntent().getParcelableExtra("com.miritec.ui.PLACE_OBJECT");
 			int i = 0;
 			for (i = 0; i < getRadii().length; i++) {
 				// Matches a stored radius within 10 m of a preset. If none matches, the bar stays
 				// at 0 and the radius label is left unset.
 				if (getRadii()[i] - 10.0 <= place.getRadius() && place.getRadius() <= getRadii()[i] + 10.0) {
 					seekbar.setProgress(25 * i);
-					TextView radius = (TextView) findViewById(R.id.txt_radius);
-					radius.setText(Utils.formatAccurary((int)(3.28f*place.getRadius())));
+					TextView radiusText = (TextView) findViewById(R.id.txt_radius);
+					radiusText.setText(Utils.formatAccurary((int)(3.28f*place.getRadius())));
 					break;
 				}
 			}
 		} else {
 			seekbar.setProgress(25);
-			TextView txt_radius = (TextView) findViewById(R.id.txt_radius);
-			txt_radius.setText(Utils.formatAccurary((int)(3.28f*getRadii()[1])));
+			TextView radiusText = (TextView) findViewById(R.id.txt_radius);
+			radiusText.setText(Utils.formatAccurary((int)(3.28f*getRadii()[1])));
 		}
 
-		RadiusSeekBarListener doneListener = new RadiusSeekBarListener(this);
-		seekbar.setOnSeekBarChangeListener(doneListener);
+		RadiusSeekBarListener radiusListener = new RadiusSeekBarListener(this);
+		seekbar.setOnSeekBarChangeListener(radiusListener);
 
 	}
 
@@ -419,13 +418,13 @@ public class AddPlaceActivity extends BaseMapActivity implements GeofenceListene
 	public void onPlacesLoaded(List places) {
 		// Drops the place being edited so it is not drawn twice, once as the current place and
 		// once as a result.
-		placesByName = AddPlaceActivity.mapPlacesByName(places, place.getPlaceId());
+		placesById = AddPlaceActivity.mapPlacesById(places, place.getPlaceId());
 		resultsOverlay.clear();
-		for (Object entry : placesByName.keySet()) {
+		for (Object entry : placesById.keySet()) {
 
 			String placeId = (String) entry;
 			// place id will be the key, only 1 per
-			GeofencePlace searchPlace = (GeofencePlace) placesByName.get(placeId);
+			GeofencePlace searchPlace = (GeofencePlace) placesById.get(placeId);
 			PlaceOverlayItem item = new PlaceOverlayItem(searchPlace);
 
 			item.setMarker(PlacesOverlay.getPlaceMarker(this, searchPlace));
@@ -435,8 +434,8 @@ public class AddPlaceActivity extends BaseMapActivity implements GeofenceListene
 		mapView.invalidate();
 		// The loader is released and cleared after each load, so onServiceConnected makes a fresh
 		// one next time.
-		lookupTask.release();
-		lookupTask = null;
+		geofenceLoader.release();
+		geofenceLoader = null;
 	}
 
 	@Override
@@ -444,15 +443,15 @@ public class AddPlaceActivity extends BaseMapActivity implements GeofenceListene
 	}
 
 	@Override
-	public void onAlertsLoaded(List hits) {
+	public void onAlertsLoaded(List alerts) {
 
 	}
 
 	/**
-	 * Keys by place id despite the method name. A later place with the same id replaces an earlier
+	 * Keys by place id. A later place with the same id replaces an earlier
 	 * one. An empty or null exclude id removes nothing.
 	 */
-	public static Map mapPlacesByName(List places, String excludePlaceId) {
+	public static Map mapPlacesById(List places, String excludePlaceId) {
 		Map map = new HashMap<String, GeofencePlace>();
 		for (Object obj : places) {
 			GeofencePlace place = (GeofencePlace) obj;
@@ -480,7 +479,7 @@ public class AddPlaceActivity extends BaseMapActivity implements GeofenceListene
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			Location loc = (Location) intent.getParcelableExtra(LocationManager.KEY_LOCATION_CHANGED);
+			Location loc = intent.getParcelableExtra(LocationManager.KEY_LOCATION_CHANGED);
 			if (loc == null || activity.hasLocation || !TextUtils.isEmpty(activity.place.getPlaceId())) return;
 			activity.hasLocation = true;
 			activity.placeAtLocation(loc);

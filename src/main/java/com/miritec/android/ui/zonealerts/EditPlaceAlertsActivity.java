@@ -49,10 +49,10 @@ public class EditPlaceAlertsActivity extends BaseMapActivity implements AdapterV
 	private ListView alertList;
 	PlacesOverlay placeOverlay;
 	GeofencePlace place;
-	private GeofenceLoader lookupTask;
+	private GeofenceLoader geofenceLoader;
 
 	private List members = new ArrayList();
-	private Map alertsByKey = new HashMap<String, GeofenceAlert>();
+	private Map alertsByMember = new HashMap<String, GeofenceAlert>();
 	private List sections = new ArrayList();
 	private AlertMemberAdapter alertAdapter;
 	private Drawable starIcon;
@@ -79,7 +79,7 @@ public class EditPlaceAlertsActivity extends BaseMapActivity implements AdapterV
 			memberId = getIntent().getStringExtra("com.miritec.ui.MEMBER_ID");
 		}
 		if (getIntent().hasExtra("com.miritec.ui.PLACE_OBJECT")) {
-			place = (GeofencePlace) getIntent().getParcelableExtra("com.miritec.ui.PLACE_OBJECT");
+			place = getIntent().getParcelableExtra("com.miritec.ui.PLACE_OBJECT");
 		}
 	}
 
@@ -116,7 +116,7 @@ public class EditPlaceAlertsActivity extends BaseMapActivity implements AdapterV
 			finish();
 		} else if (resultCode == 115) { // update zone
 			if (data.hasExtra("com.miritec.ui.PLACE_OBJECT")) {
-				place = (GeofencePlace) data.getParcelableExtra("com.miritec.ui.PLACE_OBJECT");
+				place = data.getParcelableExtra("com.miritec.ui.PLACE_OBJECT");
 			}
 			if (place != null) {
 				// As below, the result can come before onResume has set up views.
@@ -156,7 +156,7 @@ public class EditPlaceAlertsActivity extends BaseMapActivity implements AdapterV
 
 		FamilyPhotoCache cache = new FamilyPhotoCache();
 		alertAdapter = new AlertMemberAdapter(this, R.layout.geofence_item_composer,
-				members, outMetrics.density, cache, place, alertsByKey, memberId);
+				members, outMetrics.density, cache, place, alertsByMember, memberId);
 		alertList.setAdapter(alertAdapter);
 		Button addPlaceBtn = (Button) this.findViewById(R.id.btn_done);
 		addPlaceBtn.setOnClickListener(new DoneClickListener(this));
@@ -187,9 +187,9 @@ public class EditPlaceAlertsActivity extends BaseMapActivity implements AdapterV
 
 	}
 
-	private boolean hasIntExtra(String variable, int expectedValue) {
-		if (this.getIntent().hasExtra(variable)
-				&& this.getIntent().getIntExtra(variable, 0) == expectedValue) return true;
+	private boolean hasIntExtra(String name, int expectedValue) {
+		if (this.getIntent().hasExtra(name)
+				&& this.getIntent().getIntExtra(name, 0) == expectedValue) return true;
 		return false;
 	}
 
@@ -237,10 +237,10 @@ public class EditPlaceAlertsActivity extends BaseMapActivity implements AdapterV
 				if (TextUtils.isEmpty(alertAdapter.getMemberId())) {
 					alertAdapter.setMemberId(memberId);
 				}
-				if (lookupTask == null) {
-					lookupTask = new GeofenceLoader(this, this);
+				if (geofenceLoader == null) {
+					geofenceLoader = new GeofenceLoader(this, this);
 				}
-				lookupTask.loadAlerts(place.getPlaceId(), memberId, false);
+				geofenceLoader.loadAlerts(place.getPlaceId(), memberId, false);
 			}
 		} catch (RemoteException ex) {
 			Log.e("EditPlaceAlertsActivity", "Could not get member", ex);
@@ -267,7 +267,7 @@ public class EditPlaceAlertsActivity extends BaseMapActivity implements AdapterV
 		if (alerts != null) {
 			for (Object obj : alerts) {
 				GeofenceAlert alert = (GeofenceAlert) obj;
-				alertsByKey.put(alert.getObservedUserId(), alert);
+				alertsByMember.put(alert.getObservedUserId(), alert);
 			}
 		}
 		// Populate/refresh list view with family member details
@@ -279,15 +279,15 @@ public class EditPlaceAlertsActivity extends BaseMapActivity implements AdapterV
 				toast.setGravity(Gravity.CENTER | Gravity.CENTER_HORIZONTAL, 0, 0);
 				toast.show();
 				// The loader is released on this early return too, so the next load starts clean.
-				lookupTask.release();
-				lookupTask = null;
+				geofenceLoader.release();
+				geofenceLoader = null;
 				return;
 			}
-			List<String> members = lifeService.getFamilyUserIDs(); // member id's
-			if (members == null) members = new ArrayList<String>();
+			List<String> memberIds = lifeService.getFamilyUserIDs();
+			if (memberIds == null) memberIds = new ArrayList<String>();
 
 			// Check whether any other family members have been added yet
-			if (members != null && members.size() > 1) {
+			if (memberIds != null && memberIds.size() > 1) {
 				LinearLayout noFamilyMembers = (LinearLayout) findViewById(R.id.txt_noFamilyMembers);
 				noFamilyMembers.setVisibility(View.GONE);
 				LinearLayout notifyMeZones = (LinearLayout) findViewById(R.id.txt_notifyMeWhen);
@@ -300,7 +300,7 @@ public class EditPlaceAlertsActivity extends BaseMapActivity implements AdapterV
 			}
 
 			Map familyById = new HashMap();
-			for (String id : members) {
+			for (String id : memberIds) {
 				// Make sure we don't add the logged in user
 				FamilyMember m = getService().getFamilyMember(id);
 				// The current user gets no alert row. Only admins or the place owner see the edit
@@ -326,8 +326,8 @@ public class EditPlaceAlertsActivity extends BaseMapActivity implements AdapterV
 			Log.e("EditPlaceAlertsActivity", "Could not get member", e1);
 		}
 		alertAdapter.notifyDataSetChanged();
-		lookupTask.release();
-		lookupTask = null;
+		geofenceLoader.release();
+		geofenceLoader = null;
 		ProgressBar bar = (ProgressBar) findViewById(R.id.progressBar);
 		bar.setVisibility(View.GONE);
 		View addMemberBtn = this.findViewById(R.id.add_member_button);
@@ -350,7 +350,7 @@ public class EditPlaceAlertsActivity extends BaseMapActivity implements AdapterV
 	}
 
 	@Override
-	public void onPlacesLoaded(List hits) {
+	public void onPlacesLoaded(List places) {
 
 	}
 
