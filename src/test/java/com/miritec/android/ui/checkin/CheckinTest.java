@@ -101,6 +101,8 @@ public class CheckinTest {
     public void panicCountsDownThenAlertsTheFamily() throws Exception {
         String uid = signUp("ben.checkin@example.com");
         Activity main = mainScreen();
+        // The update the map starts saves the settings it loaded; let it end before they change.
+        host.binder.syncAndWait();
         main.findViewById(R.id.help).performClick();
         Activity confirm = host.follow(main);
         confirm.findViewById(R.id.prechekin_dont_show).performClick();

@@ -170,7 +170,8 @@ public class FamilyPreferencesActivityTest {
         host.run();
         family.pause().stop().restart().start().resume();
         host.binder.sendAddMember("Bob Lee", "bob.receiver@example.com", "");
-        host.binder.sync();
+        // sync() alone is lost if the update thread is just ending; syncAndWait() starts another.
+        host.binder.syncAndWait();
         host.runUntil(() -> rows(family.get()).size() == 2);
         assertEquals(List.of("Ann Lee", "Bob Lee"), rows(family.get()));
 
