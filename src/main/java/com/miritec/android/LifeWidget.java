@@ -128,7 +128,7 @@ public class LifeWidget extends AppWidgetProvider {
                 remote.setCharSequence(addressIds2[rowCount], "setText", member.getAddress2());
                 SimpleDateFormat format = new SimpleDateFormat("h:mm aa");
                 Date date = new Date(member.getLastLocationUpdate());
-                remote.setCharSequence(lastUpdateIds[rowCount], "setText", "Within " + Utils.formatAccurary(accuracy) + " @ " + format.format(date));
+                remote.setCharSequence(lastUpdateIds[rowCount], "setText", "Within " + Utils.formatAccuracy(accuracy) + " @ " + format.format(date));
               } else {
                 // The row's texts are cleared, as the widget keeps those of the member shown before.
                 remote.setCharSequence(addressIds1[rowCount], "setText", "");

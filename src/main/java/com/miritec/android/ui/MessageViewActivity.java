@@ -103,7 +103,7 @@ public class MessageViewActivity extends BaseActivity  {
 				TextView txtAccuracy = (TextView) view.findViewById(R.id.txt_accuracy);
 				// Accuracy in metres is converted to feet and truncated. For example, 10 m gives
 				// 32 ft (32.8).
-				txtAccuracy.setText(Utils.formatAccurary((int)(3.28f*msg.getLocation().getAccuracy())));
+				txtAccuracy.setText(Utils.formatAccuracy((int)(3.28f*msg.getLocation().getAccuracy())));
 			
 				TextView txtLatLong = (TextView) view.findViewById(R.id.txt_latlong);
 				txtLatLong.setText(String.format("%.6f/%.6f", msg.getLocation().getLatitude(), msg.getLocation().getLongitude()));

@@ -29,7 +29,7 @@ public class UIUtils {
         return view;
 	}
 
-	public static void makeTranscluent(Window win) {		
+	public static void makeTranslucent(Window win) {		
 		win.setBackgroundDrawableResource(R.drawable.translucent);
 	}
 

@@ -342,7 +342,7 @@ abstract public class Utils {
       return newPhrase;
     }
 
-    public static String formatAccurary(int feet) {
+    public static String formatAccuracy(int feet) {
         String s = null;
         if(feet >= 1000)
             s = String.format("%.1f miles", feet/FEET_PER_MILE);

@@ -60,7 +60,7 @@ public class FamilyCacheTest {
         FamilyMember ann = cached.get(0);
         assertEquals(1, ann.status); // "H"
         assertEquals(2, cached.get(1).status); // none sent
-        assertEquals("[Peanuts : severe]", ann.getAlergies().toString());
+        assertEquals("[Peanuts : severe]", ann.getAllergies().toString());
         assertEquals("555-0100", ann.phoneNumber);
         assertEquals(37.5, ann.getLocation().getLatitude(), 1e-9);
         assertEquals(1700000100000L, ann.getLocation().getTime());

@@ -292,7 +292,7 @@ public class FamilyMember implements Parcelable {
 		return medicalInformation_medications;
 	}
 
-	public List<String> getAlergies() {
+	public List<String> getAllergies() {
 		return medicalInformation_allergies;
 	}
 

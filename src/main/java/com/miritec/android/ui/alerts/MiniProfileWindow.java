@@ -433,7 +433,7 @@ public class MiniProfileWindow extends PopupWindow {
 				int accuracy = (int) loc.getAccuracy();
 				if(accuracy >= 0) {
 					int feets = Math.round(accuracy * 3.28f);
-					famMemberText += String.format(" is within %s of", Utils.formatAccurary(feets));
+					famMemberText += String.format(" is within %s of", Utils.formatAccuracy(feets));
 				}
 				fam_member.setText(famMemberText);
 				((TextView) getContentView().findViewById(R.id.streetAddress))

@@ -120,7 +120,7 @@ public class SuccessSentAlert extends BaseFamilyMemberActivity
 
 				//Convert the accuracy from meters to feet
 				int accuracy = Math.round(location.getAccuracy() * 3.28f);
-				((TextView)findViewById(R.id.accuracy)).setText(Utils.formatAccurary(accuracy));
+				((TextView)findViewById(R.id.accuracy)).setText(Utils.formatAccuracy(accuracy));
 
 				UpdateMap updateMap = new UpdateMap(familyMember,
 							(float)location.getLatitude(), (float)location.getLongitude());

@@ -325,7 +325,7 @@ public final class EmergencySections {
 
 		@Override
 		public void fillLists(Life360ServiceInterface lifeService, FamilyMember fm, ArrayList<String> names, ArrayList<String> items) {
-			for (String s : fm.getAlergies()) {
+			for (String s : fm.getAllergies()) {
 				String[] res = TextUtils.split(s, " : ");
 				names.add(res[0]);
 				items.add(res[1]);

@@ -319,14 +319,14 @@ public class AddPlaceActivity extends BaseMapActivity implements GeofenceListene
 				if (getRadii()[i] - 10.0 <= place.getRadius() && place.getRadius() <= getRadii()[i] + 10.0) {
 					seekbar.setProgress(25 * i);
 					TextView radiusText = (TextView) findViewById(R.id.txt_radius);
-					radiusText.setText(Utils.formatAccurary((int)(3.28f*place.getRadius())));
+					radiusText.setText(Utils.formatAccuracy((int)(3.28f*place.getRadius())));
 					break;
 				}
 			}
 		} else {
 			seekbar.setProgress(25);
 			TextView radiusText = (TextView) findViewById(R.id.txt_radius);
-			radiusText.setText(Utils.formatAccurary((int)(3.28f*getRadii()[1])));
+			radiusText.setText(Utils.formatAccuracy((int)(3.28f*getRadii()[1])));
 		}
 
 		RadiusSeekBarListener radiusListener = new RadiusSeekBarListener(this);
@@ -709,7 +709,7 @@ public class AddPlaceActivity extends BaseMapActivity implements GeofenceListene
 			activity.setRadiusIndex(index);
 			activity.setRadius(radius);
 			activity.place.setRadius(radius);
-			((TextView) activity.findViewById(R.id.txt_radius)).setText(Utils.formatAccurary((int) (3.28f * radius)));
+			((TextView) activity.findViewById(R.id.txt_radius)).setText(Utils.formatAccuracy((int) (3.28f * radius)));
 			activity.mapView.invalidate();
 		}
 

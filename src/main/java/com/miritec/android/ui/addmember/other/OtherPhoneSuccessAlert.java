@@ -184,7 +184,7 @@ public class OtherPhoneSuccessAlert extends BaseFamilyMemberActivity {
         if (location != null) {
             // Accuracy is in meters; 3.28 converts to feet, e.g. 10 m gives round(32.8) = 33.
             int feet = Math.round(3.28f * location.getAccuracy());
-            String accuracy = String.format(r.getString(R.string.add_member_other_phone_accuracy), Utils.formatAccurary(feet));
+            String accuracy = String.format(r.getString(R.string.add_member_other_phone_accuracy), Utils.formatAccuracy(feet));
             Spanned s = Html.fromHtml(accuracy);
             ((TextView)findViewById(R.id.accuracy)).setText(s);
 
